@@ -1,0 +1,34 @@
+package meridian.activity;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Toast;
+
+import meridian.res.StringIds;
+
+final class AccessiblePathToggleListener implements View.OnClickListener {
+	final DirectionsFragment runner;
+
+	AccessiblePathToggleListener(DirectionsFragment paramRunnable) {
+		this.runner = paramRunnable;
+	}
+
+	@Override
+	public final void onClick(View paramView) {
+		boolean useAccessiblePath = this.runner.getActivity().getApplication()
+				.getSharedPreferences("Directions", 0)
+				.getBoolean("UseAccessiblePaths", false);
+		SharedPreferences.Editor editor = this.runner.getActivity().getApplication()
+				.getSharedPreferences("Directions", 0).edit();
+		editor.putBoolean("UseAccessiblePaths", !useAccessiblePath);
+		editor.commit();
+		if (runner.calculateDirections()) {
+			Toast
+					.makeText(
+							this.runner.getActivity(),
+							useAccessiblePath ? StringIds.mr_directions_normal_path
+									: StringIds.mr_directions_accessible_path,
+							Toast.LENGTH_SHORT).show();
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package meridian.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.am;
+import android.widget.BaseAdapter;
+
+import meridian.model.AppConfig;
+
+final class FacilitiesReloadReceiver extends BroadcastReceiver {
+	final FacilitiesFragment fragment;
+	FacilitiesReloadReceiver(FacilitiesFragment f) {
+		fragment = f;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		// The list is replaced before the resume check, so a paused fragment still shows current
+		// data once it resumes.
+		fragment.facilities = AppConfig.getInstance().facilities;
+		if (fragment.isResumed() && fragment.getView() != null) {
+			am listFragment = fragment;
+			// Called on the fragment as its am base type before the adapter behind b is told the
+			// data changed.
+			listFragment.a();
+			BaseAdapter adapter = (BaseAdapter) listFragment.b.getAdapter();
+			adapter.notifyDataSetChanged();
+		}
+	}
+}

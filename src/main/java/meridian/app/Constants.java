@@ -1,0 +1,7 @@
+package meridian.app;
+
+/**
+ * Has no members.
+ */
+public final class Constants {
+}

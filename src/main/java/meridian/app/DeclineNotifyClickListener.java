@@ -1,0 +1,25 @@
+package meridian.app;
+
+import android.content.DialogInterface;
+
+import meridian.model.AppState;
+import meridian.util.Analytics;
+
+/**
+ * Logs the declined notification for the current site, then closes the dialog and the activity.
+ */
+final class DeclineNotifyClickListener implements DialogInterface.OnClickListener {
+    final NotificationActivity activity;
+
+    DeclineNotifyClickListener(NotificationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Analytics.logEvent("Application", "Declined Notified App",
+                AppState.getInstance().site.getUniqueKey());
+        dialog.cancel();
+        activity.finish();
+    }
+}

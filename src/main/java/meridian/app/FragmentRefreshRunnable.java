@@ -1,0 +1,19 @@
+package meridian.app;
+
+/**
+ * Runs the fragment's refresh hook, then reapplies its style.
+ */
+final class FragmentRefreshRunnable implements Runnable {
+	final HomeFragment fragment;
+
+	FragmentRefreshRunnable(HomeFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void run() {
+		HomeFragment.access$900(fragment);
+		fragment.applyStyle();
+	}
+
+}

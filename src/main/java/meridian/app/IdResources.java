@@ -1,0 +1,194 @@
+package meridian.app;
+
+/**
+ * Android view id constants. The values must match the ids in the generated resource table, or
+ * lookups by these ids will find the wrong views.
+ */
+public final class IdResources {
+	/**
+	 * All ids share the high bytes 0x7F0C, the prefix of the application package's id resource
+	 * type, and each one is unique.
+	 */
+	public static final int abs__search_badge = 2131296337;
+	public static final int abs__search_bar = 2131296336;
+	/**
+	 * The blank finals below are assigned in the static block; each must be assigned exactly once
+	 * there or the class will not compile.
+	 */
+	public static final int abs__search_button;
+	public static final int abs__search_close_btn;
+	public static final int abs__search_edit_frame;
+	public static final int abs__search_go_btn;
+	public static final int abs__search_mag_icon;
+	public static final int abs__search_plate;
+	public static final int abs__search_src_text;
+	public static final int abs__search_voice_btn;
+	public static final int abs__submit_area;
+	public static final int action_bar = 2131296322;
+	public static final int action_bar_activity_content = 2131296256;
+	public static final int action_bar_container = 2131296321;
+	public static final int action_bar_root = 2131296317;
+	public static final int action_bar_spinner = 2131296257;
+	public static final int action_bar_subtitle = 2131296304;
+	public static final int action_bar_title = 2131296303;
+	public static final int action_context_bar = 2131296323;
+	public static final int action_menu_divider = 2131296258;
+	public static final int action_menu_presenter = 2131296259;
+	public static final int action_mode_bar = 2131296319;
+	public static final int action_mode_bar_stub = 2131296318;
+	public static final int action_mode_close_button = 2131296305;
+	public static final int activity_chooser_view_content = 2131296306;
+	public static final int alignBounds = 2131296277;
+	public static final int alignMargins = 2131296278;
+	public static final int always = 2131296295;
+	public static final int app_id;
+	public static final int beginning = 2131296293;
+	public static final int bottom = 2131296279;
+	public static final int center = 2131296280;
+	public static final int center_horizontal = 2131296281;
+	public static final int center_vertical = 2131296282;
+	public static final int checkbox = 2131296314;
+	public static final int clip_horizontal = 2131296283;
+	public static final int clip_vertical = 2131296284;
+	public static final int collapseActionView = 2131296296;
+	public static final int decor_content_parent = 2131296320;
+	public static final int default_activity_button = 2131296309;
+	public static final int dialog = 2131296300;
+	public static final int disableHome = 2131296268;
+	public static final int dropdown = 2131296301;
+	public static final int edit_query;
+	public static final int end = 2131296285;
+	public static final int expand_activities_button = 2131296307;
+	public static final int expanded_menu = 2131296313;
+	public static final int fill = 2131296286;
+	public static final int fill_horizontal = 2131296287;
+	public static final int fill_vertical = 2131296288;
+	public static final int frame;
+	public static final int header;
+	public static final int home = 2131296260;
+	public static final int homeAsUp = 2131296269;
+	public static final int horizontal = 2131296275;
+	public static final int icon = 2131296311;
+	public static final int ifRoom = 2131296297;
+	public static final int image = 2131296308;
+	public static final int left = 2131296289;
+	public static final int listMode = 2131296265;
+	public static final int list_item = 2131296310;
+	public static final int middle = 2131296294;
+	public static final int mr_accessible_button = 2131296386;
+	public static final int mr_action_cancel = 2131296414;
+	public static final int mr_bezel = 2131296375;
+	public static final int mr_callout_button = 2131296379;
+	public static final int mr_callout_title = 2131296378;
+	public static final int mr_caption = 2131296411;
+	public static final int mr_controls = 2131296408;
+	public static final int mr_decorator = 2131296406;
+	public static final int mr_directionsMapSwitcher = 2131296353;
+	public static final int mr_directions_control = 2131296382;
+	public static final int mr_disclosure = 2131296407;
+	public static final int mr_frame;
+	public static final int mr_gl_map_view = 2131296399;
+	public static final int mr_header = 2131296352;
+	public static final int mr_header_layout = 2131296367;
+	public static final int mr_image = 2131296370;
+	public static final int mr_imageDirectionsLabel = 2131296355;
+	public static final int mr_imageShadow = 2131296369;
+	public static final int mr_label = 2131296374;
+	public static final int mr_layout = 2131296365;
+	public static final int mr_leftButton = 2131296409;
+	public static final int mr_left_button = 2131296393;
+	public static final int mr_levels_control = 2131296383;
+	public static final int mr_line_1_text_view = 2131296395;
+	public static final int mr_line_2_text_view = 2131296396;
+	public static final int mr_list_view = 2131296404;
+	public static final int mr_location_button = 2131296387;
+	public static final int mr_mapView = 2131296354;
+	public static final int mr_map_buttons = 2131296384;
+	public static final int mr_map_callout = 2131296385;
+	public static final int mr_map_controls = 2131296401;
+	public static final int mr_map_label = 2131296389;
+	public static final int mr_map_watermark = 2131296381;
+	public static final int mr_mapview = 2131296392;
+	public static final int mr_menuButton = 2131296372;
+	public static final int mr_next_step = 2131296360;
+	public static final int mr_overflow_button = 2131296388;
+	public static final int mr_overflow_map_buttons = 2131296390;
+	public static final int mr_overview_button = 2131296380;
+	public static final int mr_placemarkSearchHelp = 2131296366;
+	public static final int mr_previous_step = 2131296359;
+	public static final int mr_progressLarge = 2131296376;
+	public static final int mr_progressSmall = 2131296377;
+	public static final int mr_progress_bar = 2131296403;
+	public static final int mr_progress_curtain = 2131296400;
+	public static final int mr_rightButton = 2131296410;
+	public static final int mr_right_button = 2131296398;
+	public static final int mr_route_overview_button = 2131296391;
+	public static final int mr_searchButton;
+	public static final int mr_search_view = 2131296402;
+	public static final int mr_single_line_text_view = 2131296397;
+	public static final int mr_step_distance = 2131296363;
+	public static final int mr_step_divider = 2131296362;
+	public static final int mr_step_icon = 2131296361;
+	public static final int mr_step_instructions = 2131296364;
+	public static final int mr_subtitle = 2131296405;
+	public static final int mr_svgDirectionsLabel = 2131296356;
+	public static final int mr_svgMapView = 2131296357;
+	public static final int mr_text_labels = 2131296394;
+	public static final int mr_title = 2131296368;
+	public static final int mr_view_pager = 2131296358;
+	public static final int mr_webView = 2131296412;
+	public static final int never = 2131296298;
+	public static final int none = 2131296270;
+	public static final int normal = 2131296266;
+	public static final int progress_circular = 2131296261;
+	public static final int progress_horizontal = 2131296262;
+	public static final int radio = 2131296316;
+	public static final int realtabcontent;
+	public static final int right = 2131296290;
+	public static final int search_badge = 2131296326;
+	public static final int search_bar = 2131296325;
+	public static final int search_button = 2131296327;
+	public static final int search_close_btn = 2131296332;
+	public static final int search_edit_frame = 2131296328;
+	public static final int search_go_btn = 2131296334;
+	public static final int search_mag_icon = 2131296329;
+	public static final int search_plate = 2131296330;
+	public static final int search_src_text = 2131296331;
+	public static final int search_voice_btn = 2131296335;
+	public static final int select_button = 2131296351;
+	public static final int shortcut = 2131296315;
+	public static final int showCustom = 2131296271;
+	public static final int showHome = 2131296272;
+	public static final int showTitle = 2131296273;
+	public static final int split_action_bar = 2131296263;
+	public static final int start = 2131296291;
+	public static final int submit_area = 2131296333;
+	public static final int tabMode = 2131296267;
+	public static final int text = 2131296350;
+	public static final int title = 2131296312;
+	public static final int top = 2131296292;
+	public static final int up = 2131296264;
+	public static final int useLogo = 2131296274;
+	public static final int vertical = 2131296276;
+	public static final int withText = 2131296299;
+	public static final int wrap_content = 2131296302;
+
+	static {
+		abs__submit_area = 2131296343;
+		abs__search_button = 2131296346;
+		abs__search_go_btn = 2131296344;
+		abs__search_voice_btn = 2131296345;
+		abs__search_close_btn = 2131296342;
+		abs__search_edit_frame = 2131296338;
+		abs__search_src_text = 2131296341;
+		abs__search_plate = 2131296340;
+		abs__search_mag_icon = 2131296339;
+		realtabcontent = 2131296349;
+		frame = 2131296347;
+		header = 2131296348;
+		app_id = 2131296413;
+		edit_query = 2131296324;
+		mr_searchButton = 2131296371;
+		mr_frame = 2131296373;
+	}
+}

@@ -1,0 +1,19 @@
+package meridian.app;
+
+import java.util.List;
+
+@SuppressWarnings("unchecked")
+final class PlacesListUpdater implements Runnable {
+	final AllPlacesActivity activity;
+	final List places;
+
+	PlacesListUpdater(AllPlacesActivity activity, List places) {
+		this.activity = activity;
+		this.places = places;
+	}
+
+	@Override
+	public final void run() {
+		AllPlacesActivity.access$500(activity, places);
+	}
+}

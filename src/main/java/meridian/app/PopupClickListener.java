@@ -1,0 +1,19 @@
+package meridian.app;
+
+import android.view.View;
+
+/**
+ * Opens the place from the most recently tapped marker.
+ */
+final class PopupClickListener implements View.OnClickListener {
+	final PlaceOverlay overlay;
+
+	PopupClickListener(PlaceOverlay overlay) {
+		this.overlay = overlay;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		FeaturedPlacesActivity.access$500(overlay.activity, overlay.selectedPlace);
+	}
+}

@@ -1,0 +1,24 @@
+package meridian.app;
+
+import meridian.model.AppConfig;
+
+/**
+ * Runs the fragment's refresh hook first, then applies the session with the given startup flag.
+ */
+final class ViewRefreshRunnable implements Runnable {
+	final HomeFragment fragment;
+	final AppConfig config;
+	final boolean startup;
+
+	ViewRefreshRunnable(HomeFragment fragment, AppConfig config, boolean startup) {
+		this.fragment = fragment;
+		this.config = config;
+		this.startup = startup;
+	}
+
+	@Override
+	public final void run() {
+		HomeFragment.access$700(fragment);
+		fragment.applySession(config, startup);
+	}
+}

@@ -1,0 +1,30 @@
+package meridian.home;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * "meridian.AppClosed" removes this fragment; an account update refreshes the account tab only if
+ * the view and tab exist.
+ */
+final class AppBroadcastReceiver extends BroadcastReceiver {
+    final AppFragment fragment;
+
+    AppBroadcastReceiver(final AppFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        if (intent != null && intent.getAction() != null) {
+            if (intent.getAction().equalsIgnoreCase("meridian.AppClosed")) {
+                if (this.fragment.isInLayout()) {
+                    this.fragment.getFragmentManager().a().a(this.fragment).a();
+                }
+            } else if (intent.getAction().equalsIgnoreCase("meridian.app.account_update") && this.fragment.appView != null && this.fragment.appView.getAccountTab() != null) {
+                this.fragment.appView.getAccountTab().refresh();
+            }
+        }
+    }
+}

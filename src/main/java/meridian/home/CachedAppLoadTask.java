@@ -1,0 +1,65 @@
+package meridian.home;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.File;
+
+import meridian.model.AppConfig;
+import meridian.model.Site;
+import meridian.util.Analytics;
+import meridian.util.FileUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads the cached app.json in the background. Invalid JSON gives null, which falls back to
+ * loading from the network.
+ */
+final class CachedAppLoadTask extends AsyncTask {
+    final AppFragment fragment;
+
+    private CachedAppLoadTask(AppFragment appFragment) {
+        this.fragment = appFragment;
+    }
+
+    CachedAppLoadTask(AppFragment appFragment, byte b) {
+        this(appFragment);
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        AppConfig appConfig = null;
+        Site info = (Site) params[0];
+        File appDir = (File) params[1];
+        Context context = (Context) params[2];
+        String fileContents = FileUtils.readFile(new File(appDir, "app.json"));
+        try {
+            appConfig = new AppConfig(info, new JSONObject(fileContents), context);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return appConfig;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        AppConfig appConfig = (AppConfig) result;
+        // A cached app is shown with refresh=false, so the launch URL opens now, and then a
+        // network refresh is requested. loadedFromCache stops later download errors from popping
+        // up a dialog.
+        if (appConfig != null) {
+            Analytics.logEvent("Application", "Cached App Loaded From Disk", appConfig.site.getUniqueKey());
+            this.fragment.displayApp(appConfig, false);
+            this.fragment.loadedFromCache = true;
+            this.fragment.loadApp(appConfig.site);
+            return;
+        }
+        // Clearing both tasks lets onResume request the network again should this request be
+        // dropped.
+        this.fragment.appLoadTask = null;
+        this.fragment.dataLoadTask = null;
+        this.fragment.loadApp(this.fragment.site);
+    }
+}

@@ -1,0 +1,23 @@
+package meridian.home;
+
+final class FeaturedPagerAdapter extends HomePagerAdapter {
+    final HomeActivity activity;
+
+    private FeaturedPagerAdapter(HomeActivity homeActivity) {
+        super(homeActivity, (byte) 0);
+        this.activity = homeActivity;
+    }
+
+    FeaturedPagerAdapter(HomeActivity homeActivity, byte b) {
+        this(homeActivity);
+    }
+
+    /**
+     * With an overlay present, page 0 takes 85% of the width so that the overlay page shows at the
+     * edge.
+     */
+    @Override
+    public final float getPageWidth(int position) {
+        return (position != 0 || this.pageViews.size() <= 1) ? 1.0f : 0.85f;
+    }
+}

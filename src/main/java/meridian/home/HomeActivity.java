@@ -1,0 +1,257 @@
+package meridian.home;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import meridian.activity.Filter;
+import meridian.app.AppConfig;
+import meridian.app.SplashView;
+import meridian.support.ViewPager;
+
+/**
+ * Home screen made of two nested pagers: mainPager shows the featured page plus an optional app
+ * overlay, and splashPager, its first page, shows the content plus an optional detail overlay.
+ */
+public class HomeActivity extends FragmentActivity {
+    /**
+     * A splashTimeout of 0 means the default of 10000 ms before the splash is dismissed
+     * automatically.
+     */
+    private static final long splashDelayMs = AppConfig.splashTimeout == 0 ? 10000L : AppConfig.splashTimeout;
+    private static final AtomicInteger idCounter = new AtomicInteger(1);
+    public static final int splashViewId = nextViewId();
+    public static final int searchViewId = nextViewId();
+    private static final int featuredViewId = nextViewId();
+    public static final int tabViewId = nextViewId();
+    private static final int listViewId = nextViewId();
+    public static final int detailViewId = nextViewId();
+    public static final int mainPagerId = nextViewId();
+    private final String tabTag = "tab_container";
+    private final String splashTag = "splash_container";
+    private final String listTag = "list_container";
+    private final String detailTag = "detail_container";
+    private final String searchTag = "search_container";
+    private final String featuredTag = "featured_container";
+    private Handler handler;
+    private Runnable autoLoadRunnable;
+    private LinearLayout contentLayout;
+    ViewPager mainPager;
+    private HomePagerAdapter pageAdapter;
+    SplashView splashView;
+    private ViewPager splashPager;
+    public boolean splashDismissed = false;
+    private ArrayList fragmentStack = new ArrayList(3);
+    FeaturedPagerAdapter featuredAdapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        this.splashPager = new ViewPager(this);
+        this.mainPager = new ViewPager(this);
+        // Page 0 is drawn at 85% width beside an overlay (see FeaturedPagerAdapter), so touches on
+        // it are turned off.
+        this.mainPager.setAllowFirstPageTouches(false);
+        this.mainPager.setOnPageChangeListener(new HomePageChangeListener(this));
+        FrameLayout frameLayout = new FrameLayout(this);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        frameLayout.setLayoutParams(layoutParams);
+        this.contentLayout = new LinearLayout(this);
+        this.contentLayout.setOrientation(LinearLayout.VERTICAL);
+        android.widget.FrameLayout.LayoutParams layoutParams2 = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        this.splashView = new SplashView(this);
+        this.splashView.setId(splashViewId);
+        android.widget.FrameLayout.LayoutParams layoutParams3 = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        this.splashView.setOnClickListener(new SplashClickListener(this));
+        FrameLayout frameLayout2 = new FrameLayout(this);
+        frameLayout2.setId(searchViewId);
+        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams4.weight = 0.0f;
+        FrameLayout frameLayout3 = new FrameLayout(this);
+        frameLayout3.setId(featuredViewId);
+        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams5.weight = 0.0f;
+        FrameLayout frameLayout4 = new FrameLayout(this);
+        frameLayout4.setId(tabViewId);
+        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams6.weight = 0.0f;
+        FrameLayout frameLayout5 = new FrameLayout(this);
+        frameLayout5.setId(listViewId);
+        LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams7.weight = 1.0f;
+        this.contentLayout.addView(frameLayout2, layoutParams4);
+        this.contentLayout.addView(frameLayout3, layoutParams5);
+        this.contentLayout.addView(frameLayout4, layoutParams6);
+        this.contentLayout.addView(frameLayout5, layoutParams7);
+        this.contentLayout.setVisibility(View.GONE);
+        frameLayout.addView(this.contentLayout, layoutParams2);
+        frameLayout.addView(this.splashView, layoutParams3);
+        this.pageAdapter = new HomePagerAdapter(this, (byte) 0);
+        this.featuredAdapter = new FeaturedPagerAdapter(this, (byte) 0);
+        this.pageAdapter.addOverlay(frameLayout);
+        this.splashPager.setAdapter(this.pageAdapter);
+        // When an app is auto-launched, splashPager is never added, so mainPager starts empty
+        // until an app container is shown.
+        if (AppConfig.autoLaunchAppId.length() <= 0) {
+            this.featuredAdapter.addOverlay(this.splashPager);
+        }
+        this.mainPager.setAdapter(this.featuredAdapter);
+        setContentView(this.mainPager);
+        this.autoLoadRunnable = new AutoLoadRunnable(this);
+        this.handler = new Handler();
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Cancels the pending automatic dismissal while paused; onResume posts it again with the
+        // full delay until the splash is dismissed.
+        this.handler.removeCallbacks(this.autoLoadRunnable);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!this.splashDismissed) {
+            this.handler.postDelayed(this.autoLoadRunnable, splashDelayMs);
+        }
+    }
+
+    /**
+     * Called by a tap on the splash or by the timeout; it removes the other trigger first so the
+     * dismissal runs only once.
+     */
+    public void dismissSplash() {
+        this.handler.removeCallbacks(this.autoLoadRunnable);
+        this.splashDismissed = true;
+        this.contentLayout.setVisibility(View.VISIBLE);
+        Animation slideDown = new TranslateAnimation(0, 0, 0, this.splashView.getHeight());
+        slideDown.setDuration(500);
+        slideDown.setAnimationListener(new SplashAnimationListener(this));
+        this.splashView.startAnimation(slideDown);
+    }
+
+    public final void showFeatured(Fragment fragment) {
+        showFragment(fragment, featuredViewId, "featured_container");
+    }
+
+    /**
+     * Replaces any fragment tagged existingTag. For the main pager and detail ids it first swaps
+     * in a fresh overlay page at index 1 to host the fragment, then scrolls to that page. Adding a
+     * fragment that is already added throws.
+     */
+    public final void showFragment(Fragment fragment, int viewId, String existingTag) {
+        if (fragment != null) {
+            if (!fragment.isAdded() && !fragment.isDetached()) {
+                Fragment existing = getSupportFragmentManager().a(existingTag);
+                if (existing != null) {
+                    getSupportFragmentManager().a().a(existing).b();
+                }
+                if (viewId == mainPagerId) {
+                    if (this.featuredAdapter.getCount() > 1) {
+                        this.featuredAdapter.removeOverlay();
+                    }
+                    FrameLayout newLayout = new FrameLayout(this);
+                    newLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    newLayout.setId(mainPagerId);
+                    this.featuredAdapter.addOverlay(newLayout);
+                }
+                if (viewId == detailViewId) {
+                    if (this.pageAdapter.getCount() > 1) {
+                        this.pageAdapter.removeOverlay();
+                    }
+                    FrameLayout detailLayout = new FrameLayout(this);
+                    detailLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    detailLayout.setId(detailViewId);
+                    this.pageAdapter.addOverlay(detailLayout);
+                }
+                getSupportFragmentManager().a().a(viewId, fragment, existingTag).b();
+                if (viewId == mainPagerId) {
+                    this.mainPager.setCurrentItem(1);
+                }
+                if (viewId == detailViewId) {
+                    this.splashPager.setCurrentItem(1);
+                    return;
+                }
+                return;
+            }
+            throw new RuntimeException("Fragment already Added!");
+        }
+    }
+
+    public final void showListFragment(Fragment fragment) {
+        // Keeps every list fragment in fragmentStack and switches between them by detaching the
+        // others and reattaching this one, so they are not recreated.
+        if (fragment != null && !fragment.isInLayout()) {
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            Iterator it = this.fragmentStack.iterator();
+            while (it.hasNext()) {
+                Fragment f = (Fragment) it.next();
+                if (f != fragment && !f.isDetached()) {
+                    transaction.b(f);
+                }
+            }
+            if (!this.fragmentStack.contains(fragment)) {
+                this.fragmentStack.add(fragment);
+            }
+            if (fragment.isDetached()) {
+                transaction.c(fragment);
+            } else {
+                transaction.a(listViewId, fragment, "list_container");
+            }
+            transaction.a();
+            this.splashPager.requestLayout();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (AppConfig.autoLaunchAppId.length() > 0) {
+            Fragment fragment = getSupportFragmentManager().a("app_container");
+            if (!(fragment instanceof Filter) || !((Filter) fragment).accept(this)) {
+                super.onBackPressed();
+            }
+        } else if (this.mainPager.getCurrentItem() == 0) {
+            if (this.splashPager.getCurrentItem() == 0) {
+                super.onBackPressed();
+            } else {
+                this.splashPager.setCurrentItem(0);
+            }
+        } else {
+            Fragment appFragment = getSupportFragmentManager().a("app_container");
+            if (!(appFragment instanceof Filter) || !((Filter) appFragment).accept(this)) {
+                this.mainPager.setCurrentItem(0);
+            }
+        }
+    }
+
+    public final Fragment getAppFragment() {
+        return getSupportFragmentManager().a("app_container");
+    }
+
+    // Returns a unique view id, wrapping back to 1 after 0xFFFFFF.
+    private static int nextViewId() {
+        while (true) {
+            int count = idCounter.get();
+            int result = count + 1;
+            if (result > 16777215) {
+                result = 1;
+            }
+            if (idCounter.compareAndSet(count, result)) {
+                return count;
+            }
+        }
+    }
+}

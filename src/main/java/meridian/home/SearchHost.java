@@ -1,0 +1,8 @@
+package meridian.home;
+
+/**
+ * Host of a {@link SearchFragment}.
+ */
+public interface SearchHost
+{
+}

@@ -1,0 +1,8 @@
+package meridian.view;
+
+/**
+ * Receives taps on the locate button.
+ */
+public interface LocateListener {
+	public void onLocateTap();
+}
