@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
 
-import meridian.res.StringIds;
+import meridian.app.StringIds;
 
 final class AccessiblePathToggleListener implements View.OnClickListener {
 	final DirectionsFragment runner;

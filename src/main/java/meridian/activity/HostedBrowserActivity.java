@@ -35,7 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import meridian.MeridianApp;
+import meridian.app.IdResources;
+import meridian.app.LayoutResources;
 import meridian.cache.ApiHelper;
 import meridian.cache.ApiResponse;
 import meridian.cache.CacheCallback;
@@ -719,12 +720,12 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
     {
         super.onCreate(savedInstanceState);
 
-        mRoot = getLayoutInflater().inflate(MeridianApp.LayoutIds.mr_hosted_browser, null, false);
+        mRoot = getLayoutInflater().inflate(LayoutResources.mr_hosted_browser, null, false);
         mRoot.setBackgroundColor(AppConfig.getInstance().theme.getBackgroundColor());
-        mHeader = (HeaderView)mRoot.findViewById(MeridianApp.IdRes.mr_header);
+        mHeader = (HeaderView)mRoot.findViewById(IdResources.mr_header);
         mHeader.setTint(AppConfig.getInstance());
 
-        mFrame = (FrameLayout)mRoot.findViewById(MeridianApp.IdRes.mr_frame);
+        mFrame = (FrameLayout)mRoot.findViewById(IdResources.mr_frame);
         mFrame.setBackgroundColor(AppConfig.getInstance().theme.getBackgroundColor());
         setContentView(mRoot);
         

@@ -40,7 +40,7 @@ import meridian.model.AppConfig;
 import meridian.model.MapGroup;
 import meridian.model.MapInfo;
 import meridian.model.Placemark2;
-import meridian.res.StringIds;
+import meridian.app.StringIds;
 import meridian.util.Analytics;
 import meridian.util.DebugSettings;
 import meridian.util.DeviceInfo;

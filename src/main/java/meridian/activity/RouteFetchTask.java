@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import meridian.analytics.ApiUrls;
-import meridian.res.StringIds;
+import meridian.app.StringIds;
 import meridian.routing.RouteNode;
 import meridian.routing.RouteStep2;
 import meridian.model.MapInfo;

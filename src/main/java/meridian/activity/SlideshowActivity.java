@@ -18,8 +18,8 @@ import meridian.model.AppConfig;
 import meridian.model.Link;
 import meridian.model.MapInfo;
 import meridian.model.Placemark2;
-import meridian.res.IdRes;
-import meridian.res.LayoutIds;
+import meridian.app.IdResources;
+import meridian.app.LayoutResources;
 import meridian.util.ActivityTracker;
 import meridian.util.TrackingConfig;
 import meridian.view.LoadingOverlayView;
@@ -101,16 +101,16 @@ public class SlideshowActivity extends Activity implements MapCallbacks {
         super.onCreate(savedInstanceState);
         if (TrackingConfig.enabled)
             ActivityTracker.getInstance(this).onActivityCreated(this);
-        setContentView(LayoutIds.mr_slideshow);
+        setContentView(LayoutResources.mr_slideshow);
 
         images = (List)getIntent().getSerializableExtra("meridian.Images");
         index = getIntent().getIntExtra("meridian.StartIndex", 0);
-        container = (ViewGroup)findViewById(IdRes.mr_layout);
-        controls = (RelativeLayout)findViewById(IdRes.mr_controls);
-        mapView = (MapView)findViewById(IdRes.mr_mapView);
-        leftButton = (ImageButton)findViewById(IdRes.mr_leftButton);
-        rightButton = (ImageButton)findViewById(IdRes.mr_rightButton);
-        captionView = (TextView)findViewById(IdRes.mr_caption);
+        container = (ViewGroup)findViewById(IdResources.mr_layout);
+        controls = (RelativeLayout)findViewById(IdResources.mr_controls);
+        mapView = (MapView)findViewById(IdResources.mr_mapView);
+        leftButton = (ImageButton)findViewById(IdResources.mr_leftButton);
+        rightButton = (ImageButton)findViewById(IdResources.mr_rightButton);
+        captionView = (TextView)findViewById(IdResources.mr_caption);
         mapView.padding = 0;
         mapView.setMapViewListener(this);
         mapView.getMapButtonsLayout().setExtraControlsVisible(false);

@@ -14,7 +14,7 @@ import java.util.List;
 import meridian.model.AppConfig;
 import meridian.model.ListData;
 import meridian.model.ListItem;
-import meridian.res.StringIds;
+import meridian.app.StringIds;
 import meridian.util.JsonUtils;
 import meridian.view.LoadingOverlayView;
 import meridian.view.SegmentListener;

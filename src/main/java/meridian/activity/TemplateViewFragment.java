@@ -38,9 +38,9 @@ import meridian.model.Link;
 import meridian.model.LinkResolver;
 import meridian.model.LocalServerBridge;
 import meridian.core.Placemark;
-import meridian.resources.IdRes;
-import meridian.resources.LayoutIds;
-import meridian.resources.StringIds;
+import meridian.app.IdResources;
+import meridian.app.LayoutResources;
+import meridian.app.StringIds;
 import meridian.util.Analytics;
 import meridian.util.AppSettings;
 import meridian.util.IntentUtil;
@@ -70,7 +70,7 @@ public class TemplateViewFragment extends Fragment
 	@SuppressLint("AddJavascriptInterface")
 	final void loadTemplate(String url)
 	{
-		frameLayout = (FrameLayout)rootView.findViewById(IdRes.mr_frame);
+		frameLayout = (FrameLayout)rootView.findViewById(IdResources.mr_frame);
 		LoadingOverlayView.showWithBezel(frameLayout, LoadingOverlayView.MODE_SPINNER, true);
 		AppConfig.getInstance().context.getFilesDir();
 
@@ -211,8 +211,8 @@ public class TemplateViewFragment extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 
-		rootView = getLayoutInflater(savedInstanceState).inflate(LayoutIds.mr_template_view, null, false);
-		headerView = (HeaderView)rootView.findViewById(IdRes.mr_header);
+		rootView = getLayoutInflater(savedInstanceState).inflate(LayoutResources.mr_template_view, null, false);
+		headerView = (HeaderView)rootView.findViewById(IdResources.mr_header);
 
 		// Load supported app domains
 		appDomains = new ArrayList();
@@ -237,7 +237,7 @@ public class TemplateViewFragment extends Fragment
 			Log.e(TAG, "Error parsing JSON", e);
 		}
 
-		webView = (WebView)rootView.findViewById(IdRes.mr_webView);
+		webView = (WebView)rootView.findViewById(IdResources.mr_webView);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);

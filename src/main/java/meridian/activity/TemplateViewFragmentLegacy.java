@@ -30,7 +30,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import meridian.MeridianApp;
+import meridian.app.IdResources;
+import meridian.app.LayoutResources;
 import meridian.analytics.ApiUrls;
 import meridian.model.AppConfig;
 import meridian.model.Link;
@@ -80,7 +81,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
 	    header.setTitle(template.name);
 	    String theURL = checkURL;
 	    
-	    frameLayout = (FrameLayout)contentView.findViewById(MeridianApp.IdRes.mr_frame);
+	    frameLayout = (FrameLayout)contentView.findViewById(IdResources.mr_frame);
 	    LoadingOverlayView mask = LoadingOverlayView.showWithBezel(frameLayout, LoadingOverlayView.MODE_SPINNER, true);
 
         if (template.pattern.length() > 0) {
@@ -216,13 +217,13 @@ public class TemplateViewFragmentLegacy extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		contentView = getActivity().getLayoutInflater().inflate(MeridianApp.LayoutIds.mr_template_view, null, false);
-		header = (HeaderView) contentView.findViewById(MeridianApp.IdRes.mr_header);
+		contentView = getActivity().getLayoutInflater().inflate(LayoutResources.mr_template_view, null, false);
+		header = (HeaderView) contentView.findViewById(IdResources.mr_header);
         if (!shouldShowHeader()) {
             header.setVisibility(View.GONE);
         }
 		
-	    webView = (WebView) contentView.findViewById(MeridianApp.IdRes.mr_webView);
+	    webView = (WebView) contentView.findViewById(IdResources.mr_webView);
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    webView.getSettings().setDefaultTextEncodingName("utf-8");
 	    webView.getSettings().setJavaScriptEnabled(true);

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import meridian.MeridianApp;
+import meridian.app.PrefResIds;
 import meridian.location.LocationHelper;
 import meridian.util.DeviceInfo;
 import meridian.util.RuntimeConfig;
@@ -23,10 +23,10 @@ public class UserPreferenceLegacyActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         
         if (Build.VERSION.SDK_INT < 11) {
-        	addPreferencesFromResource(MeridianApp.PrefResIds.user_prefs_settings);
-        	addPreferencesFromResource(MeridianApp.PrefResIds.user_prefs_mversion);
+        	addPreferencesFromResource(PrefResIds.user_prefs_settings);
+        	addPreferencesFromResource(PrefResIds.user_prefs_mversion);
         	 if (RuntimeConfig.debug) {
-        		 addPreferencesFromResource(MeridianApp.PrefResIds.debug_settings);
+        		 addPreferencesFromResource(PrefResIds.debug_settings);
         	 }
             prefSnapshot = DeviceInfo.getPrefsHash(this);
         }

@@ -49,7 +49,7 @@ public class PlacesActivity extends TabActivity {
         }
 
         setContentView(LayoutResources.places);
-        header = (HeaderView) findViewById(ViewIds.header);
+        header = (HeaderView) findViewById(IdResources.header);
         header.setHasTabs(true);
         header.setSearchButtonVisible(false);
         header.applyTheme(Color.rgb(126, 156, 177), -1, true);

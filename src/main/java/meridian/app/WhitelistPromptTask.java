@@ -19,7 +19,7 @@ final class WhitelistPromptTask implements Runnable
 
     @Override
     public final void run() {
-        View view = LayoutInflater.from(activity.context).inflate(LayoutIds.whitelist_prompt, null);
+        View view = LayoutInflater.from(activity.context).inflate(LayoutResources.whitelist_prompt, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity.context);
         builder.setTitle(StringIds.whitelist_code_prompt);
         builder.setView(view);

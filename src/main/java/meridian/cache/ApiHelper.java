@@ -26,7 +26,7 @@ import java.util.HashMap;
 import javax.net.ssl.SSLException;
 
 import meridian.analytics.ApiUrls;
-import meridian.resources.StringIds;
+import meridian.app.StringIds;
 import meridian.util.AppSettings;
 import meridian.util.NetworkUtils;
 import meridian.util.StreamUtils;

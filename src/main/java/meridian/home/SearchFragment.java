@@ -125,7 +125,7 @@ public final class SearchFragment extends Fragment implements QueryTextListener,
 
 		// Hide the logo on show
 		searchView.setOnCloseListener(new SearchCloseListener(this));
-		searchView.setOnSearchClickListener(new SearchClickListener(this));
+		searchView.setOnSearchClickListener(new SearchExpandListener(this));
 
 		// Create the logo view
 		logoView = new ImageView(container.getContext());

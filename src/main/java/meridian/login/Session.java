@@ -27,7 +27,7 @@ import java.util.Locale;
 
 import lombok.SneakyThrows;
 
-import meridian.MeridianApp;
+import meridian.app.StringIds;
 import meridian.model.AppConfig;
 import meridian.util.DeviceInfo;
 import meridian.util.StreamUtils;
@@ -209,7 +209,7 @@ public final class Session implements Serializable {
             Log.d("LOGIN", "Data cleared due to lack of an org.");
             clearData();
             clearTokens();
-            throw new LoginException(context.getString(MeridianApp.StringIds.mr_no_login_support), 0);
+            throw new LoginException(context.getString(StringIds.mr_no_login_support), 0);
         }
     }
 
@@ -312,7 +312,7 @@ public final class Session implements Serializable {
             try {
                 JSONObject json = new JSONObject(loginResponse.body);
                 if (json.has("error") || json.has("error_description")) {
-                    throw new LoginException(json.has("error_description") && !json.getString("error_description").equalsIgnoreCase("null") ? json.getString("error_description") : context.getString(MeridianApp.StringIds.mr_failed_login_message), loginResponse.code);
+                    throw new LoginException(json.has("error_description") && !json.getString("error_description").equalsIgnoreCase("null") ? json.getString("error_description") : context.getString(StringIds.mr_failed_login_message), loginResponse.code);
                 }
 
                 if (json.has("access_token") && json.has("token_type") && json.getString("token_type").equalsIgnoreCase("bearer")) {
@@ -326,13 +326,13 @@ public final class Session implements Serializable {
                     this.accessExpiry = System.currentTimeMillis() + json.optLong("expires_in", 7200L) * DateUtils.SECOND_IN_MILLIS;
                     save(context);
                 } else {
-                    throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), loginResponse.code);
+                    throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), loginResponse.code);
                 }
             } catch (JSONException e) {
-                throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), loginResponse.code);
+                throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), loginResponse.code);
             }
         } else {
-            throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), loginResponse.code);
+            throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), loginResponse.code);
         }
 
         return true;
@@ -346,7 +346,7 @@ public final class Session implements Serializable {
     @SneakyThrows
     public final boolean fetchInbox(Context context) {
         if (account == null || account.inboxCountUrl == null) {
-            throw new LoginException(context.getString(MeridianApp.StringIds.mr_no_login_support), 0);
+            throw new LoginException(context.getString(StringIds.mr_no_login_support), 0);
         }
 
         String postBody = String.format(Locale.US, "app_id=%s&device_id=%s",
@@ -358,18 +358,18 @@ public final class Session implements Serializable {
             if (inboxResponse.body != null && inboxResponse.body.length() > 0) {
                 final JSONObject json = new JSONObject(inboxResponse.body);
                 if (json.has("error") || json.has("error_description")) {
-                    throw new LoginException(json.has("error_description") && !json.getString("error_description").equalsIgnoreCase("null") ? json.getString("error_description") : context.getString(MeridianApp.StringIds.mr_failed_login_message), inboxResponse.code);
+                    throw new LoginException(json.has("error_description") && !json.getString("error_description").equalsIgnoreCase("null") ? json.getString("error_description") : context.getString(StringIds.mr_failed_login_message), inboxResponse.code);
                 }
 
                 inboxCount = getJsonString(json, "inbox_count");
 
                 save(context);
             } else {
-                throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), inboxResponse.code);
+                throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), inboxResponse.code);
             }
 
         } catch (JSONException e) {
-            throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), 0);
+            throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), 0);
         } catch (IOException e) {
             Log.d("LOGIN", "access cleared bad server response IO");
             throw e;
@@ -403,7 +403,7 @@ public final class Session implements Serializable {
             if (userResponse.body != null && userResponse.body.length() > 0) {
                 final JSONObject json = new JSONObject(userResponse.body);
                 if (json.has("error") || json.has("error_description")) {
-                    throw new LoginException(json.has("error_description") && !json.getString("error_description").equalsIgnoreCase("null") ? json.getString("error_description") : context.getString(MeridianApp.StringIds.mr_failed_login_message), userResponse.code);
+                    throw new LoginException(json.has("error_description") && !json.getString("error_description").equalsIgnoreCase("null") ? json.getString("error_description") : context.getString(StringIds.mr_failed_login_message), userResponse.code);
                 }
 
                 // Clears inboxCount and accessTime as well, and accessTime is set again below.
@@ -436,12 +436,12 @@ public final class Session implements Serializable {
 
                 save(context);
             } else {
-                throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), userResponse.code);
+                throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), userResponse.code);
             }
 
         } catch (JSONException e) {
             Log.d("LOGIN", "access cleared bad server response");
-            throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), 0);
+            throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), 0);
         } catch (IOException e) {
             Log.d("LOGIN", "access cleared bad server response IO");
             throw e;
@@ -466,11 +466,11 @@ public final class Session implements Serializable {
     public final boolean loginWithPassword(Context context) {
         if (account == null || account.loginUrl == null) {
             clearData();
-            throw new LoginException(context.getString(MeridianApp.StringIds.mr_no_login_support), 0);
+            throw new LoginException(context.getString(StringIds.mr_no_login_support), 0);
         }
 
         if (!hasCredentials()) {
-            throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_user_or_pass), 0);
+            throw new LoginException(context.getString(StringIds.mr_bad_user_or_pass), 0);
         }
 
         String postBody = String.format(Locale.US, "client_id=%s&grant_type=password&username=%s&password=%s&device_id=%s",
@@ -489,7 +489,7 @@ public final class Session implements Serializable {
                 final JSONObject json = new JSONObject(loginResponse.body);
 
                 if (json.has("error") || json.has("error_description")) {
-                    throw new LoginException(json.has("error_description") && !json.getString("error_description").equalsIgnoreCase("null") ? json.getString("error_description") : context.getString(MeridianApp.StringIds.mr_failed_login_message), loginResponse.code);
+                    throw new LoginException(json.has("error_description") && !json.getString("error_description").equalsIgnoreCase("null") ? json.getString("error_description") : context.getString(StringIds.mr_failed_login_message), loginResponse.code);
                 }
 
                 if (json.has("access_token") && json.has("token_type") && json.getString("token_type").equalsIgnoreCase("bearer")) {
@@ -501,18 +501,18 @@ public final class Session implements Serializable {
 
                     save(context);
                 } else {
-                    throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), loginResponse.code);
+                    throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), loginResponse.code);
                 }
 
             } else {
-                throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), loginResponse.code);
+                throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), loginResponse.code);
             }
 
         } catch (JSONException e) {
             // Every failure path drops both tokens, so a failed password login leaves the session
             // logged out.
             clearTokens();
-            throw new LoginException(context.getString(MeridianApp.StringIds.mr_bad_login_server_response), 0);
+            throw new LoginException(context.getString(StringIds.mr_bad_login_server_response), 0);
         } catch (LoginException e) {
             clearTokens();
             throw e;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import meridian.MeridianApp;
+import meridian.app.StringIds;
 import meridian.util.DeviceInfo;
 
 /**
@@ -100,7 +100,7 @@ final class SessionUpdateTask extends AsyncTask
                   session.loginWithPassword(context);
                   session.fetchProfile(context);
               }
-              else throw new LoginException(context.getString(MeridianApp.StringIds.mr_invalid_login), 0);
+              else throw new LoginException(context.getString(StringIds.mr_invalid_login), 0);
               complete = true;
             }
             catch (LoginException e)

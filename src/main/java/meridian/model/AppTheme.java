@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import meridian.resources.DrawableIds;
+import meridian.app.DrawableIds;
 import meridian.util.BitmapLoadCallback;
 import meridian.util.ColorUtils;
 import meridian.util.JsonUtils;

@@ -2,7 +2,7 @@ package meridian.model;
 
 import android.net.Uri;
 
-import meridian.MeridianApp.DrawableIds;
+import meridian.app.DrawableIds;
 
 /**
  * Base type for search list rows; the natural order is used to sort mixed results.

@@ -5,8 +5,8 @@ import android.net.Uri;
 import java.io.Serializable;
 import java.util.List;
 
-import meridian.MeridianApp.DrawableIds;
-import meridian.MeridianApp.StringIds;
+import meridian.app.DrawableIds;
+import meridian.app.StringIds;
 import meridian.util.ListJoiner;
 
 /**

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 import java.util.List;
 
-import meridian.MeridianApp.DrawableIds;
-import meridian.MeridianApp.StringIds;
+import meridian.app.DrawableIds;
+import meridian.app.StringIds;
 import meridian.activity.SearchSuggestionProvider;
 
 import org.json.JSONObject;

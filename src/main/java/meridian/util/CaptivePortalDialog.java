@@ -7,7 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import meridian.res.StringIds;
+import meridian.app.StringIds;
 
 public final class CaptivePortalDialog
 {

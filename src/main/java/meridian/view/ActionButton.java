@@ -7,7 +7,7 @@ import android.os.Build;
 import android.widget.Button;
 
 import meridian.model.AppTheme;
-import meridian.res.DrawableIds;
+import meridian.app.DrawableIds;
 
 /**
  * Bold 18sp button that takes its text colour from the theme.

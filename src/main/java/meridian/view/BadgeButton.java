@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import meridian.core.AppConfig;
 import meridian.model.AppTheme;
-import meridian.res.DrawableIds;
+import meridian.app.DrawableIds;
 
 /**
  * Button that draws an inbox background and an optional red circle badge with text at the

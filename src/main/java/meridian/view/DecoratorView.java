@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import meridian.MeridianApp.DrawableIds;
+import meridian.app.DrawableIds;
 import meridian.model.SearchLink;
 import meridian.util.AppConfig;
 

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import meridian.res.DrawableIds;
-import meridian.res.LayoutIds;
-import meridian.res.ViewIds;
+import meridian.app.DrawableIds;
+import meridian.app.LayoutResources;
+import meridian.app.IdResources;
 
 /**
  * Header tab whose background and text colours follow the selected, pressed or focused state.
@@ -27,7 +27,7 @@ final class HeaderTabView extends LinearLayout
         super(context);
         this.header = header;
 
-        LayoutInflater.from(context).inflate(LayoutIds.mr_header_tab, this);
+        LayoutInflater.from(context).inflate(LayoutResources.mr_header_tab, this);
 
         NinePatchDrawable normalState = HeaderView.getTabDrawable(header, DrawableIds.mro_tab_normal);
         NinePatchDrawable selectedState = HeaderView.getTabDrawable(header, DrawableIds.mro_tab_selected);
@@ -45,7 +45,7 @@ final class HeaderTabView extends LinearLayout
         else
             this.setBackground(sld);
 
-        titleView = (TextView)this.findViewById(ViewIds.mr_title);
+        titleView = (TextView)this.findViewById(IdResources.mr_title);
         titleView.setText(title);
 
         // Measured with no constraints to get the natural title width.

@@ -23,8 +23,10 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import meridian.MeridianApp;
-import meridian.MeridianApp.DrawableIds;
+import meridian.app.StringIds;
+import meridian.app.DrawableIds;
+import meridian.app.IdResources;
+import meridian.app.LayoutResources;
 import meridian.model.Supplement;
 import meridian.model.ThemeStyle;
 import meridian.util.AppConfig;
@@ -54,26 +56,26 @@ public class HeaderView extends LinearLayout
 	{
 		super(context, attrs);
 
-		LayoutInflater.from(context).inflate(MeridianApp.LayoutIds.mr_header, this);
-		titleView = (TextView)findViewById(MeridianApp.IdRes.mr_title);
-		logoView = (ImageView)findViewById(MeridianApp.IdRes.mr_image);
+		LayoutInflater.from(context).inflate(LayoutResources.mr_header, this);
+		titleView = (TextView)findViewById(IdResources.mr_title);
+		logoView = (ImageView)findViewById(IdResources.mr_image);
 
 	    // The layout's logo view is swapped for a UriImageView that keeps the old layout params
 	    // and is centered vertically, so logoView always refers to the replacement.
-	    RelativeLayout layout = (RelativeLayout)findViewById(MeridianApp.IdRes.mr_header_layout);
+	    RelativeLayout layout = (RelativeLayout)findViewById(IdResources.mr_header_layout);
 	    RelativeLayout.LayoutParams params =
 			new RelativeLayout.LayoutParams(logoView.getLayoutParams());
 	    params.addRule(RelativeLayout.CENTER_VERTICAL);
 
 	    UriImageView newLogo = new UriImageView(context);
-	    newLogo.setContentDescription(context.getString(MeridianApp.StringIds.mr_logo));
+	    newLogo.setContentDescription(context.getString(StringIds.mr_logo));
 	    layout.removeView(logoView);
 	    layout.addView(newLogo, params);
 	    logoView = newLogo;
 
-	    shadowView = (ImageView)findViewById(MeridianApp.IdRes.mr_imageShadow);
-		searchButton = (ImageButton)findViewById(MeridianApp.IdRes.mr_searchButton);
-		menuButton = (ImageButton)findViewById(MeridianApp.IdRes.mr_menuButton);
+	    shadowView = (ImageView)findViewById(IdResources.mr_imageShadow);
+		searchButton = (ImageButton)findViewById(IdResources.mr_searchButton);
+		menuButton = (ImageButton)findViewById(IdResources.mr_menuButton);
 		menuButton.setVisibility(View.GONE);
 		
 		setSearchButtonVisible(false);

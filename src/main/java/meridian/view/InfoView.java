@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import meridian.res.LayoutIds;
-import meridian.res.ViewIds;
+import meridian.app.LayoutResources;
+import meridian.app.IdResources;
 
 public class InfoView extends RelativeLayout
 {
     private InfoView(Context context)
     {
         super(context, null);
-        LayoutInflater.from(context).inflate(LayoutIds.mr_info, this);
+        LayoutInflater.from(context).inflate(LayoutResources.mr_info, this);
     }
     
     public static void removeInfoViews(ViewGroup container)
@@ -45,7 +45,7 @@ public class InfoView extends RelativeLayout
         removeInfoViews(container);
         LoadingOverlayView.removeExisting(container);
         InfoView infoView = new InfoView(container.getContext());
-        TextView txt = (TextView)infoView.findViewById(ViewIds.mr_label);
+        TextView txt = (TextView)infoView.findViewById(IdResources.mr_label);
         txt.setText(text);
         
         // Only STYLE_LIGHT changes the colour; the others keep the layout's colour.

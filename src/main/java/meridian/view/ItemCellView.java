@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import meridian.analytics.ApiUrls;
-import meridian.res.DrawableIds;
+import meridian.app.DrawableIds;
 import meridian.model.AccessoryType;
 import meridian.model.AppConfig;
 import meridian.model.AppTheme;

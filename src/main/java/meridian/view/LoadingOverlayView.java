@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import meridian.res.DrawableIds;
-import meridian.res.IdRes;
-import meridian.res.LayoutIds;
+import meridian.app.DrawableIds;
+import meridian.app.IdResources;
+import meridian.app.LayoutResources;
 
 /**
  * Loading indicator shown over a target ViewGroup. Showing a new
@@ -46,7 +46,7 @@ public class LoadingOverlayView extends RelativeLayout
 
 	private LoadingOverlayView(Context context) {
 		super(context, null);
-		LayoutInflater.from(context).inflate(LayoutIds.mr_loading, this);
+		LayoutInflater.from(context).inflate(LayoutResources.mr_loading, this);
 	}
 
 	/**
@@ -77,10 +77,10 @@ public class LoadingOverlayView extends RelativeLayout
 
 		LoadingOverlayView overlayView = new LoadingOverlayView(view.getContext());
 
-		final LinearLayout bezelView = (LinearLayout) overlayView.findViewById(IdRes.mr_bezel);
-		final ProgressBar progressLarge = (ProgressBar) overlayView.findViewById(IdRes.mr_progressLarge),
-		                   progressSmall = (ProgressBar) overlayView.findViewById(IdRes.mr_progressSmall);
-		final TextView    labelView = (TextView) overlayView.findViewById(IdRes.mr_label);
+		final LinearLayout bezelView = (LinearLayout) overlayView.findViewById(IdResources.mr_bezel);
+		final ProgressBar progressLarge = (ProgressBar) overlayView.findViewById(IdResources.mr_progressLarge),
+		                   progressSmall = (ProgressBar) overlayView.findViewById(IdResources.mr_progressSmall);
+		final TextView    labelView = (TextView) overlayView.findViewById(IdResources.mr_label);
 
 		// Set parent relative layout so that it properly positions based on style
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bezelView.getLayoutParams());
@@ -173,7 +173,7 @@ public class LoadingOverlayView extends RelativeLayout
 	 * @return The TextView associated with this LoadingOverlayView
 	 */
 	public TextView getLabel() {
-		return (TextView) findViewById(IdRes.mr_label);
+		return (TextView) findViewById(IdResources.mr_label);
 	}
 
 	@SuppressLint("NewApi")

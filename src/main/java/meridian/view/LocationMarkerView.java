@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import meridian.model.Positioned;
-import meridian.res.DrawableIds;
+import meridian.app.DrawableIds;
 
 /**
  * View placed at the user's map location.

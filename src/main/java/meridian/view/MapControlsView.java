@@ -15,7 +15,7 @@ import android.widget.ZoomButton;
 import android.widget.ZoomButtonsController;
 import android.widget.ZoomControls;
 
-import meridian.MeridianApp;
+import meridian.app.DrawableIds;
 import meridian.model.AppConfig;
 import meridian.model.MapInfo;
 import meridian.util.Dimensions;
@@ -87,8 +87,8 @@ public final class MapControlsView extends FrameLayout implements View.OnClickLi
 			// Remove the bottom padding of the zoom-in button
 			zoomIn.setPadding(zoomIn.getPaddingLeft(), zoomIn.getPaddingTop(), zoomIn.getPaddingRight(), 0);
 
-			zoomOut.setBackgroundResource(MeridianApp.DrawableIds.mro_btn_zoom_down);
-			zoomIn.setBackgroundResource(MeridianApp.DrawableIds.mro_btn_zoom_up);
+			zoomOut.setBackgroundResource(DrawableIds.mro_btn_zoom_down);
+			zoomIn.setBackgroundResource(DrawableIds.mro_btn_zoom_up);
 
 			// Make some buttons
 			navigateLeftButton = new ImageButton(context);
@@ -96,7 +96,7 @@ public final class MapControlsView extends FrameLayout implements View.OnClickLi
 			compassButton = new ImageButton(context);
 			locateButton = new ImageButton(context);
 
-			locateButton.setBackgroundResource(MeridianApp.DrawableIds.mro_btn_location);
+			locateButton.setBackgroundResource(DrawableIds.mro_btn_location);
 
 			// Holds the navigate buttons, centred
 			FrameLayout navigateLayout = new FrameLayout(context);
@@ -196,7 +196,7 @@ public final class MapControlsView extends FrameLayout implements View.OnClickLi
 	 */
 	public final void setCompassButton(int mode) {
 		compassButton.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
-		compassButton.setBackgroundResource(mode == 1 ? MeridianApp.DrawableIds.mro_btn_compass : MeridianApp.DrawableIds.mro_btn_compass_tilt);
+		compassButton.setBackgroundResource(mode == 1 ? DrawableIds.mro_btn_compass : DrawableIds.mro_btn_compass_tilt);
 
 		// The locate button is only offered when some location source is configured
 		boolean gps = false;
@@ -252,8 +252,8 @@ public final class MapControlsView extends FrameLayout implements View.OnClickLi
 	public final void setNavigateButtons(int mode) {
 		navigateLeftButton.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
 		navigateRightButton.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
-		navigateLeftButton.setBackgroundResource(mode == 2 ? MeridianApp.DrawableIds.mro_btn_prev_down : MeridianApp.DrawableIds.mro_btn_down);
-		navigateRightButton.setBackgroundResource(mode == 2 ? MeridianApp.DrawableIds.mro_btn_next_up : MeridianApp.DrawableIds.mro_btn_up);
+		navigateLeftButton.setBackgroundResource(mode == 2 ? DrawableIds.mro_btn_prev_down : DrawableIds.mro_btn_down);
+		navigateRightButton.setBackgroundResource(mode == 2 ? DrawableIds.mro_btn_next_up : DrawableIds.mro_btn_up);
 	}
 
 	public final void setNavigateLeftEnabled(boolean enabled) {

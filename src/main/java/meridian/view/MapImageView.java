@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.Log;
 import android.widget.Toast;
 
-import meridian.MeridianApp;
+import meridian.app.StringIds;
 import meridian.model.MapInfo;
 import meridian.route.RouteStep2;
 
@@ -48,7 +48,7 @@ public class MapImageView extends UriImageView {
 	@Override
 	public final void onBitmapLoaded(Bitmap bitmap) {
 		this.bitmap = bitmap;
-		if (bitmap == null) Toast.makeText(getContext(), MeridianApp.StringIds.mr_image_view_could_not_load, Toast.LENGTH_LONG).show();
+		if (bitmap == null) Toast.makeText(getContext(), StringIds.mr_image_view_could_not_load, Toast.LENGTH_LONG).show();
 		// With steps, a blank RGB_565 bitmap sized to the map is shown and filled later in onDraw;
 		// the previous one is recycled first to release its pixels.
 		if (hasSteps) {

@@ -21,7 +21,7 @@ import meridian.core.AppConfig;
 import meridian.model.AppTheme;
 import meridian.model.Placemark2;
 import meridian.model.Positioned;
-import meridian.res.DrawableIds;
+import meridian.app.DrawableIds;
 import meridian.util.DisplayUtils;
 import meridian.util.ResourceUtils;
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import meridian.model.AppTheme;
-import meridian.res.DrawableIds;
+import meridian.app.DrawableIds;
 import meridian.widget.LayoutHelper;
 
 /**

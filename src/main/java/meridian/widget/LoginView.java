@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import meridian.res.StringIds;
+import meridian.app.StringIds;
 import meridian.login.Account;
 import meridian.login.Link;
 import meridian.model.AppConfig;

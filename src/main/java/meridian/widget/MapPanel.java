@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import meridian.model.AppConfig;
-import meridian.res.StringIds;
+import meridian.app.StringIds;
 import meridian.view.HeaderView;
 import meridian.view.MapView;
 import meridian.view.SVGMapView;

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Hides the logo while the search field is expanded.
  */
-final class SearchClickListener implements View.OnClickListener
+final class SearchExpandListener implements View.OnClickListener
 {
 	final SearchFragment fragment;
 	
-	SearchClickListener(SearchFragment fragment)
+	SearchExpandListener(SearchFragment fragment)
 	{
 		this.fragment = fragment;
 	}

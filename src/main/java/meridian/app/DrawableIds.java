@@ -1,0 +1,97 @@
+package meridian.app;
+
+/**
+ * Integer handles for the app's drawable resources. Each value has to equal the id that the
+ * packaged resource table assigns to the drawable of the same name (res/values/public.xml pins
+ * them), so edit these only alongside the resources themselves.
+ */
+public final class DrawableIds {
+    public static final int beacon = 0x7f020000;
+    public static final int btn_select_location = 0x7f020001;
+    public static final int btn_select_location_dark = 0x7f020002;
+    public static final int da_marker_red = 0x7f020003;
+    public static final int empty_list = 0x7f020004;
+    public static final int featured_bottom_shadow = 0x7f020005;
+    public static final int featured_top_shadow = 0x7f020006;
+    public static final int glass_bottom_gradient = 0x7f020007;
+    public static final int glass_top_bevel = 0x7f020008;
+    public static final int glass_top_gradient = 0x7f020009;
+    public static final int glass_top_gradient_white = 0x7f02000a;
+    public static final int ic_launcher = 0x7f02000b;
+    public static final int location_favorite = 0x7f02000c;
+    public static final int location_map_frame = 0x7f02000d;
+    public static final int location_map_pin = 0x7f02000e;
+    public static final int location_map_pin_shadow = 0x7f02000f;
+    public static final int location_scroll_shadow = 0x7f020010;
+    public static final int location_unfavorite = 0x7f020011;
+    public static final int meridian_logo = 0x7f020012;
+    public static final int meridian_logo_white = 0x7f020013;
+    public static final int meridian_title = 0x7f020014;
+    public static final int mr_ic_action_accessible = 0x7f020015;
+    public static final int mr_ic_action_close = 0x7f020016;
+    public static final int mr_ic_action_locate = 0x7f020017;
+    public static final int mr_ic_action_overflow = 0x7f020018;
+    public static final int mr_ic_action_overview = 0x7f020019;
+    public static final int mro_action_overflow_dark = 0x7f02001a;
+    public static final int mro_action_overflow_light = 0x7f02001b;
+    public static final int mro_badge_bad = 0x7f02001c;
+    public static final int mro_badge_featured = 0x7f02001d;
+    public static final int mro_badge_good = 0x7f02001e;
+    public static final int mro_badge_normal = 0x7f02001f;
+    public static final int mro_badge_promo = 0x7f020020;
+    public static final int mro_bar_background = 0x7f020021;
+    public static final int mro_bezel = 0x7f020022;
+    public static final int mro_btn = 0x7f020023;
+    public static final int mro_btn_compass = 0x7f020024;
+    public static final int mro_btn_compass_tilt = 0x7f020025;
+    public static final int mro_btn_down = 0x7f020026;
+    public static final int mro_btn_location = 0x7f020027;
+    public static final int mro_btn_next_up = 0x7f020028;
+    public static final int mro_btn_prev_down = 0x7f020029;
+    public static final int mro_btn_up = 0x7f02002a;
+    public static final int mro_btn_zoom_down = 0x7f02002b;
+    public static final int mro_btn_zoom_up = 0x7f02002c;
+    public static final int mro_cell_icon_directions = 0x7f02002d;
+    public static final int mro_cell_icon_phone = 0x7f02002e;
+    public static final int mro_default_place_logo = 0x7f02002f;
+    public static final int mro_disclosure_directions = 0x7f020030;
+    public static final int mro_disclosure_indicator = 0x7f020031;
+    public static final int mro_disclosure_indicator_large = 0x7f020032;
+    public static final int mro_disclosure_pin = 0x7f020033;
+    public static final int mro_disclosure_pin_large = 0x7f020034;
+    public static final int mro_glass_cell_highlight = 0x7f020035;
+    public static final int mro_grouped_cell = 0x7f020036;
+    public static final int mro_grouped_cell_selected = 0x7f020037;
+    public static final int mro_header_background = 0x7f020038;
+    public static final int mro_header_background_notabs = 0x7f020039;
+    public static final int mro_header_icon_accessible_dark = 0x7f02003a;
+    public static final int mro_header_icon_accessible_light = 0x7f02003b;
+    public static final int mro_header_icon_meridian_dark = 0x7f02003c;
+    public static final int mro_header_icon_meridian_light = 0x7f02003d;
+    public static final int mro_header_icon_search_dark = 0x7f02003e;
+    public static final int mro_header_icon_search_light = 0x7f02003f;
+    public static final int mro_inbox_dark = 0x7f020040;
+    public static final int mro_inbox_frosted = 0x7f020041;
+    public static final int mro_inbox_light = 0x7f020042;
+    public static final int mro_inbox_smoky = 0x7f020043;
+    public static final int mro_list_header = 0x7f020044;
+    public static final int mro_list_item_selected = 0x7f020045;
+    public static final int mro_location_off = 0x7f020046;
+    public static final int mro_map_watermark = 0x7f020047;
+    public static final int mro_page_texture_dark = 0x7f020048;
+    public static final int mro_page_texture_light = 0x7f020049;
+    public static final int mro_popup_pointer_button = 0x7f02004a;
+    public static final int mro_search_icon_event = 0x7f02004b;
+    public static final int mro_search_icon_placemark = 0x7f02004c;
+    public static final int mro_segment_center = 0x7f02004d;
+    public static final int mro_segment_center_selected = 0x7f02004e;
+    public static final int mro_segment_left = 0x7f02004f;
+    public static final int mro_segment_left_selected = 0x7f020050;
+    public static final int mro_segment_right = 0x7f020051;
+    public static final int mro_segment_right_selected = 0x7f020052;
+    public static final int mro_tab_normal = 0x7f020053;
+    public static final int mro_tab_selected = 0x7f020054;
+    public static final int organization = 0x7f020055;
+    public static final int radar = 0x7f020056;
+    public static final int splash = 0x7f020057;
+}
