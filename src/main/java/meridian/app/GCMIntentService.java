@@ -47,7 +47,7 @@ public class GCMIntentService extends com.google.android.b.a {
             // so getNotification is used between.
             if (Build.VERSION.SDK_INT < 11) {
                 notification = new Notification(icon, message, when);
-                notification.setLatestEventInfo(context, title, message, pendingIntent);
+                notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when).setContentTitle(title).setContentText(message).setContentIntent(pendingIntent).build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
             } else {
                 Notification.Builder builder = new Notification.Builder(context);

@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
-import meridian.util.svgparse.ParsedSvg;
+import meridian.util.svgparse.SvgDocument;
 
 /**
  * Reads an svg from a serialized file on disk.
@@ -29,14 +29,14 @@ final class CacheReadTask extends AsyncTask<Object, Object, Object>
   }
 
   @Override
-  protected final ParsedSvg doInBackground(Object... params)
+  protected final SvgDocument doInBackground(Object... params)
   {
     return this.readSvgFile(((File[])params));
   }
 
-  private ParsedSvg readSvgFile(File... params)
+  private SvgDocument readSvgFile(File... params)
   {
-    ParsedSvg result = null;
+    SvgDocument result = null;
     if (params != null && params.length > 0)
     {
 
@@ -46,7 +46,7 @@ final class CacheReadTask extends AsyncTask<Object, Object, Object>
         // Runs on the background thread.
         stream = new ObjectInputStream(new FileInputStream(
             params[0]));
-        result = (ParsedSvg)stream.readObject();
+        result = (SvgDocument)stream.readObject();
       }
       catch(Exception e)
       {
@@ -81,7 +81,7 @@ final class CacheReadTask extends AsyncTask<Object, Object, Object>
   @Override
   protected final void onPostExecute(final Object result)
   {
-    final ParsedSvg cachedSvg = (ParsedSvg)result;
+    final SvgDocument cachedSvg = (SvgDocument)result;
     // A null result, whether from failure or empty input, is not applied and calls no responder
     // here.
     if (!this.isCancelled() && cachedSvg != null)

@@ -18,8 +18,8 @@ import meridian.gesture.TileView;
 import meridian.model.MapInfo;
 import meridian.route.RouteStep2;
 import meridian.util.AppConfig;
-import meridian.util.svgparse.ParsedSvg;
-import meridian.util.svgparse.SvgNode;
+import meridian.util.svgparse.SvgDocument;
+import meridian.util.svgparse.SvgElement;
 
 /**
  * A customized view that displays a scaled vector graphic and
@@ -31,7 +31,7 @@ public final class SVGMapView2 extends TileView
    * A reference to a specific map overlay of nodes, paths,
    * and transformation info.
    */
-  ParsedSvg svg = null;
+  SvgDocument svg = null;
   // The map being displayed.
   MapInfo map = null;
   // The service to which events are delegated.
@@ -81,7 +81,7 @@ public final class SVGMapView2 extends TileView
    * Thread-safe access to the svg overlay.
    * @return The current overlay, synchronized.
    */
-  private synchronized ParsedSvg getSVG()
+  private synchronized SvgDocument getSVG()
   {
     return this.svg;
   }
@@ -141,31 +141,31 @@ public final class SVGMapView2 extends TileView
    * Thread-safe mutator for the svg overlay.
    * @param parsed The svg overlay to set.
    */
-  final synchronized void setSVG(ParsedSvg parsed)
+  final synchronized void setSVG(SvgDocument parsed)
   {
     // Releases the old overlay's bitmaps and shaders only when it is actually being replaced, so
     // setting the same object again keeps its resources.
     if (svg != null && svg != parsed)
     {
-      final ParsedSvg old = svg;
-      if (old.nodes != null)
+      final SvgDocument old = svg;
+      if (old.elements != null)
       {
-        for (final SvgNode node : (ArrayList<SvgNode>) old.nodes)
+        for (final SvgElement node : (ArrayList<SvgElement>) old.elements)
         {
-          if (node.paint != null)
+          if (node.style != null)
           {
-            node.paint.setShader(null);
+            node.style.setShader(null);
           }
           node.shader = null;
-          if (node.bitmap != null && !node.bitmap.isRecycled())
+          if (node.fillBitmap != null && !node.fillBitmap.isRecycled())
           {
-            node.bitmap.recycle();
+            node.fillBitmap.recycle();
           }
         }
-        old.nodes.clear();
+        old.elements.clear();
       }
       old.bounds = null;
-      old.root = null;
+      old.picture = null;
     }
     svg = parsed;
     if (parsed != null)

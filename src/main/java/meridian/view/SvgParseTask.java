@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 
-import meridian.util.svgparse.ParsedSvg;
+import meridian.util.svgparse.SvgDocument;
 import meridian.util.svgparse.SvgParser;
 
 /**
@@ -29,14 +29,14 @@ final class SvgParseTask extends AsyncTask<Object, Object, Object>
   }
 
   @Override
-  protected final ParsedSvg doInBackground(Object... params)
+  protected final SvgDocument doInBackground(Object... params)
   {
     return this.parseSvgStream((InputStream[]) params);
   }
 
-  private ParsedSvg parseSvgStream(InputStream... params)
+  private SvgDocument parseSvgStream(InputStream... params)
   {
-    ParsedSvg result = null;
+    SvgDocument result = null;
     if (params != null && params.length > 0)
     {
       try
@@ -97,8 +97,8 @@ final class SvgParseTask extends AsyncTask<Object, Object, Object>
   @Override
   protected final void onPostExecute(final Object result)
   {
-    final ParsedSvg parsedSvg =
-        (ParsedSvg) result;
+    final SvgDocument parsedSvg =
+        (SvgDocument) result;
     if (!this.isCancelled())
     {
       if (parsedSvg != null)

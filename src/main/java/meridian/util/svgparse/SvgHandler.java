@@ -249,7 +249,7 @@ final class SvgHandler extends DefaultHandler {
 		if (localName.equals("svg")) {
 			// Width and height are rounded up: 99.2 becomes 100. Union with an empty viewBox just
 			// takes this rect.
-			RectF rect = new RectF(0, 0, (float) Math.ceil(SvgParser.getFloatAttribute("width", atts)), (float) Math.ceil(SvgParser.getFloatAttribute("height", atts)));
+			RectF rect = new RectF(0, 0, (float) Math.ceil(SvgParser.parseFloatAttribute("width", atts)), (float) Math.ceil(SvgParser.parseFloatAttribute("height", atts)));
 			viewBox.union(rect);
 
 		} else if (localName.equals("defs")) {
@@ -275,15 +275,15 @@ final class SvgHandler extends DefaultHandler {
 				((SvgElement) groups.get(groupDepth)).hidden = true;
 			}
 		} else if (!currentGroup.hidden && localName.equals("rect")) {
-			Float x = SvgParser.getFloatAttribute("x", atts);
+			Float x = SvgParser.parseFloatAttribute("x", atts);
 			if (x == null)
 				x = 0f;
-			Float y = SvgParser.getFloatAttribute("y", atts);
+			Float y = SvgParser.parseFloatAttribute("y", atts);
 			if (y == null)
 				y = 0f;
 			// Width and height must be present; only x and y default to 0.
-			Float width = SvgParser.getFloatAttribute("width", atts);
-			Float height = SvgParser.getFloatAttribute("height", atts);
+			Float width = SvgParser.parseFloatAttribute("width", atts);
+			Float height = SvgParser.parseFloatAttribute("height", atts);
 			SerializablePath path = new SerializablePath();
 			path.addRect(x, y, x + width, y + height, Path.Direction.CW);
 			currentGroup.addPath(path);
@@ -295,10 +295,10 @@ final class SvgHandler extends DefaultHandler {
 			applyFill(attrs, shaders, currentGroup.style);
 			applyStroke(attrs, currentGroup.style);
 		} else if (!currentGroup.hidden && localName.equals("line")) {
-			Float x1 = SvgParser.getFloatAttribute("x1", atts);
-			Float x2 = SvgParser.getFloatAttribute("x2", atts);
-			Float y1 = SvgParser.getFloatAttribute("y1", atts);
-			Float y2 = SvgParser.getFloatAttribute("y2", atts);
+			Float x1 = SvgParser.parseFloatAttribute("x1", atts);
+			Float x2 = SvgParser.parseFloatAttribute("x2", atts);
+			Float y1 = SvgParser.parseFloatAttribute("y1", atts);
+			Float y2 = SvgParser.parseFloatAttribute("y2", atts);
 			SerializablePath path = new SerializablePath();
 			path.moveTo(x1, y1);
 			path.lineTo(x2, y2);
@@ -309,9 +309,9 @@ final class SvgHandler extends DefaultHandler {
 			// A line gets only a stroke, never a fill.
 			applyStroke(attrs, currentGroup.style);
 		} else if (!currentGroup.hidden && localName.equals("circle")) {
-			Float centerX = SvgParser.getFloatAttribute("cx", atts);
-			Float centerY = SvgParser.getFloatAttribute("cy", atts);
-			Float radius = SvgParser.getFloatAttribute("r", atts);
+			Float centerX = SvgParser.parseFloatAttribute("cx", atts);
+			Float centerY = SvgParser.parseFloatAttribute("cy", atts);
+			Float radius = SvgParser.parseFloatAttribute("r", atts);
 			// Incomplete circles are skipped without error.
 			if (centerX != null && centerY != null && radius != null) {
 				SerializablePath path = new SerializablePath();
@@ -324,10 +324,10 @@ final class SvgHandler extends DefaultHandler {
 				applyStroke(attrs, currentGroup.style);
 			}
 		} else if (!currentGroup.hidden && localName.equals("ellipse")) {
-			Float centerX = SvgParser.getFloatAttribute("cx", atts);
-			Float centerY = SvgParser.getFloatAttribute("cy", atts);
-			Float radiusX = SvgParser.getFloatAttribute("rx", atts);
-			Float radiusY = SvgParser.getFloatAttribute("ry", atts);
+			Float centerX = SvgParser.parseFloatAttribute("cx", atts);
+			Float centerY = SvgParser.parseFloatAttribute("cy", atts);
+			Float radiusX = SvgParser.parseFloatAttribute("rx", atts);
+			Float radiusY = SvgParser.parseFloatAttribute("ry", atts);
 			if (centerX != null && centerY != null && radiusX != null && radiusY != null) {
 				SerializablePath path = new SerializablePath();
 				// bounds is reused scratch space; addOval reads it at once.
@@ -342,7 +342,7 @@ final class SvgHandler extends DefaultHandler {
 
 			}
 		} else if (!currentGroup.hidden && (localName.equals("polygon") || localName.equals("polyline"))) {
-			PointList polyPoints = SvgParser.getPointList("points", atts);
+			PointList polyPoints = SvgParser.getNumberAttribute("points", atts);
 			if (polyPoints != null) {
 				SerializablePath path = new SerializablePath();
 				ArrayList pointStrs = polyPoints.points;
