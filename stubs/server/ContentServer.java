@@ -72,6 +72,7 @@ public class ContentServer {
         add("/api/pages/", new PagesHandler(data));
         add("/api/list", new PagesHandler(data));
         add("/api/devices/", new DevicesHandler(data));
+        add("/api/locations", new LocationsHandler(data));
         add("/files/", new FilesHandler(data));
     }
 
@@ -116,9 +117,14 @@ public class ContentServer {
         return http.getAddress().getPort();
     }
 
+    /** "http://127.0.0.1:port", the address that {base} stands for in the data. */
+    public String getBaseUrl() {
+        return "http://" + http.getAddress().getAddress().getHostAddress() + ":" + getPort();
+    }
+
     /** "127.0.0.1:port/api", the value for ApiUrls.setApiBase. */
     public String getApiBase() {
-        return http.getAddress().getAddress().getHostAddress() + ":" + getPort() + "/api";
+        return getBaseUrl().substring("http://".length()) + "/api";
     }
 
     public void stop() {
@@ -126,10 +132,12 @@ public class ContentServer {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         ContentServer server = args.length > 1 ? start(port, new File(args[1])) : start(port);
         System.out.println("Content API stand-in on http://" + server.getApiBase() + "/");
+        // The server's threads are daemons (tests end without stopping it): keep this one alive.
+        Thread.currentThread().join();
     }
 
     /** One request: its path, query parameters and the answer. */

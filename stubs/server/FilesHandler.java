@@ -2,7 +2,7 @@
  * Part of the content API stand-in (see ContentServer): files/<site id>/<path> serves
  * sites/<site id>/files/<path> (images, SVG maps). An image URL may end in the app's size suffix
  * "=s<px>": a PNG or JPEG larger than px on its longer side is scaled down to px there, a smaller
- * one is served as it is; SVG is served as it is, with {base} filled in.
+ * one is served as it is; SVG and other text files are served with {base} filled in.
  */
 package server;
 
@@ -50,8 +50,9 @@ class FilesHandler implements ContentServer.Endpoint {
             String type = name.endsWith(".png") ? "png" : "jpeg";
             call.send(200, "image/" + type, scaled(file, size, type));
         } else {
-            call.send(200, SiteData.isText(name) ? "text/plain; charset=utf-8" : "application/octet-stream",
-                    Files.readAllBytes(file.toPath()));
+            call.send(200, name.endsWith(".html") ? "text/html; charset=utf-8"
+                    : SiteData.isText(name) ? "text/plain; charset=utf-8" : "application/octet-stream",
+                    SiteData.isText(name) ? SiteData.text(file, call.base).getBytes("UTF-8") : Files.readAllBytes(file.toPath()));
         }
     }
 

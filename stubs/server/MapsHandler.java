@@ -1,15 +1,16 @@
 /*
- * Part of the content API stand-in (see ContentServer): maps?id=&group_id= answers the map group
- * from the site's maps.json with its maps ({<group fields>, "maps":[...]}); placemarks?id=&map_id=
- * answers the placemarks of that map from placemarks.json as a JSON array, and with related=true
- * also those on other maps that link to it.
+ * Part of the content API stand-in (see ContentServer), answering from the site's app JSON:
+ * maps?id=&group_id= gives the map group with its maps ({<group fields>, "maps":[...]});
+ * placemarks?id=&map_id= the placemarks of that map as a JSON array, with related=true also those
+ * on other maps that link to it (linked_map_id); placemarks?id=&q= the placemarks whose name, names,
+ * type or group contain the text (ignoring case).
  */
 package server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
+import java.util.Locale;
 
 class MapsHandler implements ContentServer.Endpoint {
     private final SiteData data;
@@ -20,40 +21,60 @@ class MapsHandler implements ContentServer.Endpoint {
 
     @Override
     public void handle(ContentServer.Call call) throws Exception {
-        File dir = data.require(call.param("id"));
+        JSONObject app = SiteData.appJson(data.require(call.param("id")), call.base);
         if (call.path.equals("/api/maps")) {
-            call.sendJson(group(SiteData.object(new File(dir, "maps.json"), call.base), call.param("group_id")));
+            call.sendJson(group(app, call.param("group_id")));
         } else if (call.path.equals("/api/placemarks")) {
-            call.sendJson(placemarks(SiteData.array(new File(dir, "placemarks.json"), call.base),
-                    call.param("map_id"), call.flag("related")));
+            JSONArray all = app.optJSONArray("placemarks");
+            all = all != null ? all : new JSONArray();
+            call.sendJson(call.query.containsKey("q") ? search(all, call.param("q"))
+                    : onMap(all, call.param("map_id"), call.flag("related")));
         } else {
             throw new ContentServer.NotFound(call.path);
         }
     }
 
-    private static JSONObject group(JSONObject maps, String groupId) throws Exception {
-        JSONArray groups = maps.getJSONArray("groups");
+    private static JSONObject group(JSONObject app, String groupId) throws Exception {
+        JSONArray groups = app.getJSONArray("map_groups");
         for (int i = 0; i < groups.length(); i++) {
             JSONObject group = groups.getJSONObject(i);
             if (group.getString("id").equals(groupId)) {
                 JSONArray members = new JSONArray();
-                JSONArray all = maps.getJSONArray("maps");
-                for (int j = 0; j < all.length(); j++) {
-                    if (groupId.equals(all.getJSONObject(j).optString("group_id"))) {
-                        members.put(all.getJSONObject(j));
+                JSONArray maps = app.getJSONArray("maps");
+                for (int j = 0; j < maps.length(); j++) {
+                    if (groupId.equals(maps.getJSONObject(j).optString("group_id"))) {
+                        members.put(maps.getJSONObject(j));
                     }
                 }
-                return new JSONObject(group.toString()).put("maps", members);
+                return group.put("maps", members);
             }
         }
         throw new ContentServer.NotFound("map group " + groupId);
     }
 
-    private static JSONArray placemarks(JSONArray all, String mapId, boolean related) throws Exception {
+    private static JSONArray onMap(JSONArray all, String mapId, boolean related) throws Exception {
         JSONArray found = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject p = all.getJSONObject(i);
-            if (mapId.equals(p.optString("map_id")) || (related && mapId.equals(p.optString("linked_map")))) {
+            if (mapId.equals(p.optString("map_id")) || (related && mapId.equals(p.optString("linked_map_id")))) {
+                found.put(p);
+            }
+        }
+        return found;
+    }
+
+    private static JSONArray search(JSONArray all, String text) throws Exception {
+        String q = text.toLowerCase(Locale.ROOT);
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.getJSONObject(i);
+            StringBuilder words = new StringBuilder(p.optString("name")).append('\n').append(p.optString("type"))
+                    .append('\n').append(p.optString("group"));
+            JSONArray names = p.optJSONArray("names");
+            for (int j = 0; names != null && j < names.length(); j++) {
+                words.append('\n').append(names.optString(j));
+            }
+            if (!q.isEmpty() && words.toString().toLowerCase(Locale.ROOT).contains(q)) {
                 found.put(p);
             }
         }

@@ -1,6 +1,6 @@
 /*
- * Part of the content API stand-in (see ContentServer): pages/<page id>?id= answers the site's
- * pages/<page id>.json; list?id=&page_id= its lists/<page id>.json; list/flights?id= its flights
+ * Part of the content API stand-in (see ContentServer): pages/<page id>?id= answers that page of
+ * the site's app JSON (pages[]); list?id=&page_id= the site's lists/<page id>.json; list/flights?id= its flights
  * from flights.json, only the arrivals with arrivals_only=true, only the departures with
  * departures_only=true.
  */
@@ -21,23 +21,30 @@ class PagesHandler implements ContentServer.Endpoint {
     @Override
     public void handle(ContentServer.Call call) throws Exception {
         File dir = data.require(call.param("id"));
-        File file;
         if (call.path.startsWith("/api/pages/")) {
-            file = new File(new File(dir, "pages"), call.path.substring("/api/pages/".length()) + ".json");
+            call.sendJson(page(SiteData.appJson(dir, call.base), call.path.substring("/api/pages/".length())));
         } else if (call.path.equals("/api/list")) {
-            file = new File(new File(dir, "lists"), call.param("page_id") + ".json");
+            File file = new File(new File(dir, "lists"), call.param("page_id") + ".json");
+            if (call.param("page_id").contains("/") || call.param("page_id").startsWith(".") || !file.isFile()) {
+                throw new ContentServer.NotFound(call.path);
+            }
+            call.sendJson(SiteData.object(file, call.base));
         } else if (call.path.equals("/api/list/flights")) {
             call.sendJson(flights(SiteData.object(new File(dir, "flights.json"), call.base),
                     call.flag("arrivals_only"), call.flag("departures_only")));
-            return;
         } else {
             throw new ContentServer.NotFound(call.path);
         }
-        String name = file.getName();
-        if (name.startsWith(".") || name.contains("/") || !file.isFile()) {
-            throw new ContentServer.NotFound(call.path);
+    }
+
+    private static JSONObject page(JSONObject app, String id) throws Exception {
+        JSONArray pages = app.optJSONArray("pages");
+        for (int i = 0; pages != null && i < pages.length(); i++) {
+            if (id.equals(pages.getJSONObject(i).optString("id"))) {
+                return pages.getJSONObject(i);
+            }
         }
-        call.sendJson(SiteData.object(file, call.base));
+        throw new ContentServer.NotFound("page " + id);
     }
 
     /** The flight list with only the items of the asked direction (both when neither is asked). */

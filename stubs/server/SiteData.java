@@ -1,7 +1,20 @@
 /*
- * Part of the content API stand-in (see ContentServer): reads the made-up sites under
- * stubs/server/data/sites/<site id>/ and builds what the endpoints answer from them (site lookup,
- * distances, the zipped bundle and its hash). Layout and keys: stubs/server/FORMAT.md.
+ * Part of the content API stand-in (see ContentServer): reads the made-up data and builds what the
+ * endpoints answer from it (site lookup, distances, the zipped bundle and its hash). JSON keys are
+ * those of stubs/server/FORMAT.md. Layout of stubs/server/data:
+ *   whitelist.json                 {"codes":[{"code","message"}]} for devices/whitelist_ip
+ *   sites/<site id>/site.json      the site as listed by apps/ and apps/search (a Site), plus the
+ *                                  server-only "organization_id" that apps/search?org= filters on
+ *   sites/<site id>/app.json       the app JSON of a standard-UI site, or instead
+ *   sites/<site id>/bundle/        the files of a packaged site (appdata.json at its root), zipped
+ *   sites/<site id>/lists/<id>.json  list pages; flights.json the flight list, each item with the
+ *                                  server-only boolean "arrival"
+ *   sites/<site id>/files/...      images, SVG maps and pages, served at {base}/files/<site id>/...
+ *   sites/<site id>/locations.json  {"devices":[{"mac","map_id","x","y","acc"}]} for the location
+ *                                  server (locations?app_id=&mac=) a site's "location_server" names
+ * Maps, map groups, placemarks and pages are served from the site's app JSON (app.json or
+ * bundle/appdata.json), so each is written once. Text files may name the server's own address as
+ * {base}; it is replaced per request by the address the client used.
  */
 package server;
 
@@ -79,6 +92,12 @@ public class SiteData {
             throw new ContentServer.NotFound("site " + Arrays.toString(keys));
         }
         return dir;
+    }
+
+    /** The site's app JSON: app.json, or appdata.json of its bundle. */
+    static JSONObject appJson(File dir, String base) throws IOException, JSONException {
+        File json = new File(dir, "app.json");
+        return object(json.isFile() ? json : new File(new File(dir, "bundle"), "appdata.json"), base);
     }
 
     /** A data file read as UTF-8 with {base} replaced. */

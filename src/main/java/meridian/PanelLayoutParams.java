@@ -18,7 +18,7 @@ public final class PanelLayoutParams extends ViewGroup.LayoutParams {
     public boolean slideable = true;
     public boolean clickable = true;
 
-    public int gravity = PanelGravity.DEFAULT;
+    public int gravity = ScaleMode.NONE;
 
     public float dimAlpha = 0;
 
@@ -30,7 +30,7 @@ public final class PanelLayoutParams extends ViewGroup.LayoutParams {
      * Delegates with the default gravity; the slideable rule of the longer constructor applies.
      */
     public PanelLayoutParams(final int p0, final int p1, final int w, final int h, final int p, final boolean clickable) {
-        this(p0, p1, w, h, p, clickable, PanelGravity.DEFAULT);
+        this(p0, p1, w, h, p, clickable, ScaleMode.NONE);
     }
 
     /**

@@ -26,7 +26,6 @@ import meridian.PanelListener;
 import meridian.model.AppConfig;
 import meridian.model.Placemark2;
 import meridian.util.ActivityTracker;
-import meridian.util.BuildConfig;
 
 /**
  * Hosts the directions screen as either a map fragment or a list fragment. The outcome goes back
@@ -96,8 +95,8 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
 		// success.
 		setResult(Activity.RESULT_OK);
 		
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).register(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityCreated(this);
 		
 		if (savedInstanceState == null || this.listFragment == null) {
 	        if (AppConfig.getInstance().hasNewSdkFeature()) {
@@ -144,20 +143,20 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
                 // screen stays empty.
                 if (mapFragment != null) {
                 	getSupportFragmentManager()
-                    .a()
-                    .a(android.R.id.content, this.mapFragment)
-                    .a();
+                    .beginTransaction()
+                    .add(android.R.id.content, this.mapFragment)
+                    .commit();
                 }
 	        } else {
 	        	listFragment = new DirectionsFragment();
 	            getSupportFragmentManager()
-	                .a()
-	                .a(android.R.id.content, this.listFragment)
-	                .a();
+	                .beginTransaction()
+	                .add(android.R.id.content, this.listFragment)
+	                .commit();
 	            
 	            // The list fragment reports panel open and close back here, and both callbacks
 	            // finish this activity.
-	            this.listFragment.panelListener = this;
+	            this.listFragment.destinationMarker = this;
 	        }
 		}
 		
@@ -172,8 +171,8 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).unregister(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
 		
 		unregisterReceiver(appClosedReceiver);
 	}
@@ -181,15 +180,15 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).update(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityResumed(this);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).update(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityResumed(this);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 							}
 	
 							if (svgMapLaidOut) {
-								if (!svgMap.mapView.onScrolled())
+								if (!svgMap.mapView.isLoading())
 								{
 									svgMap.resume();
 								}
@@ -124,7 +124,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 												if (layoutParams != null) {
 													PanelLayoutParams panelMarkerParams = new PanelLayoutParams(
 														(int) placemark.x, (int) placemark.y, 
-														layoutParams.width, layoutParams.height, MarkerStyle.PIN, false);
+														layoutParams.width, layoutParams.height, MarkerStyle.BOTTOM, false);
 													tileOverlay.addView(svgMapView.destinationMarker, panelMarkerParams, true);
 												}
 												break;
@@ -141,7 +141,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 													if (layoutParams2 != null) {
 														PanelLayoutParams panelMarkerParams = new PanelLayoutParams(
 																(int) placemark.x, (int) placemark.y, 
-																layoutParams2.width, layoutParams2.height, MarkerStyle.PIN, false);
+																layoutParams2.width, layoutParams2.height, MarkerStyle.BOTTOM, false);
 														tileOverlay.addView(svgMapView.destinationMarker, panelMarkerParams, true);
 														break;
 													}
@@ -378,7 +378,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 
 			if (list == null) {
 				if (destinationMarker != null) {
-					destinationMarker.onDirectionsError();
+					destinationMarker.onPanelClosed();
 				}
 				result = false;
 			} else {
@@ -571,7 +571,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 	@Override
 	public final View decorate(View view) {
 		if (destinationMarker != null) {
-			view = destinationMarker.wrapView(view);
+			view = destinationMarker.transformView(view);
 		}
 		return view;
 	}
@@ -612,7 +612,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 	public final void onClick() {
 		Analytics.trackPageView(String.format("/%s/directions/finish", AppConfig.getInstance().site.getUniqueKey()));
 		if (destinationMarker != null) {
-			destinationMarker.onDirectionsFinished();
+			destinationMarker.onPanelOpened();
 		}
 	}
 

@@ -21,11 +21,10 @@ import java.util.List;
 
 import meridian.R;
 import meridian.model.AppConfig;
-import meridian.model.Facility2;
+import meridian.model.Facility;
 import meridian.model.Placemark2;
 import meridian.util.ActivityTracker;
 import meridian.util.Analytics;
-import meridian.util.BuildConfig;
 import meridian.view.HeaderView;
 
 /**
@@ -33,7 +32,7 @@ import meridian.view.HeaderView;
  * placemarks. List positions map straight onto items.
  */
 public class FacilitiesFragment$FacilityActivity extends ListActivity {
-    public static Intent createIntent(Context context, Facility2 facility) {
+    public static Intent createIntent(Context context, Facility facility) {
     	return new Intent(context, FacilitiesFragment$FacilityActivity.class).putExtra("meridian.Facility", facility);
 	}
 
@@ -62,7 +61,7 @@ public class FacilitiesFragment$FacilityActivity extends ListActivity {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
-	Facility2 facility;
+	Facility facility;
 	List items;
 	FacilityLoadTask loadTask;
 	private HeaderView header;
@@ -76,8 +75,8 @@ public class FacilitiesFragment$FacilityActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).register(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityCreated(this);
 		
 		setContentView(R.layout.mr_facility);
 		
@@ -93,12 +92,12 @@ public class FacilitiesFragment$FacilityActivity extends ListActivity {
         header.setTint(AppConfig.getInstance());
         
 		// The facility extra is required; without it the next lines throw NullPointerException.
-		facility = (Facility2) getIntent().getSerializableExtra("meridian.Facility");
+		facility = (Facility) getIntent().getSerializableExtra("meridian.Facility");
 		items = new ArrayList();
 		items.addAll(facility.subFacilities);
 		items.addAll(facility.placemarks);
 		
-	    Analytics.trackPage(String.format("/%s/facilities/to/%s",
+	    Analytics.trackPageView(String.format("/%s/facilities/to/%s",
         		AppConfig.getInstance().site.getSiteKey(),
         		facility.category));
 		
@@ -117,8 +116,8 @@ public class FacilitiesFragment$FacilityActivity extends ListActivity {
 		unregisterReceiver(closeReceiver);
 		super.onDestroy();
 		
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).unregister(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
 	}
 	
 	@Override
@@ -126,8 +125,8 @@ public class FacilitiesFragment$FacilityActivity extends ListActivity {
 		final Object obj = items.get(position);
 		// A sub-facility routes to the nearest place of its type, and a placemark routes to
 		// itself.
-		if (obj instanceof Facility2)
-			startActivity(IntentRouter.directionsIntent(AppConfig.getInstance(), ((Facility2) obj).type));
+		if (obj instanceof Facility)
+			startActivity(IntentRouter.directionsIntent(AppConfig.getInstance(), ((Facility) obj).type));
 		else if (obj instanceof Placemark2)
 			startActivity(IntentRouter.directionsIntent(AppConfig.getInstance(), (Placemark2) obj));
 	}
@@ -143,8 +142,8 @@ public class FacilitiesFragment$FacilityActivity extends ListActivity {
             this.loadTask.execute(new Void[0]);
 		}
 		
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).update(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityResumed(this);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import java.util.List;
 
 import meridian.model.AppConfig;
-import meridian.model.Facility2;
+import meridian.model.Facility;
 
 /**
  * Lists the facilities taken from AppConfig at creation, and listens for the local
@@ -28,9 +28,9 @@ public class FacilitiesFragment extends ListFragment implements Filter {
 	private BroadcastReceiver appLoadedReceiver = new FacilitiesReloadReceiver(this);
 	
 	@Override
-	public final void openFacility(int position) {
+	public final void onListItemClick(ListView l, View v, int position, long id) {
 		// position indexes facilities directly, so the adapter must show them in this order.
-		Facility2 facility = (Facility2) this.facilities.get(position);
+		Facility facility = (Facility) this.facilities.get(position);
 		startActivity(FacilitiesFragment$FacilityActivity.createIntent(getActivity(), facility));
 	}
 	
@@ -49,7 +49,7 @@ public class FacilitiesFragment extends ListFragment implements Filter {
 		super.onCreate(savedInstanceState);
 		
 		this.facilities = AppConfig.getInstance().facilities;
-		this.a(new FacilitiesAdapter(this, this.getActivity()));
+		this.setListAdapter(new FacilitiesAdapter(this, this.getActivity()));
 		
 		IntentFilter filter = new IntentFilter();
     	filter.addAction("meridian.AppLoaded");

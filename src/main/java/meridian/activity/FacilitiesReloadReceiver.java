@@ -3,7 +3,7 @@ package meridian.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.am;
+import android.support.v4.app.ListFragment;
 import android.widget.BaseAdapter;
 
 import meridian.model.AppConfig;
@@ -20,11 +20,9 @@ final class FacilitiesReloadReceiver extends BroadcastReceiver {
 		// data once it resumes.
 		fragment.facilities = AppConfig.getInstance().facilities;
 		if (fragment.isResumed() && fragment.getView() != null) {
-			am listFragment = fragment;
-			// Called on the fragment as its am base type before the adapter behind b is told the
-			// data changed.
-			listFragment.a();
-			BaseAdapter adapter = (BaseAdapter) listFragment.b.getAdapter();
+			ListFragment listFragment = fragment;
+			// The adapter behind the list view is told the data changed.
+			BaseAdapter adapter = (BaseAdapter) listFragment.getListView().getAdapter();
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -28,7 +28,6 @@ import meridian.model.LocalServerBridge;
 import meridian.model.Placemark2;
 import meridian.util.ActivityTracker;
 import meridian.util.Analytics;
-import meridian.util.BuildConfig;
 import meridian.util.JsonUtils;
 import meridian.view.HeaderView;
 
@@ -97,8 +96,8 @@ public class FindLocationActivity extends ListActivity {
 		super.setResult(RESULT_OK);
 		super.onCreate(savedInstanceState);
 		
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).register(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityCreated(this);
 		
         this.contentView = new meridian.widget.ListPanel(this);
 		setContentView(contentView);
@@ -136,7 +135,7 @@ public class FindLocationActivity extends ListActivity {
 		if (searchExamples.size() > 0 || this.landmarkList.size() <= 0)
 		{
 			Log.d("TESTING", "In Search Mode!");
-		    Analytics.trackPage(String.format("/%s/location_select",
+		    Analytics.trackPageView(String.format("/%s/location_select",
             		AppConfig.getInstance().site.getSiteKey()));
 			 
 			SearchManager searchManager = (SearchManager) this.getSystemService(SEARCH_SERVICE);
@@ -176,7 +175,7 @@ public class FindLocationActivity extends ListActivity {
 		}
         else {
             Log.d("TESTING", "In Landmark Mode!");
-            Analytics.trackPage(String.format("/%s/location_select",
+            Analytics.trackPageView(String.format("/%s/location_select",
             		AppConfig.getInstance().site.getSiteKey()));
            
             this.displayList = new ArrayList();
@@ -213,8 +212,8 @@ public class FindLocationActivity extends ListActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).unregister(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
 		
 		// Pairs with the registration at the end of onCreate.
 		unregisterReceiver(appClosedReceiver);
@@ -225,7 +224,7 @@ public class FindLocationActivity extends ListActivity {
 
 		// position indexes displayList: pinned entries first, then landmarks.
 		final Placemark2 activatedPlacemark = (Placemark2) this.displayList.get(position);
-	    Analytics.trackPage(String.format("/%s/location_select/landmark/%s",
+	    Analytics.trackPageView(String.format("/%s/location_select/landmark/%s",
         		AppConfig.getInstance().site.getSiteKey(),
         		activatedPlacemark.slug));
 	      
@@ -243,7 +242,7 @@ public class FindLocationActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		if (BuildConfig.TRACK_ACTIVITY_LIFE_CYCLE)
-			ActivityTracker.getInstance((Context) this).update(this);
+		if (meridian.util.AppConfig.activityTracking)
+			ActivityTracker.getInstance((Context) this).onActivityResumed(this);
 	}
 }

@@ -40,7 +40,7 @@ import meridian.app.LayoutResources;
 import meridian.cache.ApiHelper;
 import meridian.cache.ApiResponse;
 import meridian.cache.CacheCallback;
-import meridian.cache.ParseException2;
+import meridian.cache.ResponseParseException;
 import meridian.cache.RequestInProgressException;
 import meridian.location.LocationEstimate;
 import meridian.location.LocationHelper;
@@ -270,12 +270,12 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
     }
 
 
-    private static LinkResolver parsePage(ApiResponse response) throws ParseException2
+    private static LinkResolver parsePage(ApiResponse response) throws ResponseParseException
     {
         JSONObject json = response.getJson();
         if (json == null)
         {
-            throw new ParseException2();
+            throw new ResponseParseException();
         }
         else
         {
@@ -286,7 +286,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
             catch(JSONException e)
             {
                 Log.e(TAG, "Error parsing JSON", e);
-                throw new ParseException2();
+                throw new ResponseParseException();
             }
         }
     }
@@ -304,7 +304,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
 
         if (mPageMode)
         {
-            String path = String.format(Locale.US, "pages/%s?id=%s", mPageId, AppConfig.getInstance().site.appId);
+            String path = String.format(Locale.US, "pages/%s?id=%s", mPageId, AppConfig.getInstance().site.siteId);
             if (!mPageRequester.isPending(path))
             {
                 try
@@ -331,8 +331,8 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
                     if (mime_type != null)
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime_type);
-                        if (IntentUtil.canHandle(this, intent) ||
-                            IntentUtil.canHandle(this, new Intent(Intent.ACTION_VIEW, uri)))
+                        if (IntentUtil.canResolve(this, intent) ||
+                            IntentUtil.canResolve(this, new Intent(Intent.ACTION_VIEW, uri)))
                         {
                             finish();
                         }
@@ -344,13 +344,13 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
                 {
                     Uri.Builder builder = uri.buildUpon();
                     appendParamIfAbsent(uri, builder, "applevel", "6");
-                    appendParamIfAbsent(uri, builder, "appid", AppConfig.getInstance().site.appId);
+                    appendParamIfAbsent(uri, builder, "appid", AppConfig.getInstance().site.siteId);
                     appendParamIfAbsent(uri, builder, "device_id", DeviceInfo.getDeviceId(this).toString());
                     appendParamIfAbsent(uri, builder, "primary_color", String.format("#%06X", (0xFFFFFF & AppConfig.getInstance().theme.primaryColor)));
                     appendParamIfAbsent(uri, builder, "secondary_color", String.format("#%06X", (0xFFFFFF & AppConfig.getInstance().theme.secondaryColor)));
-                    if (AppConfig.getInstance().theme.style != null)
+                    if (AppConfig.getInstance().theme.config != null)
                     {
-                        String inner_style = AppConfig.getInstance().theme.style.optString("inner_style", "dark");
+                        String inner_style = AppConfig.getInstance().theme.config.optString("inner_style", "dark");
                         appendParamIfAbsent(uri, builder, "inner_style", inner_style);
                     }
                     if (AppConfig.getInstance() != null && AppConfig.getInstance().organization != null)
@@ -438,7 +438,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
                         else if (scheme != null && url.startsWith(scheme + "://"))
                         {
                             Intent intent = IntentRouter.uriIntent(getApplicationContext(), uri);
-                            handled = IntentUtil.canHandle(HostedBrowserActivity.this, intent);
+                            handled = IntentUtil.canResolve(HostedBrowserActivity.this, intent);
                         }
                         else
                         {
@@ -456,10 +456,10 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
                                 {
                                     handled = true;
                                     Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime_type);
-                                    if (!IntentUtil.canHandle(HostedBrowserActivity.this, intent))
+                                    if (!IntentUtil.canResolve(HostedBrowserActivity.this, intent))
                                     {
                                         intent = new Intent(Intent.ACTION_VIEW, uri);
-                                        if (!IntentUtil.canHandle(HostedBrowserActivity.this, intent))
+                                        if (!IntentUtil.canResolve(HostedBrowserActivity.this, intent))
                                         {
                                             handled = false;
                                         }
@@ -596,7 +596,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
     
 
     @Override
-    public final Object parse(ApiResponse response) throws ParseException2
+    public final Object parse(ApiResponse response) throws ResponseParseException
     {
         return parsePage(response);
     }
@@ -629,7 +629,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
             final JSONObject json_from_placemark = cmd.optJSONObject("from_placemark");
             final JSONArray json_placemarks = (json_to_placemark != null && json_to_placemarks == null) ?
                     new JSONArray(Arrays.asList(json_to_placemark)) : json_to_placemarks;
-            for(JSONObject json_placemark: JsonUtils.<JSONObject>toList(json_placemarks))
+            for(JSONObject json_placemark: (List<JSONObject>) JsonUtils.toObjectList(json_placemarks))
             {
                 to_placemarks.add(new Placemark2(json_placemark));
             }
@@ -638,7 +638,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
                 from_placemark = new Placemark2(json_from_placemark);
                 startActivity(
                         IntentRouter.directionsIntent(
-                                AppConfig.getInstance(), to_placemarks, to_placemark, from_placemark));
+                                AppConfig.getInstance(), to_placemarks, (String) null, from_placemark));
             }
             else
             {
@@ -834,7 +834,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
             String url = cmd.getString("url");
             Uri uri = Uri.parse(url);
             String path = String.format("/%s/media/%s", AppConfig.getInstance().site.getAppId(), Uri.encode(uri.toString()));
-            Analytics.track(path);
+            Analytics.trackPageView(path);
 
             Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4");
             startActivity(intent);
@@ -878,7 +878,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
         {
             JSONArray json_images = cmd.optJSONArray("images");
             List<Link> images = new ArrayList<Link>();
-            for(JSONObject json_image : JsonUtils.<JSONObject>toList(json_images)) 
+            for(JSONObject json_image : (List<JSONObject>) JsonUtils.toObjectList(json_images)) 
             {
                 images.add(new Link(json_image));
             }

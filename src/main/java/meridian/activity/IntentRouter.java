@@ -137,7 +137,7 @@ public class IntentRouter {
         // Fallback for everything not handled above: hand the link to another app if one can take
         // it, otherwise null.
         Intent escapeIntent = new Intent(Intent.ACTION_VIEW, uri);
-        if (IntentUtil.canHandle(context, escapeIntent)) {
+        if (IntentUtil.canResolve(context, escapeIntent)) {
             return escapeIntent;
         }
         return intent;
@@ -314,7 +314,7 @@ public class IntentRouter {
         }
 
         if (from == null && !AppConfig.getInstance().isLocationDisabled()) {
-            LocationEstimate currentEst = LocationHelper.getLastEstimate(appConfig.context);
+            LocationEstimate currentEst = LocationHelper.getCurrentFix(appConfig.context);
             // A location estimate older than 30 seconds (30 * 1000 ms) counts as stale, and the
             // user picks a start point instead.
             if (currentEst == null || currentEst.getAge() > 30 * 1000) {

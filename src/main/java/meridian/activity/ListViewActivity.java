@@ -37,7 +37,7 @@ public class ListViewActivity extends android.support.v4.app.FragmentActivity
         if(savedInstanceState == null)
         {
             listFragment = new ListViewFragment();
-            getSupportFragmentManager().a().a(android.R.id.content, listFragment).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, listFragment).commit();
         }
         IntentFilter closeFilter = new IntentFilter();
         closeFilter.addAction("meridian.AppClosed");

@@ -39,8 +39,8 @@ public final class MapFragmentListener implements MapView.MapViewListener {
 		fragment.getMapView().onMapClick();
 		if (marker instanceof PlacemarkMarker) {
 			final Placemark pm = ((PlacemarkMarker)marker).getPlacemark();
-			Analytics.track(String.format("/%s/tap_placemark/%s", 
-					AppConfig.getInstance().app.getName(), pm.getName()));
+			Analytics.trackPageView(String.format("/%s/tap_placemark/%s", 
+					AppConfig.getInstance().site.getName(), pm.getName()));
 			Intent activityView = IntentFactory.placemarkIntent(appContext, pm);
 			if (activityView != null) {
 				if (appContext.getPackageManager().queryIntentActivities(activityView, 0).size()>0) {

@@ -32,7 +32,7 @@ import meridian.PanelContent;
 import meridian.cache.ApiHelper;
 import meridian.cache.ApiResponse;
 import meridian.cache.CacheCallback;
-import meridian.cache.ParseException2;
+import meridian.cache.ResponseParseException;
 import meridian.cache.RequestInProgressException;
 import meridian.location.LocationEstimate;
 import meridian.location.LocationHelper;
@@ -42,7 +42,6 @@ import meridian.model.MapInfo;
 import meridian.model.Placemark2;
 import meridian.app.StringIds;
 import meridian.util.Analytics;
-import meridian.util.DebugSettings;
 import meridian.util.DeviceInfo;
 import meridian.util.JsonUtils;
 import meridian.util.LocationPromptListener;
@@ -77,7 +76,7 @@ public class MapHostFragment extends Fragment
 	 * Cached responses are judged against this age limit: 20 minutes normally, 1 minute with debug
 	 * settings on.
 	 */
-	private static final long MAX_AGE_MS = ((DebugSettings.debug) ? 1 : 20) * 60000L;
+	private static final long MAX_AGE_MS = ((meridian.util.AppConfig.debug) ? 1 : 20) * 60000L;
 	
 	MapView mapView;
 	SVGMapView svgMapView;
@@ -124,24 +123,24 @@ public class MapHostFragment extends Fragment
 	
 	/**
 	 * Parses a map group response, registers the group and its maps in the shared config, and
-	 * returns the maps. A missing body or bad JSON becomes ParseException2, and nothing is
+	 * returns the maps. A missing body or bad JSON becomes ResponseParseException, and nothing is
 	 * registered then.
 	 */
-	private static List<MapInfo> parseMapGroup(ApiResponse resp) throws ParseException2 {
+	private static List<MapInfo> parseMapGroup(ApiResponse resp) throws ResponseParseException {
 		final JSONObject json = resp.getJson();
-		if (json == null) throw new ParseException2();
+		if (json == null) throw new ResponseParseException();
 		
 		MapGroup mapGroup;
 		List<MapInfo> mapList;
 		try {
 			mapGroup = new MapGroup(json);
 			mapList = new ArrayList<MapInfo>();
-			for (JSONObject jsonMap : (List<JSONObject>) JsonUtils.toList(json.getJSONArray("maps"))) {
+			for (JSONObject jsonMap : (List<JSONObject>) JsonUtils.toObjectList(json.getJSONArray("maps"))) {
 				mapList.add(new MapInfo(jsonMap));
 			}
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "Error parsing JSON", e);
-			throw new ParseException2();
+			throw new ResponseParseException();
 		}
 		
 		AppConfig.getInstance().mapGroups.put(mapGroup.id, mapGroup);
@@ -159,7 +158,7 @@ public class MapHostFragment extends Fragment
 	}
 
 	@Override
-	public final Object parse(ApiResponse resp) throws ParseException2 {
+	public final Object parse(ApiResponse resp) throws ResponseParseException {
 		return parseMapGroup(resp);
 	}
 	
@@ -189,7 +188,7 @@ public class MapHostFragment extends Fragment
 			// request for it is made.
 			final boolean usePlacemarkList = (map.groupId != null && map.groupId.length() > 0);
 			if (usePlacemarkList && AppConfig.getInstance().mapGroups.get(map.groupId) == null) {
-				final String requestUri = String.format("maps?id=%s&group_id=%s", AppConfig.getInstance().app.id, map.groupId);
+				final String requestUri = String.format("maps?id=%s&group_id=%s", AppConfig.getInstance().site.siteId, map.groupId);
 				if (loader.isPending(requestUri)) try {
 					loader.request(requestUri, this);
 				} catch (RequestInProgressException e) { /* No-op. */ }
@@ -254,8 +253,8 @@ public class MapHostFragment extends Fragment
 				animator.setDisplayedChild(mapViewIndex);
 				mapView.showMap(map, animated);
 			}
-			Analytics.track(String.format("/%s/maps/%s", 
-					AppConfig.getInstance().app.getName(), map.name));
+			Analytics.trackPageView(String.format("/%s/maps/%s", 
+					AppConfig.getInstance().site.getName(), map.name));
 			updateTitleAndNavigation();
 		}
 	}
@@ -314,7 +313,7 @@ public class MapHostFragment extends Fragment
 	public final boolean accept(Placemark2 placemark) {
 		boolean handled = false;
 		MapInfo newMap = null;
-		if (AppConfig.getInstance().app.embedsPlacemarkMaps) {
+		if (AppConfig.getInstance().site.embedsPlacemarkMaps) {
 			newMap = placemark.linkedMap;
 		} else if (placemark.linkedMapKey != null) {
 			newMap = AppConfig.getInstance().maps.get(placemark.linkedMapKey);
@@ -332,8 +331,8 @@ public class MapHostFragment extends Fragment
 			showMap(newMap, true);
 			handled = true;
 		} else {
-			Analytics.track(String.format("/%s/tap_placemark/%s", 
-					AppConfig.getInstance().app.getName(), placemark.name));
+			Analytics.trackPageView(String.format("/%s/tap_placemark/%s", 
+					AppConfig.getInstance().site.getName(), placemark.name));
 			Intent activityView = IntentFactory.placemarkControllerIntent(getActivity(), placemark);
 			if (activityView != null) {
 				if (getActivity().getPackageManager().queryIntentActivities(activityView, 0).size()>0) {
@@ -376,17 +375,17 @@ public class MapHostFragment extends Fragment
 				if (currentMap().isSvg()) {
 					final LocationEstimate fix = LocationHelper.getCurrentFix(null);
 					if (fix != null) {
-						final RectF bounds = fix.getBounds(svgMapView.map);
+						final RectF bounds = fix.projectTo(svgMapView.map);
 						if (!bounds.isEmpty()) {
 							// The offset copy is discarded, so the zoom uses the unshifted bounds.
-							new RectF(bounds).offset(0.0f, 30.0f / svgMapView.renderView.getCurrentScale());
-							svgMapView.renderView.zoomTo(bounds, svgMapView.renderView.getCurrentRotation());
+							new RectF(bounds).offset(0.0f, 30.0f / svgMapView.mapView.getCurrentScale());
+							svgMapView.mapView.zoomToRect(bounds, svgMapView.mapView.getCurrentRotation());
 						}
 					}
 				} else if (mapView != null) {
 					final LocationEstimate fix = LocationHelper.getCurrentFix(null);
 					if (fix != null) {
-						final RectF bounds = fix.getBounds(mapView.map);
+						final RectF bounds = fix.projectTo(mapView.map);
 						if (!bounds.isEmpty()) {
 							final RectF target = new RectF(bounds);
 							// Shifts the fix by the view padding plus 30 downward, then grows it
@@ -571,8 +570,8 @@ public class MapHostFragment extends Fragment
 		// location one is not and location is on. Each prompt checks its stored last-prompt time
 		// against now; with no stored time the default is one second ago, so the prompt shows.
 		final boolean promptsEnabled = (AppConfig.getInstance() != null && 
-								 AppConfig.getInstance().app != null &&
-								 !AppConfig.getInstance().app.disableLocationPrompts);
+								 AppConfig.getInstance().site != null &&
+								 !AppConfig.getInstance().site.disableLocationPrompts);
 		if (promptsEnabled) {
 			final Context context = getActivity();
 			boolean promptLocation = false;

@@ -53,16 +53,16 @@ final class RouteFetchTask extends AsyncTask {
 			try {
 				Placemark2 placemark = new Placemark2(result.getJSONObject("destination"));
 				Iterator i;
-				for (i = JsonUtils.toList(result.getJSONArray("steps")).iterator(); i.hasNext();)
+				for (i = JsonUtils.toObjectList(result.getJSONArray("steps")).iterator(); i.hasNext();)
 					fragment.steps.add(new RouteStep2((JSONObject) i.next()));
 
-				for (i = JsonUtils.toList(result.getJSONArray("maps")).iterator(); i.hasNext();) {
+				for (i = JsonUtils.toObjectList(result.getJSONArray("maps")).iterator(); i.hasNext();) {
 					MapInfo mapInfo = new MapInfo((JSONObject) i.next());
 					fragment.mapsById.put(mapInfo.id, mapInfo);
 				}
 
 				List nodes = new ArrayList();
-				for (i = JsonUtils.toList(result.getJSONArray("nodes")).iterator(); i.hasNext();)
+				for (i = JsonUtils.toObjectList(result.getJSONArray("nodes")).iterator(); i.hasNext();)
 					nodes.add(new RouteNode((JSONObject) i.next()));
 
 				for (i = fragment.steps.iterator(); i.hasNext();) {
@@ -86,7 +86,7 @@ final class RouteFetchTask extends AsyncTask {
 			fragment.showStep(0, false);
 
 			if (AppConfig.getInstance().site.enabled && fragment.destinationMarker != null) {
-				fragment.destinationMarker.onDirectionsError();
+				fragment.destinationMarker.onPanelClosed();
 			} else {
 				Toast.makeText(fragment.getActivity(),StringIds.mr_directions_error_toast, Toast.LENGTH_LONG).show();
 			}

@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 
 import meridian.model.AppConfig;
 import meridian.model.AppTheme;
-import meridian.util.Globals;
 
 /**
  * Lint is silenced here because setBackground is only called on SDK 16 and above.
@@ -33,7 +32,7 @@ final class SectionHeaderView extends View
 		{
 			theme.dividerPaint = new Paint();
 			theme.dividerPaint.setStyle(Paint.Style.FILL);
-			theme.dividerPaint.setTextSize((float)15 * Globals.density);
+			theme.dividerPaint.setTextSize((float)15 * meridian.util.AppConfig.density);
 			theme.dividerPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			theme.dividerPaint.setColor(Color.WHITE);
 			theme.dividerPaint.setShadowLayer(1.0f, 0.0f, 1.0f, Color.argb(127, 0, 0, 0));

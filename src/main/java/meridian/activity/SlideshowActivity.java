@@ -21,7 +21,6 @@ import meridian.model.Placemark2;
 import meridian.app.IdResources;
 import meridian.app.LayoutResources;
 import meridian.util.ActivityTracker;
-import meridian.util.TrackingConfig;
 import meridian.view.LoadingOverlayView;
 import meridian.view.MapCallbacks;
 import meridian.view.MapView;
@@ -99,7 +98,7 @@ public class SlideshowActivity extends Activity implements MapCallbacks {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (TrackingConfig.enabled)
+        if (meridian.util.AppConfig.activityTracking)
             ActivityTracker.getInstance(this).onActivityCreated(this);
         setContentView(LayoutResources.mr_slideshow);
 
@@ -120,7 +119,7 @@ public class SlideshowActivity extends Activity implements MapCallbacks {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (TrackingConfig.enabled)
+        if (meridian.util.AppConfig.activityTracking)
             ActivityTracker.getInstance(this).onActivityDestroyed(this);
         // Release the map, recycle the last decoded bitmap once and stop any load still running,
         // so nothing touches it after the activity is gone.
@@ -142,7 +141,7 @@ public class SlideshowActivity extends Activity implements MapCallbacks {
     @Override
     protected void onResume() {
         super.onResume();
-        if (TrackingConfig.enabled)
+        if (meridian.util.AppConfig.activityTracking)
             ActivityTracker.getInstance(this).onActivityResumed(this);
         mapView.getMapButtonsLayout().setControlsVisible(true);
     }

@@ -69,9 +69,9 @@ public class TabbedListActivity extends FragmentActivity implements ListCallback
                     String fsTitle = getString(StringIds.mr_flight_arrivals);
                     TabEntry fsTab = new TabEntry(this);
                     // For example, site id 42 gives "list/flights?id=42&arrivals_only=true".
-                    fsTab.link = String.format("list/flights?id=%s&arrivals_only=true", AppConfig.getInstance().site.id);
+                    fsTab.link = String.format("list/flights?id=%s&arrivals_only=true", AppConfig.getInstance().site.siteId);
                     TabEntry fsTab2 = new TabEntry(this);
-                    fsTab2.link = String.format("list/flights?id=%s&departures_only=true", AppConfig.getInstance().site.id);
+                    fsTab2.link = String.format("list/flights?id=%s&departures_only=true", AppConfig.getInstance().site.siteId);
                     String fsTitle2 = getString(StringIds.mr_flight_departures);
                     tabs.add(fsTab);
                     tabs.add(fsTab2);
@@ -79,7 +79,7 @@ public class TabbedListActivity extends FragmentActivity implements ListCallback
                     layout.getTabBar().addTab(fsTitle2);
                 } else {
                     JSONArray jsonTabs = json.getJSONArray("tabs");
-                    List<JSONObject> objects = JsonUtils.toList(jsonTabs);
+                    List<JSONObject> objects = JsonUtils.toObjectList(jsonTabs);
                     for (JSONObject o : objects) {
                             TabEntry tab = new TabEntry(this, o.optString("link"));
                             tabs.add(tab);
@@ -96,7 +96,7 @@ public class TabbedListActivity extends FragmentActivity implements ListCallback
         
         listFragment = new ListViewFragment();
         listFragment.callback = this;
-        getSupportFragmentManager().a().a(android.R.id.list, listFragment).a();
+        getSupportFragmentManager().beginTransaction().add(android.R.id.list, listFragment).commit();
 
         // selectTab saves the scroll position for the tab at selectedIndex, which is still 0 here,
         // so the first call writes to tab 0 itself.

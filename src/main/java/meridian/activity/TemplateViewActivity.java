@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 
 import meridian.model.AppConfig;
 import meridian.util.ActivityTracker;
-import meridian.util.TrackingConfig;
 
 /**
  * Hosts either TemplateViewFragment or TemplateViewFragmentLegacy, depending on the site setting.
@@ -30,7 +29,7 @@ public class TemplateViewActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (TrackingConfig.enabled)
+        if (meridian.util.AppConfig.activityTracking)
             ActivityTracker.getInstance(this).onActivityCreated(this);
         
         // Only add the fragment on a fresh start; after recreation the fragment manager restores
@@ -38,10 +37,10 @@ public class TemplateViewActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             if (AppConfig.getInstance().site.useTemplateFragment) {
                 fragment = new TemplateViewFragment(); 
-                getSupportFragmentManager().a().a(android.R.id.content, fragment).a();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
             } else {
                 legacyFragment = new TemplateViewFragmentLegacy(); 
-                getSupportFragmentManager().a().a(android.R.id.content, legacyFragment).a();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, legacyFragment).commit();
             }
         }
         
@@ -56,14 +55,14 @@ public class TemplateViewActivity extends FragmentActivity {
         // registration in onCreate.
         unregisterReceiver(closeReceiver);
         super.onDestroy();
-        if (TrackingConfig.enabled)
+        if (meridian.util.AppConfig.activityTracking)
             ActivityTracker.getInstance(this).onActivityDestroyed(this);
     }
     
     @Override
     protected void onResume() {
         super.onResume();
-        if (TrackingConfig.enabled)
+        if (meridian.util.AppConfig.activityTracking)
             ActivityTracker.getInstance(this).onActivityResumed(this);
     }
     

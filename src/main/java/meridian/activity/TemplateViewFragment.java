@@ -33,16 +33,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import meridian.analytics.ApiUrls;
-import meridian.core.AppConfig;
+import meridian.model.AppConfig;
 import meridian.model.Link;
 import meridian.model.LinkResolver;
 import meridian.model.LocalServerBridge;
-import meridian.core.Placemark;
+import meridian.model.Placemark2;
 import meridian.app.IdResources;
 import meridian.app.LayoutResources;
 import meridian.app.StringIds;
 import meridian.util.Analytics;
-import meridian.util.AppSettings;
 import meridian.util.IntentUtil;
 import meridian.util.JsonUtils;
 import meridian.util.ResourceUtils;
@@ -89,7 +88,7 @@ public class TemplateViewFragment extends Fragment
 			else if (uri.getQueryParameter("event_id") != null) screenType = "event";
 			if (title != null)
 			{
-				Analytics.trackScreen(String.format("/%s/%s/%s", AppConfig.getInstance().site.getSiteId(), screenType, title));
+				Analytics.trackPageView(String.format("/%s/%s/%s", AppConfig.getInstance().site.getSiteId(), screenType, title));
 			}
 
 			if (title != null && title.length() > 0)
@@ -127,7 +126,7 @@ public class TemplateViewFragment extends Fragment
 	static File getTemplatesDir()
 	{
 		File rootDir = AppConfig.getInstance().context.getFilesDir();
-		String lang = AppSettings.getLanguageTag().replace('-', '_').toLowerCase();
+		String lang = meridian.util.AppConfig.getLanguage().replace('-', '_').toLowerCase();
 		File templatesDir = new File(rootDir, "templates_v3_" + lang);
 		return templatesDir;
 	}
@@ -183,15 +182,15 @@ public class TemplateViewFragment extends Fragment
 				placemarkSet = new JSONArray(Arrays.asList(placemark));
 			}
 
-			List<Placemark> places = new ArrayList<Placemark>();
-			for (JSONObject m : JsonUtils.toObjectList(placemarkSet))
+			List<Placemark2> places = new ArrayList<Placemark2>();
+			for (JSONObject m : (List<JSONObject>) JsonUtils.toObjectList(placemarkSet))
 			{
-				places.add(new Placemark(m));
+				places.add(new Placemark2(m));
 			}
 
 			if (fromPlacemark != null)
 			{
-				Placemark from = new Placemark(fromPlacemark);
+				Placemark2 from = new Placemark2(fromPlacemark);
 				startActivity(IntentRouter.directionsIntent(AppConfig.getInstance(), places, null, from));
 			}
 			else
@@ -255,9 +254,9 @@ public class TemplateViewFragment extends Fragment
 		{
 			SharedPreferences prefs = appContext.getSharedPreferences("meridian.lastlang.prefs", 0);
 			String lastLang = prefs.getString("meridian.lastlang.prefs.key", null);
-			if (lastLang == null || !lastLang.equals(AppSettings.getLanguageTag()))
+			if (lastLang == null || !lastLang.equals(meridian.util.AppConfig.getLanguage()))
 			{
-				prefs.edit().putString("meridian.lastlang.prefs.key", AppSettings.getLanguageTag()).commit();
+				prefs.edit().putString("meridian.lastlang.prefs.key", meridian.util.AppConfig.getLanguage()).commit();
 
 				File filesDir = appContext.getFilesDir();
 				File locFile = new File(filesDir, "strings.json");
@@ -407,7 +406,7 @@ public class TemplateViewFragment extends Fragment
 		try
 		{
 			Uri uri = Uri.parse(data.getString("url"));
-			Analytics.trackScreen(String.format("/%s/media/%s", AppConfig.getInstance().site.getSiteId(), Uri.encode(uri.toString())));
+			Analytics.trackPageView(String.format("/%s/media/%s", AppConfig.getInstance().site.getSiteId(), Uri.encode(uri.toString())));
 			startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4"));
 		}
 		catch (Exception e)
@@ -422,7 +421,7 @@ public class TemplateViewFragment extends Fragment
 		{
 			JSONArray images = data.optJSONArray("images");
 			List<Link> links = new ArrayList<Link>();
-			for (JSONObject m : JsonUtils.toObjectList(images))
+			for (JSONObject m : (List<JSONObject>) JsonUtils.toObjectList(images))
 			{
 				links.add(new Link(m));
 			}
@@ -548,7 +547,7 @@ public class TemplateViewFragment extends Fragment
 			}
 			else if (AppConfig.matchesAppLink(uri))
 			{
-				if(!AppSettings.routeLinks) {
+				if(!meridian.util.AppConfig.routeLinks) {
 					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 					return true;
 				}

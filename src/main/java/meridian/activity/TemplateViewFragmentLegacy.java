@@ -42,7 +42,6 @@ import meridian.util.Analytics;
 import meridian.util.FileUtils;
 import meridian.util.JsonUtils;
 import meridian.util.ResourceUtils;
-import meridian.util.RuntimeConfig;
 import meridian.view.HeaderView;
 import meridian.view.LoadingOverlayView;
 
@@ -76,7 +75,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
         if (query != null) {
             fullId += "?" + query;
         }
-        Analytics.track(String.format("/%s/templates/%s",AppConfig.getInstance().site.getKey(),fullId));
+        Analytics.trackPageView(String.format("/%s/templates/%s",AppConfig.getInstance().site.getKey(),fullId));
 
 	    header.setTitle(template.name);
 	    String theURL = checkURL;
@@ -87,7 +86,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
         if (template.pattern.length() > 0) {
 	        try {
 	        	BitmapFactory.Options opt = new BitmapFactory.Options();
-	        	opt.inDensity = RuntimeConfig.density;
+	        	opt.inDensity = meridian.util.AppConfig.targetDensity;
 	            Bitmap backgroundBmp = BitmapFactory.decodeFile(AppConfig.getInstance().getAppFile(template.pattern).getPath(), opt);
 	            BitmapDrawable backgroundDrawable = new BitmapDrawable(AppConfig.getInstance().context.getResources(), backgroundBmp);
 	            backgroundDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -112,8 +111,8 @@ public class TemplateViewFragmentLegacy extends Fragment {
         if (theURL == null) {
             File templateFile = AppConfig.getInstance().getAppFile(template.getTemplatePath());
 			theURL = String.format("?apilevel=4&apiproxy=__localserver__&appid=%s&apphash=%s&appdata=%s&appserver=%s",
-                AppConfig.getInstance().site.key,
-                FileUtils.readFile(AppConfig.getAppHashFile(AppConfig.getInstance().site.key, AppConfig.getInstance().context)),
+                AppConfig.getInstance().site.siteId,
+                FileUtils.readString(AppConfig.getAppHashFile(AppConfig.getInstance().site.siteId, AppConfig.getInstance().context)),
 					AppConfig.getInstance().getAppFile("appdata.json"), ApiUrls.getDefaultBaseUrl()+"/");
 			String appScheme = ResourceUtils.loadString(AppConfig.getInstance().context, "url_scheme");
 			if (appScheme != null) {
@@ -351,7 +350,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
                 plmarkSet = new JSONArray(Arrays.asList(new JSONObject[] {singlePlacemark}));
             }
             List<Placemark2> markers = new ArrayList<Placemark2>();
-            for (JSONObject p : (List<JSONObject>) JsonUtils.toList(plmarkSet)) {
+            for (JSONObject p : (List<JSONObject>) JsonUtils.toObjectList(plmarkSet)) {
                 markers.add(new Placemark2(p));
             }
 
@@ -370,7 +369,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
     public void playMedia(JSONObject json) {
         try {
             Uri uri = Uri.parse(json.getString("url"));
-            Analytics.track(String.format("/%s/media/%s", AppConfig.getInstance().site.getKey(), Uri.encode(uri.toString())));
+            Analytics.trackPageView(String.format("/%s/media/%s", AppConfig.getInstance().site.getKey(), Uri.encode(uri.toString())));
             startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4"));
         } catch (Exception ex) {
             Log.e(TemplateViewFragmentLegacy.TAG, "Error", ex);
@@ -381,7 +380,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
         try {
             JSONArray parsedImages = json.optJSONArray("images");
             List<Link> images = new ArrayList<Link>();
-            for (JSONObject p : (List<JSONObject>) JsonUtils.toList(parsedImages)) {
+            for (JSONObject p : (List<JSONObject>) JsonUtils.toObjectList(parsedImages)) {
                 images.add(new Link(p));
             }
             int index = json.optInt("index", 0);

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import meridian.location.LocationHelper;
 import meridian.util.ActivityTracker;
 import meridian.util.DeviceInfo;
-import meridian.util.RuntimeConfig;
+import meridian.util.AppConfig;
 
 /**
  * Provides a simple list of settings and allows the user to modify them.
@@ -25,8 +25,8 @@ public class UserPreferenceActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (RuntimeConfig.debug) {
-            ActivityTracker.getInstance((Context) this).register(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityCreated(this);
         }
 
         prefSnapshot = DeviceInfo.getPrefsHash(this);
@@ -62,8 +62,8 @@ public class UserPreferenceActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (RuntimeConfig.debug) {
-            ActivityTracker.getInstance((Context) this).unregister(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
         }
     }
 
@@ -71,8 +71,8 @@ public class UserPreferenceActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        if (RuntimeConfig.debug) {
-            ActivityTracker.getInstance((Context) this).resumed(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityResumed(this);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.preference.PreferenceActivity;
 import meridian.app.PrefResIds;
 import meridian.location.LocationHelper;
 import meridian.util.DeviceInfo;
-import meridian.util.RuntimeConfig;
+import meridian.util.AppConfig;
 
 /**
  * Preference activity used on devices with Android SDK < 11 (pre-Honeycomb).
@@ -25,7 +25,7 @@ public class UserPreferenceLegacyActivity extends PreferenceActivity {
         if (Build.VERSION.SDK_INT < 11) {
         	addPreferencesFromResource(PrefResIds.user_prefs_settings);
         	addPreferencesFromResource(PrefResIds.user_prefs_mversion);
-        	 if (RuntimeConfig.debug) {
+        	 if (AppConfig.debug) {
         		 addPreferencesFromResource(PrefResIds.debug_settings);
         	 }
             prefSnapshot = DeviceInfo.getPrefsHash(this);

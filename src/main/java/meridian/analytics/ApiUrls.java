@@ -13,7 +13,6 @@ import java.net.URL;
 import java.util.Locale;
 
 import meridian.model.AppConfig;
-import meridian.util.DebugLog;
 import meridian.widget.LayoutHelper;
 
 /**
@@ -108,7 +107,7 @@ public class ApiUrls {
 
         // Debug builds always add development=true after app_level, so it never needs its own "?"
         // check.
-        if (DebugLog.debug) {
+        if (meridian.util.AppConfig.debug) {
             url += "&development=true";
             Log.d(logTag, "API: " + url);
         }

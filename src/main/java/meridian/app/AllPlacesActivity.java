@@ -17,12 +17,12 @@ import meridian.cache.ApiHelper;
 import meridian.cache.ApiResponse;
 import meridian.cache.CacheCallback;
 import meridian.cache.OfflineException;
-import meridian.cache.ParseException2;
+import meridian.cache.ResponseParseException;
 import meridian.cache.RequestInProgressException;
 import meridian.model.Site;
 import meridian.util.ActivityTracker;
 import meridian.util.CaptivePortalDialog;
-import meridian.util.Globals;
+import meridian.util.AppConfig;
 import meridian.util.JsonUtils;
 import meridian.view.InfoView;
 import meridian.view.LoadingOverlayView;
@@ -44,14 +44,14 @@ public class AllPlacesActivity extends ListActivity implements CacheCallback {
   private BroadcastReceiver receiver = null;
   
   public final Object parse (ApiResponse response)
-      throws ParseException2
+      throws ResponseParseException
   {
     List apps;
     try
     {
       apps = parseApps(response);
     }
-    catch (ParseException2 exception)
+    catch (ResponseParseException exception)
     {
       throw exception;
     }
@@ -138,20 +138,20 @@ public class AllPlacesActivity extends ListActivity implements CacheCallback {
   
   /**
    * Turns each object in the "apps" array into a Site. A missing body or bad JSON throws
-   * ParseException2.
+   * ResponseParseException.
    */
   private List parseApps(ApiResponse response)
-      throws ParseException2
+      throws ResponseParseException
   {
     List result = new ArrayList();
     JSONObject response1 = response.getJson();
     if (response1 == null) {
-      throw new ParseException2();
+      throw new ResponseParseException();
     }
     try
     {
       JSONArray apps = response1.getJSONArray("apps");
-      Iterator place = JsonUtils.toList(apps).iterator();
+      Iterator place = JsonUtils.toObjectList(apps).iterator();
       while (place.hasNext())
       {
         JSONObject obj = (JSONObject)place.next();
@@ -163,7 +163,7 @@ public class AllPlacesActivity extends ListActivity implements CacheCallback {
     {
       exception.printStackTrace();
     }
-    throw new ParseException2();
+    throw new ResponseParseException();
   }
   
   private void showPlaces(List list)
@@ -191,16 +191,16 @@ public class AllPlacesActivity extends ListActivity implements CacheCallback {
     setListAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, this.apps));
     
     this.loadingFrame = ((FrameLayout)findViewById(IdResources.mr_frame));
-    if (Globals.activityTracking) {
-      ActivityTracker.getInstance((Context) this).attach(this);
+    if (AppConfig.activityTracking) {
+      ActivityTracker.getInstance((Context) this).onActivityCreated(this);
     }
   }
   
   protected void onDestroy()
   {
     super.onDestroy();
-    if (Globals.activityTracking) {
-      ActivityTracker.getInstance((Context) this).detach(this);
+    if (AppConfig.activityTracking) {
+      ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
     }
     // The receiver may already have been unregistered; the IllegalArgumentException raised in that
     // case is swallowed.
@@ -227,8 +227,8 @@ public class AllPlacesActivity extends ListActivity implements CacheCallback {
   protected void onResume()
   {
     super.onResume();
-    if (Globals.activityTracking) {
-      ActivityTracker.getInstance((Context) this).resume(this);
+    if (AppConfig.activityTracking) {
+      ActivityTracker.getInstance((Context) this).onActivityResumed(this);
     }
     loadPlaces();
   }

@@ -24,7 +24,7 @@ import meridian.cache.ApiResponse;
 import meridian.cache.AppUnpacker;
 import meridian.cache.CacheCallback;
 import meridian.cache.OfflineException;
-import meridian.cache.ParseException2;
+import meridian.cache.ResponseParseException;
 import meridian.cache.RequestInProgressException;
 import meridian.location.LocationHelper;
 import meridian.model.AppConfig;
@@ -33,7 +33,6 @@ import meridian.util.ActivityTracker;
 import meridian.util.Analytics;
 import meridian.util.CaptivePortalDialog;
 import meridian.util.DeviceInfo;
-import meridian.util.Globals;
 import meridian.view.LoadingOverlayView;
 
 import org.json.JSONException;
@@ -61,14 +60,14 @@ public class AppActivity
   private LocationHelper locationTracker;
 
   public final Object parse(ApiResponse response)
-      throws ParseException2
+      throws ResponseParseException
   {
     AppConfig config;
     try
     {
       config = loadDetails(response);
     }
-    catch (ParseException2 exception)
+    catch (ResponseParseException exception)
     {
       throw exception;
     }
@@ -95,6 +94,7 @@ public class AppActivity
    */
   private void displayApp(AppConfig config, boolean isUpdate)
   {
+    AppConfig.setInstance(config);
     Analytics.logEvent("Application", "Display App", config.site.getUniqueKey());
     RecentPlacesFragment.saveRecentPlace(config.site, getApplication());
 
@@ -194,7 +194,7 @@ public class AppActivity
           AppUnpacker.moveUnpackedApp(app);
         }
         // The same site id as the loaded config means a refresh, so deep links are not reopened.
-        if (AppConfig.getInstance().site.siteId
+        if (AppConfig.getInstance() != null && AppConfig.getInstance().site.siteId
             .equals(app.site.siteId))
         {
           System.out.println("REFRESHING APP");
@@ -249,7 +249,7 @@ public class AppActivity
   }
 
   private AppConfig loadDetails(ApiResponse response)
-      throws ParseException2
+      throws ResponseParseException
   {
     AppConfig app;
     JSONObject json = response.getJson();
@@ -269,7 +269,7 @@ public class AppActivity
       catch (Exception exception)
       {
         exception.printStackTrace();
-        throw new ParseException2();
+        throw new ResponseParseException();
       }
     }
     else
@@ -287,7 +287,7 @@ public class AppActivity
       catch (JSONException exception)
       {
         exception.printStackTrace();
-        throw new ParseException2();
+        throw new ResponseParseException();
       }
     }
     return app;
@@ -325,14 +325,14 @@ public class AppActivity
   {
     System.out.println("APP ACTIVITY CREATE!!!");
     super.onCreate(savedInstanceState);
-    if (Globals.activityTracking) {
-      ActivityTracker.getInstance((Context) this).attach(this);
+    if (meridian.util.AppConfig.activityTracking) {
+      ActivityTracker.getInstance((Context) this).onActivityCreated(this);
     }
     setContentView(LayoutResources.app);
     this.appLoader = new meridian.cache.ApiHelper(this);
     this.frame = ((FrameLayout) findViewById(IdResources.frame));
     this.frame.setBackgroundColor(0);
-    if (AppSettings.splashImage.length() > 0)
+    if (meridian.app.AppConfig.splashImage.length() > 0)
     {
       this.splashView = new ImageView(this);
       this.splashView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -374,8 +374,8 @@ public class AppActivity
   protected void onDestroy()
   {
     super.onDestroy();
-    if (Globals.activityTracking) {
-      ActivityTracker.getInstance((Context) this).detach(this);
+    if (meridian.util.AppConfig.activityTracking) {
+      ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
     }
     this.appLoader.release();
     unregisterReceiver(this.closedReceiver);
@@ -401,7 +401,7 @@ public class AppActivity
   {
     super.onPause();
     Analytics.logEvent("Application", "Entered Background", null);
-    if (com.urbanairship.q.a().e && AppSettings.pushEnabled) {
+    if (com.urbanairship.q.a().e && meridian.app.AppConfig.isPushEnabled()) {
       com.urbanairship.c.j.d();
     }
   }
@@ -409,11 +409,11 @@ public class AppActivity
   public void onResume()
   {
     super.onResume();
-    if (Globals.activityTracking) {
-      ActivityTracker.getInstance((Context) this).resume(this);
+    if (meridian.util.AppConfig.activityTracking) {
+      ActivityTracker.getInstance((Context) this).onActivityResumed(this);
     }
     Analytics.logEvent("Application", "Entering Foreground", null);
-    if (com.urbanairship.q.a().e && AppSettings.pushEnabled
+    if (com.urbanairship.q.a().e && meridian.app.AppConfig.isPushEnabled()
         && DeviceInfo.isSupported(this)) {
       com.urbanairship.c.j.c();
     }

@@ -28,7 +28,7 @@ import meridian.view.SegmentListener;
  * Home screen that either jumps straight into one site (single-site builds, an app-key extra or a
  * deep-link URI) or shows the splash, search, featured and tabbed place lists.
  */
-public class AutoLaunchActivity extends HomeActivity implements IntentFactory, SearchHost, SegmentListener {
+public class AutoLaunchActivity extends HomeActivity implements PlaceSelectionListener, SearchHost, SegmentListener {
     private BlankFragment splashFragment;
     private NearbyPlacesFragment homeFragment;
     private BannerFragment searchFragment;
@@ -260,7 +260,7 @@ public class AutoLaunchActivity extends HomeActivity implements IntentFactory, S
         if (openUri != null) {
             autoLaunchEnabled = false;
             if (openUri != null) {
-                Analytics.trackEvent("Application", "Open URL", openUri.toString());
+                Analytics.logEvent("Application", "Open URL", openUri.toString());
                 Site app = new Site(getApplicationContext(), openUri);
                 boolean open = (app.domain != null && app.domain.length() > 0);
                 open = open || (app.siteId != null && app.siteId.length() > 0);

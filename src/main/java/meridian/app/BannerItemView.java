@@ -43,7 +43,7 @@ final class BannerItemView extends UriImageView {
 		if (this.place != null) {
 			if (BannerFragment.scrimDrawable == null) {
 				BannerFragment.scrimDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{
-						ColorUtils.fromLevelAndAlpha(0.0F, 0.7F), ColorUtils.fromLevelAndAlpha(0.0F, 0.0F)});
+						ColorUtils.gray(0.0F, 0.7F), ColorUtils.gray(0.0F, 0.0F)});
 			}
 			// The scrim covers the bottom 30% of the view, fading from 70% black at the bottom to
 			// transparent.
@@ -69,7 +69,7 @@ final class BannerItemView extends UriImageView {
 	protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// A 60 dp square centered in the view, then moved up by 15 dp.
-		this.titleBounds = RectUtils.centerRect(new RectF(0.0F, 0.0F, w, h), this.banner.screenMetrics.dpToPx(60.0F),
+		this.titleBounds = RectUtils.placeRect(new RectF(0.0F, 0.0F, w, h), this.banner.screenMetrics.dpToPx(60.0F),
 				this.banner.screenMetrics.dpToPx(60.0F));
 		this.titleBounds.offset(0.0F, this.banner.screenMetrics.dpToPx(-15.0F));
 	}

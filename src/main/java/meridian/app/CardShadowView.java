@@ -33,16 +33,16 @@ final class CardShadowView extends View {
 
     blackPaint.setColor(Color.BLACK);
     linePaint = new Paint();
-    linePaint.setColor(ColorUtils.color(1.0f, 0.1f));
+    linePaint.setColor(ColorUtils.gray(1.0f, 0.1f));
 
     // The pressed state is added first because a state list picks the first match, and the empty
     // set matches every state.
     StateListDrawable background = new StateListDrawable();
     // The top half stays transparent and the bottom half fades to 60% black behind the title.
     GradientDrawable normal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-            ColorUtils.color(0.0f, 0.0f), ColorUtils.color(0.0f, 0.0f), ColorUtils.color(0.0f, 0.6f),
-            ColorUtils.color(0.0f, 0.6f)});
-    ColorDrawable pressed = new ColorDrawable(ColorUtils.color(0.0f, 0.6f));
+            ColorUtils.gray(0.0f, 0.0f), ColorUtils.gray(0.0f, 0.0f), ColorUtils.gray(0.0f, 0.6f),
+            ColorUtils.gray(0.0f, 0.6f)});
+    ColorDrawable pressed = new ColorDrawable(ColorUtils.gray(0.0f, 0.6f));
 
     background.addState(PRESSED_ENABLED_STATE_SET, pressed);
     background.addState(EMPTY_STATE_SET, normal);

@@ -2,7 +2,6 @@ package meridian.app;
 
 import android.content.DialogInterface;
 
-import meridian.model.AppState;
 import meridian.util.Analytics;
 
 /**
@@ -18,7 +17,7 @@ final class DeclineNotifyClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         Analytics.logEvent("Application", "Declined Notified App",
-                AppState.getInstance().site.getUniqueKey());
+                meridian.model.AppConfig.getInstance().site.getUniqueKey());
         dialog.cancel();
         activity.finish();
     }

@@ -18,13 +18,14 @@ import meridian.cache.ApiHelper;
 import meridian.cache.ApiResponse;
 import meridian.cache.CacheCallback;
 import meridian.cache.OfflineException;
-import meridian.cache.ParseException2;
-import meridian.cache.RequestException;
+import meridian.cache.ResponseParseException;
+import meridian.cache.RequestInProgressException;
 import meridian.model.Site;
 import meridian.util.ActivityTracker;
 import meridian.util.Analytics;
-import meridian.util.AppUtils;
+import meridian.util.AppConfig;
 import meridian.util.CaptivePortalDialog;
+import meridian.util.DeviceInfo;
 import meridian.util.JsonUtils;
 
 /**
@@ -36,7 +37,7 @@ public class FeaturedPlacesActivity extends MapActivity implements CacheCallback
     ApiHelper requestCache;
 
     static void onPlaceSelected(FeaturedPlacesActivity activity, Site site) {
-        Analytics.trackEvent("Application", "Featured Place Selected", site.getUniqueKey());
+        Analytics.logEvent("Application", "Featured Place Selected", site.getUniqueKey());
         ((MeridianApplication) activity.getApplication()).startApp(activity.getParent(), site);
     }
 
@@ -46,12 +47,12 @@ public class FeaturedPlacesActivity extends MapActivity implements CacheCallback
         // 40.313043.
         String url = "apps/search?lll=" + mapCenter.getLatitudeE6() / 1E06 + "," + mapCenter.getLongitudeE6() / 1E06
                 + "&lspn=" + activity.featuredAdapter.getLatitudeSpan() / 1E06 + "," + activity.featuredAdapter.getLongitudeSpan() / 1E06
-                + "&my_udid=" + AppUtils.getDeviceId(activity);
+                + "&my_udid=" + DeviceInfo.getDeviceId(activity);
         // Skips a second request for the same url while one is still pending.
         if (!activity.requestCache.isPending(url)) {
             try {
-                activity.requestCache.requestCached("featured_places_cache_key", url, activity);
-            } catch (RequestException e) {
+                activity.requestCache.requestWithKey("featured_places_cache_key", url, activity);
+            } catch (RequestInProgressException e) {
                 // the request could not be started; nothing to update
             }
         }
@@ -89,7 +90,7 @@ public class FeaturedPlacesActivity extends MapActivity implements CacheCallback
     }
 
     @Override
-    public final boolean isFresh(ApiResponse response, Object dataObj) {
+    public final boolean isStale(ApiResponse response, Object dataObj) {
         boolean fresh = false;
         List apps = (List) dataObj;
 
@@ -108,7 +109,7 @@ public class FeaturedPlacesActivity extends MapActivity implements CacheCallback
             final JSONObject response = result.getJson();
 
             if (response == null) {
-                throw new ParseException2();
+                throw new ResponseParseException();
             }
 
             List apps = new ArrayList();
@@ -119,12 +120,12 @@ public class FeaturedPlacesActivity extends MapActivity implements CacheCallback
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                throw new ParseException2();
+                throw new ResponseParseException();
             }
 
             return apps;
         } catch (Throwable thrown) {
-            // parse cannot declare checked exceptions, so ParseException2 and others pass through
+            // parse cannot declare checked exceptions, so ResponseParseException and others pass through
             // unchanged by this unchecked rethrow.
             throw sneakyThrow(thrown);
         }
@@ -150,8 +151,8 @@ public class FeaturedPlacesActivity extends MapActivity implements CacheCallback
             receiver = null;
         }
 
-        if (AppUtils.debug) {
-            ActivityTracker.get((Context) this).activityDestroyed(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
         }
     }
 
@@ -160,8 +161,8 @@ public class FeaturedPlacesActivity extends MapActivity implements CacheCallback
 
         requestCache = new ApiHelper(this);
 
-        if (AppUtils.debug) {
-            ActivityTracker.get((Context) this).activityCreated(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityCreated(this);
         }
 
         featuredAdapter = new FeaturedMapView(this, this);
@@ -185,8 +186,8 @@ public class FeaturedPlacesActivity extends MapActivity implements CacheCallback
     @Override protected void onResume() {
         super.onResume();
 
-        if (AppUtils.debug) {
-            ActivityTracker.get((Context) this).activityResumed(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityResumed(this);
         }
     }
 

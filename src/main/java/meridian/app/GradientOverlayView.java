@@ -26,7 +26,7 @@ final class GradientOverlayView extends View {
 
         // Created once and reused. Bounds are set on each draw so they follow size changes.
         if (gradient == null) {
-            gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{ColorUtils.grayWithAlpha(0, .7f), ColorUtils.grayWithAlpha(0, 0)});
+            gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{ColorUtils.gray(0, .7f), ColorUtils.gray(0, 0)});
         }
         // Covers the bottom half. For example, a height of 800 gives bounds from 400 to 800,
         // running from 70% alpha at the bottom to transparent.

@@ -85,13 +85,13 @@ public class HomeFragment extends Fragment {
                 this.featured = config.json.getJSONObject("featured");
                 Object jsonValue = this.featured.optJSONArray("links");
                 if (jsonValue != null) {
-                    jsonValue = JsonUtils.toList((JSONArray) jsonValue).iterator();
+                    jsonValue = JsonUtils.toObjectList((JSONArray) jsonValue).iterator();
                     while (((Iterator) jsonValue).hasNext())
                         links.add(new ListItem((JSONObject) ((Iterator) jsonValue).next()));
                 }
                 jsonValue = this.featured.optJSONArray("promos");
                 if (jsonValue != null) {
-                    jsonValue = JsonUtils.toList((JSONArray) jsonValue).iterator();
+                    jsonValue = JsonUtils.toObjectList((JSONArray) jsonValue).iterator();
                     while (((Iterator) jsonValue).hasNext())
                         this.promos.add(new ListItem((JSONObject) ((Iterator) jsonValue).next()));
                 }

@@ -14,6 +14,6 @@ final class LaunchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        fragment.listener.onLaunchPlace(fragment.place);
+        fragment.listener.onAppSelected(fragment.place);
     }
 }

@@ -14,11 +14,10 @@ import android.widget.Button;
 import java.util.Locale;
 
 import meridian.cache.ApiHelper;
-import meridian.cache.RequestException;
-import meridian.model.AppState;
+import meridian.cache.RequestInProgressException;
 import meridian.util.ActivityTracker;
 import meridian.util.Analytics;
-import meridian.util.AppUtils;
+import meridian.util.AppConfig;
 
 /**
  * Screen for choosing a location and requesting IP whitelisting; it finishes when the
@@ -36,7 +35,7 @@ public class MeridianActivity extends Activity {
         if (!activity.requestCache.isPending(url)) {
             try {
                 activity.requestCache.request(url, new WhitelistResponseHandler(activity));
-            } catch (RequestException e) {
+            } catch (RequestInProgressException e) {
                 // the request could not be started; nothing to do
             }
         }
@@ -52,8 +51,8 @@ public class MeridianActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppUtils.debug) {
-            ActivityTracker.get((Context) this).activityCreated(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityCreated(this);
         }
 
         requestCache = new ApiHelper(this);
@@ -80,8 +79,8 @@ public class MeridianActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (AppUtils.debug) {
-            ActivityTracker.get((Context) this).activityDestroyed(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
         }
 
         requestCache.release();
@@ -95,12 +94,12 @@ public class MeridianActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        if (AppUtils.debug) {
-            ActivityTracker.get((Context) this).activityResumed(this);
+        if (AppConfig.debug) {
+            ActivityTracker.getInstance((Context) this).onActivityResumed(this);
         }
 
-        // Expects AppState to already hold a site; a null site throws here.
-        Analytics.trackPage(String.format("/%s/meridian", AppState.getInstance().site.getUniqueKey()));
+        // Expects AppConfig to already hold a site; a null site throws here.
+        Analytics.trackPageView(String.format("/%s/meridian", meridian.model.AppConfig.getInstance().site.getUniqueKey()));
     }
 
     Handler handler;

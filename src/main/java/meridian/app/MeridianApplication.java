@@ -15,23 +15,21 @@ import com.urbanairship.a_2;
 
 import meridian.analytics.ApiUrls;
 import meridian.location.LocationHelper;
-import meridian.model.AppState;
 import meridian.model.LocalServerBridge;
 import meridian.model.Site;
-import meridian.util.AppUtils;
 import meridian.util.DeviceInfo;
-import meridian.util.ImageStore;
+import meridian.util.ImageCache;
 import meridian.util.NetworkUtils;
 
 public class MeridianApplication extends Application {
     public BroadcastReceiver settingsReceiver = new PushRegistrationReceiver(this);
 
     /**
-     * A fresh AppState and the "meridian.AppClosed" broadcast close screens tied to the previous
+     * Closing the current AppConfig and the "meridian.AppClosed" broadcast close screens tied to the previous
      * site before the new one starts.
      */
     public final void startApp(Context context, Site app) {
-        AppState.setInstance(new AppState());
+        meridian.model.AppConfig.setInstance(null);
         this.sendBroadcast(new Intent().setAction("meridian.AppClosed"));
         Intent appIntent = AppActivity.createIntent(context, app);
         context.startActivity(appIntent);
@@ -40,7 +38,7 @@ public class MeridianApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
 
-        AppUtils.init(this);
+        meridian.util.AppConfig.init(this);
 
         // API host overrides apply only to single-site builds; each override replaces the previous
         // host setting.
@@ -78,7 +76,7 @@ public class MeridianApplication extends Application {
                 }
                 options.a = AppConfig.airshipAppKey;
                 options.b = AppConfig.airshipAppSecret;
-                options.j = !AppConfig.developmentMode && !AppUtils.debug;
+                options.j = !AppConfig.developmentMode && !meridian.util.AppConfig.debug;
                 options.m = true;
                 if (AppConfig.gcmSenderId != null && AppConfig.gcmSenderId.length() > 0) {
                     options.h_3 = AppConfig.gcmSenderId;
@@ -167,12 +165,12 @@ public class MeridianApplication extends Application {
 
     @Override
     public void onLowMemory() {
-        ImageStore store = AppState.getImageStore(this);
+        ImageCache store = meridian.model.AppConfig.getDataStore(this);
         // Logs the size before and after clearing, in megabytes (bytes / 1024 / 1024).
-        if (store.cache != null && store.cache.sizeInBytes() > 0) {
-            AppUtils.log("ImageCache clearing (%fmb)", store.cache.sizeInBytes() / 1024f / 1024f);
-            store.cache.clear();
-            AppUtils.log("ImageCache cleared (%fmb)", store.cache.sizeInBytes() / 1024f / 1024f);
+        if (store.memoryCache != null && store.memoryCache.size() > 0) {
+            meridian.util.AppConfig.log("ImageCache clearing (%fmb)", store.memoryCache.size() / 1024f / 1024f);
+            store.memoryCache.evictAll();
+            meridian.util.AppConfig.log("ImageCache cleared (%fmb)", store.memoryCache.size() / 1024f / 1024f);
         }
         super.onLowMemory();
     }

@@ -7,10 +7,11 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.am;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ import meridian.view.LoadingOverlayView;
  * Lists places near the device, searched by the device's location updates.
  */
 @SuppressLint("ValidFragment")
-public final class NearbyPlacesFragment extends am
+public final class NearbyPlacesFragment extends ListFragment
   implements LocationListener
 {
   @SuppressWarnings("FieldCanBeLocal")
@@ -69,7 +70,7 @@ public final class NearbyPlacesFragment extends am
       double altitude = location.getAltitude();
       float accuracy = location.getAccuracy();
       // Accuracy is sent twice, split by a comma, and the device id is appended.
-      String query = "apps/search?lll=" + lat + "," + lon + "&lalt=" + altitude + "&lacc=" + accuracy + "," + accuracy + "&my_udid=" + DeviceInfo.getUdid(getActivity());
+      String query = "apps/search?lll=" + lat + "," + lon + "&lalt=" + altitude + "&lacc=" + accuracy + "," + accuracy + "&my_udid=" + DeviceInfo.getDeviceId(getActivity());
       // An organization id limits results to that organization.
       if(AppConfig.organizationId.length() > 0)
         query += "&org=" + AppConfig.organizationId;
@@ -101,9 +102,9 @@ public final class NearbyPlacesFragment extends am
     {
       LoadingOverlayView.removeExisting(view);
       InfoView.removeInfoViews(view);
-      ((NearbyPlacesAdapter)fragment.a).notifyDataSetChanged();
+      ((NearbyPlacesAdapter)fragment.getListAdapter()).notifyDataSetChanged();
       if(fragment.listener != null)
-        fragment.listener.onPlacesLoaded(list);
+        fragment.listener.onAppsLoaded(list);
       // An empty result shows a no-locations message.
       if(fragment.places.size() == 0)
         InfoView.showInfo(view, InfoView.STYLE_LIGHT, fragment.getString(StringIds.nearby_places_no_locations));
@@ -121,14 +122,14 @@ public final class NearbyPlacesFragment extends am
 
   // Called with the position of the tapped list row.
   @Override
-  public final void a(int position)
+  public final void onListItemClick(ListView l, View v, int position, long id)
   {
     if(listener != null)
     {
       // Position indexes the places list directly, so it must be within its size.
       Site place = (Site)places.get(position);
       Analytics.logEvent("Application", "Nearby Place Selected", place.getUniqueKey());
-      listener.onSelectPlace(place);
+      listener.showDetail(place);
     }
   }
 
@@ -253,7 +254,7 @@ public final class NearbyPlacesFragment extends am
     super.onViewCreated(view, savedInstanceState);
     // The cache and adapter must exist before onResume searches, and onDestroy releases the cache.
     cache = new ApiHelper(getActivity());
-    a(new NearbyPlacesAdapter(this, getActivity()));
+    setListAdapter(new NearbyPlacesAdapter(this, getActivity()));
   }
 
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import meridian.cache.ApiResponse;
 import meridian.cache.CacheCallback;
 import meridian.cache.OfflineException;
-import meridian.api.ResponseParseException;
+import meridian.cache.ResponseParseException;
 import meridian.model.Site;
 import meridian.util.CaptivePortalDialog;
 import meridian.util.JsonUtils;
@@ -61,7 +61,7 @@ final class NearbyPlacesResponseHandler implements CacheCallback {
         try {
             // Each entry in the apps array becomes a place; a missing array or bad entry fails the
             // whole parse.
-            List<JSONObject> objects = JsonUtils.toList(json.getJSONArray("apps"));
+            List<JSONObject> objects = JsonUtils.toObjectList(json.getJSONArray("apps"));
             for (JSONObject object : objects) {
                 Site site = new Site(fragment.getActivity().getBaseContext().getApplicationContext(), object);
                 sites.add(site);

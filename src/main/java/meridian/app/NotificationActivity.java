@@ -12,7 +12,6 @@ import meridian.model.AppConfig;
 import meridian.model.Site;
 import meridian.util.ActivityTracker;
 import meridian.util.Analytics;
-import meridian.util.Globals;
 import meridian.util.ResourceUtils;
 
 /**
@@ -87,11 +86,11 @@ public class NotificationActivity extends Activity {
 			launchNotifiedApp();
 			finish();
 		} else {
-			if (Globals.debug) {
+			if (meridian.util.AppConfig.debug) {
 				ActivityTracker.getInstance((Context) this).onActivityCreated(this);
 			}
 
-			Analytics.log("Application", "Requesting Notified App", AppConfig
+			Analytics.logEvent("Application", "Requesting Notified App", AppConfig
 					.getInstance().site.getUniqueKey());
 
 			showDialog(getIntent());
@@ -101,7 +100,7 @@ public class NotificationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (Globals.debug) {
+		if (meridian.util.AppConfig.debug) {
 			ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
 		}
 	}
@@ -109,7 +108,7 @@ public class NotificationActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Globals.debug) {
+		if (meridian.util.AppConfig.debug) {
 			ActivityTracker.getInstance((Context) this).onActivityResumed(this);
 		}
 	}

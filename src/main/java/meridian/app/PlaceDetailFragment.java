@@ -17,7 +17,7 @@ import meridian.model.Site;
 public final class PlaceDetailFragment extends Fragment {
 
   PlaceSelectionListener listener;
-  PlaceDetailView detailView;
+  PlaceCardView2 detailView;
   Site place;
 
   public static PlaceDetailFragment newInstance(PlaceSelectionListener listener, Site place) {
@@ -29,7 +29,7 @@ public final class PlaceDetailFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    detailView = new PlaceDetailView(getActivity());
+    detailView = new PlaceCardView2(getActivity());
     detailView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
     detailView.getTitleView().setText(place.name);

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import meridian.model.Site;
-import meridian.util.Globals;
+import meridian.util.AppConfig;
 
 /**
  * Map markers for the featured sites, with a single popup button reused for whichever marker was
@@ -64,7 +64,7 @@ final class PlaceOverlay extends ItemizedOverlay {
 		popupButton.setText(overlayItem.getTitle());
 		// Raises the popup 42dp above the point so it sits over the marker; at density 2 that is
 		// -84 pixels.
-		int yOffset = 0 - (int) (42F * Globals.density);
+		int yOffset = 0 - (int) (42F * AppConfig.density);
 		MapView.LayoutParams mLayoutParams = new MapView.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -18,11 +18,11 @@ import java.text.DecimalFormat;
 
 import meridian.analytics.ApiUrls;
 import meridian.model.AppTheme;
-import meridian.model.DataStore;
+import meridian.util.ImageCache;
 import meridian.model.Site;
 import meridian.util.BitmapLoadCallback;
 import meridian.util.ColorUtils;
-import meridian.util.Screen;
+import meridian.util.AppConfig;
 import meridian.widget.LayoutHelper;
 
 /**
@@ -77,11 +77,11 @@ public final class PlaceRowView extends View implements BitmapLoadCallback {
         
         if (titlePaint == null) {
             titlePaint = new TextPaint();
-            titlePaint.setTextSize(16 * Screen.density);
+            titlePaint.setTextSize(16 * AppConfig.density);
             titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
             
             distancePaint = new TextPaint();
-            distancePaint.setTextSize(14 * Screen.density);
+            distancePaint.setTextSize(14 * AppConfig.density);
             
             topPaint = new Paint();
             bottomPaint = new Paint();
@@ -171,7 +171,7 @@ public final class PlaceRowView extends View implements BitmapLoadCallback {
     
     public final void setPlace(Site place) {
         // Releases the image for the previous place before a reused row takes a new one.
-        DataStore.getInstance(getContext()).release(imageUri);
+        ImageCache.getInstance(getContext()).cancelLoad(imageUri);
         
         this.place = place;
         String url = place.theme.logoUrl;

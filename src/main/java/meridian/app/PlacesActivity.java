@@ -13,7 +13,7 @@ import android.widget.TabHost;
 
 import meridian.util.ActivityTracker;
 import meridian.util.Analytics;
-import meridian.util.Globals;
+import meridian.util.AppConfig;
 import meridian.view.HeaderView;
 
 /**
@@ -44,7 +44,7 @@ public class PlacesActivity extends TabActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Globals.debug) {
+        if (AppConfig.debug) {
             ActivityTracker.getInstance((Context) this).onActivityCreated(this);
         }
 
@@ -56,8 +56,8 @@ public class PlacesActivity extends TabActivity {
         header.setTitle(getResources().getDrawable(DrawableIds.meridian_title));
 
         TabHost tabHost = getTabHost();
-        // The "all" tab is only added in debug builds, so the tab count depends on Globals.debug.
-        if (Globals.debug) {
+        // The "all" tab is only added in debug builds, so the tab count depends on AppConfig.debug.
+        if (AppConfig.debug) {
             Intent allIntent = (new Intent()).setClass(this, meridian.app.AllPlacesActivity.class);
             TabHost.TabSpec allTab = tabHost.newTabSpec("all")
                     .setIndicator(header.createTitleView(this, getString(StringIds.header_all)))
@@ -79,7 +79,7 @@ public class PlacesActivity extends TabActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (Globals.debug) {
+        if (AppConfig.debug) {
             ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
         }
         unregisterReceiver(closeReceiver);
@@ -88,7 +88,7 @@ public class PlacesActivity extends TabActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.log("Application", "Entered Background", null);
+        Analytics.logEvent("Application", "Entered Background", null);
 
         SharedPreferences.Editor prefs = getPreferences(0).edit();
         prefs.putInt("selectedTab", getTabHost().getCurrentTab());
@@ -99,9 +99,9 @@ public class PlacesActivity extends TabActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Globals.debug) {
+        if (AppConfig.debug) {
             ActivityTracker.getInstance((Context) this).onActivityResumed(this);
         }
-        Analytics.log("Application", "Entering Foreground", null);
+        Analytics.logEvent("Application", "Entering Foreground", null);
     }
 }

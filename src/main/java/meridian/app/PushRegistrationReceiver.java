@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import meridian.util.PushPreferences;
+import meridian.util.DeviceInfo;
 
 /**
  * Turns push on or off to match the user's setting whenever this broadcast arrives.
@@ -21,7 +21,7 @@ final class PushRegistrationReceiver extends BroadcastReceiver {
         // Does nothing unless push is configured and the key is non-null and non-empty.
         if(AppConfig.isPushConfigured() && AppConfig.pushKey != null) {
             if(AppConfig.pushKey.length() > 0) {
-                if(PushPreferences.isPushEnabled(context)) {
+                if(DeviceInfo.isPushEnabled(context)) {
                     com.urbanairship.d.d.c();
                 } else {
                     com.urbanairship.d.d.d();

@@ -11,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * Lists the places which the user recently visited in Meridian.
  */
 @SuppressLint("ValidFragment")
-final public class RecentPlacesFragment extends android.support.v4.app.am {
+final public class RecentPlacesFragment extends android.support.v4.app.ListFragment {
 
     /**
      * Backing list shared with RecentPlacesAdapter, which was built over this same instance. Clear
@@ -37,7 +38,7 @@ final public class RecentPlacesFragment extends android.support.v4.app.am {
 
     // Without a listener, selections are ignored.
     public RecentPlacesFragment() {
-        // Passes a null listener, so a(int) does nothing when a row is tapped.
+        // Passes a null listener, so onListItemClick does nothing when a row is tapped.
         this(null);
     }
 
@@ -53,7 +54,7 @@ final public class RecentPlacesFragment extends android.support.v4.app.am {
     private static List<JSONObject> loadRecentPlaces(Application application) {
         SharedPreferences prefs = application.getSharedPreferences("RecentPlaces", Context.MODE_PRIVATE);
         try {
-            return JsonUtils.toList(new JSONArray(prefs.getString("apps", "[]")));
+            return JsonUtils.toObjectList(new JSONArray(prefs.getString("apps", "[]")));
         } catch (JSONException e) {
             e.printStackTrace();
             return new ArrayList<JSONObject>();
@@ -94,11 +95,11 @@ final public class RecentPlacesFragment extends android.support.v4.app.am {
     }
 
     @Override
-    public void a(int index) {
+    public void onListItemClick(ListView l, View v, int index, long id) {
         if (listener != null) {
             Site site = recentPlaces.get(index);
             meridian.util.Analytics.logEvent("Application", "Recent Place Selected", site.getUniqueKey());
-            listener.onPlaceSelected(site);
+            listener.showDetail(site);
         }
     }
 
@@ -107,7 +108,7 @@ final public class RecentPlacesFragment extends android.support.v4.app.am {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // The adapter wraps recentPlaces, which is still empty here. onResume fills it.
-        a(new RecentPlacesAdapter(this, getActivity()));
+        setListAdapter(new RecentPlacesAdapter(this, getActivity()));
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import meridian.model.AppState;
 import meridian.model.ThemeStyle;
 import meridian.view.RoundedPanel;
 import meridian.widget.LayoutHelper;
@@ -26,7 +25,7 @@ public final class SelectLocationLayout extends LinearLayout {
     LayoutHelper dimens = new LayoutHelper(context);
 
     setOrientation(LinearLayout.VERTICAL);
-    setBackgroundDrawable(AppState.getInstance().theme.getBackgroundDrawable());
+    setBackgroundDrawable(meridian.model.AppConfig.getInstance().theme.getBackgroundDrawable());
 
     RoundedPanel logoAndCopyPanel = new RoundedPanel(context);
     LinearLayout.LayoutParams params = dimens.linearParams(
@@ -36,7 +35,7 @@ public final class SelectLocationLayout extends LinearLayout {
     logoAndCopyPanel.setLayoutParams(params);
 
     // Text is white on the dark theme and black otherwise.
-    boolean darkTheme = (AppState.getInstance().theme.kind == ThemeStyle.DARK);
+    boolean darkTheme = (meridian.model.AppConfig.getInstance().theme.kind == ThemeStyle.DARK);
 
     Drawable logoDrawable = getResources().getDrawable(DrawableIds.meridian_logo);
     ImageView logo = new ImageView(context);

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import meridian.util.ActivityTracker;
-import meridian.util.Globals;
+import meridian.util.AppConfig;
 
 /**
  * Entry screen that only forwards the launching intent's data URI to AutoLaunchActivity and
@@ -22,7 +22,7 @@ public class StartupActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Globals.debug) {
+		if (AppConfig.debug) {
 			ActivityTracker.getInstance((Context) this).onActivityCreated(this);
 		}
 		AutoLaunchActivity.launch(this, this.getIntent().getData());
@@ -33,7 +33,7 @@ public class StartupActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (Globals.debug) {
+		if (AppConfig.debug) {
 			ActivityTracker.getInstance((Context) this).onActivityDestroyed(this);
 		}
 	}
@@ -41,7 +41,7 @@ public class StartupActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Globals.debug) {
+		if (AppConfig.debug) {
 			ActivityTracker.getInstance((Context) this).onActivityResumed(this);
 		}
 	}

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import meridian.cache.ApiResponse;
 import meridian.cache.CacheCallback;
-import meridian.api.ResponseParseException;
+import meridian.cache.ResponseParseException;
 
 /**
  * Handles the whitelist reply by showing toasts; the result is never kept.

@@ -27,7 +27,7 @@ import javax.net.ssl.SSLException;
 
 import meridian.analytics.ApiUrls;
 import meridian.app.StringIds;
-import meridian.util.AppSettings;
+import meridian.util.AppConfig;
 import meridian.util.NetworkUtils;
 import meridian.util.StreamUtils;
 
@@ -60,7 +60,7 @@ public class ApiHelper {
         this.context = context;
 
         // A language such as "en-US" becomes "en_us" in the directory name.
-        String appName = AppSettings.getLanguage().replace('-', '_').toLowerCase();
+        String appName = AppConfig.getLanguage().replace('-', '_').toLowerCase();
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -95,7 +95,7 @@ public class ApiHelper {
             return null;
         }
 
-        urlConnection.setRequestProperty("Accept-Language", AppSettings.getLanguage());
+        urlConnection.setRequestProperty("Accept-Language", AppConfig.getLanguage());
         urlConnection.setUseCaches(false);
         urlConnection.setConnectTimeout(10000);
 
@@ -152,7 +152,7 @@ public class ApiHelper {
                 // message.
                 if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     InputStream stream = urlConnection.getErrorStream();
-                    ex = new IOException(StreamUtils.readString(stream));
+                    ex = new IOException(StreamUtils.readToString(stream));
                 }
 
                 if (task != null && task.isCancelled()) {
@@ -209,7 +209,7 @@ public class ApiHelper {
         Object result = null;
 
         // Cache key is the hash of URI plus language; cacheFile hashes it again to name the file.
-        String cacheKey = String.valueOf((uri + AppSettings.getLanguage()).hashCode());
+        String cacheKey = String.valueOf((uri + AppConfig.getLanguage()).hashCode());
 
         if (this.pendingRequests.get(uri) != null) {
             throw new RequestInProgressException();
@@ -252,7 +252,7 @@ public class ApiHelper {
             response = fetchUrl(uri, null);
 
         } catch (SSLException e) {
-            if (AppSettings.DEBUG) {
+            if (AppConfig.debug) {
                 Log.w("SSL Error", "Error accessing network: " + e.getLocalizedMessage(), e);
             }
 
@@ -388,7 +388,7 @@ public class ApiHelper {
 
         // A null cacheKey falls back to the URI, so request(uri, cb) shares keys with
         // requestWithKey(uri, uri, cb).
-        String cacheFileKey = String.valueOf(((cacheKey == null ? uri : cacheKey) + AppSettings.getLanguage()).hashCode());
+        String cacheFileKey = String.valueOf(((cacheKey == null ? uri : cacheKey) + AppConfig.getLanguage()).hashCode());
 
         // Check for an internet connection
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -32,7 +32,7 @@ public class AppUnpacker {
         String myHash = (hash == null) ? "" : "&my_hash=" + hash;
 
         return String.format("app?id=%s&domain=%s%s&mac=%s",
-                site.siteId, site.domain, myHash, NetworkUtils.getMacAddress(context));
+                site.siteId, site.domain, myHash, NetworkUtils.getMacAddress2(context));
     }
 
     /**
@@ -47,6 +47,13 @@ public class AppUnpacker {
             // Try all lowercase
             name = name.toLowerCase();
             h = (List) headers.get(name);
+        }
+
+        // Header names are case-insensitive: a server may send "App-id".
+        for (Object key : headers.keySet()) {
+            if ((h == null || h.size() <= 0) && name.equalsIgnoreCase((String) key)) {
+                h = (List) headers.get(key);
+            }
         }
 
         return (h != null && h.size() > 0) ? (String) h.get(0) : "";

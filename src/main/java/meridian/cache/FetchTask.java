@@ -9,7 +9,7 @@ import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLException;
 
-import meridian.util.AppSettings;
+import meridian.util.AppConfig;
 import meridian.util.NetworkUtils;
 
 /**
@@ -113,7 +113,7 @@ final class FetchTask extends AsyncTask {
                     Log.e(ApiHelper.TAG, "Error", e);
                     result = new ApiResponse(e, this.url);
                 } catch (SSLException e) {
-                    if (AppSettings.DEBUG) {
+                    if (AppConfig.debug) {
                         Log.w("SSL Error", "Error accessing network: " + e.getLocalizedMessage(), e);
                     }
 

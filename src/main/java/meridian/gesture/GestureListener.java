@@ -11,9 +11,9 @@ public interface GestureListener
     void onDown(float x, float y);
 
     /**
-     * called when user moves the touch
+     * called when user taps with two fingers
      */
-    void onMove(float x, float y);
+    void onZoomOut(float x, float y);
 
     /**
      * called when user finishes the gesture

@@ -19,7 +19,7 @@ final class RenderLoop
         // Busy loop until running is cleared; yield only gives up the CPU, it does not sleep.
         while (owner.running) {
             owner.viewport.update();
-            owner.onRender();
+            owner.drawFrame();
             Thread.yield();
         }
     }

@@ -21,14 +21,14 @@ final class TapRunnable implements Runnable
                 final float x = array[0];
                 final float y = array[1];
                 if (this.owner.listener != null) {
-                    this.owner.listener.onUp(x, y);
+                    this.owner.listener.onZoomOut(x, y);
                 }
             }
             else {
                 final float x = array[0];
                 final float y = array[1];
                 if (this.owner.listener != null) {
-                    this.owner.listener.onMove(x, y);
+                    this.owner.listener.onUp(x, y);
                 }
             }
         }

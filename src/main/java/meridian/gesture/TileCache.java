@@ -2,7 +2,7 @@ package meridian.gesture;
 
 import android.graphics.RectF;
 
-import meridian.util.DebugLog;
+import meridian.util.AppConfig;
 import meridian.util.DiskLruCache;
 
 /**
@@ -19,12 +19,12 @@ final class TileCache extends DiskLruCache {
     }
 
     @Override
-    protected final int sizeOf2(Object value) {
+    public final int sizeOf2(Object value) {
         return ((Tile) value).getByteSize();
     }
 
     @Override
-    protected final void entryRemoved(boolean evicted,
+    public final void entryRemoved(boolean evicted,
                                       Object key,
                                       Object oldValue,
                                       Object newValue)
@@ -32,7 +32,7 @@ final class TileCache extends DiskLruCache {
         Tile tile = ((Tile) oldValue);
 
         // Reports sizes in megabytes, dividing by 1048576, which is 1024 × 1024.
-        DebugLog.log("MapCache evicted a tile size=%f (%fmb)", 
+        AppConfig.log("MapCache evicted a tile size=%f (%fmb)", 
                 (float) tile.getByteSize() / (1048576f), // 1024 x 1024 =  1048576
                 ((float) size()) / (1048576f));
 
@@ -42,7 +42,7 @@ final class TileCache extends DiskLruCache {
     }
     
     @Override
-    protected final Object create(Object key) {
+    public final Object create(Object key) {
         Tile tile = null;
         int tileId = ((Integer) key).intValue();
 
@@ -55,7 +55,7 @@ final class TileCache extends DiskLruCache {
             renderer.execute(new Tile[]{tile});
         } else {
             // Retrieve the current tileset for the level
-            TileGrid tiles = owner.grid(tileId);
+            TileGrid tiles = owner.getLevelForIndex(tileId);
 
             if (tiles != null) {
                 // Resolve the tile grid position

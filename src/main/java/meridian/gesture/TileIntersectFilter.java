@@ -2,7 +2,7 @@ package meridian.gesture;
 
 import android.graphics.RectF;
 
-import meridian.util.IndexNode;
+import meridian.util.AabbTreeNode;
 import meridian.util.SpatialFilter;
 
 final class TileIntersectFilter
@@ -19,8 +19,8 @@ final class TileIntersectFilter
     public final boolean intersects(RectF boundingBox, int proxyId) {
         // The assertion runs only when assertions are enabled; otherwise a bad ID fails in
         // nodes.get.
-        assert proxyId >= 0 && proxyId < owner.spatialIndex.size : "Proxy Id out of bounds!";
-        ViewEntry entry = (ViewEntry) ((IndexNode) owner.spatialIndex.nodes.get(proxyId)).payload;
+        assert proxyId >= 0 && proxyId < owner.spatialIndex.nodeCapacity : "Proxy Id out of bounds!";
+        ViewEntry entry = (ViewEntry) ((AabbTreeNode) owner.spatialIndex.nodes.get(proxyId)).userData;
         // Uses the cached entry bounds, not the live view position.
         return RectF.intersects(boundingBox, entry.bounds);
     }

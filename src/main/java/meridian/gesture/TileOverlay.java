@@ -14,7 +14,7 @@ import java.util.TreeSet;
 import meridian.MarkerStyle;
 import meridian.PanelLayoutParams;
 import meridian.util.SpatialFilter;
-import meridian.util.SpatialIndex;
+import meridian.util.AabbTree;
 
 /**
  * Keeps the views drawn over the map tiles and finds the view at a point.
@@ -26,7 +26,7 @@ public class TileOverlay {
      * Guarded by the instance lock in addView, clearViews and removeViewsExcept. findViewAt and
      * removeView are not synchronized.
      */
-    SpatialIndex spatialIndex = new SpatialIndex();
+    AabbTree spatialIndex = new AabbTree();
     SpatialFilter queryFilter = new TileIntersectFilter(this);
     ArrayList<View> visibleViews = new ArrayList<View>();
     ArrayList<View> persistentViews = new ArrayList<View>();

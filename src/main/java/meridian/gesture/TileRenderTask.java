@@ -34,7 +34,7 @@ final class TileRenderTask
                 Bitmap bitmap = Bitmap.createBitmap((int) (owner.baseSize.x / scale), (int) (owner.baseSize.y / scale), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 canvas.scale(1f / scale, 1f / scale);
-                TileView.onReset();
+                TileView.debugBreakpoint();
                 owner.onDrawBelow(tile.bounds, -1f, canvas);
                 tile.setBitmap(bitmap);
             } else {
@@ -45,7 +45,7 @@ final class TileRenderTask
                 // Scale comes before translate, so the tile origin is in unscaled map units.
                 canvas.scale(grid.midScale, grid.midScale);
                 canvas.translate(-tile.originX, -tile.originY);
-                TileView.onReset();
+                TileView.debugBreakpoint();
                 owner.onDrawBelow(tile.bounds, grid.midScale, canvas);
 
                 tile.setBitmap(bitmap);
@@ -75,7 +75,7 @@ final class TileRenderTask
     @Override
     protected final void onPostExecute(Object arg0) {
         Tile tile = (Tile) arg0;
-        owner.onTileCompleted(tile);
+        owner.cacheTile(tile);
     }
 
 }

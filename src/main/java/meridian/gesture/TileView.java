@@ -20,14 +20,14 @@ import android.view.View;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-import meridian.OverlayLayoutParams;
-import meridian.overlay.CollisionPriority;
+import meridian.PanelLayoutParams;
+import meridian.model.Placemark2;
 import meridian.util.AabbTree;
 import meridian.util.AabbTreeNode;
 import meridian.util.AppConfig;
 import meridian.util.AsyncTaskUtils;
 import meridian.util.ExecutorMode;
-import meridian.util.MemoryCache;
+import meridian.util.DiskLruCache;
 
 /**
  * Base class for a tiled map view. Subclasses set the base size of the map, the tile size
@@ -44,7 +44,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	/**
 	 * TileCache instance is used to create and manage cache for the tiled images.
 	 */
-	MemoryCache tileCache;
+	DiskLruCache tileCache;
 	/// threads
 	/**
 	 * workerThread runs the loop that queues the tiles of the current level for loading.
@@ -156,7 +156,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	/**
 	 * Touch options (minimum and maximum scale) of the viewport.
 	 */
-	GestureConfig touchOptions = viewport.touchOptions;
+	GestureConfig touchOptions = viewport.config;
 	// overlay manager
 	/**
 	 * Manages overlay objects that can be bound to points in the tiled view 
@@ -263,7 +263,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 			for (TileGrid level : levels) {
 				// This is correct only because levels are in ascending startIndex order. The first
 				// level whose end passes the index is the one that holds it.
-				if (level.startIndex + level.tileCount > index) {
+				if (level.firstId + level.tileCount > index) {
 					return level;
 				}
 			}
@@ -278,9 +278,9 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 * @param tile : The tile to cache.
 	 */
 	void cacheTile(Tile tile) {
-		AppConfig.log("MapCache putting tile size=%fmb (%fmb)", tile.sizeInBytes() / 1048576f,
+		AppConfig.log("MapCache putting tile size=%fmb (%fmb)", tile.getByteSize() / 1048576f,
 				tileCache.size() / 1048576f);
-		tileCache.put(tile.index, tile);
+		tileCache.put(tile.tileId, tile);
 	}
 
 
@@ -357,7 +357,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 					drawnTiles[drawnCount++] = tile;
 					// Region.op returns false when the result is empty. At that point the screen
 					// is fully covered and no more tiles are needed from this level.
-					if (!visibleRegion.op(tile.bounds, Region.Op.DIFFERENCE) || drawnCount >= drawnTiles.length) {
+					if (!visibleRegion.op(tile.roundedBounds, Region.Op.DIFFERENCE) || drawnCount >= drawnTiles.length) {
 						break;
 					}
 				}
@@ -400,95 +400,95 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 		/// overlay views, counter-rotated to stay upright unless they rotate with the map
 		float rotationDegrees = (float) (-180.0f * rotation / Math.PI);
 		TileOverlay overlay = overlayManager;
-		if (overlay.collisionEnabled) {
-			overlay.collidableViews.clear();
+		if (overlay.clipEnabled) {
+			overlay.sortedEntries.clear();
 		}
-		if (overlay.views != null && overlay.views.size() > 0) {
+		if (overlay.visibleViews != null && overlay.visibleViews.size() > 0) {
 			try {
 				// Iterating over a snapshot array means overlay views added or removed on another
 				// thread during the frame cannot break this loop.
-				for (Object item : overlay.views.toArray()) {
+				for (Object item : overlay.visibleViews.toArray()) {
 					View view = (View) item;
-					if (view != null && (!overlay.filtering || overlay.filteredViews.contains(view))
-							&& !overlay.foregroundViews.contains(view)) {
-						OverlayLayoutParams params = (OverlayLayoutParams) view.getLayoutParams();
+					if (view != null && (!overlay.needsLayout || overlay.hiddenViews.contains(view))
+							&& !overlay.persistentViews.contains(view)) {
+						PanelLayoutParams params = (PanelLayoutParams) view.getLayoutParams();
 						// The 5% margins let a view stay visible slightly past its own maxScale
 						// and slightly below its own minScale. A limit of zero or less disables
 						// that check.
-						if ((!(params.maxScale > 0) || !(scale * 0.95 > params.maxScale))
-								&& (!(params.minScale > 0) || !(scale * 1.05 < params.minScale))) {
+						if ((!(params.offsetY > 0) || !(scale * 0.95 > params.offsetY))
+								&& (!(params.offsetX > 0) || !(scale * 1.05 < params.offsetX))) {
 							// Collidable views are only gathered here. They are drawn in the later
 							// pass, after the collision tree has been emptied.
-							if (overlay.collisionEnabled && params.collision != null) {
-								overlay.collidableViews.add(new CollidableOverlay(overlay, view, params,
-										(CollisionPriority) params.collision));
+							if (overlay.clipEnabled && params.listener != null) {
+								overlay.sortedEntries.add(new ViewEntry(overlay, view, params,
+										(Placemark2) params.listener));
 							} else {
-								overlay.drawRect.set(params.x, params.y, params.x + view.getWidth(),
-										params.y + view.getHeight());
+								overlay.scratchRect.set(params.slideOffset, params.slideRange, params.slideOffset + view.getWidth(),
+										params.slideRange + view.getHeight());
 								float anchorX = 0;
 								float anchorY = 0;
-								if (!params.scaleWithMap) {
+								if (!params.clickable) {
 									// For views that do not scale with the map, the rectangle and
 									// anchor are divided by the scale so they keep a constant
 									// on-screen size.
-									overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-											overlay.drawRect.left + overlay.drawRect.width() / scale,
-											overlay.drawRect.top + overlay.drawRect.height() / scale);
-									anchorX = params.anchorX / scale;
-									anchorY = params.anchorY / scale;
+									overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+											overlay.scratchRect.left + overlay.scratchRect.width() / scale,
+											overlay.scratchRect.top + overlay.scratchRect.height() / scale);
+									anchorX = params.dimAlpha / scale;
+									anchorY = params.prevOffset / scale;
 								} else {
 									// Both lookup tables are indexed by ordinal minus one, so
 									// scaleMode and anchor must be at least 1 and within the table
 									// length.
-									switch (OverlaySwitchMap.scaleModes[params.scaleMode - 1]) {
+									switch (LayoutMaps.scaleModeCases[params.gravity - 1]) {
 										case 2:
-											overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-													overlay.drawRect.left + overlay.drawRect.width() / maxScale,
-													overlay.drawRect.top + overlay.drawRect.height() / maxScale);
+											overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+													overlay.scratchRect.left + overlay.scratchRect.width() / maxScale,
+													overlay.scratchRect.top + overlay.scratchRect.height() / maxScale);
 											break;
 										case 3:
-											overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-													overlay.drawRect.left + overlay.drawRect.width() / minScale,
-													overlay.drawRect.top + overlay.drawRect.height() / minScale);
+											overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+													overlay.scratchRect.left + overlay.scratchRect.width() / minScale,
+													overlay.scratchRect.top + overlay.scratchRect.height() / minScale);
 											break;
 										default:
 											break;
 									}
 								}
 								canvas.save();
-								switch (OverlaySwitchMap.anchors[params.anchor - 1]) {
+								switch (LayoutMaps.positionCases[params.position - 1]) {
 									case 1:
-										overlay.drawRect.offset(-overlay.drawRect.width() / 2, -overlay.drawRect.height() / 2);
-										if (!params.rotateWithMap) {
-											canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.centerY());
+										overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, -overlay.scratchRect.height() / 2);
+										if (!params.slideable) {
+											canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.centerY());
 										}
 										break;
 									case 2:
-										overlay.drawRect.offset(-overlay.drawRect.width() / 2, -overlay.drawRect.height());
-										if (!params.rotateWithMap) {
-											canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.bottom);
+										overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, -overlay.scratchRect.height());
+										if (!params.slideable) {
+											canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.bottom);
 										}
 										break;
 									case 3:
-										overlay.drawRect.offset(-overlay.drawRect.width() / 2, 0);
-										if (!params.rotateWithMap) {
-											canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.top);
+										overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, 0);
+										if (!params.slideable) {
+											canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.top);
 										}
 										break;
 									case 4:
-										overlay.drawRect.offset(-anchorX, -anchorY);
-										if (!params.rotateWithMap) {
-											canvas.rotate(rotationDegrees, anchorX + overlay.drawRect.left,
-													anchorY + overlay.drawRect.top);
+										overlay.scratchRect.offset(-anchorX, -anchorY);
+										if (!params.slideable) {
+											canvas.rotate(rotationDegrees, anchorX + overlay.scratchRect.left,
+													anchorY + overlay.scratchRect.top);
 										}
 										break;
 									default:
 										break;
 								}
-								if (!canvas.quickReject(overlay.drawRect, Canvas.EdgeType.BW)) {
+								if (!canvas.quickReject(overlay.scratchRect, Canvas.EdgeType.BW)) {
 									Bitmap drawingCache = view.getDrawingCache();
 									if (drawingCache != null && !drawingCache.isRecycled()) {
-										canvas.drawBitmap(drawingCache, null, overlay.drawRect, overlay.viewPaint);
+										canvas.drawBitmap(drawingCache, null, overlay.scratchRect, overlay.paint);
 									}
 								}
 								canvas.restore();
@@ -498,7 +498,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 				}
 
 				/// free all nodes of the collision tree
-				AabbTree tree = overlay.collisionTree;
+				AabbTree tree = overlay.spatialIndex;
 				// Every allocated node goes back onto the free list and the root is reset, which
 				// empties the collision tree each frame. A node with negative height is already
 				// free.
@@ -516,30 +516,30 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 				tree.root = -1;
 
 				/// draw collidable views in priority order, skipping those that overlap one already drawn
-				for (CollidableOverlay entry : overlay.collidableViews) {
+				for (ViewEntry entry : overlay.sortedEntries) {
 					View entryView = entry.view;
-					OverlayLayoutParams params = entry.params;
-					overlay.drawRect.set(params.x, params.y, params.x + entryView.getWidth(),
-							params.y + entryView.getHeight());
+					PanelLayoutParams params = entry.layoutParams;
+					overlay.scratchRect.set(params.slideOffset, params.slideRange, params.slideOffset + entryView.getWidth(),
+							params.slideRange + entryView.getHeight());
 					float anchorX = 0;
 					float anchorY = 0;
-					if (!params.scaleWithMap) {
-						overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-								overlay.drawRect.left + overlay.drawRect.width() / scale,
-								overlay.drawRect.top + overlay.drawRect.height() / scale);
-						anchorX = params.anchorX / scale;
-						anchorY = params.anchorY / scale;
+					if (!params.clickable) {
+						overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+								overlay.scratchRect.left + overlay.scratchRect.width() / scale,
+								overlay.scratchRect.top + overlay.scratchRect.height() / scale);
+						anchorX = params.dimAlpha / scale;
+						anchorY = params.prevOffset / scale;
 					} else {
-						switch (OverlaySwitchMap.scaleModes[params.scaleMode - 1]) {
+						switch (LayoutMaps.scaleModeCases[params.gravity - 1]) {
 							case 2:
-								overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-										overlay.drawRect.left + overlay.drawRect.width() / maxScale,
-										overlay.drawRect.top + overlay.drawRect.height() / maxScale);
+								overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+										overlay.scratchRect.left + overlay.scratchRect.width() / maxScale,
+										overlay.scratchRect.top + overlay.scratchRect.height() / maxScale);
 								break;
 							case 3:
-								overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-										overlay.drawRect.left + overlay.drawRect.width() / minScale,
-										overlay.drawRect.top + overlay.drawRect.height() / minScale);
+								overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+										overlay.scratchRect.left + overlay.scratchRect.width() / minScale,
+										overlay.scratchRect.top + overlay.scratchRect.height() / minScale);
 								break;
 							default:
 								break;
@@ -548,50 +548,50 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 					canvas.save();
 					// The matrix is reset to identity so that views which rotate with the map are
 					// tested against their unrotated rectangle.
-					overlay.rotationMatrix.reset();
-					switch (OverlaySwitchMap.anchors[params.anchor - 1]) {
+					overlay.scratchMatrix.reset();
+					switch (LayoutMaps.positionCases[params.position - 1]) {
 						case 1:
-							overlay.drawRect.offset(-overlay.drawRect.width() / 2, -overlay.drawRect.height() / 2);
-							if (!params.rotateWithMap) {
-								canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.centerY());
-								overlay.rotationMatrix.setRotate(rotationDegrees, overlay.drawRect.centerX(),
-										overlay.drawRect.centerY());
+							overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, -overlay.scratchRect.height() / 2);
+							if (!params.slideable) {
+								canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.centerY());
+								overlay.scratchMatrix.setRotate(rotationDegrees, overlay.scratchRect.centerX(),
+										overlay.scratchRect.centerY());
 							}
 							break;
 						case 2:
-							overlay.drawRect.offset(-overlay.drawRect.width() / 2, -overlay.drawRect.height());
-							if (!params.rotateWithMap) {
-								canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.bottom);
-								overlay.rotationMatrix.setRotate(rotationDegrees, overlay.drawRect.centerX(),
-										overlay.drawRect.bottom);
+							overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, -overlay.scratchRect.height());
+							if (!params.slideable) {
+								canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.bottom);
+								overlay.scratchMatrix.setRotate(rotationDegrees, overlay.scratchRect.centerX(),
+										overlay.scratchRect.bottom);
 							}
 							break;
 						case 3:
-							overlay.drawRect.offset(-overlay.drawRect.width() / 2, 0);
-							if (!params.rotateWithMap) {
-								canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.top);
-								overlay.rotationMatrix.setRotate(rotationDegrees, overlay.drawRect.centerX(),
-										overlay.drawRect.top);
+							overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, 0);
+							if (!params.slideable) {
+								canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.top);
+								overlay.scratchMatrix.setRotate(rotationDegrees, overlay.scratchRect.centerX(),
+										overlay.scratchRect.top);
 							}
 							break;
 						case 4:
-							overlay.drawRect.offset(-anchorX, -anchorY);
-							if (!params.rotateWithMap) {
-								canvas.rotate(rotationDegrees, overlay.drawRect.left + anchorX,
-										overlay.drawRect.top + anchorY);
-								overlay.rotationMatrix.setRotate(rotationDegrees, anchorX + overlay.drawRect.left,
-										anchorY + overlay.drawRect.top);
+							overlay.scratchRect.offset(-anchorX, -anchorY);
+							if (!params.slideable) {
+								canvas.rotate(rotationDegrees, overlay.scratchRect.left + anchorX,
+										overlay.scratchRect.top + anchorY);
+								overlay.scratchMatrix.setRotate(rotationDegrees, anchorX + overlay.scratchRect.left,
+										anchorY + overlay.scratchRect.top);
 							}
 							break;
 						default:
 							break;
 					}
-					if (!canvas.quickReject(overlay.drawRect, Canvas.EdgeType.BW)) {
-						overlay.mappedRect.set(overlay.drawRect);
-						overlay.rotationMatrix.mapRect(overlay.mappedRect);
-						entry.bounds.set(overlay.mappedRect);
-						if (!overlay.collisionTree.query(overlay.collisionCallback, overlay.mappedRect)) {
-							AabbTree collisionTree = overlay.collisionTree;
+					if (!canvas.quickReject(overlay.scratchRect, Canvas.EdgeType.BW)) {
+						overlay.viewBounds.set(overlay.scratchRect);
+						overlay.scratchMatrix.mapRect(overlay.viewBounds);
+						entry.bounds.set(overlay.viewBounds);
+						if (!overlay.spatialIndex.query(overlay.queryFilter, overlay.viewBounds)) {
+							AabbTree collisionTree = overlay.spatialIndex;
 							RectF entryBounds = entry.bounds;
 							int nodeId = collisionTree.allocateNode();
 							AabbTreeNode node = collisionTree.nodes.get(nodeId);
@@ -604,7 +604,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 							collisionTree.insertLeaf(nodeId);
 							Bitmap drawingCache = entryView.getDrawingCache();
 							if (drawingCache != null && !drawingCache.isRecycled()) {
-								canvas.drawBitmap(drawingCache, null, overlay.drawRect, overlay.viewPaint);
+								canvas.drawBitmap(drawingCache, null, overlay.scratchRect, overlay.paint);
 							}
 						}
 					}
@@ -612,79 +612,79 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 				}
 
 				/// foreground views are drawn last
-				for (Object item : overlay.foregroundViews.toArray()) {
+				for (Object item : overlay.persistentViews.toArray()) {
 					View view = (View) item;
-					if (view != null && (!overlay.filtering || overlay.filteredViews.contains(view))) {
-						OverlayLayoutParams params = (OverlayLayoutParams) view.getLayoutParams();
-						if ((!(params.maxScale > 0) || !(scale * 0.95 > params.maxScale))
-								&& (!(params.minScale > 0) || !(scale * 1.05 < params.minScale))) {
+					if (view != null && (!overlay.needsLayout || overlay.hiddenViews.contains(view))) {
+						PanelLayoutParams params = (PanelLayoutParams) view.getLayoutParams();
+						if ((!(params.offsetY > 0) || !(scale * 0.95 > params.offsetY))
+								&& (!(params.offsetX > 0) || !(scale * 1.05 < params.offsetX))) {
 							// Foreground views with collision are added to collidableViews only
 							// after the collision pass has already run. In this frame they are not
 							// drawn.
-							if (overlay.collisionEnabled && params.collision != null) {
-								overlay.collidableViews.add(new CollidableOverlay(overlay, view, params,
-										(CollisionPriority) params.collision));
+							if (overlay.clipEnabled && params.listener != null) {
+								overlay.sortedEntries.add(new ViewEntry(overlay, view, params,
+										(Placemark2) params.listener));
 							} else {
-								overlay.drawRect.set(params.x, params.y, params.x + view.getWidth(),
-										params.y + view.getHeight());
+								overlay.scratchRect.set(params.slideOffset, params.slideRange, params.slideOffset + view.getWidth(),
+										params.slideRange + view.getHeight());
 								float anchorX = 0;
 								float anchorY = 0;
-								if (!params.scaleWithMap) {
-									overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-											overlay.drawRect.left + overlay.drawRect.width() / scale,
-											overlay.drawRect.top + overlay.drawRect.height() / scale);
-									anchorX = params.anchorX / scale;
-									anchorY = params.anchorY / scale;
+								if (!params.clickable) {
+									overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+											overlay.scratchRect.left + overlay.scratchRect.width() / scale,
+											overlay.scratchRect.top + overlay.scratchRect.height() / scale);
+									anchorX = params.dimAlpha / scale;
+									anchorY = params.prevOffset / scale;
 								} else {
-									switch (OverlaySwitchMap.scaleModes[params.scaleMode - 1]) {
+									switch (LayoutMaps.scaleModeCases[params.gravity - 1]) {
 										case 2:
-											overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-													overlay.drawRect.left + overlay.drawRect.width() / maxScale,
-													overlay.drawRect.top + overlay.drawRect.height() / maxScale);
+											overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+													overlay.scratchRect.left + overlay.scratchRect.width() / maxScale,
+													overlay.scratchRect.top + overlay.scratchRect.height() / maxScale);
 											break;
 										case 3:
-											overlay.drawRect.set(overlay.drawRect.left, overlay.drawRect.top,
-													overlay.drawRect.left + overlay.drawRect.width() / minScale,
-													overlay.drawRect.top + overlay.drawRect.height() / minScale);
+											overlay.scratchRect.set(overlay.scratchRect.left, overlay.scratchRect.top,
+													overlay.scratchRect.left + overlay.scratchRect.width() / minScale,
+													overlay.scratchRect.top + overlay.scratchRect.height() / minScale);
 											break;
 										default:
 											break;
 									}
 								}
 								canvas.save();
-								switch (OverlaySwitchMap.anchors[params.anchor - 1]) {
+								switch (LayoutMaps.positionCases[params.position - 1]) {
 									case 1:
-										overlay.drawRect.offset(-overlay.drawRect.width() / 2, -overlay.drawRect.height() / 2);
-										if (!params.rotateWithMap) {
-											canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.centerY());
+										overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, -overlay.scratchRect.height() / 2);
+										if (!params.slideable) {
+											canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.centerY());
 										}
 										break;
 									case 2:
-										overlay.drawRect.offset(-overlay.drawRect.width() / 2, -overlay.drawRect.height());
-										if (!params.rotateWithMap) {
-											canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.bottom);
+										overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, -overlay.scratchRect.height());
+										if (!params.slideable) {
+											canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.bottom);
 										}
 										break;
 									case 3:
-										overlay.drawRect.offset(-overlay.drawRect.width() / 2, 0);
-										if (!params.rotateWithMap) {
-											canvas.rotate(rotationDegrees, overlay.drawRect.centerX(), overlay.drawRect.top);
+										overlay.scratchRect.offset(-overlay.scratchRect.width() / 2, 0);
+										if (!params.slideable) {
+											canvas.rotate(rotationDegrees, overlay.scratchRect.centerX(), overlay.scratchRect.top);
 										}
 										break;
 									case 4:
-										overlay.drawRect.offset(-anchorX, -anchorY);
-										if (!params.rotateWithMap) {
-											canvas.rotate(rotationDegrees, anchorX + overlay.drawRect.left,
-													anchorY + overlay.drawRect.top);
+										overlay.scratchRect.offset(-anchorX, -anchorY);
+										if (!params.slideable) {
+											canvas.rotate(rotationDegrees, anchorX + overlay.scratchRect.left,
+													anchorY + overlay.scratchRect.top);
 										}
 										break;
 									default:
 										break;
 								}
-								if (!canvas.quickReject(overlay.drawRect, Canvas.EdgeType.BW)) {
+								if (!canvas.quickReject(overlay.scratchRect, Canvas.EdgeType.BW)) {
 									Bitmap drawingCache = view.getDrawingCache();
 									if (drawingCache != null && !drawingCache.isRecycled()) {
-										canvas.drawBitmap(drawingCache, null, overlay.drawRect, overlay.viewPaint);
+										canvas.drawBitmap(drawingCache, null, overlay.scratchRect, overlay.paint);
 									}
 								}
 								canvas.restore();
@@ -693,7 +693,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 					}
 				}
 			} catch (Exception e) {
-				Log.e(TileOverlay.TAG, "Error", e);
+				Log.e(TileOverlay.logTag, "Error", e);
 			}
 		}
 
@@ -746,7 +746,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 */
 	private Matrix getViewToTiledImageMatrix() {
 		Matrix matrix = new Matrix();
-		viewport.tiledImageToViewMatrix.invert(matrix);
+		viewport.matrix.invert(matrix);
 
 
 		return matrix;
@@ -770,8 +770,8 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 
 		overlayManager.viewport.set(baseSize.x, baseSize.y);
 
-		viewport.imageRect.set(new RectF(0, 0, baseSize.x, baseSize.y));
-		viewport.viewRect.set(new RectF(0, 0, getWidth(), getHeight()));
+		viewport.contentBounds.set(new RectF(0, 0, baseSize.x, baseSize.y));
+		viewport.viewBounds.set(new RectF(0, 0, getWidth(), getHeight()));
 
 		initLevels();
 
@@ -899,7 +899,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 
 
 			// start off the render loop
-			loaderThread = new Thread(new RenderLoop(this));
+			loaderThread = new Thread(new RenderLoop(this, (byte) 0));
 			loaderThread.start();
 			pendingStart = false;
 
@@ -932,7 +932,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 * @param duration : Animation duration in milliseconds.
 	 */
 	public final void animateScale(float scale, int duration) {
-		viewport.animateScale(scale, duration);
+		viewport.zoomTo(scale, duration);
 	}
 
 
@@ -953,7 +953,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 * @param duration : duration in milliseconds
 	 */
 	public final void animateCenter(PointF p, int duration) {
-		viewport.animateCenter(p, duration);
+		viewport.panTo(p, duration);
 	}
 
 
@@ -994,8 +994,8 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 			/// save the zoom
 			RectF viewRect = new RectF();
 			RectF imageRect = new RectF();
-			viewport.getViewRect(viewRect);
-			viewport.getImageRect(imageRect);
+			viewport.copyViewBounds(viewRect);
+			viewport.copyContentBounds(imageRect);
 			// The zoom is saved against the shorter image axis so it can be restored after the
 			// view and image rectangles change size.
 			if (imageRect.width() <= imageRect.height()) {
@@ -1006,8 +1006,8 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 
 
 			/// save the center
-			float[] v = {(float) viewport.viewRect.centerX(), (float) viewport.viewRect.centerY()};
-			Matrix m = viewport.getMatrix();
+			float[] v = {(float) viewport.viewBounds.centerX(), (float) viewport.viewBounds.centerY()};
+			Matrix m = viewport.inverseMatrix();
 			m.mapPoints(v);
 			viewport.pendingCenter.set(v[0], v[1]);
 		}
@@ -1024,25 +1024,25 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 			if (!(viewport.pendingScale <= 0)) {
 				RectF viewRect = new RectF();
 				RectF imageRect = new RectF();
-				viewport.getViewRect(viewRect);
-				viewport.getImageRect(imageRect);
+				viewport.copyViewBounds(viewRect);
+				viewport.copyContentBounds(imageRect);
 
 
 				/// restore rotation, starting with a reset to zero
 				if (!((imageRect.width() <= 0) || (imageRect.height() <= 0) || (viewRect.width() <= 0) || (viewRect.height() <= 0))) {
-					viewport.setRotation(viewport.pendingRotation, false);
+					viewport.rotateTo(viewport.pendingRotation, false);
 
 
 					/// restore scale, being careful to find zoom that matches shortest axis
 					if (imageRect.width() <= imageRect.height()) {
-						viewport.setScale((imageRect.width() * viewport.pendingScale) / (float) viewRect.width());
+						viewport.zoomTo((imageRect.width() * viewport.pendingScale) / (float) viewRect.width());
 					} else {
-						viewport.setScale((imageRect.height() * viewport.pendingScale) / (float) viewRect.height());
+						viewport.zoomTo((imageRect.height() * viewport.pendingScale) / (float) viewRect.height());
 					}
 
 
 					/// restore center
-					viewport.animateCenter(viewport.pendingCenter, 0);
+					viewport.panTo(viewport.pendingCenter, 0);
 
 
 					/// reset pending values
@@ -1231,7 +1231,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 * gets the matrix used to translate between the tiled image and the screen.
 	 */
 	public final Matrix getTiledImageToViewMatrix() {
-		return viewport.tiledImageToViewMatrix;
+		return viewport.matrix;
 	}
 
 
@@ -1265,9 +1265,9 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 */
 	public final void fitToBounds() {
 		if (this.imageBounds != null) {
-			viewport.setScale(this.touchOptions.getMinScale());
-			viewport.animateCenter(new PointF((float) imageBounds.centerX(), (float) imageBounds.centerY()), 0);
-			viewport.setRotation(0, false);
+			viewport.zoomTo(this.touchOptions.getMinScale());
+			viewport.panTo(new PointF((float) imageBounds.centerX(), (float) imageBounds.centerY()), 0);
+			viewport.rotateTo(0, false);
 		}
 	}
 
@@ -1277,7 +1277,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		viewport.handleTouch(event, interactive);
+		viewport.onTouchEvent(event, interactive);
 		return true;
 	}
 
@@ -1411,10 +1411,10 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 				if (loadLater == null) {
 					break;
 				}
-				tasks[j] = new TileRenderTask(this);
+				tasks[j] = new TileRenderTask(this, (byte) 0);
 
 
-				AsyncTaskUtils.executeTask(ExecutorMode.SERIAL, tasks[j], loadLater);
+				AsyncTaskUtils.executeTask(ExecutorMode.SERIAL, tasks[j], (Object[]) new Tile[]{loadLater});
 			}
 
 

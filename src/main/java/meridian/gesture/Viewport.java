@@ -20,15 +20,15 @@ public final class Viewport
     PointF lastFocus = new PointF();
     private float targetScale = 0.0f;
     private float startScale = 0.0f;
-    private long scaleStartTime = 0L;
+    public long scaleStartTime = 0L;
     public long scaleEndTime = 0L;
     private PointF panTarget = new PointF();
     private PointF panStart = new PointF();
-    private long panStartTime = 0L;
+    public long panStartTime = 0L;
     public long panEndTime = 0L;
     private float rotationTarget = 0.0f;
     private float rotationStart = 0.0f;
-    private long rotationStartTime = 0L;
+    public long rotationStartTime = 0L;
     public long rotationEndTime = 0L;
     // 0: no pointer, 1: one pointer, 2: two pointers
     private int state;
@@ -67,6 +67,11 @@ public final class Viewport
     private float rotationAccum;
     private boolean rotationLocked;
     private boolean scaleLocked;
+    // scale, rotation and content centre kept across TileView.reinitialize; a scale of 0 or less
+    // means nothing is kept
+    float pendingScale = -1.0f;
+    float pendingRotation = 0.0f;
+    final PointF pendingCenter = new PointF();
     
     public Viewport(final GestureListener listener) {
         this.state = 0;

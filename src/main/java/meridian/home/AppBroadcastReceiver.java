@@ -20,7 +20,7 @@ final class AppBroadcastReceiver extends BroadcastReceiver {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equalsIgnoreCase("meridian.AppClosed")) {
                 if (this.fragment.isInLayout()) {
-                    this.fragment.getFragmentManager().a().a(this.fragment).a();
+                    this.fragment.getFragmentManager().beginTransaction().remove(this.fragment).commit();
                 }
             } else if (intent.getAction().equalsIgnoreCase("meridian.app.account_update") && this.fragment.appView != null && this.fragment.appView.getAccountTab() != null) {
                 this.fragment.appView.getAccountTab().refresh();

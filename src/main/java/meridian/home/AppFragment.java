@@ -28,7 +28,7 @@ import meridian.cache.ApiResponse;
 import meridian.cache.AppUnpacker;
 import meridian.cache.CacheCallback;
 import meridian.cache.OfflineException;
-import meridian.cache.ParseException2;
+import meridian.cache.ResponseParseException;
 import meridian.cache.RequestInProgressException;
 import meridian.location.LocationHelper;
 import meridian.model.AppConfig;
@@ -189,6 +189,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
      */
     void displayApp(AppConfig app, boolean refresh) {
         if (app != null && getActivity() != null) {
+            AppConfig.setInstance(app);
             Analytics.logEvent("Application", "Display App", app.site.getUniqueKey());
             RecentPlacesFragment.saveRecentPlace(app.site, getActivity().getApplication());
 
@@ -250,9 +251,9 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
     /**
      * A JSON body means a standard-UI app: headers are merged into the site, then the domain file
      * and app.json are written before parsing. Any other body is a packaged app to unpack. Every
-     * failure is reported as ParseException2.
+     * failure is reported as ResponseParseException.
      */
-    private static AppConfig buildApp(AppFragment task, ApiResponse response) throws ParseException2 {
+    private static AppConfig buildApp(AppFragment task, ApiResponse response) throws ResponseParseException {
         JSONObject json = response.getJson();
         response.error = null;
         AppConfig app;
@@ -265,7 +266,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
                 app = new AppConfig(task.site, json, task.getActivity());
             } catch (JSONException e) {
                 e.printStackTrace();
-                throw new ParseException2();
+                throw new ResponseParseException();
             }
         } else {
             // No JSON body: the response carries a packaged app to unpack
@@ -274,14 +275,14 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
                 app = AppUnpacker.unpackApp(task.getActivity(), task.site, currentSiteId, response);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                throw new ParseException2();
+                throw new ResponseParseException();
             }
         }
         return app;
     }
 
     @Override
-    public final Object parse(ApiResponse response) throws ParseException2 {
+    public final Object parse(ApiResponse response) throws ResponseParseException {
         return buildApp(this, response);
     }
 
@@ -310,7 +311,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
 
                 // The same siteId as the current instance means a refresh of the app already on
                 // screen.
-                if (AppConfig.getInstance().site.siteId.equals(newApp.site.siteId)) {
+                if (AppConfig.getInstance() != null && AppConfig.getInstance().site.siteId.equals(newApp.site.siteId)) {
                     System.out.println("REFRESHING APP");
                     Analytics.logEvent("Application", "Refresh App", newApp.site.getUniqueKey());
                     displayApp(newApp, true);

@@ -23,9 +23,9 @@ final class AppLoadDialogListener implements DialogInterface.OnClickListener {
             FragmentActivity activity = this.fragment.getActivity();
             if (activity != null && (activity instanceof AutoLaunchActivity)) {
                 HomeActivity autoLaunch = (AutoLaunchActivity) activity;
-                Fragment activityFragment = autoLaunch.getSupportFragmentManager().a("app_container");
+                Fragment activityFragment = autoLaunch.getSupportFragmentManager().findFragmentByTag("app_container");
                 if (activityFragment != null) {
-                    autoLaunch.getSupportFragmentManager().a().a(activityFragment).a();
+                    autoLaunch.getSupportFragmentManager().beginTransaction().remove(activityFragment).commit();
                 }
                 // Page 0 is the base page, so the overlay only exists when the count is above 1.
                 if (autoLaunch.featuredAdapter.getCount() > 1) {

@@ -23,7 +23,7 @@ final class CacheLoadListener implements CaptivePortalCallback {
     public final void onDismiss() {
         if (AppConfig.getInstance() == null || AppConfig.getInstance().site == null) {
             if (this.fragment.isInLayout()) {
-                this.fragment.getFragmentManager().a().a(this.fragment).a();
+                this.fragment.getFragmentManager().beginTransaction().remove(this.fragment).commit();
             }
         }
     }

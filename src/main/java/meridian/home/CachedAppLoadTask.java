@@ -34,7 +34,7 @@ final class CachedAppLoadTask extends AsyncTask {
         Site info = (Site) params[0];
         File appDir = (File) params[1];
         Context context = (Context) params[2];
-        String fileContents = FileUtils.readFile(new File(appDir, "app.json"));
+        String fileContents = FileUtils.readString(new File(appDir, "app.json"));
         try {
             appConfig = new AppConfig(info, new JSONObject(fileContents), context);
         } catch (JSONException e) {

@@ -155,9 +155,9 @@ public class HomeActivity extends FragmentActivity {
     public final void showFragment(Fragment fragment, int viewId, String existingTag) {
         if (fragment != null) {
             if (!fragment.isAdded() && !fragment.isDetached()) {
-                Fragment existing = getSupportFragmentManager().a(existingTag);
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(existingTag);
                 if (existing != null) {
-                    getSupportFragmentManager().a().a(existing).b();
+                    getSupportFragmentManager().beginTransaction().remove(existing).commitAllowingStateLoss();
                 }
                 if (viewId == mainPagerId) {
                     if (this.featuredAdapter.getCount() > 1) {
@@ -177,7 +177,7 @@ public class HomeActivity extends FragmentActivity {
                     detailLayout.setId(detailViewId);
                     this.pageAdapter.addOverlay(detailLayout);
                 }
-                getSupportFragmentManager().a().a(viewId, fragment, existingTag).b();
+                getSupportFragmentManager().beginTransaction().add(viewId, fragment, existingTag).commitAllowingStateLoss();
                 if (viewId == mainPagerId) {
                     this.mainPager.setCurrentItem(1);
                 }
@@ -195,23 +195,23 @@ public class HomeActivity extends FragmentActivity {
         // Keeps every list fragment in fragmentStack and switches between them by detaching the
         // others and reattaching this one, so they are not recreated.
         if (fragment != null && !fragment.isInLayout()) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Iterator it = this.fragmentStack.iterator();
             while (it.hasNext()) {
                 Fragment f = (Fragment) it.next();
                 if (f != fragment && !f.isDetached()) {
-                    transaction.b(f);
+                    transaction.detach(f);
                 }
             }
             if (!this.fragmentStack.contains(fragment)) {
                 this.fragmentStack.add(fragment);
             }
             if (fragment.isDetached()) {
-                transaction.c(fragment);
+                transaction.attach(fragment);
             } else {
-                transaction.a(listViewId, fragment, "list_container");
+                transaction.add(listViewId, fragment, "list_container");
             }
-            transaction.a();
+            transaction.commit();
             this.splashPager.requestLayout();
         }
     }
@@ -219,7 +219,7 @@ public class HomeActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         if (AppConfig.autoLaunchAppId.length() > 0) {
-            Fragment fragment = getSupportFragmentManager().a("app_container");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("app_container");
             if (!(fragment instanceof Filter) || !((Filter) fragment).accept(this)) {
                 super.onBackPressed();
             }
@@ -230,7 +230,7 @@ public class HomeActivity extends FragmentActivity {
                 this.splashPager.setCurrentItem(0);
             }
         } else {
-            Fragment appFragment = getSupportFragmentManager().a("app_container");
+            Fragment appFragment = getSupportFragmentManager().findFragmentByTag("app_container");
             if (!(appFragment instanceof Filter) || !((Filter) appFragment).accept(this)) {
                 this.mainPager.setCurrentItem(0);
             }
@@ -238,7 +238,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     public final Fragment getAppFragment() {
-        return getSupportFragmentManager().a("app_container");
+        return getSupportFragmentManager().findFragmentByTag("app_container");
     }
 
     // Returns a unique view id, wrapping back to 1 after 0xFFFFFF.

@@ -82,7 +82,7 @@ public final class SearchFragment extends Fragment implements QueryTextListener,
 		// Notify the listener
 		if (listener != null)
 		{
-			listener.onSiteSelected(site);
+			listener.showDetail(site);
 		}
 
 		// Hide the keyboard

@@ -267,13 +267,13 @@ public final class LocationHelper
 							providers.add(provider);
 						} else if (currentConfig.locationServer != null && currentConfig.locationServer.length() > 0) {
 							Log.d("LocationHelper", "Location Server Provider Built");
-							LocationProvider provider = new ServerLocationProvider(currentConfig.context, currentConfig.locationServer,currentConfig.site.appId);
+							LocationProvider provider = new ServerLocationProvider(currentConfig.context, currentConfig.locationServer,currentConfig.site.siteId);
 							provider.listener = locationListener;
 							providers.add(provider);
 						} 
 						if (DeviceInfo.canUseSystemLocation(currentConfig.context)) {
 							Log.d("LocationHelper", "System Provider Built");
-							LocationProvider provider = new SystemLocationProvider(currentConfig.context);
+							LocationProvider provider = new QuipsLocationProvider(currentConfig.context);
 							provider.listener = locationListener;
 							providers.add(provider);
 						}

@@ -33,6 +33,17 @@ public final class QuipsLocationProvider extends LocationProvider implements Loc
     private     ArrayList   pendingEstimates;
     private     LocationManager locationManager;
     private     boolean     requestingUpdates;
+
+    /**
+     * Standard constructor.
+     *
+     * @param context
+     *            The context used to obtain the system location manager and the user's settings.
+     */
+    public QuipsLocationProvider(final Context context) {
+        this.context         = context.getApplicationContext();
+        this.locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
+    }
     /**
      * Averages the pending estimates that lie on the most common map.
      */
@@ -256,9 +267,8 @@ public final class QuipsLocationProvider extends LocationProvider implements Loc
             if (DeviceInfo.isThrottleEnabled(this.context)) {
 
                 long now = new Date().getTime();
-                // Long.getLong reads a system property named by the throttle setting and falls
-                // back to 2, so the default interval is 2000 ms.
-                long sendInterval = 1000 * Long.getLong(DeviceInfo.getThrottleSeconds(this.context), 2);
+                // The throttle setting is in seconds; its default "2" gives 2000 ms.
+                long sendInterval = 1000 * Long.parseLong(DeviceInfo.getThrottleSeconds(this.context));
 
                 if(lastSendTime == null)
                     lastSendTime = new Date();

@@ -194,7 +194,7 @@ public final class LoginManager
             // otherwise its data is cleared before it is returned.
             if (AppConfig.getInstance() != null && AppConfig.getInstance().site != null)
             {
-                if (session.accountName == null || !session.accountName.equals(AppConfig.getInstance().site.accountName))
+                if (session.appId == null || !session.appId.equals(AppConfig.getInstance().site.siteId))
                 {
                     Log.d("LOGIN", "Data cleared due to app id mismatch");
                     session.clearData();

@@ -25,8 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import lombok.SneakyThrows;
-
 import meridian.app.StringIds;
 import meridian.model.AppConfig;
 import meridian.util.DeviceInfo;
@@ -46,7 +44,7 @@ public final class Session implements Serializable {
      * Session counts as stale after this many seconds even while the token is valid: 30 in debug
      * builds, 120 otherwise.
      */
-    private static final int REFRESH_INTERVAL_SECONDS = meridian.util.AppConfig.DEBUG ? 30 : 2 * 60;
+    private static final int REFRESH_INTERVAL_SECONDS = meridian.util.AppConfig.debug ? 30 : 2 * 60;
     private transient String username = null;
     private transient String password = null;
     public transient Account account = null;
@@ -129,13 +127,13 @@ public final class Session implements Serializable {
             // For 4xx/5xx responses getInputStream() throws, so the error body is read first and
             // used as the fallback below.
             if (connection.getResponseCode() >= 400) {
-                errorString = StreamUtils.readString(connection.getErrorStream());
+                errorString = StreamUtils.readToString(connection.getErrorStream());
             }
 
             // Fall back to the error body when the regular stream is empty or unreadable.
             String responseString;
             try {
-                responseString = StreamUtils.readString(connection.getInputStream());
+                responseString = StreamUtils.readToString(connection.getInputStream());
                 if (responseString == null || responseString.length() <= 0) {
                     responseString = errorString;
                 }
@@ -180,7 +178,7 @@ public final class Session implements Serializable {
                     Session session = (Session) input.readObject();
                     // A session saved under another app id keeps its tokens but loses profile
                     // data. A session whose appId is null throws a NullPointerException here.
-                    if (AppConfig.getInstance() != null && AppConfig.getInstance().site != null && session != null && !session.appId.equals(AppConfig.getInstance().site.appId)) {
+                    if (AppConfig.getInstance() != null && AppConfig.getInstance().site != null && session != null && !session.appId.equals(AppConfig.getInstance().site.siteId)) {
                         Log.d("LOGIN", "Data cleared due to app id mismatch v2");
                         session.clearData();
                     }
@@ -252,7 +250,7 @@ public final class Session implements Serializable {
         if (accessToken != null) {
             try {
                 String postBody = String.format(Locale.US, "token=%s&device_id=%s&app_id=%s", Uri.encode(accessToken),
-                    Uri.encode(DeviceInfo.getDeviceId(context).toString()), AppConfig.getInstance().site.appId);
+                    Uri.encode(DeviceInfo.getDeviceId(context).toString()), AppConfig.getInstance().site.siteId);
 
                 postRequest(postBody, account.logoutUrl, null);
             } finally {
@@ -279,7 +277,7 @@ public final class Session implements Serializable {
             if (AppConfig.getInstance() == null || AppConfig.getInstance().site == null) {
                 this.appId = "";
             } else {
-                this.appId = AppConfig.getInstance().site.appId;
+                this.appId = AppConfig.getInstance().site.siteId;
             }
             return true;
         }
@@ -292,8 +290,7 @@ public final class Session implements Serializable {
         return accessToken != null && accessExpiry > System.currentTimeMillis();
     }
 
-    @SneakyThrows
-    public final boolean refreshAccess(Context context) {
+    public final boolean refreshAccess(Context context) throws LoginException, IOException {
         ensureLoginSupported(context);
         if (!hasRefreshToken()) {
             throw new LoginException("No refresh token.", 0);
@@ -343,14 +340,13 @@ public final class Session implements Serializable {
         return refreshToken != null;
     }
 
-    @SneakyThrows
-    public final boolean fetchInbox(Context context) {
+    public final boolean fetchInbox(Context context) throws LoginException, IOException {
         if (account == null || account.inboxCountUrl == null) {
             throw new LoginException(context.getString(StringIds.mr_no_login_support), 0);
         }
 
         String postBody = String.format(Locale.US, "app_id=%s&device_id=%s",
-                AppConfig.getInstance() != null ? AppConfig.getInstance().site.appId : "", DeviceInfo.getDeviceId(context));
+                AppConfig.getInstance() != null ? AppConfig.getInstance().site.siteId : "", DeviceInfo.getDeviceId(context));
 
         try {
             Response inboxResponse = postRequest(postBody, account.inboxCountUrl, accessToken);
@@ -391,12 +387,11 @@ public final class Session implements Serializable {
                 && this.password != null && this.password.length() > 0;
     }
 
-    @SneakyThrows
-    public final boolean fetchProfile(Context context) {
+    public final boolean fetchProfile(Context context) throws LoginException, IOException {
         ensureLoginSupported(context);
 
         String postBody = String.format(Locale.US, "app_id=%s&device_id=%s",
-                AppConfig.getInstance() != null ? AppConfig.getInstance().site.appId : "", DeviceInfo.getDeviceId(context));
+                AppConfig.getInstance() != null ? AppConfig.getInstance().site.siteId : "", DeviceInfo.getDeviceId(context));
         try {
             Response userResponse = postRequest(postBody, account.userInfoUrl, accessToken);
 
@@ -410,7 +405,7 @@ public final class Session implements Serializable {
                 clearData();
 
                 if (AppConfig.getInstance() != null && AppConfig.getInstance().site != null) {
-                    appId = AppConfig.getInstance().site.appId;
+                    appId = AppConfig.getInstance().site.siteId;
                 }
                 if (appId == null) {
                     appId = "";
@@ -462,8 +457,7 @@ public final class Session implements Serializable {
         return !isAccessValid() || (java.lang.System.currentTimeMillis() - accessTime) > REFRESH_INTERVAL_SECONDS * DateUtils.SECOND_IN_MILLIS;
     }
 
-    @SneakyThrows
-    public final boolean loginWithPassword(Context context) {
+    public final boolean loginWithPassword(Context context) throws LoginException, IOException {
         if (account == null || account.loginUrl == null) {
             clearData();
             throw new LoginException(context.getString(StringIds.mr_no_login_support), 0);

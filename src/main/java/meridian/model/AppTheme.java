@@ -81,6 +81,24 @@ public class AppTheme {
     public Paint iconPaint; // paint to use when coloring PNG assets (converts them to silhouettes)
     public Paint whiteIconPaint; // same as iconPaint but for white silhouettes
 
+    public String bannerUrl; // the banner image of a featured site
+    public String imageUri; // the same image as imageUrl, for image views
+    public int style; // the header style (outerStyle): LIGHT or DARK
+    public int kind; // the page style (innerStyle): LIGHT or DARK
+    public int tintColor; // the tint of headers and bars (primaryColor)
+    public int tint; // the tint of segmented controls (primaryColor)
+    public int labelColor; // the background tint of map labels (primaryColor)
+    public int labelTextColor; // the text color of map labels (titleColor)
+    public int accentColor; // the color of tinted map icons (secondaryColor)
+    public Drawable directionsIcon; // lazily loaded, tinted row icons
+    public Drawable phoneIcon;
+    public Drawable segmentActiveBackgroundLeft; // lazily built segmented control pieces
+    public Drawable segmentActiveBackgroundMiddle;
+    public Drawable segmentActiveBackgroundRight;
+    public Drawable segmentInactiveBackgroundLeft;
+    public Drawable segmentInactiveBackgroundMiddle;
+    public Drawable segmentInactiveBackgroundRight;
+
     public AppTheme() {
     }
 
@@ -117,6 +135,7 @@ public class AppTheme {
         }
         imageUrl = json.optString("image_url");
         logoUrl = json.optString("logo_url");
+        bannerUrl = json.optString("banner_url");
         initPaints();
     }
 
@@ -250,6 +269,7 @@ public class AppTheme {
 
     // Initializes various Paint objects for quickly drawing list rows, dividers, etc.
     private void initPaints() {
+        initDerivedColors();
         // rowPaint and iconPaint depend on innerStyle and secondaryColor, so the paints must be
         // rebuilt after either value changes.
         boolean isDark = (innerStyle == ThemeStyle.DARK);
@@ -338,7 +358,7 @@ public class AppTheme {
             shadowPaint = new Paint();
             // The shared paints are static and created on first use. The header color is reset on
             // every call, so all themes can share them.
-            shadowPaint.setColor(ColorUtils.alphaColor(0f, .1f));
+            shadowPaint.setColor(ColorUtils.gray(0f, .1f));
         }
 
         // Draw a drop shadow.
@@ -356,12 +376,12 @@ public class AppTheme {
             Uri logoUri = Uri.parse(logoUrl);
             // On a cache miss, a load is started with the callback, and the placeholder below is
             // drawn meanwhile.
-            Bitmap logo = AppConfig.getDataStore(getContext()).loadBitmap(logoUri);
+            Bitmap logo = AppConfig.getDataStore(getContext()).getBitmap(logoUri);
             if (logo != null) {
                 loadedLogo = true;
                 RectF from = new RectF(0, 0, logo.getWidth(), logo.getHeight());
                 RectF to = new RectF(0, 0, logoHeight, logoHeight);
-                RectUtils.fitRect(from, to);
+                RectUtils.fit(from, to);
                 RectF dest = RectUtils.placeRect(frame, from.width(), from.height());
                 canvas.drawBitmap(logo, null, dest, null);
             } else {
@@ -428,13 +448,71 @@ public class AppTheme {
         return color;
     }
 
+    // The names other screens read for the styles and colors above.
+    private void initDerivedColors() {
+        imageUri = imageUrl;
+        style = outerStyle;
+        kind = innerStyle;
+        tintColor = primaryColor;
+        tint = primaryColor;
+        labelColor = primaryColor;
+        labelTextColor = titleColor;
+        accentColor = secondaryColor;
+    }
+
+    // A resource drawable tinted with the given color.
+    public final Drawable tintedDrawable(int resourceId, int color) {
+        return createTintedDrawable(resourceId, color);
+    }
+
+    // A row icon as a silhouette in the secondary color (white on dark pages).
+    public final Drawable loadIcon(int resourceId) {
+        int color = isInnerDark() ? Color.WHITE : secondaryColor;
+        return new BitmapDrawable(getContext().getResources(), createTintedBitmap(resourceId, color));
+    }
+
+    // The backdrop of pages and lists.
+    public final Drawable getBackground() {
+        return getPageTexture();
+    }
+
+    public final Drawable getBackgroundDrawable() {
+        return getPageTexture();
+    }
+
+    public final int getBackgroundColor() {
+        return getPageBackgroundColor();
+    }
+
+    // Loading overlays show a text label on dark pages.
+    public final boolean useLabelMode() {
+        return isInnerDark();
+    }
+
+    // Draws the logo fitted and centered within the bounds, loading it first if needed.
+    public final void draw(Canvas canvas, RectF bounds, BitmapLoadCallback callback) {
+        if (bounds == null || logoUrl == null || logoUrl.length() == 0) {
+            return;
+        }
+        Uri logoUri = Uri.parse(logoUrl);
+        Bitmap logo = AppConfig.getDataStore(getContext()).getCachedBitmap(logoUri);
+        if (logo != null) {
+            RectF from = new RectF(0, 0, logo.getWidth(), logo.getHeight());
+            RectUtils.fit(from, new RectF(bounds));
+            RectF dest = RectUtils.placeRect(bounds, from.width(), from.height());
+            canvas.drawBitmap(logo, null, dest, null);
+        } else {
+            AppConfig.getDataStore(getContext()).loadBitmap(logoUri, callback, false);
+        }
+    }
+
     @Override
     public boolean equals(Object object) {
         // Themes of exactly this class are equal when their JSON configs match. If the comparison
         // throws, or the object is another class, this falls back to identity equality.
         if (object != null && object.getClass().equals(AppTheme.class)) {
             try {
-                return JsonUtils.equalsJson(config, ((AppTheme) object).config);
+                return JsonUtils.jsonObjectsEqual(config, ((AppTheme) object).config);
             } catch (JSONException e) {
                 Log.e(logTag, "Error parsing JSON", e);
             }

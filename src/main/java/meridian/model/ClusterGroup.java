@@ -65,7 +65,7 @@ public class ClusterGroup {
         split(30);
     }
 
-    public ClusterGroup(MapData mapData) {
+    public ClusterGroup(MapInfo mapData) {
         // The caller's placemark list is sorted in place before grouping.
         this(sortPlacemarks(mapData.getPlacemarks()));
     }
@@ -518,13 +518,14 @@ public class ClusterGroup {
             PanelLayoutParams marker = (PanelLayoutParams) markers.get(cluster.root.id);
             if (marker == null) {
                 marker = new PanelLayoutParams(Math.round(cluster.root.x), Math.round(cluster.root.y),
-                        0, 0, MarkerStyle.DEFAULT, false);
+                        0, 0, MarkerStyle.CENTER, false);
                 marker.listener = cluster.root;
                 markers.put(cluster.root.id, marker);
             }
             // The root shows from the outer scale up to the inner scale.
-            marker.maxScale = scales.scaleFor(innerScale);
-            marker.minScale = scales.scaleFor(outerScale);
+            // PanelLayoutParams keeps the max scale in offsetY and the min scale in offsetX (TileView).
+            marker.offsetY = scales.scaleFor(innerScale);
+            marker.offsetX = scales.scaleFor(outerScale);
         } else {
             innerScale = maxScale;
         }
@@ -542,13 +543,13 @@ public class ClusterGroup {
             PanelLayoutParams marker = (PanelLayoutParams) markers.get(p.id);
             if (marker == null) {
                 marker = new PanelLayoutParams(Math.round(p.x), Math.round(p.y),
-                        0, 0, MarkerStyle.DEFAULT, true);
+                        0, 0, MarkerStyle.CENTER, true);
                 marker.listener = p;
                 markers.put(p.id, marker);
             }
             // Leaves stay visible up to maxScale once they appear at outerScale.
-            marker.maxScale = scales.scaleFor(maxScale);
-            marker.minScale = scales.scaleFor(outerScale);
+            marker.offsetY = scales.scaleFor(maxScale);
+            marker.offsetX = scales.scaleFor(outerScale);
         }
         for (Iterator i = cluster.children.iterator(); i.hasNext();) {
             ClusterGroup child = (ClusterGroup) i.next();

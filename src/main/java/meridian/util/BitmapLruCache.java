@@ -18,7 +18,7 @@ final class BitmapLruCache extends DiskLruCache
     }
 
     @Override
-    protected final int sizeOf2(Object obj)
+    public final int sizeOf2(Object obj)
     {
         Bitmap bitmap = (Bitmap)obj;
         // getByteCount only exists from API 12; row bytes times height gives the same count, e.g.
@@ -30,7 +30,7 @@ final class BitmapLruCache extends DiskLruCache
     }
 
     @Override
-    protected final  void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue)
+    public final  void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue)
     {
         String url = (String)key;
         Bitmap oldBitmap = (Bitmap)oldValue;

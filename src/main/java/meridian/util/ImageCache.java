@@ -55,6 +55,14 @@ public class ImageCache
         return (Bitmap)memoryCache.lookup(uri.toString(), true);
     }
 
+    /**
+     * the bitmap if it is in memory now; never loads
+     */
+    public final Bitmap getCachedBitmap(Uri uri)
+    {
+        return (Bitmap)memoryCache.lookup(uri.toString(), false);
+    }
+
     public final synchronized void loadBitmap(Uri uri, BitmapLoadCallback callback, boolean mutable)
     {
         // only one load per URI runs at a time; a request for a URI that is already pending is

@@ -53,7 +53,7 @@ public class NetworkUtils
 
          URL url = new URL(uri.toString());
          URLConnection connection = url.openConnection();
-         connection.setRequestProperty("Accept-Language", AppConfig.acceptLanguage());
+         connection.setRequestProperty("Accept-Language", AppConfig.getLanguage());
          // Timeouts are in milliseconds: 10 s for reading and 6 s for connecting.
          connection.setReadTimeout(10000);
          connection.setConnectTimeout(6000);
@@ -92,7 +92,7 @@ public class NetworkUtils
          out.close();
 
          InputStream in = connection.getInputStream();
-         response = StreamUtils.readString(in);
+         response = StreamUtils.readToString(in);
       }
       catch (MalformedURLException ignored)
       {
@@ -226,7 +226,7 @@ public class NetworkUtils
    public static String fetchString(Uri uri, boolean cacheOk)
    {
       InputStream stream = openStream(uri, cacheOk);
-      return stream != null ? StreamUtils.readString(stream) : null;
+      return stream != null ? StreamUtils.readToString(stream) : null;
    }
 
    @SuppressLint("NewApi")

@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import meridian.core.AppConfig;
+import meridian.model.AppConfig;
 import meridian.model.AppTheme;
 import meridian.app.DrawableIds;
 

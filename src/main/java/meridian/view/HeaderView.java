@@ -27,7 +27,6 @@ import meridian.app.StringIds;
 import meridian.app.DrawableIds;
 import meridian.app.IdResources;
 import meridian.app.LayoutResources;
-import meridian.model.Supplement;
 import meridian.model.ThemeStyle;
 import meridian.util.AppConfig;
 
@@ -180,7 +179,7 @@ public class HeaderView extends LinearLayout
 		searchButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	
-	public void setTint(Supplement supplement)
+	public void setTint(meridian.model.AppConfig supplement)
 	{
 		applyTheme(supplement.theme.tintColor, supplement.theme.titleColor,
 			supplement.theme.style == ThemeStyle.LIGHT);

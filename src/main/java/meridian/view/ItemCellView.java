@@ -30,7 +30,6 @@ import meridian.model.ListItem;
 import meridian.model.ThemeStyle;
 import meridian.util.BitmapLoadCallback;
 import meridian.util.ColorUtils;
-import meridian.util.ScreenInfo;
 import meridian.widget.LayoutHelper;
 
 /**
@@ -119,18 +118,18 @@ public final class ItemCellView extends View implements BitmapLoadCallback {
 		if (titlePaint == null) {
 			titlePaint      = new TextPaint();
 			titlePaint.setStyle(Paint.Style.FILL);
-			titlePaint.setTextSize(16 * ScreenInfo.density);
+			titlePaint.setTextSize(16 * meridian.util.AppConfig.density);
 			titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
 
 			subtitlePaint   = new TextPaint();
 			subtitlePaint.setStyle(Paint.Style.FILL);
-			subtitlePaint.setTextSize(13 * ScreenInfo.density);
+			subtitlePaint.setTextSize(13 * meridian.util.AppConfig.density);
 
 			topDividerPaint = new Paint();
 			bottomDividerPaint = new Paint();
 
 			imageOverlayPaint = new Paint();
-			imageOverlayPaint.setColor(ColorUtils.grayWithAlpha(0f, 0.15f));
+			imageOverlayPaint.setColor(ColorUtils.gray(0f, 0.15f));
 
 			iconTintPaint = new Paint();
 			iconTintPaint.setColorFilter(new PorterDuffColorFilter(-1, PorterDuff.Mode.SRC_ATOP));
@@ -204,14 +203,14 @@ public final class ItemCellView extends View implements BitmapLoadCallback {
 		int tc, bottomColor;
 
 		if (glass) {
-			tc = ColorUtils.grayWithAlpha(1f, 0.9f);
+			tc = ColorUtils.gray(1f, 0.9f);
 			bottomColor = Color.BLACK;
 		} else if (inner) {
 			tc = Color.WHITE;
-			bottomColor = ColorUtils.grayWithAlpha(0f, pressed ? 0f : 1f);
+			bottomColor = ColorUtils.gray(0f, pressed ? 0f : 1f);
 		} else {
 			tc = pressed ? Color.WHITE : theme.secondaryColor;
-			bottomColor = ColorUtils.grayWithAlpha(pressed ? 0f : 1f, pressed ? 0f : 1f);
+			bottomColor = ColorUtils.gray(pressed ? 0f : 1f, pressed ? 0f : 1f);
 		}
 
 		if (glass) {
@@ -402,13 +401,13 @@ public final class ItemCellView extends View implements BitmapLoadCallback {
 
 		// Check if item is last item in list
 		if (glass) {
-			bottomDividerPaint.setColor(ColorUtils.grayWithAlpha(1f, 0.4f));
+			bottomDividerPaint.setColor(ColorUtils.gray(1f, 0.4f));
 			if (!isLastItem) {
 				canvas.drawRect(bottomDividerBounds, bottomDividerPaint);
 			}
 		} else if (!pressed) {
-			topDividerPaint.setColor(ColorUtils.grayWithAlpha(1f, inner ? 0.15f : 1f));
-			bottomDividerPaint.setColor(ColorUtils.grayWithAlpha(0f, inner ? 0.25f : 0.075f));
+			topDividerPaint.setColor(ColorUtils.gray(1f, inner ? 0.15f : 1f));
+			bottomDividerPaint.setColor(ColorUtils.gray(0f, inner ? 0.25f : 0.075f));
 			canvas.drawRect(topDividerRect, topDividerPaint);
 			canvas.drawRect(bottomDividerBounds, bottomDividerPaint);
 		}

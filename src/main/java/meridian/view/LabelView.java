@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import meridian.model.Placemark2;
-import meridian.util.Screen;
+import meridian.util.AppConfig;
 
 /**
  * Icon with a centred, ellipsised title below it, sized from the icon.
@@ -44,10 +44,10 @@ public final class LabelView extends View
     // Translucent white stroke drawn behind the title as an outline so the text stays readable.
     this.outlinePaint.setColor(-1426063361);
     this.outlinePaint.setStyle(Paint.Style.STROKE);
-    this.outlinePaint.setStrokeWidth(Screen.density);
+    this.outlinePaint.setStrokeWidth(AppConfig.density);
     this.outlinePaint.setTypeface(Typeface.DEFAULT_BOLD);
-    this.titlePaint.setTextSize(12.0F * Screen.density);
-    this.outlinePaint.setTextSize(12.0F * Screen.density);
+    this.titlePaint.setTextSize(12.0F * AppConfig.density);
+    this.outlinePaint.setTextSize(12.0F * AppConfig.density);
     // The label is twice the icon's width; the icon fills the middle half, with a quarter inset on
     // each side.
     this.textWidth = (2 * this.icon.getIntrinsicWidth());
@@ -137,8 +137,8 @@ public final class LabelView extends View
       // An empty title gives the icon the whole height.
       if (this.place.text != null && this.place.text.length() > 0)
       {
-        this.titlePaint.setTextSize(Screen.density * height / 6.0F);
-        this.outlinePaint.setTextSize(Screen.density * height / 6.0F);
+        this.titlePaint.setTextSize(AppConfig.density * height / 6.0F);
+        this.outlinePaint.setTextSize(AppConfig.density * height / 6.0F);
         this.titleLayout = new StaticLayout(this.place.text, 0, this.place.text.length(), this.titlePaint, width, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, TextUtils.TruncateAt.END, width);
         this.outlineLayout = new StaticLayout(this.place.text, 0, this.place.text.length(), this.outlinePaint, width, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, TextUtils.TruncateAt.END, width);
         // Can go negative when the text is taller than the view.

@@ -18,7 +18,6 @@ import android.widget.ZoomControls;
 import meridian.app.DrawableIds;
 import meridian.model.AppConfig;
 import meridian.model.MapInfo;
-import meridian.util.Dimensions;
 import meridian.widget.LayoutHelper;
 
 /**
@@ -130,8 +129,8 @@ public final class MapControlsView extends FrameLayout implements View.OnClickLi
 			// add starting controls
 			LinearLayout.LayoutParams buttonParams = helper.linearParams(LayoutHelper.wrapContentValue(), LayoutHelper.wrapContentValue(), 0f);
 			buttonParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
-			buttonParams.leftMargin = Dimensions.dp(1);
-			buttonParams.bottomMargin = Dimensions.dp(1);
+			buttonParams.leftMargin = meridian.util.AppConfig.dpToPx(1);
+			buttonParams.bottomMargin = meridian.util.AppConfig.dpToPx(1);
 			compassButton.setLayoutParams(buttonParams);
 			locateButton.setLayoutParams(buttonParams);
 
@@ -144,11 +143,11 @@ public final class MapControlsView extends FrameLayout implements View.OnClickLi
 			params = LayoutHelper.withGravity(helper.frameParams(LayoutHelper.wrapContentValue(), LayoutHelper.wrapContentValue()), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
 			titleView.setLayoutParams(params);
-			titleView.setTextSize(Dimensions.textSize());
+			titleView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, meridian.util.AppConfig.getDefaultFontSize());
 			titleView.setBackgroundColor(0xc0ffffff);
 			titleView.setTextColor(0xff333333);
 			titleView.setTypeface(Typeface.DEFAULT_BOLD);
-			titleView.setPadding(Dimensions.dp(7), Dimensions.dp(3), Dimensions.dp(7), Dimensions.dp(3));
+			titleView.setPadding(meridian.util.AppConfig.dpToPx(7), meridian.util.AppConfig.dpToPx(3), meridian.util.AppConfig.dpToPx(7), meridian.util.AppConfig.dpToPx(3));
 			titleView.setSingleLine();
 			titleView.setMaxLines(1);
 			titleView.setEllipsize(TextUtils.TruncateAt.END);

@@ -43,7 +43,7 @@ final class MarkerClickListener implements View.OnClickListener {
 					// Zooms only when the group covers at least 20% of the map area.
 					if (groupScale >= currentScale * 0.2) {
 						// Zoom on group's bounds
-						map.mapView.zoomToBounds(
+						map.mapView.zoomToRect(
 							group.getBounds(),
 							map.mapView.getCurrentRotation());
 					}

@@ -17,12 +17,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import meridian.analytics.ApiUrls;
-import meridian.core.AppConfig;
+import meridian.model.AppConfig;
 import meridian.model.AppTheme;
 import meridian.model.Placemark2;
 import meridian.model.Positioned;
 import meridian.app.DrawableIds;
-import meridian.util.DisplayUtils;
 import meridian.util.ResourceUtils;
 
 public final class PopupPointerImageView extends UriImageView implements Positioned
@@ -43,7 +42,7 @@ public final class PopupPointerImageView extends UriImageView implements Positio
         
         // The pointer image is 73 by 85 dp, and the bottom padding leaves room for the pointer
         // tip.
-        ViewGroup.LayoutParams lpgvParams = new ViewGroup.LayoutParams(DisplayUtils.dpToPx(73), DisplayUtils.dpToPx(85));
+        ViewGroup.LayoutParams lpgvParams = new ViewGroup.LayoutParams(meridian.util.AppConfig.dpToPx(73), meridian.util.AppConfig.dpToPx(85));
         this.setLayoutParams(lpgvParams);
         
         this.setBackgroundResource(DrawableIds.mro_popup_pointer_button);
@@ -89,18 +88,18 @@ public final class PopupPointerImageView extends UriImageView implements Positio
         
         this.defaultDrawable = new BitmapDrawable(this.getResources(), bitmap1);
         
-        this.setPadding(DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(22));
+        this.setPadding(meridian.util.AppConfig.dpToPx(8), meridian.util.AppConfig.dpToPx(8), meridian.util.AppConfig.dpToPx(8), meridian.util.AppConfig.dpToPx(22));
         this.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.setFocusable(true);
         this.setClickable(true);
         
         if (this.centerPoint == null)
-            this.centerPoint = new PointF(DisplayUtils.dpToPx(73) / 2, DisplayUtils.dpToPx(101));
+            this.centerPoint = new PointF(meridian.util.AppConfig.dpToPx(73) / 2, meridian.util.AppConfig.dpToPx(101));
         
         this.borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.borderPaint.setColor(0x32000000);
         this.borderPaint.setStyle(Paint.Style.STROKE);
-        this.borderPaint.setStrokeWidth(DisplayUtils.lineWidth);
+        this.borderPaint.setStrokeWidth(meridian.util.AppConfig.density);
         
         this.clipRect = new Rect();
     }

@@ -39,14 +39,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import meridian.Anchor;
+import meridian.ScaleMode;
 import meridian.DisplayMode;
 import meridian.MarkerStyle;
 import meridian.PanelLayoutParams;
 import meridian.cache.ApiHelper;
 import meridian.cache.ApiResponse;
 import meridian.cache.CacheCallback;
-import meridian.cache.ParseException2;
+import meridian.cache.ResponseParseException;
 import meridian.cache.RequestInProgressException;
 import meridian.gesture.TileOverlay;
 import meridian.location.LocationEstimate;
@@ -57,7 +57,6 @@ import meridian.model.Placemark2;
 import meridian.app.DrawableIds;
 import meridian.app.StringIds;
 import meridian.route.RouteStep2;
-import meridian.util.DebugFlags;
 import meridian.util.DeviceInfo;
 import meridian.util.JsonUtils;
 import meridian.util.ResourceUtils;
@@ -166,7 +165,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
    * Cached placemark responses count as fresh for 30 s in debug builds and for 20 minutes
    * otherwise.
    */
-  private static final long CACHE_MAX_AGE = DebugFlags.debug ? 30000
+  private static final long CACHE_MAX_AGE = meridian.util.AppConfig.debug ? 30000
       : 1200000;
   private boolean resumed;
 
@@ -355,13 +354,13 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
   }
 
   @Override
-  public final Object parse(ApiResponse response) throws ParseException2 {
+  public final Object parse(ApiResponse response) throws ResponseParseException {
     return parsePlacemarks(response);
   }
 
   @Override
   public final void onMapChanged() {
-    mapView.pauseRendering();
+    mapView.stopThreads();
     if (isShown()) {
       AlphaAnimation animation = new AlphaAnimation(0f, 1f);
       fadeView.startAnimation(animation);
@@ -382,9 +381,9 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
     if (zoomIn) {
       // Each zoom step scales by 1.6 in and 0.6 out, so one step in followed by one step out
       // leaves 0.96 of the start scale.
-      mapView.zoomTo(mapView.getCurrentScale() * 1.6F, 800);
+      mapView.animateScale(mapView.getCurrentScale() * 1.6F, 800);
     } else {
-      mapView.zoomTo(mapView.getCurrentScale() * 0.6F, 800);
+      mapView.animateScale(mapView.getCurrentScale() * 0.6F, 800);
     }
   }
 
@@ -492,7 +491,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
         // same query is not already pending.
         if (mapPlacemarks.size() == 0) {
           String query = String.format("placemarks?id=%s&map_id=%s&related=true",
-              AppConfig.getInstance().site.id, map.id);
+              AppConfig.getInstance().site.siteId, map.id);
 
           if (!placemarkLoader.isPending(query)) {
             try {
@@ -506,7 +505,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
   }
 
   public void setMapRotation(float rotation) {
-    mapView.rotationController.setRotation(rotation, true);
+    mapView.viewport.rotateTo(rotation, true);
   }
 
   @Override
@@ -534,11 +533,11 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
     }
   }
 
-  private List parsePlacemarks(ApiResponse response) throws ParseException2 {
+  private List parsePlacemarks(ApiResponse response) throws ResponseParseException {
     JSONArray json = response.getJsonArray();
 
     if (json == null) {
-      throw new ParseException2();
+      throw new ResponseParseException();
     }
 
     try {
@@ -561,7 +560,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
       return placemarks;
     } catch (JSONException e) {
       Log.e(LOG_TAG, "Error parsing JSON", e);
-      throw new ParseException2();
+      throw new ResponseParseException();
     }
   }
 
@@ -603,7 +602,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
         sensorEvents.clear();
       }
       if (resumed) {
-        mapView.resumeRendering();
+        mapView.startLoading();
       }
 
       new MapLoadTask(this).execute();
@@ -650,9 +649,9 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
 
     if (mapView != null) {
       mapView.setResponder(null);
-      mapView.pauseRendering();
+      mapView.stopThreads();
       mapView.getOverlayManager().clearViews();
-      mapView.releaseResources();
+      mapView.clearCache();
       removeView(mapView);
       mapView = null;
     }
@@ -679,8 +678,8 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
     setSpinner(-1);
 
     if (mapView != null) {
-      mapView.pauseRendering();
-      mapView.releaseResources();
+      mapView.stopThreads();
+      mapView.clearCache();
     }
 
     if (locationReceiver != null && receiverRegistered) {
@@ -699,12 +698,12 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
     if (mapView != null) {
       TileOverlay overlayManager = mapView.getOverlayManager();
 
-      overlayManager.clearViewsExcept(locationMarker, destinationMarker);
+      overlayManager.removeViewsExcept(locationMarker, destinationMarker);
       List placemarks = getMapPlacemarks();
 
       if (AppConfig.getInstance().standardUi) {
-        float hScale = mapView.getTouchOptions().getHorizontalScale();
-        float vScale = mapView.getTouchOptions().getVerticalScale();
+        float hScale = mapView.getTouchOptions().getMinScale();
+        float vScale = mapView.getTouchOptions().getMaxScale();
 
         RectF mapArea = new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight());
 
@@ -769,7 +768,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
                       Integer.MIN_VALUE,
                       MarkerStyle.CENTER,
                       true,
-                      Anchor.DEFAULT);
+                      ScaleMode.NONE);
 
                   if (listener != null) {
                     labelView = listener.decorate(labelView);
@@ -805,7 +804,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
 
             // With no break this is the last case, so nothing falls through.
             case 1: { // Map labels ----------------------------
-              map.getLabelLayer().addLabels(overlayManager, getContext(), mapArea, vScale, hScale, new MarkerClickListener(this), listener);
+              map.getLabelLayer().addMarkersTo(overlayManager, getContext(), mapArea, vScale, hScale, new MarkerClickListener(this), listener);
             }
           }
         }
@@ -824,7 +823,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
                 (int) placemark.y,
                 layoutParams.width,
                 layoutParams.height,
-                MarkerStyle.CUSTOM_CENTER, false);
+                MarkerStyle.ANCHOR, false);
 
             float markerX = markerView.getCenterX();
             float markerY = markerView.getCenterY();
@@ -848,7 +847,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
     setParentTouchDisabled(true);
 
     if (mapView != null) {
-      mapView.resumeRendering();
+      mapView.startLoading();
       resumed = true;
     }
 
@@ -867,7 +866,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
 
   public final void refreshMap() {
     if (mapView != null) {
-      mapView.refresh(mapView.mapPicture != null);
+      mapView.reinitialize(mapView.svg != null);
     }
   }
 
@@ -895,8 +894,8 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
 
         if (routeStep.hasDestination() &&
             (this.map == null || routeStep.destination.mapId.equals(map.id))) {
-          // popupMode is 1-based. Values outside the range of PopupModeCases.BY_MODE throw.
-          switch (PopupModeCases.BY_MODE[popupMode - 1]) {
+          // popupMode is 1-based. Values outside the range of LabelModeMap.modeOrdinalMap throw.
+          switch (LabelModeMap.modeOrdinalMap[popupMode - 1]) {
             case 1:
               destinationMarker.alwaysShown = true;
               destinationMarker.setDestination(routeStep.destination);
@@ -913,7 +912,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
                     (int) destination.y,
                     lp.width,
                     lp.height,
-                    MarkerStyle.POINTER,
+                    MarkerStyle.BOTTOM,
                     false);
 
                 tileOverlay.addView(destinationMarker, layoutParams, true);
@@ -937,7 +936,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
                       (int) placemark2.y,
                       lpFull.width,
                       lpFull.height,
-                      MarkerStyle.POINTER,
+                      MarkerStyle.BOTTOM,
                       false);
 
                   tileOverlay.addView(destinationMarker, layoutParams, true);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import meridian.gesture.GestureConfig;
 import meridian.gesture.TileView;
 import meridian.model.MapInfo;
-import meridian.route.RouteStep2;
+import meridian.routing.RouteStep2;
 import meridian.util.AppConfig;
 import meridian.util.svgparse.SvgDocument;
 import meridian.util.svgparse.SvgElement;
@@ -177,7 +177,7 @@ public final class SVGMapView2 extends TileView
   }
 
   @Override
-  protected final void onDrawAbove(final Canvas canvas, final float scale,
+  public final void onDrawAbove(final Canvas canvas, final float scale,
       final RectF bounds)
   {
     if (step != null)
@@ -211,7 +211,7 @@ public final class SVGMapView2 extends TileView
   }
 
   @Override
-  protected final void onDrawBelow(RectF bounds, float scale, Canvas canvas)
+  public final void onDrawBelow(RectF bounds, float scale, Canvas canvas)
   {
     if (this.svg != null)
     {
@@ -251,7 +251,7 @@ public final class SVGMapView2 extends TileView
   }
 
   @Override
-  protected final void onLayoutReady()
+  public final void onLayoutReady()
   {
     final float width, height;
     if (svg != null)
@@ -331,7 +331,7 @@ public final class SVGMapView2 extends TileView
   }
 
   @Override
-  protected final void onInitialized()
+  public final void onInitialized()
   {
     if (this.svg != null)
     {
@@ -345,9 +345,9 @@ public final class SVGMapView2 extends TileView
       {
         // Refits only when no center, scale or rotation animation has started, so an animation in
         // progress is left to move the image into view.
-        if (this.viewport.centerAnimationStart == 0
-            && this.viewport.scaleAnimationStart == 0
-            && this.viewport.rotationAnimationStart == 0)
+        if (this.viewport.panStartTime == 0
+            && this.viewport.scaleStartTime == 0
+            && this.viewport.rotationStartTime == 0)
         {
           this.fitToBounds();
         }
@@ -358,7 +358,7 @@ public final class SVGMapView2 extends TileView
 
 
   @Override
-  protected final void onStopped()
+  public final void onStopped()
   {
     setInteractive(false);
   }

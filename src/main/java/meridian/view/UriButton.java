@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Button;
 
-import meridian.core.AppConfig;
+import meridian.model.AppConfig;
 import meridian.util.BitmapLoadCallback;
 
 /**
@@ -94,7 +94,7 @@ public class UriButton extends Button implements BitmapLoadCallback
     	if (this.imageUri != null)
     	{
 	        // Cancels a pending load so a detached button gets no callback.
-	        AppConfig.getDataStore(this.getContext()).cancelRequest(this.imageUri);
+	        AppConfig.getDataStore(this.getContext()).cancelLoad(this.imageUri);
     	}
     	
         super.onDetachedFromWindow();
@@ -105,7 +105,7 @@ public class UriButton extends Button implements BitmapLoadCallback
     	Bitmap bitmap = AppConfig.getDataStore(this.getContext()).getCachedBitmap(uri);
     	// A recycled cached bitmap cannot be drawn, so it is fetched again.
     	if (bitmap == null || bitmap.isRecycled())
-    		AppConfig.getDataStore(this.getContext()).requestBitmap(this.imageUri, this, false);
+    		AppConfig.getDataStore(this.getContext()).loadBitmap(this.imageUri, this, false);
     	else
     		this.setImageBitmap(bitmap);
     }

@@ -84,6 +84,10 @@ public class UriImageView extends ImageView implements BitmapLoadCallback {
     return this.imageUri;
   }
 
+  static void reloadImage(UriImageView view, Uri imageUri) {
+    view.loadImage(imageUri);
+  }
+
   private void loadImage(Uri imageUri) {
     Bitmap bitmap = AppConfig.getDataStore(getContext()).getCachedBitmap(imageUri);
 
@@ -127,7 +131,7 @@ public class UriImageView extends ImageView implements BitmapLoadCallback {
   }
 
   @Override
-  public void onDraw(Canvas canvas) {
+  protected void onDraw(Canvas canvas) {
     Drawable drawable = getDrawable();
 
     if (drawable != null && drawable instanceof BitmapDrawable) {

@@ -75,7 +75,7 @@ public final class LoginView extends FrameLayout {
         boolean isDarkTheme = config.innerStyle == ThemeStyle.DARK;
         this.formLayout = new LinearLayout(context);
         this.formLayout.setOrientation(LinearLayout.VERTICAL);
-        this.formLayout.setLayoutParams(helper.frameParams(helper.matchParent(), helper.matchParent()));
+        this.formLayout.setLayoutParams(helper.frameParams(LayoutHelper.matchParentValue(), LayoutHelper.matchParentValue()));
         TextView titleView = new TextView(context);
         titleView.setTextSize(18.0F);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -88,14 +88,14 @@ public final class LoginView extends FrameLayout {
             titleView.setShadowLayer(0.5F, 0.0F, 1.5F, Color.WHITE);
         }
         titleView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = helper.linearParams(helper.matchParent(), helper.wrapContent(), 0.0F);
+        LinearLayout.LayoutParams titleParams = helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F);
         helper.withMargins(titleParams, 10, 10, 10, 10);
         titleView.setLayoutParams(titleParams);
         titleView.setText(context.getString(StringIds.mr_sign_in));
         this.usernameField = new SingleLineEditText(context, "");
-        this.usernameField.setLayoutParams(helper.withMargins(helper.linearParams(helper.matchParent(), helper.wrapContent(), 0.0F), 10, 10, 10, 0));
+        this.usernameField.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F), 10, 10, 10, 0));
         this.passwordField = new SingleLineEditText(context, context.getString(StringIds.mr_user_login_password));
-        this.passwordField.setLayoutParams(helper.withMargins(helper.linearParams(helper.matchParent(), helper.wrapContent(), 0.0F), 10, 0, 10, 10));
+        this.passwordField.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F), 10, 0, 10, 10));
         // 129 is InputType.TYPE_CLASS_TEXT combined with TYPE_TEXT_VARIATION_PASSWORD, which masks
         // the characters as they are typed.
         this.passwordField.setInputType(129);
@@ -112,22 +112,22 @@ public final class LoginView extends FrameLayout {
         else {
             this.errorView.setShadowLayer(0.5F, 0.0F, 1.5F, Color.BLACK);
         }
-        this.errorView.setLayoutParams(helper.withMargins(helper.linearParams(helper.matchParent(), helper.wrapContent(), 0.0F), 30, 10, 30, 10));
+        this.errorView.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F), 30, 10, 30, 10));
         this.errorView.setGravity(Gravity.CENTER);
         Button submitButton = new ActionButton(context, StringIds.mr_submit_login);
-        submitButton.setLayoutParams(helper.withMargins(helper.linearParams(helper.matchParent(), 58.0F, 0.0F), 30, 20, 30, 20));
+        submitButton.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), 58.0F, 0.0F), 30, 20, 30, 20));
         submitButton.setOnClickListener(new SubmitClickListener(this));
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
-        buttonLayout.setLayoutParams(helper.linearParams(helper.matchParent(), helper.wrapContent(), 0.0F));
+        buttonLayout.setLayoutParams(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F));
         this.createAccountLink = new LinkButton(context, StringIds.mr_create_account);
         // Both links use weight 1 so they split the row evenly. A link that setUpdating sets to
         // GONE gives up its share, and the remaining link takes the full width.
-        this.createAccountLink.setLayoutParams(helper.linearParams(helper.wrapContent(), helper.wrapContent(), 1.0F));
+        this.createAccountLink.setLayoutParams(helper.linearParams(LayoutHelper.wrapContentValue(), LayoutHelper.wrapContentValue(), 1.0F));
         this.createAccountLink.setOnClickListener(new CreateAccountClickListener(this));
         buttonLayout.addView(this.createAccountLink);
         this.forgotPasswordLink = new LinkButton(context, StringIds.mr_forgot_pass);
-        this.forgotPasswordLink.setLayoutParams(helper.linearParams(helper.wrapContent(), helper.wrapContent(), 1.0F));
+        this.forgotPasswordLink.setLayoutParams(helper.linearParams(LayoutHelper.wrapContentValue(), LayoutHelper.wrapContentValue(), 1.0F));
         this.forgotPasswordLink.setOnClickListener(new ForgotPasswordClickListener(this));
         buttonLayout.addView(this.forgotPasswordLink);
         this.footerView = new TextView(context);
@@ -135,7 +135,7 @@ public final class LoginView extends FrameLayout {
         this.footerView.setTextColor(Color.BLACK);
         this.footerView.setGravity(Gravity.CENTER);
         // Weight 1 lets the footer take the form's spare vertical space.
-        this.footerView.setLayoutParams(helper.withMargins(helper.linearParams(helper.matchParent(), helper.wrapContent(), 1.0F), 10, 10, 10, 10));
+        this.footerView.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 1.0F), 10, 10, 10, 10));
         this.formLayout.addView(titleView);
         this.formLayout.addView(this.usernameField);
         this.formLayout.addView(this.passwordField);
@@ -144,12 +144,12 @@ public final class LoginView extends FrameLayout {
         this.formLayout.addView(buttonLayout);
         this.formLayout.addView(this.footerView);
         this.scrollView = new ScrollView(context);
-        this.scrollView.setLayoutParams(helper.frameParams(helper.matchParent(), helper.matchParent()));
+        this.scrollView.setLayoutParams(helper.frameParams(LayoutHelper.matchParentValue(), LayoutHelper.matchParentValue()));
         LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout nameLayout = new RelativeLayout(context);
         nameLayout.setLayoutParams(
-                helper.withMargins(helper.linearParams(helper.matchParent(), helper.wrapContent(), 0.0F), 10, 10, 0, 0));
+                helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F), 10, 10, 0, 0));
         this.nameView = new TextView(context);
         // View.setBackground exists only from API 16. Older devices need the deprecated
         // setBackgroundDrawable instead.
@@ -163,13 +163,13 @@ public final class LoginView extends FrameLayout {
         }
         this.nameView.setMinWidth(helper.dpToPx(50));
         this.nameView.setMinHeight(helper.dpToPx(25));
-        RelativeLayout.LayoutParams nameParams = helper.relativeParams(helper.wrapContent(), helper.wrapContent());
+        RelativeLayout.LayoutParams nameParams = helper.relativeParams(LayoutHelper.wrapContentValue(), LayoutHelper.wrapContentValue());
         nameParams.addRule(RelativeLayout.CENTER_VERTICAL);
         nameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         this.nameView.setLayoutParams(nameParams);
         Button logout = new Button(context);
         logout.setText(context.getString(StringIds.mr_logout_text));
-        RelativeLayout.LayoutParams layout = helper.relativeParams(helper.wrapContent(), helper.wrapContent());
+        RelativeLayout.LayoutParams layout = helper.relativeParams(LayoutHelper.wrapContentValue(), LayoutHelper.wrapContentValue());
         layout.addRule(RelativeLayout.CENTER_VERTICAL);
         layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         logout.setLayoutParams(layout);
@@ -177,7 +177,7 @@ public final class LoginView extends FrameLayout {
         nameLayout.addView(this.nameView);
         nameLayout.addView(logout);
         RelativeLayout profileLayout = new RelativeLayout(context);
-        profileLayout.setLayoutParams(helper.withMargins(helper.linearParams(helper.matchParent(), helper.wrapContent(), 0.0F),
+        profileLayout.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F),
                 10, 10, 10, 10));
         this.avatarView = new UriImageView(context);
         this.avatarView.setImageDrawable(ResourceUtils.loadDrawable(context, "default_user_image"));
@@ -198,7 +198,7 @@ public final class LoginView extends FrameLayout {
         // Aligning to both the parent's right edge and the avatar's right side stretches the info
         // column across the space left beside the avatar.
         RelativeLayout.LayoutParams infoLayout2 = helper.withRelativeMargins(
-                helper.relativeParams(helper.wrapContent(), helper.wrapContent()), 10, 0, 0);
+                helper.relativeParams(LayoutHelper.wrapContentValue(), LayoutHelper.wrapContentValue()), 10, 0, 0);
         infoLayout2.addRule(RelativeLayout.CENTER_VERTICAL);
         infoLayout2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         infoLayout2.addRule(RelativeLayout.RIGHT_OF, this.avatarView.getId());
@@ -206,28 +206,28 @@ public final class LoginView extends FrameLayout {
         this.subtitleView = new TextView(context);
         this.subtitleView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         this.subtitleView.setTextColor(Color.BLACK);
-        this.subtitleView.setLayoutParams(helper.linearParams(helper.matchParent(), helper.wrapContent(), 1.0F));
+        this.subtitleView.setLayoutParams(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 1.0F));
         infoLayout.addView(this.subtitleView);
         this.descriptionView = new TextView(context);
         this.descriptionView.setGravity(Gravity.TOP | Gravity.LEFT);
         this.descriptionView.setTextColor(Color.BLACK);
-        this.descriptionView.setLayoutParams(helper.linearParams(helper.matchParent(), helper.wrapContent(), 1.0F));
+        this.descriptionView.setLayoutParams(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 1.0F));
         infoLayout.addView(this.descriptionView);
         profileLayout.addView(infoLayout);
         this.linksContainer = new LinearLayout(context);
         this.linksContainer.setOrientation(LinearLayout.VERTICAL);
-        this.linksContainer.setLayoutParams(helper.withMargins(helper.linearParams(helper.matchParent(), helper.wrapContent(), 1.0F), 10, 10, 10, 10));
+        this.linksContainer.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 1.0F), 10, 10, 10, 10));
         contentLayout.addView(nameLayout);
         contentLayout.addView(profileLayout);
         contentLayout.addView(this.linksContainer);
         this.scrollView.addView(contentLayout);
         this.progressContainer = new FrameLayout(context);
-        FrameLayout.LayoutParams progressParams = helper.frameParams(helper.matchParent(), helper.matchParent());
+        FrameLayout.LayoutParams progressParams = helper.frameParams(LayoutHelper.matchParentValue(), LayoutHelper.matchParentValue());
         progressParams.gravity = Gravity.CENTER;
         this.progressContainer.setLayoutParams(progressParams);
         ProgressBar progressBar = new ProgressBar(context);
         progressBar.setIndeterminate(true);
-        FrameLayout.LayoutParams progressBarParams = helper.frameParams(helper.wrapContent(), helper.wrapContent());
+        FrameLayout.LayoutParams progressBarParams = helper.frameParams(LayoutHelper.wrapContentValue(), LayoutHelper.wrapContentValue());
         progressBarParams.gravity = Gravity.CENTER;
         progressBar.setLayoutParams(progressBarParams);
         this.progressContainer.addView(progressBar);
@@ -245,7 +245,7 @@ public final class LoginView extends FrameLayout {
                         .getPageTexture());
             }
         }
-        this.switcher.setLayoutParams(helper.frameParams(helper.matchParent(), helper.matchParent()));
+        this.switcher.setLayoutParams(helper.frameParams(LayoutHelper.matchParentValue(), LayoutHelper.matchParentValue()));
         // Only the switcher is added here. The form, profile and progress panels stay detached
         // until setUpdating adds them on demand.
         addView(this.switcher);
@@ -322,9 +322,9 @@ public final class LoginView extends FrameLayout {
                 if (this.nameView != null) {
                     // A name that is null or empty hides the ribbon instead of showing an empty
                     // ribbon.
-                    if ((getOrganization().session.displayName != null)
-                            && (getOrganization().session.displayName.length() > 0)) {
-                        this.nameView.setText(getOrganization().session.displayName);
+                    if ((getOrganization().session.name != null)
+                            && (getOrganization().session.name.length() > 0)) {
+                        this.nameView.setText(getOrganization().session.name);
                         this.nameView.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -333,8 +333,8 @@ public final class LoginView extends FrameLayout {
                     }
                 }
                 if (this.avatarView != null) {
-                    if (getOrganization().session.avatarUrl != null) {
-                        this.avatarView.setImageURI(getOrganization().session.avatarUrl);
+                    if (getOrganization().session.image != null) {
+                        this.avatarView.setImageURI(getOrganization().session.image);
                     }
                     else {
                         // With no avatar URL, the bundled default image is loaded again, since
@@ -343,16 +343,16 @@ public final class LoginView extends FrameLayout {
                     }
                 }
                 if (this.subtitleView != null) {
-                    if (getOrganization().session.subtitle != null) {
-                        this.subtitleView.setText(getOrganization().session.subtitle);
+                    if (getOrganization().session.badge != null) {
+                        this.subtitleView.setText(getOrganization().session.badge);
                     }
                     else {
                         this.subtitleView.setText("");
                     }
                 }
                 if (this.descriptionView != null) {
-                    if (getOrganization().session.description != null) {
-                        this.descriptionView.setText(getOrganization().session.description);
+                    if (getOrganization().session.info != null) {
+                        this.descriptionView.setText(getOrganization().session.info);
                     }
                     else {
                         this.descriptionView.setText("");
@@ -368,7 +368,7 @@ public final class LoginView extends FrameLayout {
                         for (int j = 0; j < i; j++) {
                             Link link = (Link) getOrganization().session.links.get(j);
                             LeftAlignedButton leftAlignedButton = new LeftAlignedButton(getContext(), link.title);
-                            leftAlignedButton.setLayoutParams(helper.linearParams(helper.matchParent(), helper.wrapContent(), 0.0F));
+                            leftAlignedButton.setLayoutParams(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F));
                             // Each button captures its own Link, so a click reports the item it
                             // was built for.
                             leftAlignedButton.setOnClickListener(new OrganizationItemClickListener(this, link));
@@ -417,7 +417,7 @@ public final class LoginView extends FrameLayout {
         if (getOrganization() != null) {
             // Progress while updating, the profile once signed in, otherwise the login form
             View showView = isUpdating ? this.progressContainer : (this.getOrganization().session == null) ||
-                                                                (this.getOrganization().session.isEmpty()) ? this.formLayout : this.scrollView;
+                                                                (!this.getOrganization().session.isAccessValid()) ? this.formLayout : this.scrollView;
             // A panel that is already attached is just switched to, so it is never added twice.
             if (this.switcher.indexOfChild(showView) != -1) {
                 this.switcher.setDisplayedChild(this.switcher.indexOfChild(showView));

@@ -13,9 +13,12 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.Xfermode;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-import meridian.util.DisplayUtils;
+import meridian.util.AppConfig;
 
 /**
  * A Paint that keeps its shadow arguments in fields, so shadowParams is null when no shadow is
@@ -92,7 +95,7 @@ public final class SerializablePaint extends Paint implements Serializable {
 	@Override
     public final void setShadowLayer(float radius, float dx, float dy, int color) {
 		// Shadow geometry is scaled to the display; the unscaled values are kept below
-		super.setShadowLayer(radius * 2.00f * DisplayUtils.scale, dx * DisplayUtils.scale, dy * DisplayUtils.scale, Color.rgb((color >> 8) & 0xff, (color >> 4) & 0xff, (color & 0xff)));
+		super.setShadowLayer(radius * 2.00f * AppConfig.density, dx * AppConfig.density, dy * AppConfig.density, Color.rgb((color >> 8) & 0xff, (color >> 4) & 0xff, (color & 0xff)));
 
 		// The unscaled arguments are stored, e.g. radius 3 at scale 2 is drawn as 12 but stored as
 		// 3.
@@ -121,5 +124,34 @@ public final class SerializablePaint extends Paint implements Serializable {
 			avoidMode = null;
 		}
 		return super.setXfermode(xfermode);
+	}
+
+	/**
+	 * Paint itself is not Serializable: the state the SVG parser sets (flags, colour, style,
+	 * stroke) is written after the fields, and the shadow is set again from shadowParams.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeInt(getFlags());
+		out.writeInt(getColor());
+		out.writeInt(getStyle().ordinal());
+		out.writeFloat(getStrokeWidth());
+		out.writeFloat(getStrokeMiter());
+		out.writeInt(getStrokeCap().ordinal());
+		out.writeInt(getStrokeJoin().ordinal());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		setFlags(in.readInt());
+		setColor(in.readInt());
+		setStyle(Style.values()[in.readInt()]);
+		setStrokeWidth(in.readFloat());
+		setStrokeMiter(in.readFloat());
+		setStrokeCap(Cap.values()[in.readInt()]);
+		setStrokeJoin(Join.values()[in.readInt()]);
+		if (shadowParams != null) {
+			setShadowLayer(shadowParams[0], shadowParams[1], shadowParams[2], shadowColor);
+		}
 	}
 }

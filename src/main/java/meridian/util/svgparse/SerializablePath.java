@@ -5,6 +5,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -257,6 +259,116 @@ public final class SerializablePath extends Path implements Serializable {
 			transform(matrix);
 		} else {
 			super.transform(matrix, dst);
+		}
+	}
+
+	private static Direction direction(float flag) {
+		return flag == 1.0f ? Direction.CCW : Direction.CW;
+	}
+
+	/**
+	 * Path itself is not Serializable: after the recorded verbs and floats are read back, they are
+	 * replayed onto the path in order.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		int c = 0;
+		float[] f = new float[coordinates.size()];
+		for (int i = 0; i < f.length; i++) {
+			f[i] = ((Float) coordinates.get(i)).floatValue();
+		}
+		for (Object verb : verbs) {
+			switch ((PathCommand) verb) {
+			case ADDARC:
+				super.addArc(new RectF(f[c], f[c + 1], f[c + 2], f[c + 3]), f[c + 4], f[c + 5]);
+				c += 6;
+				break;
+			case ADDCIRCLE:
+				super.addCircle(f[c], f[c + 1], f[c + 2], direction(f[c + 3]));
+				c += 4;
+				break;
+			case ADDOVAL:
+				super.addOval(new RectF(f[c], f[c + 1], f[c + 2], f[c + 3]), direction(f[c + 4]));
+				c += 5;
+				break;
+			case ADDRECT:
+				super.addRect(f[c], f[c + 1], f[c + 2], f[c + 3], direction(f[c + 4]));
+				c += 5;
+				break;
+			case ADDRRECT:
+				float[] radii = new float[8];
+				System.arraycopy(f, c + 4, radii, 0, 8);
+				super.addRoundRect(new RectF(f[c], f[c + 1], f[c + 2], f[c + 3]), radii, direction(f[c + 12]));
+				c += 13;
+				break;
+			case ARCTO:
+				super.arcTo(new RectF(f[c], f[c + 1], f[c + 2], f[c + 3]), f[c + 4], f[c + 5], f[c + 6] == 1.0f);
+				c += 7;
+				break;
+			case CLOSE:
+				super.close();
+				break;
+			case CUBICTO:
+				super.cubicTo(f[c], f[c + 1], f[c + 2], f[c + 3], f[c + 4], f[c + 5]);
+				c += 6;
+				break;
+			case LINETO:
+				super.lineTo(f[c], f[c + 1]);
+				c += 2;
+				break;
+			case MOVETO:
+				super.moveTo(f[c], f[c + 1]);
+				c += 2;
+				break;
+			case OFFSET:
+				super.offset(f[c], f[c + 1]);
+				c += 2;
+				break;
+			case QUADTO:
+				super.quadTo(f[c], f[c + 1], f[c + 2], f[c + 3]);
+				c += 4;
+				break;
+			case RQUBICTO:
+				super.rCubicTo(f[c], f[c + 1], f[c + 2], f[c + 3], f[c + 4], f[c + 5]);
+				c += 6;
+				break;
+			case RLINETO:
+				super.rLineTo(f[c], f[c + 1]);
+				c += 2;
+				break;
+			case RMOVETO:
+				super.rMoveTo(f[c], f[c + 1]);
+				c += 2;
+				break;
+			case RQUADTO:
+				super.rQuadTo(f[c], f[c + 1], f[c + 2], f[c + 3]);
+				c += 4;
+				break;
+			case RESET:
+				super.reset();
+				break;
+			case SETFILL:
+				Path.FillType[] types = {Path.FillType.EVEN_ODD, Path.FillType.INVERSE_EVEN_ODD,
+						Path.FillType.INVERSE_WINDING, Path.FillType.WINDING};
+				super.setFillType(types[(int) f[c]]);
+				c += 1;
+				break;
+			case LASTPOINT:
+				super.setLastPoint(f[c], f[c + 1]);
+				c += 2;
+				break;
+			case TOGGLE:
+				super.toggleInverseFillType();
+				break;
+			case TRANSFORM:
+				Matrix m = new Matrix();
+				float[] values = new float[9];
+				System.arraycopy(f, c, values, 0, 9);
+				m.setValues(values);
+				super.transform(m);
+				c += 9;
+				break;
+			}
 		}
 	}
 }

@@ -44,6 +44,9 @@ public final class SvgParser
         {
             long startTime = System.currentTimeMillis();
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // elements and attributes are matched by local name, which only a namespace-aware
+            // parser reports
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             try {

@@ -1,0 +1,14 @@
+package meridian.login;
+
+/**
+ * A login server's answer to a form POST: the body text and the HTTP status code.
+ */
+final class Response {
+    final String body;
+    final int code;
+
+    Response(String body, int code, int status, byte unused) {
+        this.body = body;
+        this.code = code;
+    }
+}

@@ -1,0 +1,6 @@
+package meridian.support;
+
+/** Told the new vertical scroll position. */
+public interface ScrollViewListener {
+    void onScrollChanged(int y);
+}
