@@ -72,7 +72,9 @@ public class ContentServer {
         add("/api/pages/", new PagesHandler(data));
         add("/api/list", new PagesHandler(data));
         add("/api/devices/", new DevicesHandler(data));
+        add("/api/login/", new LoginHandler(data));
         add("/api/locations", new LocationsHandler(data));
+        add("/api/route", new RouteHandler(data));
         add("/files/", new FilesHandler(data));
     }
 

@@ -23,6 +23,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import meridian.PanelListener;
+import meridian.app.MapLoadListener;
 import meridian.model.AppConfig;
 import meridian.model.Placemark2;
 import meridian.util.ActivityTracker;
@@ -40,7 +41,7 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
     private MapFragment mapFragment;
     
     // receives app closed broadcasts
-    private BroadcastReceiver appClosedReceiver = new DirectionsReceiver(this);
+    private BroadcastReceiver appClosedReceiver = new FinishReceiver(this);
 	
 	/**
 	 * onCreate reads these extras back under the same keys. The destination list must implement
@@ -83,7 +84,7 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
 		// recreation gets them too, not just one created in onCreate.
 		if (fragment instanceof MapFragment) {
 			MapFragment attachedFragment = (MapFragment) fragment;
-			attachedFragment.setListener(new MapListener(this, attachedFragment));
+			attachedFragment.setListener(new MapLoadListener(this, attachedFragment));
 			attachedFragment.setDirectionsListener(new DirectionsMapListener(this));
 		}
 	}

@@ -138,7 +138,7 @@ public class FacilitiesFragment$FacilityActivity extends ListActivity {
 		// Loading starts on every resume while the facility has no placemarks. onPlacemarksLoaded
 		// or clearLoadTask drops the task reference afterwards.
 		if (this.facility.placemarks.size() == 0) {
-            this.loadTask = new FacilityLoadTask(this, (byte) 0);
+            this.loadTask = new FacilityLoadTask(this);
             this.loadTask.execute(new Void[0]);
 		}
 		
@@ -149,7 +149,7 @@ public class FacilitiesFragment$FacilityActivity extends ListActivity {
 	@Override
 	public boolean onSearchRequested() {
 		// Search state is reset before each new search opens.
-		SearchActivity.reset();
+		SearchActivity.prepareSearch();
 		return super.onSearchRequested();
 	}
 

@@ -13,9 +13,9 @@ import meridian.view.ItemCellView;
  * Rows come from the activity's items list and always show a disclosure accessory.
  */
 final class FacilityAdapter extends ArrayAdapter<ListEntry> {
-	final FacilitiesFragment.FacilityActivity activity;
+	final FacilitiesFragment$FacilityActivity activity;
 
-	public FacilityAdapter(FacilitiesFragment.FacilityActivity fa,
+	public FacilityAdapter(FacilitiesFragment$FacilityActivity fa,
 			Context context) {
 		super(context, 0, 0, fa.items);
 		activity = fa;

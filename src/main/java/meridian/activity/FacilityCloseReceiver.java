@@ -8,8 +8,8 @@ import android.content.Intent;
  * Closes the facility screen when the broadcast it is registered for arrives.
  */
 final class FacilityCloseReceiver extends BroadcastReceiver {
-	final FacilitiesFragment.FacilityActivity activity;
-	FacilityCloseReceiver(FacilitiesFragment.FacilityActivity facilityActivity) {
+	final FacilitiesFragment$FacilityActivity activity;
+	FacilityCloseReceiver(FacilitiesFragment$FacilityActivity facilityActivity) {
 		activity = facilityActivity;
 	}
 	

@@ -12,8 +12,8 @@ import meridian.model.Placemark2;
  * activity.
  */
 final class FacilityLoadTask extends AsyncTask<Object, Integer, Object> {
-	final FacilitiesFragment.FacilityActivity activity;
-	FacilityLoadTask(FacilitiesFragment.FacilityActivity facilityActivity) {
+	final FacilitiesFragment$FacilityActivity activity;
+	FacilityLoadTask(FacilitiesFragment$FacilityActivity facilityActivity) {
 		activity = facilityActivity;
 	}
 	
@@ -31,9 +31,9 @@ final class FacilityLoadTask extends AsyncTask<Object, Integer, Object> {
 		List<Placemark2> list = (List<Placemark2>) result;
 		// A null result is taken as a failed search; an empty list still counts as a success.
 		if (list != null) {
-			activity.onLoadSuccess(list);
+			FacilitiesFragment$FacilityActivity.onPlacemarksLoaded(activity, list);
 		} else {
-			activity.onLoadFailed();
+			FacilitiesFragment$FacilityActivity.clearLoadTask(activity);
 		}
 	}
 }

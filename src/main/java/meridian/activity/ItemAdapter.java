@@ -58,7 +58,7 @@ final class ItemAdapter extends ArrayAdapter
 			{
 				// In calendar mode the header title holds a date string, which is parsed and
 				// reformatted for display.
-				headerText = (ListViewFragment.access$100(DateParser.parseDate(itemDate)));
+				headerText = (ListViewFragment.formatDay(DateParser.parseDate(itemDate)));
 			}
 			else
 			{
@@ -85,12 +85,12 @@ final class ItemAdapter extends ArrayAdapter
 				{
 					final String date = ((ListItem)item).data.optString("dtstart");
 					final String endDate = ((ListItem)item).data.optString("dtend");
-					final String start = ListViewFragment.access$700(DateParser.parseDate(date));
+					final String start = ListViewFragment.formatTime(DateParser.parseDate(date));
 					// An empty dtend gives a start-only subtitle; otherwise the two dates are
 					// joined as "start - end".
 					if(endDate.length() > 0)
 					{
-						final String end = ListViewFragment.access$700(DateParser.parseDate(endDate));
+						final String end = ListViewFragment.formatTime(DateParser.parseDate(endDate));
 						((ItemCellView)view).subtitle = (String.format("%s - %s", start, end));
 					}
 					else
@@ -104,7 +104,7 @@ final class ItemAdapter extends ArrayAdapter
 				if(item.getClass().equals(ListItem.class))
 				{
 					final Calendar date = DateParser.parseDate(((ListItem)item).data.optString("dtstart"));
-					((ItemCellView)view).rightText = (ListViewFragment.access$700(date));
+					((ItemCellView)view).rightText = (ListViewFragment.formatTime(date));
 				}
 			}
 		}

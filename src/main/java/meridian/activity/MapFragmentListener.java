@@ -41,7 +41,7 @@ public final class MapFragmentListener implements MapView.MapViewListener {
 			final Placemark pm = ((PlacemarkMarker)marker).getPlacemark();
 			Analytics.trackPageView(String.format("/%s/tap_placemark/%s", 
 					AppConfig.getInstance().site.getName(), pm.getName()));
-			Intent activityView = IntentFactory.placemarkIntent(appContext, pm);
+			Intent activityView = IntentRouter.placemarkIntent(appContext, pm);
 			if (activityView != null) {
 				if (appContext.getPackageManager().queryIntentActivities(activityView, 0).size()>0) {
 					fragment.startActivity(activityView);
@@ -64,7 +64,7 @@ public final class MapFragmentListener implements MapView.MapViewListener {
             placemark2.mapKey = pm.getKey().getParent().getId();
             placemark2.x = pm.getX();
             placemark2.y = pm.getY();
-            final Intent intent = IntentFactory.directionsIntent(AppConfig.getInstance(), placemark2);
+            final Intent intent = IntentRouter.directionsIntent(AppConfig.getInstance(), placemark2);
             if (intent != null) {
                 if (appContext.getPackageManager().queryIntentActivities(intent, 0).size()>0) {
                 	fragment.startActivity(intent);

@@ -43,7 +43,7 @@ public class SearchSuggestionProvider extends ContentProvider {
             return cursor;
         }
         int id = 0;
-        for (Object result : new SearchResults(query).limit(10).results) {
+        for (Object result : new SearchResults(query.trim().toLowerCase(java.util.Locale.US)).limit(10).results) {
             SearchItem item = (SearchItem) result;
             Uri link = item.getUri(false);
             cursor.addRow(new Object[]{id++, item.getTitle(), item.subtitle, item.getIconResource(false),

@@ -38,7 +38,7 @@ public class SlideshowActivity extends Activity implements MapCallbacks {
     private RelativeLayout controls;
     private ImageButton leftButton, rightButton;
     private TextView captionView;
-    private ImageLoadTask loadTask;
+    ImageLoadTask loadTask;
     
     /**
      * The list goes into the intent as a Serializable, so the List passed in must be serializable

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Shows a tab bar whose tabs each load a list from a link and keep their own data and scroll
  * position.
  */
-public class TabbedListActivity extends FragmentActivity implements ListCallback, SegmentListener {
+public class TabbedListActivity extends FragmentActivity implements PickListener, SegmentListener {
     private TabBarLayout layout;
     private List tabs;
     private ListViewFragment listFragment;
@@ -37,9 +37,25 @@ public class TabbedListActivity extends FragmentActivity implements ListCallback
      * Closes this screen when the "meridian.AppClosed" broadcast arrives; it is registered in
      * onCreate and unregistered in onDestroy.
      */
-    private BroadcastReceiver closeReceiver = new TabbedListReceiver(this);
+    private BroadcastReceiver closeReceiver = new FinishReceiver(this);
     
     private static final String TAG = TabbedListActivity.class.getSimpleName();
+
+    /**
+     * One tab: the list link it loads, the list once loaded, and the scroll position to return to.
+     */
+    static final class TabEntry {
+        String link;
+        ListData data;
+        int scrollPosition;
+
+        TabEntry(TabbedListActivity activity) {
+        }
+
+        TabEntry(TabbedListActivity activity, String link) {
+            this.link = link;
+        }
+    }
     
     public static Intent createIntent(Context context, ListItem listItem) {
         return new Intent(context, TabbedListActivity.class)
@@ -75,15 +91,15 @@ public class TabbedListActivity extends FragmentActivity implements ListCallback
                     String fsTitle2 = getString(StringIds.mr_flight_departures);
                     tabs.add(fsTab);
                     tabs.add(fsTab2);
-                    layout.getTabBar().addTab(fsTitle);
-                    layout.getTabBar().addTab(fsTitle2);
+                    layout.getTabBar().addSegment(fsTitle);
+                    layout.getTabBar().addSegment(fsTitle2);
                 } else {
                     JSONArray jsonTabs = json.getJSONArray("tabs");
                     List<JSONObject> objects = JsonUtils.toObjectList(jsonTabs);
                     for (JSONObject o : objects) {
                             TabEntry tab = new TabEntry(this, o.optString("link"));
                             tabs.add(tab);
-                            layout.getTabBar().addTab(o.optString("title"));
+                            layout.getTabBar().addSegment(o.optString("title"));
                     }
                 }
         } catch (JSONException e) {
@@ -115,23 +131,23 @@ public class TabbedListActivity extends FragmentActivity implements ListCallback
             return;
         // Save the scroll position so we can return to it later
         ListViewFragment fragment = listFragment;
-        ((TabEntry)tabs.get(selectedIndex)).scrollPosition = fragment.listLayout != null
-                ? fragment.listLayout.getListView().getFirstVisiblePosition() : 0;
+        ((TabEntry)tabs.get(selectedIndex)).scrollPosition = fragment.contentView != null
+                ? fragment.contentView.getListView().getFirstVisiblePosition() : 0;
         // Cancel the old tab's load before switching so its result cannot fill the list of the
         // newly chosen tab.
         if (fragment.loadTask != null) {
             fragment.loadTask.cancel(true);
             fragment.loadTask = null;
         }
-        if (fragment.listLayout != null)
-            LoadingOverlayView.removeExisting(fragment.listLayout.getFrame());
+        if (fragment.contentView != null)
+            LoadingOverlayView.removeExisting(fragment.contentView.getFrame());
         selectedIndex = index;
         TabEntry tab = (TabEntry)tabs.get(selectedIndex);
         // A tab whose data came back earlier through onSelect is shown from memory at its saved
         // scroll position, with no reload.
         if (tab.data != null) {
             listFragment.showList(tab.data, tab.link);
-            listFragment.listLayout.getListView().setSelectionFromTop(tab.scrollPosition, 0);
+            listFragment.contentView.getListView().setSelectionFromTop(tab.scrollPosition, 0);
         } else {
             // Clear the old tab's rows first so they do not stay on screen while the new list
             // loads.
@@ -140,7 +156,7 @@ public class TabbedListActivity extends FragmentActivity implements ListCallback
                 listFragment.adapter.notifyDataSetChanged();
             Intent intent = new Intent(AppConfig.getInstance().context, ListViewActivity.class)
                     .putExtra("meridian.ListUrl", tab.link);
-            listFragment.load(intent);
+            listFragment.loadFromIntent(intent);
         }
     }
     

@@ -17,7 +17,7 @@ public class TemplateViewActivity extends FragmentActivity {
     public static String queryExtraKey = "meridian.TemplateQuery";
     private TemplateViewFragment fragment;
     private TemplateViewFragmentLegacy legacyFragment;
-    private BroadcastReceiver closeReceiver = new TemplateViewReceiver(this);
+    private BroadcastReceiver closeReceiver = new FinishReceiver(this);
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -641,7 +641,7 @@ public class TemplateViewFragment extends Fragment
 			catch (IOException e)
 			{
 				Log.e(TAG, "Error", e);
-				// fall back to copying the template assets one by one
+				// fall back to copying the template assets one by one, into the same folder
 				copyAssets("templates");
 			}
 
@@ -661,7 +661,7 @@ public class TemplateViewFragment extends Fragment
 					try
 					{
 						InputStream inputStream = assets.open(file);
-						destination = context.getFilesDir() + "/" + file;
+						destination = getTemplatesDir() + file.substring("templates".length());
 						StreamUtils.copy(inputStream, new FileOutputStream(destination));
 					}
 					catch (Exception e)
@@ -675,7 +675,7 @@ public class TemplateViewFragment extends Fragment
 				else
 				{
 					// a folder
-					destination = context.getFilesDir() + "/" + file;
+					destination = getTemplatesDir() + file.substring("templates".length());
 					File dir = new File(destination);
 					if (!dir.exists())
 					{

@@ -178,11 +178,11 @@ public class TemplateViewFragmentLegacy extends Fragment {
                	}
 				else if (url.startsWith(appScheme + "://")) {
 					// this is a url scheme
-					getActivity().sendBroadcast(IntentFactory.openUriStringIntent(getActivity(), url));
+					getActivity().sendBroadcast(IntentRouter.openUriStringIntent(getActivity(), url));
 					return true;
 				}
                 else {
-	                i = IntentFactory.uriIntent(getActivity().getApplicationContext(), Uri.parse(url));
+	                i = IntentRouter.uriIntent(getActivity().getApplicationContext(), Uri.parse(url));
                 }
 
 	    		if (i != null) {
@@ -333,7 +333,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
     public void browse(JSONObject json) {
         try {
             Uri uri = Uri.parse(json.getString("url"));
-            startActivity(IntentFactory.uriIntent(getActivity(), uri));
+            startActivity(IntentRouter.uriIntent(getActivity(), uri));
         } catch (Exception ex) {
             Log.e(TemplateViewFragmentLegacy.TAG, "Error", ex);
         }
@@ -356,10 +356,10 @@ public class TemplateViewFragmentLegacy extends Fragment {
 
             if (startPlacemark != null) {
                 Placemark2 start = new Placemark2(startPlacemark);
-                startActivity(IntentFactory.directionsIntent(AppConfig.getInstance(), markers, null, start));
+                startActivity(IntentRouter.directionsIntent(AppConfig.getInstance(), markers, null, start));
             }
             else {
-                startActivity(IntentFactory.directionsIntent(AppConfig.getInstance(), markers));
+                startActivity(IntentRouter.directionsIntent(AppConfig.getInstance(), markers));
             }
         } catch (Exception ex) {
             Log.e(TemplateViewFragmentLegacy.TAG, "Error", ex);

@@ -55,7 +55,7 @@ public class AppActivity
     return localIntent;
   }
 
-  private BroadcastReceiver closedReceiver = new ClosedReceiver(this);
+  private BroadcastReceiver closedReceiver = new meridian.activity.FinishReceiver(this);
 
   private LocationHelper locationTracker;
 
@@ -302,7 +302,7 @@ public class AppActivity
     }
   }
 
-  public final void showMap()
+  public final void perform()
   {
     tabs.getTabHost().setCurrentTab(0);
   }

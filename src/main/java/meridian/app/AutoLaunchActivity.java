@@ -199,11 +199,11 @@ public class AutoLaunchActivity extends HomeActivity implements PlaceSelectionLi
         super.onAttachFragment(fragment);
         if (fragment instanceof MapFragment) {
             MapFragment mapFragment = (MapFragment) fragment;
-            mapFragment.setListener(new MapFragmentListener(this, fragment));
+            mapFragment.setListener(new MapLoadListener(this, fragment));
         }
     }
 
-    @Override protected void onCreate(Bundle savedInstanceState) {
+    @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestCache = new ApiHelper(getApplicationContext());
 
@@ -318,7 +318,7 @@ public class AutoLaunchActivity extends HomeActivity implements PlaceSelectionLi
         }
     }
 
-    @Override protected void onResume() {
+    @Override public void onResume() {
         // Recorded before super.onResume so the auto-launch delay in onAppsLoaded counts from this
         // resume.
         lastResumeTime = System.currentTimeMillis();

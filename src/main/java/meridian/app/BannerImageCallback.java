@@ -19,7 +19,7 @@ final class BannerImageCallback implements BitmapLoadCallback {
 	}
 
 	@Override
-	public final void onBitmapFailed() {
+	public final void onLoadFailed() {
 	}
 
 	@Override

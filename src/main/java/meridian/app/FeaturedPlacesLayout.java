@@ -61,16 +61,16 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 		menuContainer = new RelativeLayout(context);
 		// These calls return values that are not used; the params are built from the platform
 		// constants below.
-		LayoutHelper.fillParent();
-		LayoutHelper.fillParent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.matchParentValue();
 		menuContainer.setLayoutParams(layoutHelper.frameParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 
 		// Initialize the tiled menu container element with fill_parent
 		tiledContainer = new FrameLayout(context);
-		LayoutHelper.fillParent();
-		LayoutHelper.fillParent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.matchParentValue();
 		tiledContainer.setLayoutParams(layoutHelper.frameParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
@@ -78,8 +78,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 		// Initialize the tiled menu with fill_parent for width and wrap_content
 		// for height
 		tiledView = new PlacesScrollView(context);
-		LayoutHelper.fillParent();
-		LayoutHelper.wrapContent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.wrapContentValue();
 		tiledView.setLayoutParams(layoutHelper.frameParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -88,8 +88,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 		tiledContainer.addView(tiledView);
 
 		// The list uses fill_parent for width and wrap_content for height
-		LayoutHelper.fillParent();
-		LayoutHelper.wrapContent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.wrapContentValue();
 		RelativeLayout.LayoutParams listParams = layoutHelper.relativeParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -112,8 +112,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 		topGradient.setImageResource(DrawableIds.glass_top_gradient);
 		topGradient.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		LayoutHelper.fillParent();
-		LayoutHelper.wrapContent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.wrapContentValue();
 		RelativeLayout.LayoutParams gradientParams = layoutHelper.relativeParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		gradientParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -124,8 +124,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 		bottomGradient.setImageResource(DrawableIds.glass_bottom_gradient);
 		bottomGradient.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		LayoutHelper.fillParent();
-		LayoutHelper.wrapContent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.wrapContentValue();
 		gradientParams = layoutHelper.relativeParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		gradientParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -140,8 +140,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 		topShadow.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		// Apply fill parent to the top shadow layout
-		LayoutHelper.fillParent();
-		LayoutHelper.wrapContent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.wrapContentValue();
 		RelativeLayout.LayoutParams topShadowParams = layoutHelper.relativeParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -156,8 +156,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 		bottomShadow.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		// Apply constraining layout parameters to the bottom shadow element
-		LayoutHelper.fillParent();
-		LayoutHelper.wrapContent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.wrapContentValue();
 		RelativeLayout.LayoutParams bottomShadowParams = layoutHelper.relativeParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -171,8 +171,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 		// Initialize the inbox button
 		inbox = new BadgeButton(context);
 
-		LayoutHelper.wrapContent();
-		LayoutHelper.wrapContent();
+		LayoutHelper.wrapContentValue();
+		LayoutHelper.wrapContentValue();
 		RelativeLayout.LayoutParams inboxParams = layoutHelper.relativeParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Gives the inbox a 13 margin from the top and right corners.
@@ -184,8 +184,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 
 		backgroundView = new UriImageView(context);
 		backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		LayoutHelper.fillParent();
-		LayoutHelper.fillParent();
+		LayoutHelper.matchParentValue();
+		LayoutHelper.matchParentValue();
 		backgroundView.setLayoutParams(layoutHelper.relativeParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));

@@ -12,7 +12,7 @@ final class FragmentRefreshRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		HomeFragment.access$900(fragment);
+		fragment.pendingLayoutTask = null;
 		fragment.applyStyle();
 	}
 

@@ -11,12 +11,12 @@ import meridian.model.AppConfig;
 public class HomeTemplateFragment extends TemplateViewFragmentLegacy {
 
 	@Override
-	protected final boolean shouldShowHeader() {
+	public final boolean shouldShowHeader() {
 		return false;
 	}
 
 	@Override
-	protected final Intent getTemplateIntent() {
+	public final Intent getTemplateIntent() {
 		// The template is picked by the "meridian.TemplateId" extra, so the id must match one the
 		// template loader knows.
 		return new Intent(AppConfig.getInstance().context, HomeTemplateFragment.class).putExtra(

@@ -281,7 +281,7 @@ public final class PlaceCardView2 extends RelativeLayout implements ScrollViewLi
         }
     }
 
-    @Override public final void onImageLoaded() {}
+    @Override public final void onLoadFailed() {}
     public final TextView getAddressView () { return addressView; }
     public final Button getDirectionsButton() { return directionsButton; }
     public final Button getFaveButton() { return faveButton; }

@@ -60,7 +60,7 @@ public final class PlaceRowView extends View implements BitmapLoadCallback {
         return place.distance < 2000 * 1609.344; // 2000 miles in meters
     }
     
-    @Override public final void onImageLoaded() {}
+    @Override public final void onLoadFailed() {}
     @Override public final void onBitmapLoaded(Bitmap bitmap) { invalidate(); }
     
     @Override

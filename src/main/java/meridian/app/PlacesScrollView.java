@@ -17,7 +17,7 @@ public final class PlacesScrollView extends ScrollView {
 
     String imageUrl;
     RelativeLayout contentView;
-    private meridian.view.InboxView inbox;
+    private meridian.view.BadgeButton inbox;
     private HeaderView2 headerView;
 
     public PlacesScrollView(final Context context) {
@@ -26,13 +26,13 @@ public final class PlacesScrollView extends ScrollView {
         LayoutHelper params = new LayoutHelper(context);
 
         contentView = new RelativeLayout(context);
-        LayoutHelper.matchParent();
-        LayoutHelper.matchParent();
+        LayoutHelper.matchParentValue();
+        LayoutHelper.matchParentValue();
         contentView.setLayoutParams(params.frameParams(MATCH_PARENT, MATCH_PARENT));
 
-        inbox = new meridian.view.InboxView(context);
-        LayoutHelper.wrapContent();
-        LayoutHelper.wrapContent();
+        inbox = new meridian.view.BadgeButton(context);
+        LayoutHelper.wrapContentValue();
+        LayoutHelper.wrapContentValue();
         RelativeLayout.LayoutParams inboxParams = params.relativeParams(WRAP_CONTENT, WRAP_CONTENT);
         inboxParams = params.withRelativeMargins(inboxParams, 0, 6, 6);
         // -1 is RelativeLayout's TRUE value for verb rules.
@@ -42,7 +42,7 @@ public final class PlacesScrollView extends ScrollView {
 
         headerView = new HeaderView2(this, context);
 
-        LayoutHelper.matchParent();
+        LayoutHelper.matchParentValue();
         // Header height 160 is passed as given, with no dp conversion here.
         RelativeLayout.LayoutParams headerParams = params.relativeParams(MATCH_PARENT, 160);
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -63,7 +63,7 @@ public final class PlacesScrollView extends ScrollView {
         return headerView;
     }
 
-    public meridian.view.InboxView getInbox() {
+    public meridian.view.BadgeButton getInbox() {
         return inbox;
     }
 

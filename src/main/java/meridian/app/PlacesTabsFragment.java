@@ -23,7 +23,7 @@ public final class PlacesTabsFragment extends Fragment {
     /**
      * Set this before onCreateView. It is only handed to the control when the view is built.
      */
-    meridian.view.SegmentedControlListener listener;
+    meridian.view.SegmentListener listener;
     private meridian.view.SegmentedControl tabs;
 
     @SuppressLint("NewApi")
@@ -35,7 +35,7 @@ public final class PlacesTabsFragment extends Fragment {
         tabs.addSegment(getString(StringIds.header_recent));
         tabs.addSegment(getString(StringIds.header_favorites));
         LayoutHelper params = new LayoutHelper(getActivity());
-        LayoutHelper.matchParent();
+        LayoutHelper.matchParentValue();
         // Height 52 and the padding values are raw pixels.
         FrameLayout.LayoutParams lp = params.frameParams(MATCH_PARENT, 52);
         tabs.setPadding(10, 12, 10, 12);

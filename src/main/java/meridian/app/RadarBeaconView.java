@@ -23,8 +23,8 @@ final class RadarBeaconView extends FrameLayout {
         super(context);
         this.splash = splash;
         LayoutHelper helper = new LayoutHelper(context);
-        LayoutHelper.wrapContent();
-        LayoutHelper.wrapContent();
+        LayoutHelper.wrapContentValue();
+        LayoutHelper.wrapContentValue();
         // The same params object is shared by both children. Changing one changes the other.
         LayoutParams params = helper.frameParams(WRAP_CONTENT, WRAP_CONTENT);
 

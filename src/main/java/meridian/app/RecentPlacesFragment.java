@@ -137,7 +137,7 @@ final public class RecentPlacesFragment extends android.support.v4.app.ListFragm
         editor.remove("apps");
         editor.commit();
         recentPlaces.clear();
-        ((RecentPlacesAdapter) a).notifyDataSetChanged();
+        ((RecentPlacesAdapter) getListAdapter()).notifyDataSetChanged();
         return true;
     }
 
@@ -163,7 +163,7 @@ final public class RecentPlacesFragment extends android.support.v4.app.ListFragm
                 recentPlaces.add(place);
             }
         }
-        ((RecentPlacesAdapter) a).notifyDataSetChanged();
+        ((RecentPlacesAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
 }

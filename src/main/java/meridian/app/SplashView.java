@@ -34,22 +34,22 @@ public final class SplashView extends RelativeLayout {
         ImageView image = new ImageView(context);
         image.setImageDrawable(getResources().getDrawable(DrawableIds.splash));
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        LayoutHelper.matchParent();
-        LayoutHelper.matchParent();
+        LayoutHelper.matchParentValue();
+        LayoutHelper.matchParentValue();
         image.setLayoutParams(helper.relativeParams(MATCH_PARENT, MATCH_PARENT));
 
         GradientOverlayView gradient = new GradientOverlayView(this, context);
 
-        LayoutHelper.matchParent();
-        LayoutHelper.matchParent();
+        LayoutHelper.matchParentValue();
+        LayoutHelper.matchParentValue();
         LayoutParams gradParam = helper.relativeParams(MATCH_PARENT, MATCH_PARENT);
         gradParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         gradient.setLayoutParams(gradParam);
 
         RadarBeaconView radarBeaconView = new RadarBeaconView(this, context);
 
-        LayoutHelper.wrapContent();
-        LayoutHelper.wrapContent();
+        LayoutHelper.wrapContentValue();
+        LayoutHelper.wrapContentValue();
         LayoutParams radarParams = helper.relativeParams(WRAP_CONTENT, WRAP_CONTENT);
         // Chain from the bottom up: cancel is aligned to the parent bottom, the loading text sits
         // above cancel, and the radar sits above the loading text.
@@ -60,8 +60,8 @@ public final class SplashView extends RelativeLayout {
         radarBeaconView.setLayoutParams(radarParams);
 
         TextView loading = new TextView(context);
-        LayoutHelper.matchParent();
-        LayoutHelper.wrapContent();
+        LayoutHelper.matchParentValue();
+        LayoutHelper.wrapContentValue();
         LayoutParams loadingParams = helper.relativeParams(MATCH_PARENT, WRAP_CONTENT);
         // Refers to the cancel id before that view exists. Rules are resolved at layout time,
         // after every view has been added.
@@ -77,8 +77,8 @@ public final class SplashView extends RelativeLayout {
         loading.setId(loadingTextId);
         
         TextView cancel = new TextView(context);
-        LayoutHelper.matchParent();
-        LayoutHelper.wrapContent();
+        LayoutHelper.matchParentValue();
+        LayoutHelper.wrapContentValue();
         final LayoutParams cancelsParams = helper.relativeParams(MATCH_PARENT, WRAP_CONTENT);
         cancelsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // These margins are raw pixel values, not dp, unlike the radar margin above.

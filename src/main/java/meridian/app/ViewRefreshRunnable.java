@@ -18,7 +18,7 @@ final class ViewRefreshRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		HomeFragment.access$700(fragment);
+		fragment.pendingStartTask = null;
 		fragment.applySession(config, startup);
 	}
 }

@@ -244,7 +244,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
     }
 
     @Override
-    public final void showHomeTab() {
+    public final void perform() {
         this.appView.getTabHost().setCurrentTab(0);
     }
 

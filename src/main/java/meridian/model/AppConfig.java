@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.valrorio.meridian.editor.EditorKey;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -279,8 +281,8 @@ public class AppConfig {
         return site.siteId;
     }
 
-    public String getEditorKey() {
-        return editorKey;
+    public EditorKey getEditorKey() {
+        return new EditorKey(editorKey, null);
     }
 
     public boolean hasNewSdkFeature() {

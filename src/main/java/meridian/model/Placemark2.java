@@ -4,6 +4,9 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Log;
 
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.editor.Placemark;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
@@ -355,6 +358,13 @@ public class Placemark2 implements ListEntry, Serializable, PanelStateListener {
         result.text = result.name;
         result.bounds = new RectF(result.x, result.y, result.x, result.y);
         return result;
+    }
+
+    /**
+     * The SDK form of this placemark: its key, whose parent is its map's key.
+     */
+    public Placemark toPlacemark() {
+        return new Placemark(new EditorKey(key, new EditorKey(mapKey, null)), name, x, y);
     }
 
     public String getTitle() {

@@ -106,7 +106,7 @@ public class DecoratorView extends TextView
 		{
 			setDecorator(entry.decorator);
 		}
-		else if (entry.detailsUri != null)
+		else if (entry.decoratorUri != null)
 		{
 			// With a details link but no decorator the view stays INVISIBLE, so it still takes its
 			// space in the layout.

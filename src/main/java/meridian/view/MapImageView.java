@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import meridian.app.StringIds;
 import meridian.model.MapInfo;
-import meridian.route.RouteStep2;
+import meridian.routing.RouteStep2;
 
 /**
  * Responsible for the display of a map and any business logic which dictates when it should be redrawn.

@@ -9,8 +9,8 @@ import android.graphics.RectF;
 
 import java.util.List;
 
-import meridian.route.RouteNode;
-import meridian.route.RouteStep2;
+import meridian.routing.RouteNode;
+import meridian.routing.RouteStep2;
 import meridian.util.ListJoiner;
 
 final class MapOverlayPainter {
@@ -69,8 +69,8 @@ final class MapOverlayPainter {
 			routePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		}
 
-		List<RouteNode> path = step.getPath();
-		List<List<RouteNode>> sfps = step.getOtherPaths();
+		List<RouteNode> path = step.getStepPath();
+		List<List<RouteNode>> sfps = step.getRoutePaths();
 
 		for (List<RouteNode> sfp : sfps) {
 			// draw the two lines straight away

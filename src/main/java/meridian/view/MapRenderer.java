@@ -8,8 +8,8 @@ import android.graphics.RectF;
 
 import java.util.List;
 
-import meridian.route.RouteNode;
-import meridian.route.RouteStep2;
+import meridian.routing.RouteNode;
+import meridian.routing.RouteStep2;
 import meridian.util.ListJoiner;
 
 /**

@@ -1,6 +1,6 @@
 package meridian.view;
 
-import meridian.route.RouteStep2;
+import meridian.routing.RouteStep2;
 
 public final class MapStepRunnable implements Runnable
 {

@@ -1,6 +1,6 @@
 package meridian.view;
 
-import meridian.route.RouteStep2;
+import meridian.routing.RouteStep2;
 
 /**
  * Defers showing a route step on the map, without animation, until run.

@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import meridian.navigation.RouteStep2;
+import meridian.routing.RouteStep2;
 import meridian.location.LocationEstimate;
 import meridian.location.LocationHelper;
 import meridian.model.AppConfig;
@@ -385,7 +385,7 @@ implements SensorEventListener, ScrollZoomListener, ZoomListener {
 
     private void setStepHeading(boolean animate) {
         if (step != null) {
-            float targetHeading = step.getHeading();
+            float targetHeading = step.getRotation();
             if (animate) {
                 // The direction moves the target toward the current heading in steps of one full
                 // turn. For example, heading 0.1 and target 6.0 give a direction of -2π, so the

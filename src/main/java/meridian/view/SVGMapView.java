@@ -56,7 +56,7 @@ import meridian.model.MapInfo;
 import meridian.model.Placemark2;
 import meridian.app.DrawableIds;
 import meridian.app.StringIds;
-import meridian.route.RouteStep2;
+import meridian.routing.RouteStep2;
 import meridian.util.DeviceInfo;
 import meridian.util.JsonUtils;
 import meridian.util.ResourceUtils;
@@ -892,7 +892,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
 
         PanelLayoutParams layoutParams;
 
-        if (routeStep.hasDestination() &&
+        if (routeStep.isLastStep() &&
             (this.map == null || routeStep.destination.mapId.equals(map.id))) {
           // popupMode is 1-based. Values outside the range of LabelModeMap.modeOrdinalMap throw.
           switch (LabelModeMap.modeOrdinalMap[popupMode - 1]) {
