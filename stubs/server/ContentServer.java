@@ -2,7 +2,8 @@
  * Stands in for the content API server that the app reads all its data from (sites, site apps and
  * bundles, maps, placemarks, pages, lists, images and SVG maps). Built on the JDK's
  * com.sun.net.httpserver, no framework. Every answer is computed from the made-up data files in
- * stubs/server/data (layout in stubs/server/FORMAT.md) and the request; nothing is canned.
+ * stubs/server/data (laid out as SiteData describes, keys as in stubs/server/FORMAT.md) and the
+ * request; nothing is canned.
  *
  * Tests start it in-process with ContentServer.start(0) and point the app at it through the app's
  * own settings: ApiUrls.setApiBase("127.0.0.1:" + server.getPort() + "/api"), ApiUrls.setSecure(false).

@@ -116,7 +116,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 										if (routestep2.isLastStep() && (svgMapView.map == null || routestep2.destination.mapId.equals(mapInfo2.id))) {
 											switch (LabelModeMap.modeOrdinalMap[svgMapView.popupMode - 1]) {
 											case 1:
-												svgMapView.destinationMarker.showAlways = true;
+												svgMapView.destinationMarker.alwaysShown = true;
 												svgMapView.destinationMarker.setDestination(routestep2.destination);
 												Placemark2 placemark = svgMapView.destinationMarker.getDestination();
 												svgMapView.destinationMarker.setVisibility(View.VISIBLE);
@@ -132,15 +132,15 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 												svgMapView.destinationMarker.setVisibility(View.GONE);
 												break;
 											case 3:
-												svgMapView.destinationMarker.showAlways = false;
+												svgMapView.destinationMarker.alwaysShown = false;
 												svgMapView.destinationMarker.setDestination(routestep2.destination);
 												if (routestep2.destination.description != null && routestep2.destination.description.length() > 0) {
-													Placemark2 placemark = svgMapView.destinationMarker.getDestination();
+													Placemark2 placemark2 = svgMapView.destinationMarker.getDestination();
 													svgMapView.destinationMarker.setVisibility(View.VISIBLE);
 													ViewGroup.LayoutParams layoutParams2 = svgMapView.destinationMarker.getLayoutParams();
 													if (layoutParams2 != null) {
 														PanelLayoutParams panelMarkerParams = new PanelLayoutParams(
-																(int) placemark.x, (int) placemark.y, 
+																(int) placemark2.x, (int) placemark2.y, 
 																layoutParams2.width, layoutParams2.height, MarkerStyle.BOTTOM, false);
 														tileOverlay.addView(svgMapView.destinationMarker, panelMarkerParams, true);
 														break;
@@ -515,7 +515,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 	@Override
 	public void onLowMemory() {
 		if (svgMap != null) {
-			svgMap.toggleFollowLocation();
+			svgMap.refreshMap();
 		}
 		super.onLowMemory();
 	}

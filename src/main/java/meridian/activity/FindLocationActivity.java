@@ -117,7 +117,7 @@ public class FindLocationActivity extends ListActivity {
 			// Otherwise every placemark with visibleCount above zero is taken, sorted by
 			// DEFAULT_COMPARATOR.
 			if (config.site.landmarksEnabled && !config.site.searchEnabled)
-				placemark2s = config.landmarks;
+				placemark2s = new ArrayList(config.landmarks);
 			else {
 		        placemark2s = new ArrayList();
 		        for (Placemark2 placemark2 : (Collection<Placemark2>) config.placemarks.values())

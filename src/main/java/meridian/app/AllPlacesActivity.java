@@ -166,7 +166,7 @@ public class AllPlacesActivity extends ListActivity implements CacheCallback {
     throw new ResponseParseException();
   }
   
-  private void showPlaces(List list)
+  final void showPlaces(List list)
   {
     LoadingOverlayView.removeExisting(this.loadingFrame);
     InfoView.removeInfoViews(this.loadingFrame);

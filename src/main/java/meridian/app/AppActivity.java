@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class AppActivity
     extends FragmentActivity
-    implements CacheCallback, Actionable
+    implements CacheCallback, Actionable, meridian.home.AppHost
 {
 
   /**
@@ -92,7 +92,7 @@ public class AppActivity
    * Builds the tab view on first display only, replacing the splash. Deep links open only on the
    * first, non-update display.
    */
-  private void displayApp(AppConfig config, boolean isUpdate)
+  public void displayApp(AppConfig config, boolean isUpdate)
   {
     AppConfig.setInstance(config);
     Analytics.logEvent("Application", "Display App", config.site.getUniqueKey());
@@ -154,14 +154,14 @@ public class AppActivity
   private ImageView splashView;
   private meridian.cache.ApiHelper appLoader;
   AppView tabs;
-  StubLoader stubTask;
-  DataLoader dataTask;
+  meridian.home.CachedAppLoadTask stubTask;
+  meridian.home.CachedDataLoadTask dataTask;
   private volatile boolean foreground = false;
   private Runnable pendingDisplay;
   private boolean locating = false;
   private BroadcastReceiver errorReceiver;
 
-  private void requestApp(Site appInfo)
+  public void loadApp(Site appInfo)
   {
     String url = AppUnpacker.buildAppUrl(this, appInfo);
     if (!this.appLoader.isPending(url)) {
@@ -174,6 +174,29 @@ public class AppActivity
         exception.printStackTrace();
       }
     }
+  }
+
+  public Site getSite()
+  {
+    return this.appInfo;
+  }
+
+  /**
+   * Download errors still show their dialog here, so nothing is recorded.
+   */
+  public void setLoadedFromCache()
+  {
+  }
+
+  public void clearLoadTasks()
+  {
+    this.stubTask = null;
+    this.dataTask = null;
+  }
+
+  public void onLoadDismissed()
+  {
+    finish();
   }
 
   /**
@@ -228,7 +251,7 @@ public class AppActivity
       {
         e.printStackTrace();
         this.errorReceiver = CaptivePortalDialog.showCaptivePortalDialog(this,
-            new ErrorHandler(this));
+            new meridian.home.CacheLoadListener(this));
       }
       catch (Exception exception)
       {
@@ -355,14 +378,14 @@ public class AppActivity
       if ((new File(dir, "app.json")).exists() && this.appInfo.standardUi)
       {
         System.out.println("loading app stub from cache");
-        this.stubTask = ((StubLoader) new StubLoader(this).execute(
+        this.stubTask = ((meridian.home.CachedAppLoadTask) new meridian.home.CachedAppLoadTask(this, (byte) 0).execute(
             new Object[]{this.appInfo, dir, this}));
       }
       else if ((!this.appInfo.standardUi)
           && (new File(dir, "appdata.json").exists()))
       {
         System.out.println("loading appdata from cache");
-        this.dataTask = ((DataLoader) new DataLoader(this)
+        this.dataTask = ((meridian.home.CachedDataLoadTask) new meridian.home.CachedDataLoadTask(this, (byte) 0)
             .execute(new Object[]{this.appInfo, dir, this}));
       }
     }
@@ -419,7 +442,7 @@ public class AppActivity
     }
     // The network request is made only when no cache load task was started.
     if ((this.stubTask == null) && (this.dataTask == null)) {
-      requestApp(this.appInfo);
+      loadApp(this.appInfo);
     }
   }
 

@@ -38,6 +38,9 @@ public final class AppConfig {
     public static String airshipDevSecret = "";
     public static boolean airshipLocationEnabled = false;
 
+    /** Google Maps v1 key of the legacy featured places map: empty in this build. */
+    public static String mapsApiKey = "";
+
     private AppConfig() {
     }
 

@@ -18,6 +18,6 @@ final class FeaturedPlacesListener implements CaptivePortalCallback {
 
 	@Override
 	public final void onRetry() {
-		FeaturedPlacesActivity.access$600(activity);
+		FeaturedPlacesActivity.loadPlaces(activity);
 	}
 }

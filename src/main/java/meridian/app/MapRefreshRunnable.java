@@ -14,6 +14,6 @@ final class MapRefreshRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		FeaturedPlacesActivity.access$600(map.activity);
+		FeaturedPlacesActivity.loadPlaces(map.activity);
 	}
 }

@@ -40,7 +40,7 @@ public class NotificationActivity extends Activity {
 
 		// Compares against the site already loaded so a notification for the current app with no
 		// URL leaves it alone.
-		boolean keepCurrentApp = AppConfig.getInstance().site.siteId
+		boolean keepCurrentApp = AppConfig.getInstance() != null && AppConfig.getInstance().site.siteId
 				.equals(appId);
 
 		// Don't hijack the app if we don't need to

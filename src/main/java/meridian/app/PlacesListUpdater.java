@@ -14,6 +14,6 @@ final class PlacesListUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		AllPlacesActivity.access$500(activity, places);
+		activity.showPlaces(places);
 	}
 }

@@ -14,6 +14,6 @@ final class PopupClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		FeaturedPlacesActivity.access$500(overlay.activity, overlay.selectedPlace);
+		FeaturedPlacesActivity.onPlaceSelected(overlay.activity, overlay.selectedPlace);
 	}
 }

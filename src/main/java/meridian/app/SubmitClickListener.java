@@ -21,6 +21,6 @@ final class SubmitClickListener implements DialogInterface.OnClickListener {
         // The view is the one inflated by the prompt, so the field is looked up there, not in the
         // activity.
         TextView passcodeText = (TextView) view.findViewById(IdResources.app_id);
-        owner.activity.submitWhitelistCode(passcodeText.getText().toString());
+        MeridianActivity.requestWhitelist(owner.activity, passcodeText.getText().toString());
     }
 }

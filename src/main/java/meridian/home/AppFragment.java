@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Hosts one site's app: shows a loading overlay, displays a cached copy from disk if there is one,
  * then asks the network for a fresh copy through the cache callbacks below.
  */
-public final class AppFragment extends Fragment implements CacheCallback, Filter, Actionable {
+public final class AppFragment extends Fragment implements CacheCallback, Filter, Actionable, AppHost {
     boolean loadedFromCache;
     public AppView appView;
     private ApiHelper apiHelper;
@@ -170,7 +170,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
      * Does nothing if the fragment is detached or the same URL is already pending, so repeated
      * calls from resume, retry and the cache tasks are harmless.
      */
-    void loadApp(Site info) {
+    public void loadApp(Site info) {
         if (getActivity() != null) {
             String appUrl = AppUnpacker.buildAppUrl(getActivity(), info);
             if (!this.apiHelper.isPending(appUrl)) {
@@ -187,7 +187,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
      * refresh is true when a newer copy replaces the app already shown; it skips opening the
      * launch URL a second time.
      */
-    void displayApp(AppConfig app, boolean refresh) {
+    public void displayApp(AppConfig app, boolean refresh) {
         if (app != null && getActivity() != null) {
             AppConfig.setInstance(app);
             Analytics.logEvent("Application", "Display App", app.site.getUniqueKey());
@@ -214,7 +214,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
             if (!refresh) {
                 String initialUrl = getArguments().getString("meridian.openURL");
                 if (initialUrl == null) {
-                    AppView.openUrl(getActivity(), null);
+                    AppView.openUri(getActivity(), null);
                     return;
                 }
                 Uri parsed = Uri.parse(initialUrl);
@@ -231,10 +231,33 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
                         Uri.Builder urlBuilder = new Uri.Builder();
                         urlBuilder.path(parsed.getPath());
                         urlBuilder.query(parsed.getQuery());
-                        AppView.openUrl(getActivity(), urlBuilder.build());
+                        AppView.openUri(getActivity(), urlBuilder.build());
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    public final Site getSite() {
+        return this.site;
+    }
+
+    @Override
+    public final void setLoadedFromCache() {
+        this.loadedFromCache = true;
+    }
+
+    @Override
+    public final void clearLoadTasks() {
+        this.appLoadTask = null;
+        this.dataLoadTask = null;
+    }
+
+    @Override
+    public final void onLoadDismissed() {
+        if (isInLayout()) {
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

@@ -7,24 +7,22 @@ import meridian.util.CaptivePortalCallback;
  * Captive portal callbacks: retry asks the network again; dismiss removes the fragment only if no
  * app config is loaded at all.
  */
-final class CacheLoadListener implements CaptivePortalCallback {
-    final AppFragment fragment;
+public final class CacheLoadListener implements CaptivePortalCallback {
+    final AppHost fragment;
 
-    CacheLoadListener(AppFragment appFragment) {
+    public CacheLoadListener(AppHost appFragment) {
         this.fragment = appFragment;
     }
 
     @Override
     public final void onRetry() {
-        this.fragment.loadApp(this.fragment.site);
+        this.fragment.loadApp(this.fragment.getSite());
     }
 
     @Override
     public final void onDismiss() {
         if (AppConfig.getInstance() == null || AppConfig.getInstance().site == null) {
-            if (this.fragment.isInLayout()) {
-                this.fragment.getFragmentManager().beginTransaction().remove(this.fragment).commit();
-            }
+            this.fragment.onLoadDismissed();
         }
     }
 }

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  * Reads the cached app.json in the background. Invalid JSON gives null, which falls back to
  * loading from the network.
  */
-final class CachedAppLoadTask extends AsyncTask {
-    final AppFragment fragment;
+public final class CachedAppLoadTask extends AsyncTask {
+    final AppHost fragment;
 
-    private CachedAppLoadTask(AppFragment appFragment) {
+    private CachedAppLoadTask(AppHost appFragment) {
         this.fragment = appFragment;
     }
 
-    CachedAppLoadTask(AppFragment appFragment, byte b) {
+    public CachedAppLoadTask(AppHost appFragment, byte b) {
         this(appFragment);
     }
 
@@ -52,14 +52,13 @@ final class CachedAppLoadTask extends AsyncTask {
         if (appConfig != null) {
             Analytics.logEvent("Application", "Cached App Loaded From Disk", appConfig.site.getUniqueKey());
             this.fragment.displayApp(appConfig, false);
-            this.fragment.loadedFromCache = true;
+            this.fragment.setLoadedFromCache();
             this.fragment.loadApp(appConfig.site);
             return;
         }
         // Clearing both tasks lets onResume request the network again should this request be
         // dropped.
-        this.fragment.appLoadTask = null;
-        this.fragment.dataLoadTask = null;
-        this.fragment.loadApp(this.fragment.site);
+        this.fragment.clearLoadTasks();
+        this.fragment.loadApp(this.fragment.getSite());
     }
 }

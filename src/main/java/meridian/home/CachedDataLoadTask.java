@@ -13,14 +13,14 @@ import meridian.util.Analytics;
  * Builds the config from the unpacked app directory instead of JSON; the result is handled exactly
  * like CachedAppLoadTask.
  */
-final class CachedDataLoadTask extends AsyncTask {
-    final AppFragment fragment;
+public final class CachedDataLoadTask extends AsyncTask {
+    final AppHost fragment;
 
-    private CachedDataLoadTask(AppFragment appFragment) {
+    private CachedDataLoadTask(AppHost appFragment) {
         this.fragment = appFragment;
     }
 
-    CachedDataLoadTask(AppFragment appFragment, byte b) {
+    public CachedDataLoadTask(AppHost appFragment, byte b) {
         this(appFragment);
     }
 
@@ -35,12 +35,11 @@ final class CachedDataLoadTask extends AsyncTask {
         if (appConfig != null) {
             Analytics.logEvent("Application", "Cached App Loaded From Disk", appConfig.site.getUniqueKey());
             this.fragment.displayApp(appConfig, false);
-            this.fragment.loadedFromCache = true;
+            this.fragment.setLoadedFromCache();
             this.fragment.loadApp(appConfig.site);
             return;
         }
-        this.fragment.appLoadTask = null;
-        this.fragment.dataLoadTask = null;
-        this.fragment.loadApp(this.fragment.site);
+        this.fragment.clearLoadTasks();
+        this.fragment.loadApp(this.fragment.getSite());
     }
 }

@@ -277,6 +277,11 @@ public class AppConfig {
 
     // ---------------------------------------------------------------- lookups
 
+    /** The Google Maps v1 key for the legacy featured places map (a build setting). */
+    public static String getSourceKey() {
+        return meridian.app.AppConfig.mapsApiKey;
+    }
+
     public String getSiteId() {
         return site.siteId;
     }

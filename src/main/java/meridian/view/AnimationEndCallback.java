@@ -24,7 +24,7 @@ final class AnimationEndCallback implements android.view.animation.Animation.Ani
 		Log.d("TESTING", "Animation End!");
 		// Runs on every animation end, so reusing this listener for another animation shows the
 		// place again.
-		mapView.showPlace(placeName, callback);
+		MapView.completeTransition(mapView, placeName, callback);
 	}
 
 	public final void onAnimationRepeat(Animation animation) {

@@ -29,8 +29,8 @@ final class HeaderTabView extends LinearLayout
 
         LayoutInflater.from(context).inflate(LayoutResources.mr_header_tab, this);
 
-        NinePatchDrawable normalState = HeaderView.getTabDrawable(header, DrawableIds.mro_tab_normal);
-        NinePatchDrawable selectedState = HeaderView.getTabDrawable(header, DrawableIds.mro_tab_selected);
+        NinePatchDrawable normalState = header.createTintedNinePatch(DrawableIds.mro_tab_normal);
+        NinePatchDrawable selectedState = header.createTintedNinePatch(DrawableIds.mro_tab_selected);
 
         StateListDrawable sld = new StateListDrawable();
         // Selected, pressed and focused states all show the selected image; the empty set must

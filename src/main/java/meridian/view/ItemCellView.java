@@ -480,12 +480,12 @@ public final class ItemCellView extends View implements BitmapLoadCallback {
 	//-- Bitmap Callback Interface -------------------------------------------//
 	
 	@Override
-	public final void onImageLoaded(Bitmap bitmap) {
+	public final void onBitmapLoaded(Bitmap bitmap) {
 		invalidate();
 	}
 
 	@Override
-	public final void onImageLoadFailed() {}
+	public final void onLoadFailed() {}
 
 	private StaticLayout descriptionLayout;
 	private RectF descriptionClip;

@@ -16,7 +16,7 @@ final class ItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v instanceof MarkerView) {
-			map.handlePlacemarkClick(
+			map.onPlacemarkClicked(
 				((MarkerView) v).getPlacemark());
 		}
 	}

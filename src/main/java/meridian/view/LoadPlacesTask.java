@@ -33,8 +33,8 @@ final class LoadPlacesTask extends AsyncTask
     List list = (List)result;
     // A null result means loading failed or found nothing, and the empty state is shown.
     if (list != null)
-      this.mapView.showPlaces(list);
+      MapView.onPlacemarksLoaded(this.mapView, list);
     else
-      this.mapView.showNoPlaces();
+      MapView.clearPendingTask(this.mapView);
   }
 }

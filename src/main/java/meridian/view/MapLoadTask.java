@@ -22,7 +22,7 @@ final class MapLoadTask extends AsyncTask<Void, Boolean, Void> {
 		if (map.pendingAction != null) {
 			map.pendingAction.run();
 			// Called right after the action runs so the map can react before the overlays refresh.
-			map.onPendingActionRun();
+			map.pendingAction = null;
 		}
 		if (map.listener != null) {
 			MapCallbacks callbacks = map.listener;
@@ -32,7 +32,7 @@ final class MapLoadTask extends AsyncTask<Void, Boolean, Void> {
 		map.refreshOverlays();
 		if (map.isSpinnerShowing()) {
 			// Hide spinner and reload map
-			map.hideSpinner();
+			map.setSpinner(-1);
 			// Posted so the reload runs on the view's thread rather than the background thread.
 			map.post(new ReloadRunnable(this));
 		}

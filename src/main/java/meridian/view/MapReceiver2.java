@@ -17,6 +17,6 @@ final class MapReceiver2 extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		map.onBroadcastReceived();
+		map.setLocation(false);
 	}
 }

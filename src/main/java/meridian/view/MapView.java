@@ -415,10 +415,10 @@ implements SensorEventListener, ScrollZoomListener, ZoomListener {
         if (mapImage != null) {
             MapImageView image = mapImage;
             image.setImageDrawable(null);
-            if (image.mapBitmap != null)
-                image.mapBitmap.recycle();
-            if (image.routeBitmap != null)
-                image.routeBitmap.recycle();
+            if (image.bitmap != null)
+                image.bitmap.recycle();
+            if (image.renderedBitmap != null)
+                image.renderedBitmap.recycle();
         }
         try {
             this.getContext().unregisterReceiver(locationReceiver);

@@ -16,6 +16,6 @@ final class MapViewRefresher implements Runnable {
 	public final void run() {
 		mapView.placemarkLayer.setVisibility(View.VISIBLE);
 		mapView.updateOverlays();
-		mapView.redraw();
+		mapView.invalidate();
 	}
 }

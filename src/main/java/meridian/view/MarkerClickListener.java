@@ -26,7 +26,7 @@ final class MarkerClickListener implements View.OnClickListener {
 			// The layout params' listener field holds the marker's Placemark2.
 			Placemark2 placemark = (Placemark2) layoutParams.listener;
 			// Click on the placemark itself
-			boolean wasClicked = map.handlePlacemarkClick(placemark);
+			boolean wasClicked = map.onPlacemarkClicked(placemark);
 			if (!wasClicked) {
 				// Not handled: zoom on this placemark's group instead
 				ClusterGroup group = map.map.getGroups().findGroup(placemark);

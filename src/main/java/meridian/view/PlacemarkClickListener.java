@@ -19,6 +19,6 @@ final class PlacemarkClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		map.handlePlacemarkClick(placemark);
+		map.onPlacemarkClicked(placemark);
 	}
 }

@@ -30,6 +30,9 @@ public final class PopupPointerImageView extends UriImageView implements Positio
     
     public boolean useDefaultImage = true;
     
+    /** Kept on screen for the whole step rather than only while the destination has a description. */
+    public boolean alwaysShown;
+    
     private Paint borderPaint;
     
     public Drawable defaultDrawable = null;

@@ -13,7 +13,7 @@ final class RefreshRunnable implements Runnable {
 		// Reloads only while controls are allowed; otherwise the refresh does nothing.
 		if (map.controlsAllowed) {
 			SVGMapView.getLogTag();
-			map.mapView.reload();
+			map.mapView.startLoading();
 		}
 	}
 }

@@ -12,6 +12,6 @@ final class ReloadRunnable implements Runnable {
 	public final void run() {
 		// Reloads the map view of the task that posted this runnable.
 		SVGMapView.getLogTag();
-		task.map.mapView.reload();
+		task.map.mapView.startLoading();
 	}
 }

@@ -20,7 +20,7 @@ final class ResponderClickListener implements View.OnClickListener
     // Taps are ignored while no listener is set.
     if(this.view.listener != null)
     {
-      this.view.listener.onTap();
+      this.view.listener.onClick();
     }
   }
   

@@ -139,6 +139,10 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
 
   private static final String LOG_TAG = SVGMapView.class.getSimpleName();
 
+  static String getLogTag() {
+    return LOG_TAG;
+  }
+
   private float lastHeading = 0;
 
   View fadeView;
@@ -350,7 +354,7 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
   }
 
   final boolean onPlacemarkClicked(Placemark2 placemark) {
-    return listener != null && listener.onPlacemarkClick(placemark);
+    return listener != null && listener.accept(placemark);
   }
 
   @Override

@@ -44,13 +44,13 @@ public class UriButton extends Button implements BitmapLoadCallback
     }
     
     @Override
-    public final void clearImage()
+    public final void onLoadFailed()
     {
     }
 
     @SuppressWarnings("deprecation")
 	@Override
-    public final void setImageBitmap(Bitmap bitmap)
+    public final void onBitmapLoaded(Bitmap bitmap)
     {
         if (bitmap == null)
         {
@@ -107,7 +107,7 @@ public class UriButton extends Button implements BitmapLoadCallback
     	if (bitmap == null || bitmap.isRecycled())
     		AppConfig.getDataStore(this.getContext()).loadBitmap(this.imageUri, this, false);
     	else
-    		this.setImageBitmap(bitmap);
+    		this.onBitmapLoaded(bitmap);
     }
     
     @SuppressLint("NewApi")

@@ -20,6 +20,6 @@ final class ValueAnimation extends Animation
   protected final void applyTransformation(float interpolatedTime, Transformation transformation)
   {
     // Linear interpolation, so going from 350 to 10 sweeps back through 180 instead of wrapping.
-    this.mapView.setMapHeading(this.startValue + interpolatedTime * (this.endValue - this.startValue));
+    MapView.rotateTo(this.mapView, this.startValue + interpolatedTime * (this.endValue - this.startValue));
   }
 }

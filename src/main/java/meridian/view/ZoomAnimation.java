@@ -17,7 +17,7 @@ final class ZoomAnimation extends Animation {
 
 	final ZoomScrollView owner;
 
-	private ZoomAnimation(ZoomScrollView view) {
+	ZoomAnimation(ZoomScrollView view) {
 		this.owner = view;
 	}
 

@@ -1,0 +1,82 @@
+package meridian.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import java.util.concurrent.Callable;
+
+import meridian.activity.HarborSite;
+import meridian.activity.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** G1: signing in to the site account against the login server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    HarborSite site;
+
+    @Before
+    public void start() throws Exception {
+        site = new HarborSite(app);
+    }
+
+    @After
+    public void stop() {
+        site.stop();
+    }
+
+    static void waitForLogin() throws Exception {
+        HarborSite.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (LoginManager.loginTasks) {
+                    return LoginManager.loginTasks.isEmpty();
+                }
+            }
+        });
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndRightOneSignsIn() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        activity.onSubmit("ada", "wrong");
+        waitForLogin();
+        assertFalse(activity.isFinishing());
+        assertFalse(Account.isLoggedIn(app));
+
+        activity.onSubmit("ada", "harbor-pass");
+        waitForLogin();
+        assertTrue(activity.isFinishing());
+        assertEquals(LoginActivity.RESULT_LOGGED_IN, shadowOf(activity).getResultCode());
+        assertTrue(Account.isLoggedIn(app));
+        Session session = LoginManager.currentSession();
+        assertEquals("Ada Lovelace", session.name);
+        assertEquals("Gold member", session.badge);
+    }
+
+    @Test
+    public void sessionRefreshesAndCountsTheInbox() throws Exception {
+        Session session = LoginManager.currentSession();
+        session.setCredentials("grace", "compiler");
+        session.loginWithPassword(app);
+        // a refresh token gets a new access token, which the user info and inbox calls accept
+        assertTrue(session.refreshAccess(app));
+        assertTrue(session.fetchProfile(app));
+        assertEquals("Grace Hopper", session.name);
+        assertTrue(session.fetchInbox(app));
+        assertEquals("0", session.inboxCount);
+        session.logout(app);
+        assertFalse(session.isAccessValid());
+    }
+}
