@@ -333,7 +333,7 @@ public class MapHostFragment extends Fragment
 		} else {
 			Analytics.trackPageView(String.format("/%s/tap_placemark/%s", 
 					AppConfig.getInstance().site.getName(), placemark.name));
-			Intent activityView = IntentFactory.placemarkControllerIntent(getActivity(), placemark);
+			Intent activityView = IntentRouter.placemarkControllerIntent(getActivity(), placemark);
 			if (activityView != null) {
 				if (getActivity().getPackageManager().queryIntentActivities(activityView, 0).size()>0) {
 					startActivity(activityView);
@@ -392,7 +392,7 @@ public class MapHostFragment extends Fragment
 							// by 20 on each side so the fix is not at the edge.
 							target.offset(mapView.padding, mapView.padding + 30);
 							target.inset(-20.0f, -20.0f);
-							mapView.zoomView.zoomTo(target, true, mapView.viewWidth, mapView.viewHeight);
+							mapView.zoomView.zoomToRect(target, true, mapView.baseSize, mapView.fitSize);
 						}
 					}
 				}
@@ -492,7 +492,7 @@ public class MapHostFragment extends Fragment
 	@Override
 	public void onLowMemory() {
 		if (svgMapView != null) {
-			svgMapView.toggleFollowLocation();
+			svgMapView.refreshMap();
 		}
 		super.onLowMemory();
 	}

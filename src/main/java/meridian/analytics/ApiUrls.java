@@ -163,7 +163,7 @@ public class ApiUrls {
             // A size of zero or less means the largest display dimension is used, but only when a
             // context is set. Without a context the size stays non-positive and the clamp below
             // turns it into 1000.
-            if (size <= 0 && AppConfig.getInstance().context != null) {
+            if (size <= 0 && AppConfig.getInstance() != null && AppConfig.getInstance().context != null) {
 
                 // No size provided, so use the largest dimension of the default display
                 WindowManager wm =  (WindowManager) AppConfig.getInstance().context.getSystemService(Context.WINDOW_SERVICE);
@@ -186,7 +186,7 @@ public class ApiUrls {
 
             // Convert the size from dp to pixels
             if (remoteOnly) {
-                size = LayoutHelper.dpToPixels(AppConfig.getInstance().context, size);
+                size = LayoutHelper.dpToPixels(AppConfig.getInstance() != null ? AppConfig.getInstance().context : null, size);
             }
 
             // The result is always between 1 and 1000 pixels. For example 1440 becomes 1000, 0

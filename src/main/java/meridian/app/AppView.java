@@ -21,6 +21,7 @@ import meridian.activity.Filter;
 import meridian.activity.IntentRouter;
 import meridian.activity.MapHostFragment;
 import meridian.model.AppConfig;
+import meridian.util.ResourceUtils;
 import meridian.view.HeaderView;
 
 /**
@@ -136,6 +137,10 @@ public final class AppView extends FrameLayout {
     public static void openUri(Context context, Uri uri) {
         if (uri == null || context == null) {
             return;
+        }
+        // A link given as path and query only belongs to the app: it takes the app's own scheme.
+        if (uri.getScheme() == null) {
+            uri = uri.buildUpon().scheme(ResourceUtils.loadString(context, "url_scheme")).authority("").build();
         }
         Intent intent = IntentRouter.uriIntent(context, uri);
         if (intent != null) {

@@ -136,7 +136,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
     public final void onStart() {
         // Sites with the newer SDK feature do not track location here; displayApp repeats this
         // check once the real config is known.
-        if (!AppConfig.getInstance().hasNewSdkFeature()) {
+        if (AppConfig.getInstance() == null || !AppConfig.getInstance().hasNewSdkFeature()) {
             startLocationTracking();
         }
         super.onStart();

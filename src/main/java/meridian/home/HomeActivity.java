@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
@@ -55,6 +56,8 @@ public class HomeActivity extends FragmentActivity {
     public boolean splashDismissed = false;
     private ArrayList fragmentStack = new ArrayList(3);
     FeaturedPagerAdapter featuredAdapter;
+    /** Fragments shown before the pagers built their pages; null once they have. */
+    private ArrayList pendingFragments = new ArrayList();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -108,6 +111,20 @@ public class HomeActivity extends FragmentActivity {
         }
         this.mainPager.setAdapter(this.featuredAdapter);
         setContentView(this.mainPager);
+        // The pagers build their pages in the first layout pass once attached to the window;
+        // fragments shown before that wait for it, since their containers are on those pages.
+        this.mainPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (mainPager.getChildCount() > 0 && pendingFragments != null) {
+                    ArrayList pending = pendingFragments;
+                    pendingFragments = null;
+                    for (Object task : pending) {
+                        ((Runnable) task).run();
+                    }
+                }
+            }
+        });
         this.autoLoadRunnable = new AutoLoadRunnable(this);
         this.handler = new Handler();
         super.onCreate(savedInstanceState);
@@ -152,7 +169,16 @@ public class HomeActivity extends FragmentActivity {
      * in a fresh overlay page at index 1 to host the fragment, then scrolls to that page. Adding a
      * fragment that is already added throws.
      */
-    public final void showFragment(Fragment fragment, int viewId, String existingTag) {
+    public final void showFragment(final Fragment fragment, final int viewId, final String existingTag) {
+        if (pendingFragments != null) {
+            pendingFragments.add(new Runnable() {
+                @Override
+                public void run() {
+                    showFragment(fragment, viewId, existingTag);
+                }
+            });
+            return;
+        }
         if (fragment != null) {
             if (!fragment.isAdded() && !fragment.isDetached()) {
                 Fragment existing = getSupportFragmentManager().findFragmentByTag(existingTag);
@@ -191,7 +217,16 @@ public class HomeActivity extends FragmentActivity {
         }
     }
 
-    public final void showListFragment(Fragment fragment) {
+    public final void showListFragment(final Fragment fragment) {
+        if (pendingFragments != null) {
+            pendingFragments.add(new Runnable() {
+                @Override
+                public void run() {
+                    showListFragment(fragment);
+                }
+            });
+            return;
+        }
         // Keeps every list fragment in fragmentStack and switches between them by detaching the
         // others and reattaching this one, so they are not recreated.
         if (fragment != null && !fragment.isInLayout()) {

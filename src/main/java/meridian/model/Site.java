@@ -155,37 +155,33 @@ public class Site implements Serializable {
     /**
      * The same keys the constructor reads, so new Site(context, toJson()) gives this site back.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        try {
-            json.put("id", siteId);
-            json.put("domain", domain);
-            json.put("name", name);
-            json.put("address", address);
-            json.put("phone", phone);
-            json.put("account_name", accountName);
-            json.put("standard_ui", standardUi);
-            json.put("enabled", enabled);
-            json.put("featured", featured);
-            json.put("is_default", isDefault);
-            json.put("is_hosted", isHosted);
-            json.put("legacy_mode", legacyMode);
-            json.put("search_enabled", searchEnabled);
-            json.put("landmarks_enabled", landmarksEnabled);
-            json.put("templates_enabled", templatesEnabled);
-            json.put("use_template_fragment", useTemplateFragment);
-            json.put("auto_load_places", autoLoadPlaces);
-            json.put("remote_placemarks", remotePlacemarks);
-            json.put("embeds_placemark_maps", embedsPlacemarkMaps);
-            json.put("disable_location_prompts", disableLocationPrompts);
-            json.put("latitude", latitude);
-            json.put("longitude", longitude);
-            json.put("distance", distance);
-            if (themeJson != null) {
-                json.put("theme", new JSONObject(themeJson));
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+        json.put("id", siteId);
+        json.put("domain", domain);
+        json.put("name", name);
+        json.put("address", address);
+        json.put("phone", phone);
+        json.put("account_name", accountName);
+        json.put("standard_ui", standardUi);
+        json.put("enabled", enabled);
+        json.put("featured", featured);
+        json.put("is_default", isDefault);
+        json.put("is_hosted", isHosted);
+        json.put("legacy_mode", legacyMode);
+        json.put("search_enabled", searchEnabled);
+        json.put("landmarks_enabled", landmarksEnabled);
+        json.put("templates_enabled", templatesEnabled);
+        json.put("use_template_fragment", useTemplateFragment);
+        json.put("auto_load_places", autoLoadPlaces);
+        json.put("remote_placemarks", remotePlacemarks);
+        json.put("embeds_placemark_maps", embedsPlacemarkMaps);
+        json.put("disable_location_prompts", disableLocationPrompts);
+        json.put("latitude", latitude);
+        json.put("longitude", longitude);
+        json.put("distance", distance);
+        if (themeJson != null) {
+            json.put("theme", new JSONObject(themeJson));
         }
         return json;
     }

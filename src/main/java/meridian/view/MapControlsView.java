@@ -55,7 +55,9 @@ public final class MapControlsView extends FrameLayout implements View.OnClickLi
 		ZoomButtonsController zoomButtonsController = new ZoomButtonsController(this);
 		// The controller is kept only long enough to take its ZoomControls; it is never shown, so
 		// the zoom buttons live in this layout instead.
-		zoomControls = (ZoomControls) zoomButtonsController.getZoomControls();
+		// (A host whose controller has no widget, as under Robolectric, gets the same widget made directly.)
+		zoomControls = zoomButtonsController.getZoomControls() != null
+				? (ZoomControls) zoomButtonsController.getZoomControls() : new ZoomControls(getContext());
 
 		// When no zoom widget is returned, no buttons or title are created and every setter that
 		// touches them would throw.

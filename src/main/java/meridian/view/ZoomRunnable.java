@@ -13,6 +13,6 @@ final class ZoomRunnable implements Runnable {
 	}
 
 	public final void run() {
-		mapView.zoomTo(this.scale);
+		mapView.zoomView.setZoom(this.scale);
 	}
 }

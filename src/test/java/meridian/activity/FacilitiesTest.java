@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,8 @@ public class FacilitiesTest {
 
     @Test
     public void facilityListOpensAFacilityWithItsSubFacilitiesAndPlacemarks() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = controller.get();
         FacilitiesFragment fragment = new FacilitiesFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         assertEquals(1, fragment.getListAdapter().getCount());
@@ -47,6 +49,7 @@ public class FacilitiesTest {
         fragment.onListItemClick(fragment.getListView(), null, 0, 0);
         Intent open = shadowOf(host).getNextStartedActivity();
         assertEquals("Restrooms", ((Facility) open.getSerializableExtra("meridian.Facility")).name);
+        controller.destroy();
 
         final FacilitiesFragment$FacilityActivity activity =
                 Robolectric.buildActivity(FacilitiesFragment$FacilityActivity.class, open).setup().get();

@@ -1,0 +1,273 @@
+package meridian;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import meridian.analytics.ApiUrls;
+import meridian.app.StartupActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ContentServer;
+
+/**
+ * The app's start on Robolectric (README: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false).
+ * Starts the content server stand-in, points the app at it, launches StartupActivity and follows
+ * the activities it starts, then prints the visible screen's texts and saves target/screen.png.
+ * System properties:
+ *   -Dlaunch.uri=<deep link>          data of the launching intent, e.g. meridian://harbor.example/map
+ *   -Dlaunch.tap=<text>[;<text>...]   taps, in order, on the view or list row showing that text
+ *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
+ *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    private ActivityController<? extends Activity> current;
+    private Bitmap frame;
+
+    @Test
+    public void start() throws Exception {
+        ContentServer server = ContentServer.start(0);
+        try {
+            ApiUrls.setApiBase("127.0.0.1:" + server.getPort() + "/api");
+            ApiUrls.setSecure(false);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            String fix = System.getProperty("launch.location", "");
+            if (fix.length() > 0) {
+                String[] latLon = fix.split(",");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(latLon[0].trim()));
+                location.setLongitude(Double.parseDouble(latLon[1].trim()));
+                location.setAccuracy(20);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+            }
+
+            Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, StartupActivity.class);
+            String uri = System.getProperty("launch.uri", "");
+            if (uri.length() > 0) {
+                launch = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(app, StartupActivity.class);
+            }
+            System.out.println("start: " + launch);
+            current = Robolectric.buildActivity(StartupActivity.class, launch).setup();
+            settle();
+
+            String taps = System.getProperty("launch.tap", "");
+            for (String text : taps.split(";")) {
+                if (text.trim().length() == 0) {
+                    continue;
+                }
+                View view = find(root(), text.trim());
+                if (view == null) {
+                    System.out.println("tap: nothing shows \"" + text.trim() + "\"");
+                    break;
+                }
+                System.out.println("tap: \"" + text.trim() + "\"");
+                tap(view, text.trim());
+                settle();
+            }
+
+            System.out.println("screen: " + current.get().getClass().getName());
+            for (String line : texts(root(), new ArrayList<String>())) {
+                System.out.println("  " + line);
+            }
+            frame();
+            View root = root();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            new File("target").mkdirs();
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved target/screen.png " + root.getWidth() + "x" + root.getHeight());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private View root() {
+        return current.get().getWindow().getDecorView();
+    }
+
+    /** Lets the app work (network replies, timers), following every activity it starts. */
+    private void settle() throws Exception {
+        long wait = Long.getLong("launch.wait", 3000L);
+        long end = System.currentTimeMillis() + wait;
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            // The app's clock runs ten times faster than real time, so its timers (the splash
+            // timeout of 10 s) pass within the default wait.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, (now - last) * 10)));
+            last = now;
+            follow();
+            frame();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        follow();
+    }
+
+    /** Draws the screen as the display would, so view animations (the splash sliding away) run. */
+    private void frame() {
+        View root = root();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            if (root.isLayoutRequested()) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, root.getWidth(), root.getHeight());
+            }
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
+    }
+
+    /** Starts the next started activity, or hands the intent to the current one (singleTop). */
+    private void follow() {
+        Intent next;
+        while ((next = nextStarted()) != null) {
+            ComponentName component = next.getComponent();
+            if (component == null) {
+                ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+                if (info == null) {
+                    System.out.println("started, no activity for: " + next);
+                    continue;
+                }
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+            System.out.println("started: " + next);
+            try {
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                if (type == current.get().getClass() && !current.get().isFinishing()) {
+                    current.newIntent(next);
+                } else {
+                    if (!current.get().isFinishing()) {
+                        current.pause().stop();
+                    }
+                    current = Robolectric.buildActivity(type, next).setup();
+                }
+            } catch (ClassNotFoundException e) {
+                System.out.println("started, unknown class: " + component.getClassName());
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private Intent nextStarted() {
+        Intent next = shadowOf(current.get()).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The shown view whose text (or a list row's item) matches, deepest first. */
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        if (view instanceof AdapterView && position((AdapterView<?>) view, text) >= 0) {
+            return view;
+        }
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        return shown != null && shown.toString().trim().equalsIgnoreCase(text) ? view : null;
+    }
+
+    private static int position(AdapterView<?> list, String text) {
+        if (list.getAdapter() == null) {
+            return -1;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item != null && String.valueOf(item).trim().equalsIgnoreCase(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void tap(View view, String text) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            int position = position(list, text);
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+            return;
+        }
+        // A label inside a clickable row: the tap goes to the nearest clickable view.
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    /** Texts of the shown views, and the items of shown lists, in drawing order. */
+    private static List<String> texts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return out;
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item != null && !(item instanceof android.database.Cursor)) {
+                    out.add("[" + i + "] " + item);
+                }
+            }
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,122 @@
+package meridian.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import meridian.model.Placemark2;
+import meridian.routing.RouteNode;
+import meridian.routing.RouteStep2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** E1: directions come from the route endpoint (standard-UI sites) or the site's own graph, step by step on their maps. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectionsActivityTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    HarborSite site;
+
+    @Before
+    public void start() throws Exception {
+        site = new HarborSite(app);
+    }
+
+    @After
+    public void stop() {
+        site.stop();
+    }
+
+    private DirectionsFragment directions(String from, String to, boolean accessible) throws Exception {
+        app.getSharedPreferences("Directions", 0).edit().putBoolean("UseAccessiblePaths", accessible).commit();
+        List<Placemark2> destinations = new ArrayList<Placemark2>(Arrays.asList(site.config.placemarks.get(to)));
+        final Activity activity = Robolectric.buildActivity(DirectionsActivity.class,
+                DirectionsActivity.createIntent(site.config, site.config.placemarks.get(from), destinations, null)).setup().get();
+        final DirectionsFragment fragment = (DirectionsFragment) ((DirectionsActivity) activity).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        HarborSite.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.routeTask == null || activity.isFinishing();
+            }
+        });
+        return fragment;
+    }
+
+    private static String path(List steps) {
+        StringBuilder s = new StringBuilder();
+        for (Object step : steps) {
+            s.append(((RouteStep2) step).getMapId()).append(':');
+            for (RouteNode node : ((RouteStep2) step).getStepPath()) {
+                s.append(' ').append(node.id);
+            }
+            s.append(';');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void theRouteComesInStepsOnTheirMaps() throws Exception {
+        DirectionsFragment fragment = directions("p-telescope", "p-lighthouse", false);
+
+        assertEquals("m-deck: d-telescope d-stairs;m-ground: g-stairs g-lens;", path(fragment.steps));
+        assertEquals("Take the stairs down to Ground floor (Ground).", ((RouteStep2) fragment.steps.get(0)).text);
+        RouteStep2 last = (RouteStep2) fragment.steps.get(1);
+        assertTrue(last.isLastStep());
+        assertEquals("p-lighthouse", last.destination.id);
+        assertEquals("Arrived at Lighthouse lens.", last.text);
+        assertEquals(2, fragment.mapsById.size());
+    }
+
+    @Test
+    public void theAccessiblePathToggleReroutesByElevator() throws Exception {
+        // (starting on the raster deck map: the SVG map's tile view needs a real surface)
+        final DirectionsFragment fragment = directions("p-telescope", "p-lighthouse", false);
+
+        new AccessiblePathToggleListener(fragment).onClick(null);
+        HarborSite.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.routeTask == null;
+            }
+        });
+
+        assertTrue(app.getSharedPreferences("Directions", 0).getBoolean("UseAccessiblePaths", false));
+        assertEquals("m-deck: d-telescope d-elevator;m-ground: g-elevator g-hall g-lens;", path(fragment.steps));
+    }
+
+    @Test
+    public void aSiteWithoutStandardUiRoutesOverItsOwnGraph() throws Exception {
+        site.config.site.standardUi = false;
+        DirectionsFragment fragment = directions("p-telescope", "p-lighthouse", true);
+
+        assertNull(fragment.routeTask);
+        assertEquals("m-deck: d-telescope d-elevator;m-ground: g-elevator g-hall g-lens;", path(fragment.steps));
+        assertEquals("Take the elevator Down to Ground floor (Ground).", ((RouteStep2) fragment.steps.get(0)).text);
+        assertEquals("Arrived at Lighthouse lens.", ((RouteStep2) fragment.steps.get(1)).text);
+    }
+
+    @Test
+    public void anUnreachableDestinationEndsWithTheError() throws Exception {
+        // the bridge is reached only by a ladder, which the accessible path may not take
+        DirectionsFragment fragment = directions("p-lighthouse", "p-bridge", true);
+
+        assertNull(fragment.steps);
+        assertTrue(fragment.getActivity().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(fragment.getActivity()).getResultCode());
+        assertNotNull(shadowOf(fragment.getActivity()).getResultIntent().getStringExtra("meridian.activity.string_result_error"));
+    }
+}
