@@ -74,6 +74,8 @@ public class Launch {
                 location.setTime(System.currentTimeMillis());
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+            } else {
+                shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(false);
             }
 
             Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, StartupActivity.class);
@@ -105,6 +107,7 @@ public class Launch {
                 System.out.println("  " + line);
             }
             frame();
+            dumpSt(root(), "");
             View root = root();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -116,6 +119,11 @@ public class Launch {
         } finally {
             server.stop();
         }
+    }
+
+    private static void dumpSt(View v, String ind) {
+        System.out.println("DUMPST " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " sx=" + v.getScrollX() + " tx=" + v.getTranslationX() + " a=" + v.getAlpha() + " anim=" + v.getAnimation() + " dc=" + v.isDrawingCacheEnabled() + " lt=" + v.getLayerType());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpSt(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private View root() {

@@ -51,6 +51,7 @@ public class HomeTest {
 
     @After
     public void stopServer() {
+        if (home != null) home.pause().stop().destroy();
         server.stop();
         ApiUrls.setApiBase("edit.vendor.example/api");
         ApiUrls.setSecure(true);
