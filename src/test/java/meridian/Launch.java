@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import server.ContentServer;
 
@@ -59,6 +60,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         ContentServer server = ContentServer.start(0);
+        ShadowView.setUseRealDrawTraversals(true);
         try {
             ApiUrls.setApiBase("127.0.0.1:" + server.getPort() + "/api");
             ApiUrls.setSecure(false);
@@ -75,7 +77,8 @@ public class Launch {
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
             } else {
-                shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(false);
+                shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+                shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
             }
 
             Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, StartupActivity.class);
@@ -107,7 +110,6 @@ public class Launch {
                 System.out.println("  " + line);
             }
             frame();
-            dumpSt(root(), "");
             View root = root();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -117,13 +119,9 @@ public class Launch {
             }
             System.out.println("saved target/screen.png " + root.getWidth() + "x" + root.getHeight());
         } finally {
+            ShadowView.setUseRealDrawTraversals(false);
             server.stop();
         }
-    }
-
-    private static void dumpSt(View v, String ind) {
-        System.out.println("DUMPST " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " sx=" + v.getScrollX() + " tx=" + v.getTranslationX() + " a=" + v.getAlpha() + " anim=" + v.getAnimation() + " dc=" + v.isDrawingCacheEnabled() + " lt=" + v.getLayerType());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpSt(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private View root() {
