@@ -32,7 +32,6 @@ public class Site implements Serializable {
     public String name = "";
     public String address = "";
     public String phone = "";
-    public String accountName = "";
     public boolean standardUi;
     public boolean enabled = true;
     public boolean featured;
@@ -108,7 +107,6 @@ public class Site implements Serializable {
         name = json.optString("name", name);
         address = json.optString("address", address);
         phone = json.optString("phone", phone);
-        accountName = json.optString("account_name", accountName);
         standardUi = json.optBoolean("standard_ui", standardUi);
         enabled = json.optBoolean("enabled", enabled);
         featured = json.optBoolean("featured", featured);
@@ -162,7 +160,6 @@ public class Site implements Serializable {
         json.put("name", name);
         json.put("address", address);
         json.put("phone", phone);
-        json.put("account_name", accountName);
         json.put("standard_ui", standardUi);
         json.put("enabled", enabled);
         json.put("featured", featured);
