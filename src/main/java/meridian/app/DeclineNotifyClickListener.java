@@ -16,8 +16,8 @@ final class DeclineNotifyClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Analytics.logEvent("Application", "Declined Notified App",
-                meridian.model.AppConfig.getInstance().site.getUniqueKey());
+        Analytics.logEvent("Application", "Declined Notified App", meridian.model.AppConfig.getInstance() != null
+                ? meridian.model.AppConfig.getInstance().site.getUniqueKey() : null);
         dialog.cancel();
         activity.finish();
     }

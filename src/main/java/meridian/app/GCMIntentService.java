@@ -21,7 +21,8 @@ public class GCMIntentService extends com.google.android.b.a {
         final ActivityManager mngr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(1);
 
-        if (context.getPackageName().equals(taskList.get(0).baseActivity.getPackageName())) {
+        // An empty list means none of the app's tasks is in front.
+        if (!taskList.isEmpty() && context.getPackageName().equals(taskList.get(0).baseActivity.getPackageName())) {
             Intent popup = NotificationActivity.createIntent(context);
             popup.putExtras(intent.getExtras());
             popup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -39,8 +40,8 @@ public class GCMIntentService extends com.google.android.b.a {
             notificationIntent.putExtra("notification", true);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 and id 0 are constant, so every new push replaces the previous
-            // pending intent and notification.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            // pending intent (with its extras) and notification.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification;
             // Below API 11 the deprecated constructor is used; Builder.build appeared in API 16,

@@ -90,8 +90,9 @@ public class NotificationActivity extends Activity {
 				ActivityTracker.getInstance((Context) this).onActivityCreated(this);
 			}
 
-			Analytics.logEvent("Application", "Requesting Notified App", AppConfig
-					.getInstance().site.getUniqueKey());
+			// The home shows no site yet when no config is loaded.
+			Analytics.logEvent("Application", "Requesting Notified App", AppConfig.getInstance() != null
+					? AppConfig.getInstance().site.getUniqueKey() : null);
 
 			showDialog(getIntent());
 		}
