@@ -6,6 +6,8 @@
  *                refresh_token, expires_in}; a wrong password or token -> 400 {error, error_description}
  *   user_info    Bearer access token (app_id, device_id) -> {name, info, badge, image, links[]}
  *   inbox_count  Bearer access token -> {inbox_count}
+ *   inbox        GET with the access token as "token" (the app's browser adds it) -> an HTML page
+ *                listing the user's messages
  *   logout       token, device_id, app_id -> the token is revoked
  * Users and salted password hashes come from data/accounts.json
  * ({"accounts":[{"id","users":[{username, salt, password_sha256, name, info, badge, image, links, inbox}]}]}).
@@ -62,6 +64,18 @@ class LoginHandler implements ContentServer.Endpoint {
         } else if (op.equals("logout")) {
             revoked.add(form.containsKey("token") ? form.get("token") : "");
             call.sendJson(new JSONObject().put("status", "ok"));
+        } else if (op.equals("inbox")) {
+            JSONObject user = check(account, value(form, "token"), "access", null);
+            if (user == null) {
+                error(call, 400, "invalid_token", "Your session has expired.");
+                return;
+            }
+            StringBuilder html = new StringBuilder("<html><body><h1>Inbox</h1><ul>");
+            JSONArray inbox = user.optJSONArray("inbox");
+            for (int i = 0; inbox != null && i < inbox.length(); i++) {
+                html.append("<li>").append(inbox.getString(i).replace("&", "&amp;").replace("<", "&lt;")).append("</li>");
+            }
+            call.send(200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
         } else if (op.equals("user_info") || op.equals("inbox_count")) {
             JSONObject user = bearerUser(call, account);
             if (user == null) {

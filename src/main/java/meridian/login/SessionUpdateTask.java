@@ -3,6 +3,7 @@ package meridian.login;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ final class SessionUpdateTask extends AsyncTask
         // The device info refresh and the broadcast happen on both success and failure, before the
         // listener is called.
         DeviceInfo.refresh(context);
-        context.sendBroadcast(new Intent().setAction("com.meridian.session_update"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent().setAction("com.meridian.session_update"));
         // Reports an error when the session still needs a refresh; error may be null if the task
         // was cancelled before it finished.
         if (listener != null)

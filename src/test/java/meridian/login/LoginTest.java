@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import java.util.concurrent.Callable;
 
 import meridian.activity.HarborSite;
 import meridian.activity.LoginActivity;
+import meridian.app.AccountFragment;
+import meridian.app.FeaturedPlacesLayout;
+import meridian.app.HomeFragment;
+import meridian.view.BadgeButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** G1: signing in to the site account against the login server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +86,29 @@ public class LoginTest {
         assertEquals("0", session.inboxCount);
         session.logout(app);
         assertFalse(session.isAccessValid());
+    }
+
+    @Test
+    public void signingInOnTheAccountTabShowsTheInboxCountOnTheHome() throws Exception {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            HomeFragment home = new HomeFragment();
+            AccountFragment account = new AccountFragment();
+            controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, home)
+                    .add(android.R.id.content, account).commitNow();
+            final BadgeButton inbox = ((FeaturedPlacesLayout) home.getView()).getInbox();
+            assertEquals(View.VISIBLE, inbox.getVisibility());
+
+            account.onSubmit("ada", "harbor-pass");
+            waitForLogin();
+            HarborSite.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ReflectionHelpers.getField(inbox, "badgeText") != null;
+                }
+            });
+            assertEquals("2", ReflectionHelpers.getField(inbox, "badgeText"));
+        } finally {
+            controller.destroy();
+        }
     }
 }
