@@ -136,7 +136,7 @@ public class AppActivity
         if (getIntent().getData().getPathSegments().size() > 0) {
           Uri.Builder builder = new Uri.Builder();
           builder.path(getIntent().getData().getPath());
-          builder.query(getIntent().getData().getQuery());
+          builder.encodedQuery(getIntent().getData().getEncodedQuery());
 
           AppView.openUri(this, builder.build());
         }
@@ -458,7 +458,7 @@ public class AppActivity
    */
   protected void onStart()
   {
-    if (!AppConfig.getInstance().hasNewSdkFeature()) {
+    if (AppConfig.getInstance() == null || !AppConfig.getInstance().hasNewSdkFeature()) {
       startLocating();
     }
     this.foreground = true;

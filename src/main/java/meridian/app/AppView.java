@@ -83,11 +83,18 @@ public final class AppView extends FrameLayout {
             if (config.organization != null) {
                 addTab("account", StringIds.header_account, AccountFragment.class, null);
             }
+            tabHost.setCurrentTab(0);
         }
     }
 
-    private void addTab(String tag, int labelId, Class<?> fragmentClass, Bundle args) {
+    private void addTab(final String tag, int labelId, Class<?> fragmentClass, Bundle args) {
         View indicator = header.createTitleView(getContext(), getContext().getString(labelId));
+        indicator.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                tabHost.setCurrentTabByTag(tag);
+            }
+        });
         tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator), fragmentClass, args);
     }
 

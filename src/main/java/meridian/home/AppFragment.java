@@ -230,7 +230,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
                         // host.
                         Uri.Builder urlBuilder = new Uri.Builder();
                         urlBuilder.path(parsed.getPath());
-                        urlBuilder.query(parsed.getQuery());
+                        urlBuilder.encodedQuery(parsed.getEncodedQuery());
                         AppView.openUri(getActivity(), urlBuilder.build());
                     }
                 }
@@ -332,9 +332,9 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
                     AppUnpacker.moveUnpackedApp(newApp);
                 }
 
-                // The same siteId as the current instance means a refresh of the app already on
-                // screen.
-                if (AppConfig.getInstance() != null && AppConfig.getInstance().site.siteId.equals(newApp.site.siteId)) {
+                // The same siteId as the current instance means a refresh of the app this fragment
+                // already shows; its first load is never one.
+                if (this.appView != null && AppConfig.getInstance() != null && AppConfig.getInstance().site.siteId.equals(newApp.site.siteId)) {
                     System.out.println("REFRESHING APP");
                     Analytics.logEvent("Application", "Refresh App", newApp.site.getUniqueKey());
                     displayApp(newApp, true);

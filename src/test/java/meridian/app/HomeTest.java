@@ -12,8 +12,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import meridian.analytics.ApiUrls;
@@ -130,11 +132,17 @@ public class HomeTest {
         AppFragment app = awaitApp(activity);
         assertEquals("harbor", meridian.model.AppConfig.getInstance().site.siteId);
         assertEquals("featured", app.appView.getTabHost().getCurrentTabTag());
-        // The harbor has facilities and an organization, so those tabs are there too.
-        for (String tag : new String[] { "facilities", "account", "featured" }) {
-            app.appView.getTabHost().setCurrentTabByTag(tag);
-            assertEquals(tag, app.appView.getTabHost().getCurrentTabTag());
+        assertTrue(app.getChildFragmentManager().findFragmentByTag("featured") instanceof HomeFragment);
+        // The harbor has facilities and an organization, so those tabs are there too; a tap on a
+        // label shows its tab.
+        for (String label : new String[] { "Facilities", "Account", "Home" }) {
+            ArrayList<View> found = new ArrayList<View>();
+            app.appView.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(((View) found.get(0).getParent()).performClick());
         }
+        ShadowLooper.idleMainLooper();
+        assertEquals("featured", app.appView.getTabHost().getCurrentTabTag());
+        assertTrue(app.getChildFragmentManager().findFragmentByTag("facilities") instanceof meridian.activity.FacilitiesFragment);
         // Displaying the site put it first in the recent places (segment 1 of the home).
         activity.onSegmentSelected(1);
         ShadowLooper.idleMainLooper();
@@ -153,6 +161,47 @@ public class HomeTest {
         assertEquals(Uri.parse("meridianapp:///map"), tab.getData());
         home.newIntent(tab);
         assertEquals("map", app.appView.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
+    public void deepLinkKeepsItsQuery() throws Exception {
+        AutoLaunchActivity activity = start(Uri.parse("meridianapp://harbor.example/pages/events?type=list"));
+        awaitApp(activity);
+        assertEquals("list.html", shadowOf(activity).getNextStartedActivity().getStringExtra("meridian.TemplateName"));
+    }
+
+    @Test
+    public void linkIntoTheSiteAlreadyShownIsOpened() throws Exception {
+        awaitApp(start(Uri.parse("meridianapp://harbor.example/featured")));
+        home.pause().stop().destroy();
+        // A new home loads the same site afresh: its first display is no refresh, so the link opens.
+        AutoLaunchActivity activity = start(Uri.parse("meridianapp://harbor.example/map"));
+        awaitApp(activity);
+        assertEquals(Uri.parse("meridianapp:///map"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void startAppOpensTheGivenSiteInAppActivity() throws Exception {
+        Site harbor = new Site("harbor", "harbor.example");
+        harbor.name = "Harbor Museum";
+        Activity places = Robolectric.buildActivity(Activity.class).create().get();
+        ((MeridianApplication) RuntimeEnvironment.getApplication()).startApp(places, harbor);
+        Intent open = shadowOf(places).getNextStartedActivity();
+        final ActivityController<AppActivity> site = Robolectric.buildActivity(AppActivity.class, open).create();
+        try {
+            ArrayList<View> loading = new ArrayList<View>();
+            site.get().getWindow().getDecorView().findViewsWithText(loading, "Loading Harbor Museum", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, loading.size());
+            site.start().resume().visible();
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return site.get().getSupportFragmentManager().findFragmentByTag("featured") instanceof HomeFragment;
+                }
+            });
+        } finally {
+            site.pause().stop().destroy();
+        }
     }
 
     @Test
