@@ -37,7 +37,7 @@ import server.ContentServer;
 /**
  * The app from its start against the content server stand-in: StartupActivity hands over to
  * AutoLaunchActivity, whose home lists the nearby sites; a site opens in AppFragment/AppView by a
- * tap, a deep link or a notification.
+ * tap, a deep link or a notification, or in AppActivity through startApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
