@@ -30,10 +30,8 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 		if (item.getClass().equals(ListItem.class)) {
 			intent = IntentRouter.pageIntent(fragment.getActivity(), (ListItem) item);
 		} else if (item.getClass().equals(AppEntry.class)) {
-			// The position is passed as the section index; it matches a section only when items
-			// holds headers alone.
 			intent = ListViewActivity.createSectionIntent(
-					fragment.getActivity(), fragment.listData, position);
+					fragment.getActivity(), fragment.listData, fragment.listData.sections.indexOf(item));
 		}
 
 		

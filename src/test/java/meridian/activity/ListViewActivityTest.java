@@ -1,12 +1,15 @@
 package meridian.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
 import java.util.concurrent.Callable;
 
+import meridian.model.ListData;
 import meridian.model.ListItem;
 
 import org.json.JSONObject;
@@ -60,6 +63,22 @@ public class ListViewActivityTest {
             b.append(row instanceof ListItem ? ((ListItem) row).title : "#").append(';');
         }
         return b.toString();
+    }
+
+    @Test
+    public void aSectionHeaderOpensThatSectionAlone() throws Exception {
+        ListViewActivity activity = Robolectric.buildActivity(ListViewActivity.class,
+                new Intent(app, ListViewActivity.class)).setup().get();
+        ListViewFragment list = listOf(activity);
+        list.showList(new ListData(new JSONObject("{\"sections\":["
+                + "{\"title\":\"Morning\",\"items\":[{\"id\":\"a\",\"title\":\"Harbor tour\"},{\"id\":\"b\",\"title\":\"Knot class\"}]},"
+                + "{\"title\":\"Afternoon\",\"items\":[{\"id\":\"c\",\"title\":\"Lens talk\"}]}]}")), null);
+        assertEquals("#;Harbor tour;Knot class;#;Lens talk;", titles(list));
+
+        list.contentView.getListView().performItemClick(null, 3, 3);
+        Intent section = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Afternoon", section.getStringExtra("meridian.ListTitle"));
+        assertEquals("Lens talk;", titles(listOf(Robolectric.buildActivity(ListViewActivity.class, section).setup().get())));
     }
 
     @Test

@@ -56,9 +56,12 @@ public class SlideshowActivityTest {
         assertSame(activity.bitmap, activity.mapView.map.image);
         assertEquals("The hall", ((TextView) activity.findViewById(IdResources.mr_caption)).getText().toString());
 
-        activity.rightClick(null);
+        // the layout's Next and Previous buttons step through the images
+        activity.findViewById(IdResources.mr_rightButton).performClick();
         HarborSite.waitFor(loaded);
         assertSame(activity.bitmap, activity.mapView.map.image);
         assertEquals("The deck", ((TextView) activity.findViewById(IdResources.mr_caption)).getText().toString());
+        activity.findViewById(IdResources.mr_leftButton).performClick();
+        assertEquals("The hall", ((TextView) activity.findViewById(IdResources.mr_caption)).getText().toString());
     }
 }

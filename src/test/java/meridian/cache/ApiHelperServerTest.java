@@ -162,6 +162,7 @@ public class ApiHelperServerTest {
 
         assertEquals("Riverside Airport", site.name);
         assertEquals(3, config.placemarks.size());
+        assertEquals("Gates", config.facilities.get(0).name);
         assertTrue(new File(config.getDataDir(), "appdata.json").isFile());
         // The next request carries the stored hash, and the unchanged bundle is kept.
         ApiResponse current = (ApiResponse) helper.get(AppUnpacker.buildAppUrl(context, site), RAW);
