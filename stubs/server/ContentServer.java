@@ -72,6 +72,7 @@ public class ContentServer {
         add("/api/placemarks", new MapsHandler(data));
         add("/api/pages/", new PagesHandler(data));
         add("/api/list", new PagesHandler(data));
+        add("/api/search", new PagesHandler(data));
         add("/api/devices/", new DevicesHandler(data));
         add("/api/login/", new LoginHandler(data));
         add("/api/locations", new LocationsHandler(data));

@@ -2,7 +2,8 @@
  * Part of the content API stand-in (see ContentServer): pages/<page id>?id= answers that page of
  * the site's app JSON (pages[]); list?id=&page_id= the site's lists/<page id>.json; list/flights?id= its flights
  * from flights.json, only the arrivals with arrivals_only=true, only the departures with
- * departures_only=true.
+ * departures_only=true; search?id=&q= the links of the site's search.json (none without it) ({"results":[...]}) whose title,
+ * subtitle or one of its keys contains the text (ignoring case).
  */
 package server;
 
@@ -32,9 +33,29 @@ class PagesHandler implements ContentServer.Endpoint {
         } else if (call.path.equals("/api/list/flights")) {
             call.sendJson(flights(SiteData.object(new File(dir, "flights.json"), call.base),
                     call.flag("arrivals_only"), call.flag("departures_only")));
+        } else if (call.path.equals("/api/search")) {
+            File links = new File(dir, "search.json");
+            call.sendJson(search(links.isFile() ? SiteData.object(links, call.base) : new JSONObject().put("results", new JSONArray()),
+                    call.param("q")));
         } else {
             throw new ContentServer.NotFound(call.path);
         }
+    }
+
+    /** The links whose title, subtitle or one of their keys contains the text (ignoring case). */
+    private static JSONObject search(JSONObject links, String q) throws Exception {
+        String text = q.trim().toLowerCase();
+        JSONArray all = links.getJSONArray("results");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject link = all.getJSONObject(i);
+            String words = (link.optString("title") + "\n" + link.optString("subtitle") + "\n"
+                    + link.opt("keys")).toLowerCase();
+            if (text.length() > 0 && words.contains(text)) {
+                found.put(link);
+            }
+        }
+        return new JSONObject().put("results", found);
     }
 
     private static JSONObject page(JSONObject app, String id) throws Exception {

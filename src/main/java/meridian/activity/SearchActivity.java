@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -85,20 +86,30 @@ public class SearchActivity extends ListActivity {
 		adapter.items.clear();
 		if (query != null && query.trim().length() > 0 && AppConfig.getInstance() != null) {
 			adapter.items.addAll(createResults(query.trim().toLowerCase(Locale.US)).results);
+			searchLinks(query);
 		}
 		adapter.notifyDataSetChanged();
 		setTitle(query);
-		for (Object item : adapter.items) {
-			if (item instanceof SearchLink) {
-				SearchLink link = (SearchLink) item;
-				if (link.decoratorUri != null && link.decorator == null && pendingUris.add(link.decoratorUri))
-					new ResultLoadTask(this, (byte) 0).execute(link);
-			}
-		}
 	}
 
 	SearchResults createResults(String query) {
 		return new SearchResults(query);
+	}
+
+	/** Asks the server for the site's links matching the query; they are added after the local results. */
+	void searchLinks(String query) {
+		new LinkSearchTask(this).execute(query);
+	}
+
+	/** Adds server results and fetches the badge of each that has a decorator link. */
+	final void addLinks(List links) {
+		adapter.items.addAll(links);
+		adapter.notifyDataSetChanged();
+		for (Object item : links) {
+			SearchLink link = (SearchLink) item;
+			if (link.decoratorUri != null && link.decorator == null && pendingUris.add(link.decoratorUri))
+				new ResultLoadTask(this, (byte) 0).execute(link);
+		}
 	}
 
 	@Override

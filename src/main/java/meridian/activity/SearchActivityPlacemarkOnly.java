@@ -1,6 +1,7 @@
 package meridian.activity;
 
 import android.app.SearchManager;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -23,6 +24,11 @@ public class SearchActivityPlacemarkOnly extends SearchActivity {
 	}
 
 	@Override
+	void searchLinks(String query) {
+		// Only placemarks are start points.
+	}
+
+	@Override
 	void open(SearchItem item) {
 		if (item.getPlacemark() != null)
 			startDirections(item.getPlacemark());
@@ -30,14 +36,14 @@ public class SearchActivityPlacemarkOnly extends SearchActivity {
 
 	@Override
 	void openUri(Uri uri, boolean directions) {
-		// A suggestion links to "placemarks/<id>": that placemark is the start point.
-		List<String> segments = uri.getPathSegments();
-		if (segments.size() == 2 && segments.get(0).equals("placemarks")) {
-			Placemark2 placemark = AppConfig.getInstance().placemarks.get(segments.get(1));
-			if (placemark != null) {
-				startDirections(placemark);
-				return;
-			}
+		// A suggestion links to "placemarks/directions?to=<id>", the start point: its own intent (VIEW
+		// or "meridian.GetDirections", with the app search data) goes on to the directions screen.
+		String to = uri.getQueryParameter("to");
+		Placemark2 from = to != null ? AppConfig.getInstance().placemarks.get(to) : null;
+		if (from != null) {
+			startActivity(new Intent(getIntent()).setClass(this, DirectionsActivity.class)
+					.putExtra("meridian.FromPlacemark", from));
+			return;
 		}
 		super.openUri(uri, directions);
 	}

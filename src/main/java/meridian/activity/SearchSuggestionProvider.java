@@ -8,17 +8,29 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 
 import meridian.model.AppConfig;
+import meridian.model.Event;
+import meridian.model.LinkResolver;
 import meridian.model.SearchItem;
+import meridian.model.SearchMatch;
 import meridian.model.SearchResults;
+import meridian.model.SearchSuggestion;
+import meridian.util.ListJoiner;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Suggestions for the loaded site's search box: the typed text goes through the site's own search
- * (placemarks, entries, pages and events) and each result becomes a row that opens its link.
+ * (placemarks, entries, pages and events) and each result becomes a SearchSuggestion row that opens
+ * its link. The start-point search (searchable_directions, suggest path "directions") searches
+ * placemarks only, and its rows start directions from the place ("meridian.GetDirections").
  */
 public class SearchSuggestionProvider extends ContentProvider {
     /** The page types that open in a template page, so a suggestion may link to them. */
@@ -42,14 +54,41 @@ public class SearchSuggestionProvider extends ContentProvider {
                 || SearchManager.SUGGEST_URI_PATH_QUERY.equals(query)) {
             return cursor;
         }
+        boolean directions = uri.getPathSegments().contains("directions");
         int id = 0;
-        for (Object result : new SearchResults(query.trim().toLowerCase(java.util.Locale.US)).limit(10).results) {
+        for (Object result : new SearchResults(query.trim().toLowerCase(java.util.Locale.US), directions).limit(10).results) {
             SearchItem item = (SearchItem) result;
-            Uri link = item.getUri(false);
-            cursor.addRow(new Object[]{id++, item.getTitle(), item.subtitle, item.getIconResource(false),
-                    android.content.Intent.ACTION_VIEW, link != null ? link.toString() : null});
+            SearchMatch match = item instanceof SearchMatch ? (SearchMatch) item : null;
+            List<String> stops = item.getPlacemark() != null ? Arrays.asList(item.getPlacemark().id) : new ArrayList<String>();
+            SearchSuggestion suggestion = new SearchSuggestion(describe(item, match), directions, stops);
+            if (!suggestion.navigable) {
+                continue;
+            }
+            Uri link = suggestion.stops != null ? Uri.parse("placemarks/directions?to=" + ListJoiner.join(suggestion.stops, ","))
+                    : item.getUri(false);
+            cursor.addRow(new Object[]{id++, suggestion.getTitle(), suggestion.subtitle, suggestion.getIconResource(false),
+                    suggestion.action, link != null ? link.toString() : null});
         }
         return cursor;
+    }
+
+    /** A result as SearchSuggestion reads it: its label, and the kind and type of what it links to. */
+    private static JSONObject describe(SearchItem item, SearchMatch match) {
+        JSONObject json = new JSONObject();
+        Object source = match != null ? match.source : null;
+        try {
+            json.put("label", item.getTitle());
+            if (item.getPlacemark() != null) {
+                json.put("kind", "placemark").put("type", item.getPlacemark().type);
+            } else if (source instanceof LinkResolver) {
+                json.put("kind", "page").put("type", ((LinkResolver) source).type);
+            } else if (source instanceof Event) {
+                json.put("kind", "event");
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package meridian.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,18 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import meridian.model.AppConfig;
+import meridian.model.Placemark2;
 import meridian.model.SearchItem;
 import meridian.model.Site;
+import meridian.widget.ItemRowLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E3: the in-site search lists matching placemarks, and a picked row or suggestion opens the placemark page. */
+/**
+ * E3: the in-site search lists matching placemarks and the server's links with their badges; a picked
+ * row or suggestion opens the placemark page, and a start-point suggestion opens the directions.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     static final String APP = "{"
@@ -37,15 +49,28 @@ public class SearchActivityTest {
             + "}";
 
     final Application app = RuntimeEnvironment.getApplication();
+    HarborSite site;
 
     @Before
     public void loadSite() throws Exception {
+        site = new HarborSite(app);
         AppConfig.setInstance(new AppConfig(new Site("harbor", "harbor.example"), new JSONObject(APP), app));
     }
 
     @After
     public void tearDown() {
-        AppConfig.setInstance(null);
+        site.stop();
+    }
+
+    static Cursor suggest(String path, String query) {
+        SearchSuggestionProvider provider = Robolectric.setupContentProvider(SearchSuggestionProvider.class);
+        Cursor cursor = provider.query(Uri.parse("content://suggest/" + path), null, null, new String[]{query}, null);
+        assertTrue(cursor.moveToFirst());
+        return cursor;
+    }
+
+    static String column(Cursor cursor, String name) {
+        return cursor.getString(cursor.getColumnIndex(name));
     }
 
     @Test
@@ -67,11 +92,10 @@ public class SearchActivityTest {
 
     @Test
     public void suggestionOpensItsPlacemark() {
-        SearchSuggestionProvider provider = Robolectric.setupContentProvider(SearchSuggestionProvider.class);
-        Cursor cursor = provider.query(Uri.parse("content://suggest/search_suggest_query"), null, null, new String[]{"Gift"}, null);
+        Cursor cursor = suggest("search_suggest_query", "Gift");
         assertEquals(1, cursor.getCount());
-        cursor.moveToFirst();
-        String link = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
+        assertEquals(Intent.ACTION_VIEW, column(cursor, SearchManager.SUGGEST_COLUMN_INTENT_ACTION));
+        String link = column(cursor, SearchManager.SUGGEST_COLUMN_INTENT_DATA);
         assertEquals("placemarks/p2", link);
 
         // the search framework sends the picked suggestion to the searchable activity as a VIEW intent
@@ -80,5 +104,47 @@ public class SearchActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("p2", opened.getStringExtra("meridian.TemplateKindId"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void harborSearchListsThePlacemarkByNameAndALinkWithItsBadge() throws Exception {
+        AppConfig.setInstance(site.config);
+        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lighthouse")).setup().get();
+        assertEquals("Exhibits \u203a Lighthouse lens", ((SearchItem) activity.adapter.getItem(0)).getTitle());
+
+        // the server's link comes after the local results, and its badge is fetched from its decorator link
+        HarborSite.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.adapter.getCount() == 2 && activity.pendingUris.isEmpty();
+            }
+        });
+        ItemRowLayout row = (ItemRowLayout) activity.adapter.getView(1, null, activity.getListView());
+        assertEquals("Lighthouse keeper's talk", row.getTitle().getText().toString());
+        assertEquals(View.VISIBLE, row.getDecorator().getVisibility());
+        assertEquals("Today", row.getDecorator().getText().toString());
+    }
+
+    @Test
+    public void aStartPointSuggestionOpensTheDirections() throws Exception {
+        AppConfig.setInstance(site.config);
+        Cursor cursor = suggest("directions/search_suggest_query", "restroom");
+        assertEquals("meridian.GetDirections", column(cursor, SearchManager.SUGGEST_COLUMN_INTENT_ACTION));
+
+        // the search framework sends the picked suggestion, with FindLocationActivity's app search data
+        Bundle appData = new Bundle();
+        appData.putSerializable("destinationSet", new ArrayList<Placemark2>(Arrays.asList(site.config.placemarks.get("p-telescope"))));
+        Intent picked = new Intent("meridian.GetDirections", Uri.parse(column(cursor, SearchManager.SUGGEST_COLUMN_INTENT_DATA)))
+                .putExtra(SearchManager.APP_DATA, appData);
+        SearchActivityPlacemarkOnly search = Robolectric.buildActivity(SearchActivityPlacemarkOnly.class, picked).setup().get();
+        Intent directions = shadowOf(search).getNextStartedActivity();
+        assertEquals(DirectionsActivity.class.getName(), directions.getComponent().getClassName());
+        assertEquals("p-restroom", ((Placemark2) directions.getSerializableExtra("meridian.FromPlacemark")).id);
+
+        // the directions screen takes its start and destinations from that intent and routes
+        org.robolectric.android.controller.ActivityController<DirectionsActivity> controller =
+                Robolectric.buildActivity(DirectionsActivity.class, directions).setup();
+        assertFalse(controller.get().isFinishing());
+        controller.destroy();
     }
 }
