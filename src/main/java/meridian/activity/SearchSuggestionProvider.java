@@ -58,9 +58,8 @@ public class SearchSuggestionProvider extends ContentProvider {
         int id = 0;
         for (Object result : new SearchResults(query.trim().toLowerCase(java.util.Locale.US), directions).limit(10).results) {
             SearchItem item = (SearchItem) result;
-            SearchMatch match = item instanceof SearchMatch ? (SearchMatch) item : null;
             List<String> stops = item.getPlacemark() != null ? Arrays.asList(item.getPlacemark().id) : new ArrayList<String>();
-            SearchSuggestion suggestion = new SearchSuggestion(describe(item, match), directions, stops);
+            SearchSuggestion suggestion = new SearchSuggestion(describe(item), directions, stops);
             if (!suggestion.navigable) {
                 continue;
             }
@@ -73,9 +72,9 @@ public class SearchSuggestionProvider extends ContentProvider {
     }
 
     /** A result as SearchSuggestion reads it: its label, and the kind and type of what it links to. */
-    private static JSONObject describe(SearchItem item, SearchMatch match) {
+    private static JSONObject describe(SearchItem item) {
         JSONObject json = new JSONObject();
-        Object source = match != null ? match.source : null;
+        Object source = item instanceof SearchMatch ? ((SearchMatch) item).source : null;
         try {
             json.put("label", item.getTitle());
             if (item.getPlacemark() != null) {

@@ -96,6 +96,7 @@ public class SearchActivityTest {
         assertEquals(1, cursor.getCount());
         assertEquals(Intent.ACTION_VIEW, column(cursor, SearchManager.SUGGEST_COLUMN_INTENT_ACTION));
         String link = column(cursor, SearchManager.SUGGEST_COLUMN_INTENT_DATA);
+        cursor.close();
         assertEquals("placemarks/p2", link);
 
         // the search framework sends the picked suggestion to the searchable activity as a VIEW intent
@@ -136,6 +137,7 @@ public class SearchActivityTest {
         appData.putSerializable("destinationSet", new ArrayList<Placemark2>(Arrays.asList(site.config.placemarks.get("p-telescope"))));
         Intent picked = new Intent("meridian.GetDirections", Uri.parse(column(cursor, SearchManager.SUGGEST_COLUMN_INTENT_DATA)))
                 .putExtra(SearchManager.APP_DATA, appData);
+        cursor.close();
         SearchActivityPlacemarkOnly search = Robolectric.buildActivity(SearchActivityPlacemarkOnly.class, picked).setup().get();
         Intent directions = shadowOf(search).getNextStartedActivity();
         assertEquals(DirectionsActivity.class.getName(), directions.getComponent().getClassName());
