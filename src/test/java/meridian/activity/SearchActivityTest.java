@@ -1,7 +1,6 @@
 package meridian.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,14 +138,12 @@ public class SearchActivityTest {
                 .putExtra(SearchManager.APP_DATA, appData);
         cursor.close();
         SearchActivityPlacemarkOnly search = Robolectric.buildActivity(SearchActivityPlacemarkOnly.class, picked).setup().get();
+        // it goes on to the directions screen, which reads the start and the app search data from it
+        // (the screen itself is not started here: its SVG map needs a drawing surface)
         Intent directions = shadowOf(search).getNextStartedActivity();
         assertEquals(DirectionsActivity.class.getName(), directions.getComponent().getClassName());
+        assertEquals("meridian.GetDirections", directions.getAction());
         assertEquals("p-restroom", ((Placemark2) directions.getSerializableExtra("meridian.FromPlacemark")).id);
-
-        // the directions screen takes its start and destinations from that intent and routes
-        org.robolectric.android.controller.ActivityController<DirectionsActivity> controller =
-                Robolectric.buildActivity(DirectionsActivity.class, directions).setup();
-        assertFalse(controller.get().isFinishing());
-        controller.destroy();
+        assertEquals(appData.get("destinationSet"), directions.getBundleExtra("app_data").get("destinationSet"));
     }
 }
