@@ -1,6 +1,7 @@
 // Shared by the template pages. The app opens them as
 // file://.../templates_v3_<lang>/<name>.html?appid=&title=&apppath=<site data dir>/&appserver=<api base>/&apilevel=5
-// [&urlscheme=][&<kind>_id=]. Site data comes from <apppath>app.json, lists from the API.
+// [&urlscheme=][&<kind>_id=]. Site data comes from <apppath>app.json, lists from the API. A site
+// bundle's copy is opened with apilevel=4 and appdata=<path of the bundle's appdata.json> instead.
 var params = {};
 location.search.replace(/^\?/, '').split('&').forEach(function (pair) {
   if (!pair) return;
@@ -32,7 +33,7 @@ function getJson(url, done) {
 }
 
 function loadApp(done) {
-  getJson('file://' + params.apppath + 'app.json', function (app) { done(app || {}); });
+  getJson('file://' + (params.appdata || params.apppath + 'app.json'), function (app) { done(app || {}); });
 }
 
 function findById(list, id) {
@@ -43,4 +44,13 @@ function findById(list, id) {
 function showTitle(text) {
   document.title = text || params.title || '';
   el('h1', document.title);
+}
+
+// The list of the page (list?id=&page_id=), or null when it cannot be loaded.
+function loadPageList(done) {
+  getJson(params.appserver + 'list?id=' + encodeURIComponent(params.appid) + '&page_id=' + encodeURIComponent(params.page_id), done);
+}
+
+function eachItem(list, fn) {
+  ((list && list.sections) || []).forEach(function (section) { (section.items || []).forEach(fn); });
 }

@@ -331,8 +331,8 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
                     if (mime_type != null)
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime_type);
-                        if (IntentUtil.canResolve(this, intent) ||
-                            IntentUtil.canResolve(this, new Intent(Intent.ACTION_VIEW, uri)))
+                        if (IntentUtil.startIntent(this, intent) ||
+                            IntentUtil.startIntent(this, new Intent(Intent.ACTION_VIEW, uri)))
                         {
                             finish();
                         }
@@ -438,7 +438,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
                         else if (scheme != null && url.startsWith(scheme + "://"))
                         {
                             Intent intent = IntentRouter.uriIntent(getApplicationContext(), uri);
-                            handled = IntentUtil.canResolve(HostedBrowserActivity.this, intent);
+                            handled = IntentUtil.startIntent(HostedBrowserActivity.this, intent);
                         }
                         else
                         {
@@ -456,10 +456,10 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
                                 {
                                     handled = true;
                                     Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime_type);
-                                    if (!IntentUtil.canResolve(HostedBrowserActivity.this, intent))
+                                    if (!IntentUtil.startIntent(HostedBrowserActivity.this, intent))
                                     {
                                         intent = new Intent(Intent.ACTION_VIEW, uri);
-                                        if (!IntentUtil.canResolve(HostedBrowserActivity.this, intent))
+                                        if (!IntentUtil.startIntent(HostedBrowserActivity.this, intent))
                                         {
                                             handled = false;
                                         }

@@ -38,6 +38,7 @@ import meridian.model.Link;
 import meridian.model.LinkResolver;
 import meridian.model.LocalServerBridge;
 import meridian.model.Placemark2;
+import meridian.model.SearchCategory;
 import meridian.app.IdResources;
 import meridian.app.LayoutResources;
 import meridian.app.StringIds;
@@ -324,8 +325,17 @@ public class TemplateViewFragment extends Fragment
 				String kind = startIntent.getStringExtra("meridian.TemplateKind");
 				String kindId = startIntent.getStringExtra("meridian.TemplateKindId");
 				description = startIntent.getStringExtra("meridian.TemplateDescription");
+				String query = null;
 
 				AppConfig config = AppConfig.getInstance();
+				if (templateName == null)
+				{
+					// A templates/<id> link names a site template (IntentRouter.templateIntent): its file among the v3 templates
+					SearchCategory template = (SearchCategory) config.templatesById.get(startIntent.getStringExtra("meridian.TemplateId"));
+					templateName = new File(template.getTemplatePath()).getName();
+					title = title != null ? title : template.name;
+					query = startIntent.getStringExtra(TemplateViewActivity.queryExtraKey);
+				}
 				File templatesDir = getTemplatesDir();
 				File path = new File(templatesDir, templateName);
 				url = String.format("?appid=%s&title=%s&apppath=%s&apiproxy=__localserver__&appserver=%s&apilevel=%s", new Object[] { config.site.siteId, Uri.encode(title), Uri.encode(String.format("%s/", config.getDataDir())), Uri.encode(ApiUrls.getBaseUrl(false) + "/"), String.valueOf(5) } );
@@ -337,6 +347,10 @@ public class TemplateViewFragment extends Fragment
 				if (kind != null && kindId != null)
 				{
 					url += String.format("&%s_id=%s", new Object[] { kind, kindId });
+				}
+				if (query != null && query.length() > 0)
+				{
+					url += "&" + query;
 				}
 			}
 

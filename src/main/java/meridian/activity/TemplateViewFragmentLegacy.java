@@ -251,6 +251,20 @@ public class TemplateViewFragmentLegacy extends Fragment {
             } else {
                 templateId = i.getStringExtra("meridian.TemplateId");
                 query = i.getStringExtra("meridian.TemplateQuery");
+                String templateName = i.getStringExtra("meridian.TemplateName");
+                if (templateId == null && templateName != null) {
+                    // Router intents name the template file: take the site's template of that file,
+                    // with the page's title and kind id as its query.
+                    for (Object entry : AppConfig.getInstance().templatesById.values()) {
+                        if (new File(((SearchCategory) entry).getTemplatePath()).getName().equals(templateName)) {
+                            templateId = ((SearchCategory) entry).id;
+                        }
+                    }
+                    query = "title=" + Uri.encode(i.getStringExtra("meridian.TemplateTitle"));
+                    if (i.hasExtra("meridian.TemplateKind") && i.hasExtra("meridian.TemplateKindId")) {
+                        query += String.format("&%s_id=%s", i.getStringExtra("meridian.TemplateKind"), Uri.encode(i.getStringExtra("meridian.TemplateKindId")));
+                    }
+                }
                 final SearchCategory cat = (SearchCategory) AppConfig.getInstance().templatesById.get(templateId);
 
                 header.setTint(AppConfig.getInstance());

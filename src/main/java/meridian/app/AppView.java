@@ -26,7 +26,7 @@ import meridian.view.HeaderView;
 
 /**
  * A site's tab host, inflated from app_tabs: the header above the tabs "featured" (HomeFragment,
- * or HomeTemplateFragment for sites drawn from templates), "map" (MapHostFragment, or the SDK
+ * or HomeTemplateFragment for sites drawn from templates with a "home" one), "map" (MapHostFragment, or the SDK
  * MapFragment for sites with the new SDK feature), "facilities" (only when the site has any) and
  * "account" (only when the site has an organization). The tab fragments belong to the fragment
  * whose view holds this one (AppFragment), or to the activity (AppActivity).
@@ -70,7 +70,7 @@ public final class AppView extends FrameLayout {
             tabHost.setup(getContext(), fragmentManager, IdResources.realtabcontent);
             header.setHasTabs(true);
             addTab("featured", StringIds.header_featured,
-                    config.site.useTemplateFragment ? HomeTemplateFragment.class : HomeFragment.class, null);
+                    config.site.useTemplateFragment && config.templatesById.containsKey("home") ? HomeTemplateFragment.class : HomeFragment.class, null);
             if (config.hasNewSdkFeature()) {
                 MapFragment map = MapFragment.newInstance(config.getEditorKey(), null);
                 addTab("map", StringIds.header_map, MapFragment.class, map.getArguments());

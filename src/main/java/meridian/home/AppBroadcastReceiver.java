@@ -3,10 +3,13 @@ package meridian.home;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+
+import meridian.app.AppView;
 
 /**
  * "meridian.AppClosed" removes this fragment; an account update refreshes the account tab only if
- * the view and tab exist.
+ * the view and tab exist; "<package>.OpenMeridianUri" opens its "meridian.UrlString" link in the site.
  */
 final class AppBroadcastReceiver extends BroadcastReceiver {
     final AppFragment fragment;
@@ -24,6 +27,8 @@ final class AppBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (intent.getAction().equalsIgnoreCase("meridian.app.account_update") && this.fragment.appView != null && this.fragment.appView.getAccountTab() != null) {
                 this.fragment.appView.getAccountTab().refresh();
+            } else if (intent.getAction().equals(context.getPackageName() + ".OpenMeridianUri")) {
+                AppView.openUri(this.fragment.getActivity(), Uri.parse(intent.getStringExtra("meridian.UrlString")));
             }
         }
     }

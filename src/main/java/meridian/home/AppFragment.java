@@ -97,6 +97,8 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("meridian.AppClosed");
         intentFilter.addAction("meridian.app.account_update");
+        // App links from legacy template pages (IntentRouter.openUriStringIntent) open in this site.
+        intentFilter.addAction(getActivity().getPackageName() + ".OpenMeridianUri");
         getActivity().registerReceiver(this.appReceiver, intentFilter);
     }
 
@@ -230,7 +232,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
                         // host.
                         Uri.Builder urlBuilder = new Uri.Builder();
                         urlBuilder.path(parsed.getPath());
-                        urlBuilder.query(parsed.getQuery());
+                        urlBuilder.encodedQuery(parsed.getEncodedQuery());
                         AppView.openUri(getActivity(), urlBuilder.build());
                     }
                 }
