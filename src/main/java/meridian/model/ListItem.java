@@ -95,6 +95,12 @@ public class ListItem implements ListEntry, Serializable {
         return title;
     }
 
+    /** The row's title, as lists show it. */
+    @Override
+    public String toString() {
+        return title;
+    }
+
     public String getDescription() {
         return description;
     }

@@ -88,4 +88,15 @@ public class HostedBrowserActivityTest {
         assertTrue(loaded, loaded.startsWith(url + "?"));
         assertTrue(loaded, loaded.contains("token=" + session.getAccessToken()));
     }
+
+    @Test
+    public void appLinkInHostedPageStartsItsScreen() throws Exception {
+        HostedBrowserActivity activity = Robolectric.buildActivity(HostedBrowserActivity.class, HostedBrowserActivity.createUrlIntentWithOptions(
+                app, site.server.getBaseUrl() + "/files/harbor/about.html", "About", true, false)).setup().get();
+        WebView web = findWebView(activity.getWindow().getDecorView());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "meridianapp:///pages/events?type=list"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TemplateViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("list.html", started.getStringExtra("meridian.TemplateName"));
+    }
 }

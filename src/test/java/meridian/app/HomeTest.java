@@ -12,10 +12,16 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import meridian.activity.IntentRouter;
+import meridian.activity.TemplateViewActivity;
+import meridian.activity.TemplateViewFragmentLegacy;
 import meridian.analytics.ApiUrls;
 import meridian.home.AppFragment;
 import meridian.model.Site;
@@ -173,5 +179,30 @@ public class HomeTest {
                 return meridian.model.AppConfig.getInstance() != null && "campus".equals(meridian.model.AppConfig.getInstance().site.siteId);
             }
         });
+    }
+
+    @Test
+    public void packagedSitePageFromBundleTemplateAndItsAppLinkOpenInTheSite() throws Exception {
+        AutoLaunchActivity activity = start(Uri.parse("meridianapp://airport.example/"));
+        awaitApp(activity);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        // The packaged site's pages open in TemplateViewFragmentLegacy, from the bundle's templates.
+        Intent flights = IntentRouter.uriIntent(activity, Uri.parse("meridianapp:///pages/flights?type=flightstats&title=Flights"));
+        ActivityController<TemplateViewActivity> page = Robolectric.buildActivity(TemplateViewActivity.class, flights).create();
+        // Created only: a started page's last load is its viewDidAppear call.
+        page.get().getSupportFragmentManager().executePendingTransactions();
+        Field webView = TemplateViewFragmentLegacy.class.getDeclaredField("webView");
+        webView.setAccessible(true);
+        WebView web = (WebView) webView.get(page.get().getSupportFragmentManager().getFragments().get(0));
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file://" + new File(meridian.model.AppConfig.getInstance().getDataDir(), "templates/flightstats.html") + "?apilevel=4&"));
+        assertTrue(url, url.endsWith("&title=Flights&page_id=flights"));
+        // An app link in the page is broadcast as <package>.OpenMeridianUri; the open site routes it.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "meridianapp:///placemarks/gate-1"));
+        ShadowLooper.idleMainLooper();
+        Intent placemark = shadowOf(activity).getNextStartedActivity();
+        assertEquals("placemark", placemark.getStringExtra("meridian.TemplateId"));
+        page.destroy();
     }
 }
