@@ -26,7 +26,7 @@ import meridian.view.HeaderView;
 
 /**
  * A site's tab host, inflated from app_tabs: the header above the tabs "featured" (HomeFragment,
- * or HomeTemplateFragment for sites drawn from templates with a "home" one), "map" (MapHostFragment, or the SDK
+ * or HomeTemplateFragment for sites drawn from templates), "map" (MapHostFragment, or the SDK
  * MapFragment for sites with the new SDK feature), "facilities" (only when the site has any) and
  * "account" (only when the site has an organization). The tab fragments belong to the fragment
  * whose view holds this one (AppFragment), or to the activity (AppActivity).
