@@ -70,7 +70,7 @@ public final class AppView extends FrameLayout {
             tabHost.setup(getContext(), fragmentManager, IdResources.realtabcontent);
             header.setHasTabs(true);
             addTab("featured", StringIds.header_featured,
-                    config.site.useTemplateFragment ? HomeTemplateFragment.class : HomeFragment.class, null);
+                    config.site.useTemplateFragment && config.templatesById.containsKey("home") ? HomeTemplateFragment.class : HomeFragment.class, null);
             if (config.hasNewSdkFeature()) {
                 MapFragment map = MapFragment.newInstance(config.getEditorKey(), null);
                 addTab("map", StringIds.header_map, MapFragment.class, map.getArguments());
