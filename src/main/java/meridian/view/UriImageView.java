@@ -92,9 +92,8 @@ public class UriImageView extends ImageView implements BitmapLoadCallback {
     Bitmap bitmap = AppConfig.getDataStore(getContext()).getCachedBitmap(imageUri);
 
     // A cached bitmap is used only if it is live and, when requireMutable is set, also mutable.
-    // Otherwise a fresh load starts and the retry state is reset.
+    // Otherwise a fresh load starts and the retry state is reset; a retry keeps its count.
     if (bitmap == null || bitmap.isRecycled() || (!bitmap.isMutable() && requireMutable)) {
-      retryCount = 0;
       retriesExhausted = false;
       loading = true;
 
@@ -160,6 +159,7 @@ public class UriImageView extends ImageView implements BitmapLoadCallback {
       // The same remote URI is reloaded only after retries are exhausted or when nothing is shown.
       if (!imageUri.equals(this.imageUri) || retriesExhausted || getDrawable() == null) {
         this.imageUri = imageUri;
+        retryCount = 0;
 
         setImageDrawable(null);
         loadImage(imageUri);

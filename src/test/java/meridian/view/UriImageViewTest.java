@@ -3,11 +3,21 @@ package meridian.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import meridian.analytics.ApiUrls;
 import meridian.model.AppConfig;
@@ -17,6 +27,7 @@ import meridian.util.ImageCache;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +76,39 @@ public class UriImageViewTest {
             AppConfig.setInstance(null);
             ApiUrls.setApiBase("edit.vendor.example/api");
             ApiUrls.setSecure(true);
+        }
+    }
+
+    /** A missing image is asked for once and retried a second apart; the retries keep their count. */
+    @Test
+    public void aMissingImageIsFetchedAFixedNumberOfTimes() throws Exception {
+        final AtomicInteger fetches = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                fetches.incrementAndGet();
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        AppConfig.setInstance(new AppConfig(new Site("harbor", "harbor.example"), new JSONObject("{}"), context));
+        try {
+            UriImageView view = new UriImageView(context);
+            // Retries are posted on the view, so it is shown in an activity.
+            Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+            view.setImageURI(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/gone.png"));
+            for (int i = 0; i < 500 && view.loading; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            }
+            // The first request and five retries, then the view gives up.
+            assertEquals(6, fetches.get());
+        } finally {
+            server.stop(0);
+            AppConfig.setInstance(null);
         }
     }
 }
