@@ -5,6 +5,9 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Locale;
@@ -22,7 +25,7 @@ public final class LocationEstimate implements Serializable, Comparable
 	// The map-id of the map that contains the box
 	public String mapId;
 	//The location that corresponds to the confidence associated with the object on a map.
-	public RectF bounds;
+	public transient RectF bounds;
 	//The time associated with the location.
 	public Date time;
 	
@@ -162,6 +165,23 @@ public final class LocationEstimate implements Serializable, Comparable
 		return result;
 	}
 	
+	// RectF itself is not Serializable, so the four edges of the bounds are written here
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeBoolean(bounds != null);
+		if (bounds != null) {
+			out.writeFloat(bounds.left);
+			out.writeFloat(bounds.top);
+			out.writeFloat(bounds.right);
+			out.writeFloat(bounds.bottom);
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (in.readBoolean()) bounds = new RectF(in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat());
+	}
+
 	public final MapInfo getFloor()
 	{
 		return AppConfig.getInstance() != null && AppConfig.getInstance().maps != null ? AppConfig.getInstance().maps.get(mapId) : null;

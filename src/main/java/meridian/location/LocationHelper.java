@@ -273,7 +273,7 @@ public final class LocationHelper
 						} 
 						if (DeviceInfo.canUseSystemLocation(currentConfig.context)) {
 							Log.d("LocationHelper", "System Provider Built");
-							LocationProvider provider = new QuipsLocationProvider(currentConfig.context);
+							LocationProvider provider = new SystemLocationProvider(currentConfig.context);
 							provider.listener = locationListener;
 							providers.add(provider);
 						}

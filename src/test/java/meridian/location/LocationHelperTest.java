@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -200,6 +199,7 @@ public class LocationHelperTest {
         assertEquals(12, fix.bounds.width(), 0.01);
     }
 
+    /** A plain GPS fix, without QuIPS extras, lands on the geo-referenced map that holds it. */
     @Test
     public void withoutIndoorDataTheSystemProvidersFixIsUsed() throws Exception {
         AppConfig config = load("pier", "");
@@ -212,9 +212,6 @@ public class LocationHelperTest {
         location.setLongitude(latLng[1]);
         location.setAccuracy(4);
         location.setTime(System.currentTimeMillis());
-        Bundle extras = new Bundle();
-        extras.putString("mapIndex", "pier-0");
-        location.setExtras(extras);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 
         LocationEstimate fix = awaitFix(1000);
@@ -222,6 +219,24 @@ public class LocationHelperTest {
         assertEquals("m-ground", fix.mapId);
         assertEquals(200, fix.bounds.centerX(), 5);
         assertEquals(150, fix.bounds.centerY(), 5);
+    }
+
+    /** Fixes are written to the cache when a helper is released and read by the next one. */
+    @Test
+    public void fixesSavedOnReleaseAreRestoredByTheNextHelper() throws Exception {
+        bluetoothLe(false);
+        load("pier", ACCESS_POINTS);
+        LocationHelper helper = new LocationHelper(app);
+        helper.requestLocation(app, 20000L, -1L);
+        scanWifi("aa:bb:cc:00:00:01", "-50");
+        LocationEstimate fix = LocationHelper.getCurrentFix(app);
+        helper.release();
+
+        LocationHelper.cachedFixes = null;
+        new LocationHelper(app);
+        LocationEstimate restored = LocationHelper.getCurrentFix(app);
+        assertEquals("m-ground", restored.mapId);
+        assertEquals(fix.bounds, restored.bounds);
     }
 
     /** One indoor provider is built: beacons before access points before the location server. */
