@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 public final class ZipUtils {
@@ -13,9 +14,11 @@ public final class ZipUtils {
 
     /**
      * Extracts every entry of the zip file into destDir, creating directories as needed. An entry
-     * whose path would land outside destDir fails the whole unzip.
+     * whose path would land outside destDir fails the whole unzip, and so does a file that is not
+     * a zip archive (e.g. a login page served in its place), which the stream would read as empty.
      */
     public static void unzip(File zip, File destDir) throws IOException {
+        new ZipFile(zip).close();
         String root = destDir.getCanonicalPath() + File.separator;
         ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
         try {

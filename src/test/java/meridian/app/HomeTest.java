@@ -6,17 +6,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import meridian.analytics.ApiUrls;
+import meridian.cache.AppUnpacker;
 import meridian.home.AppFragment;
 import meridian.model.Site;
 
@@ -28,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.ContentServer;
 
@@ -70,6 +90,16 @@ public class HomeTest {
         return home.get();
     }
 
+    private static void locateAt(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     private static <T> T await(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -96,14 +126,7 @@ public class HomeTest {
 
     @Test
     public void nearbySitesByDistanceThenDetailThenSiteApp() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.59);
-        fix.setLongitude(-122.60);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-
+        locateAt(45.59, -122.60);
         final AutoLaunchActivity activity = start(null);
         final NearbyPlacesFragment nearby = (NearbyPlacesFragment) activity.getSupportFragmentManager().findFragmentByTag("list_container");
         await(new Callable<Boolean>() {
@@ -173,5 +196,68 @@ public class HomeTest {
                 return meridian.model.AppConfig.getInstance() != null && "campus".equals(meridian.model.AppConfig.getInstance().site.siteId);
             }
         });
+    }
+
+    /** A Wi-Fi login page served in place of a site's bundle is a captive portal, not an empty site. */
+    @Test
+    public void aPortalPageInPlaceOfABundleAsksForTheWifiLoginAndKeepsCachedSites() throws Exception {
+        locateAt(45.59, -122.60);
+        final AutoLaunchActivity activity = start(null);
+        final NearbyPlacesFragment nearby = (NearbyPlacesFragment) activity.getSupportFragmentManager().findFragmentByTag("list_container");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return nearby.getListAdapter() != null && nearby.getListAdapter().getCount() >= 3;
+            }
+        });
+        AppUnpacker.saveAppJson(activity, new Site("harbor", "harbor.example"), "{}");
+        File cached = new File(meridian.model.AppConfig.getAppDir("harbor", activity), "app.json");
+
+        // From here the Wi-Fi's portal answers every request, the connectivity probe too, with its page.
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        final HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html><body>Sign in to Harbor Wi-Fi</body></html>".getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        portal.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, portal.getAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            // The airport, nearest to the fix, comes as a bundle.
+            ListView list = nearby.getListView();
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            ShadowLooper.idleMainLooper();
+            ((PlaceDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("detail_container")).detailView.getLaunchButton().performClick();
+
+            AlertDialog dialog = await(new Callable<AlertDialog>() {
+                @Override
+                public AlertDialog call() {
+                    return ShadowAlertDialog.getLatestAlertDialog();
+                }
+            });
+            assertEquals("Wi-Fi needs a login", shadowOf(dialog).getTitle().toString());
+            assertTrue(cached.exists());
+        } finally {
+            ProxySelector.setDefault(direct);
+            portal.stop(0);
+        }
     }
 }
