@@ -10,6 +10,8 @@
  *   sites/<site id>/lists/<id>.json  list pages; flights.json the flight list, each item with the
  *                                  server-only boolean "arrival"
  *   sites/<site id>/files/...      images, SVG maps and pages, served at {base}/files/<site id>/...
+ *   sites/<site id>/map_groups.json  {"map_groups":[{"id","name","maps":[MapInfo]}]}: groups, and their
+ *                                  maps, that only maps?id=&group_id= serves
  *   sites/<site id>/locations.json  {"devices":[{"mac","map_id","x","y","acc"}]} for the location
  *                                  server (locations?app_id=&mac=) a site's "location_server" names
  * Maps, map groups, placemarks and pages are served from the site's app JSON (app.json or

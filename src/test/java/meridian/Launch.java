@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
@@ -47,12 +50,14 @@ import server.ContentServer;
  * the activities it starts, then prints the visible screen's texts and saves target/screen.png.
  * System properties:
  *   -Dlaunch.uri=<deep link>          data of the launching intent, e.g. meridian://harbor.example/map
- *   -Dlaunch.tap=<text>[;<text>...]   taps, in order, on the view or list row showing that text
+ *   -Dlaunch.tap=<text>[;<text>...]   taps, in order, on the view or list row showing that text, or
+ *                                     with @<drawable> on the clickable view showing that image (listed)
  *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
  *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DisplaySurface.class)
 public class Launch {
     private ActivityController<? extends Activity> current;
     private Bitmap frame;
@@ -139,12 +144,17 @@ public class Launch {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, (now - last) * 10)));
             last = now;
-            follow();
+            if (follow()) {
+                // a screen just opened or took a new intent: it gets the whole wait to load
+                end = System.currentTimeMillis() + wait;
+            }
             frame();
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
-        follow();
+        if (follow()) {
+            settle();
+        }
     }
 
     /** Draws the screen as the display would, so view animations (the splash sliding away) run. */
@@ -163,8 +173,9 @@ public class Launch {
         }
     }
 
-    /** Starts the next started activity, or hands the intent to the current one (singleTop). */
-    private void follow() {
+    /** Starts the next started activity, or hands the intent to the current one (singleTop); true if there was one. */
+    private boolean follow() {
+        boolean followed = false;
         Intent next;
         while ((next = nextStarted()) != null) {
             ComponentName component = next.getComponent();
@@ -177,6 +188,7 @@ public class Launch {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
             System.out.println("started: " + next);
+            followed = true;
             try {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 if (type == current.get().getClass() && !current.get().isFinishing()) {
@@ -192,6 +204,7 @@ public class Launch {
             }
             ShadowLooper.idleMainLooper();
         }
+        return followed;
     }
 
     private Intent nextStarted() {
@@ -217,7 +230,21 @@ public class Launch {
             return view;
         }
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (text.startsWith("@")) {
+            shown = image(view);
+        }
         return shown != null && shown.toString().trim().equalsIgnoreCase(text) ? view : null;
+    }
+
+    /** "@" and the drawable resource a clickable view without text shows (image or background), else null. */
+    private static String image(View view) {
+        if (!view.isClickable() || view instanceof TextView) {
+            return null;
+        }
+        Drawable drawable = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                ? ((ImageView) view).getDrawable() : view.getBackground();
+        int id = drawable != null ? shadowOf(drawable).getCreatedFromResId() : 0;
+        return id != 0 ? "@" + view.getResources().getResourceEntryName(id) : null;
     }
 
     private static int position(AdapterView<?> list, String text) {
@@ -267,6 +294,8 @@ public class Launch {
             if (text != null && text.toString().trim().length() > 0) {
                 out.add(text.toString().trim());
             }
+        } else if (image(view) != null) {
+            out.add(image(view) + (view.isEnabled() ? "" : " (disabled)"));
         }
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             ViewGroup group = (ViewGroup) view;

@@ -189,7 +189,7 @@ public class MapHostFragment extends Fragment
 			final boolean usePlacemarkList = (map.groupId != null && map.groupId.length() > 0);
 			if (usePlacemarkList && AppConfig.getInstance().mapGroups.get(map.groupId) == null) {
 				final String requestUri = String.format("maps?id=%s&group_id=%s", AppConfig.getInstance().site.siteId, map.groupId);
-				if (loader.isPending(requestUri)) try {
+				if (!loader.isPending(requestUri)) try {
 					loader.request(requestUri, this);
 				} catch (RequestInProgressException e) { /* No-op. */ }
 			}

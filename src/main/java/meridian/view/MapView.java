@@ -127,6 +127,7 @@ implements SensorEventListener, ScrollZoomListener, ZoomListener {
 
         buttonsLayout = new MapControlsView(context);
         buttonsLayout.setOnZoomListener(this);
+        this.addView(buttonsLayout);
 
         drawableCache = new HashMap();
 
