@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -51,7 +52,8 @@ import server.ContentServer;
  * System properties:
  *   -Dlaunch.uri=<deep link>          data of the launching intent, e.g. meridian://harbor.example/map
  *   -Dlaunch.tap=<text>[;<text>...]   taps, in order, on the view or list row showing that text, or
- *                                     with @<drawable> on the clickable view showing that image (listed)
+ *                                     with @<drawable> on the clickable view showing that image (listed),
+ *                                     or as <x>,<y> at that pixel of the screen
  *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
  *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
  */
@@ -98,6 +100,12 @@ public class Launch {
             String taps = System.getProperty("launch.tap", "");
             for (String text : taps.split(";")) {
                 if (text.trim().length() == 0) {
+                    continue;
+                }
+                if (text.trim().matches("\\d+,\\d+")) {
+                    System.out.println("tap: at " + text.trim());
+                    touch(root(), text.trim().split(","));
+                    settle();
                     continue;
                 }
                 View view = find(root(), text.trim());
@@ -258,6 +266,16 @@ public class Launch {
             }
         }
         return -1;
+    }
+
+    /** A finger down and up at that screen pixel (of the saved screen). */
+    private static void touch(View root, String[] xy) {
+        float x = Float.parseFloat(xy[0]);
+        float y = Float.parseFloat(xy[1]);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void tap(View view, String text) {

@@ -15,12 +15,15 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.util.List;
 
+import com.valrorio.meridian.maps.MapFragment;
+
 import meridian.activity.Actionable;
 import meridian.activity.Filter;
 import meridian.app.AppView;
 import meridian.app.DrawableIds;
 import meridian.app.IdResources;
 import meridian.app.LayoutResources;
+import meridian.app.MapLoadListener;
 import meridian.app.RecentPlacesFragment;
 import meridian.app.StringIds;
 import meridian.cache.ApiHelper;
@@ -167,6 +170,18 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
     }
 
     /**
+     * The site's tabs are this fragment's children (AppView), so the SDK map tab joins its load
+     * listener here, as the activities do for their own fragments.
+     */
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        if (childFragment instanceof MapFragment) {
+            ((MapFragment) childFragment).setListener(new MapLoadListener(getActivity(), childFragment));
+        }
+    }
+
+    /**
      * Does nothing if the fragment is detached or the same URL is already pending, so repeated
      * calls from resume, retry and the cache tasks are harmless.
      */
@@ -230,7 +245,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
                         // host.
                         Uri.Builder urlBuilder = new Uri.Builder();
                         urlBuilder.path(parsed.getPath());
-                        urlBuilder.query(parsed.getQuery());
+                        urlBuilder.encodedQuery(parsed.getEncodedQuery());
                         AppView.openUri(getActivity(), urlBuilder.build());
                     }
                 }

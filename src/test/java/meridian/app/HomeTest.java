@@ -156,6 +156,39 @@ public class HomeTest {
     }
 
     @Test
+    public void aDirectionsLinkKeepsItsDestination() throws Exception {
+        AutoLaunchActivity activity = start(Uri.parse("meridianapp://harbor.example/placemarks/directions?to=p-telescope"));
+        awaitApp(activity);
+        // without a location fix the start point is asked for first
+        Intent directions = shadowOf(activity).getNextStartedActivity();
+        assertEquals("meridian.activity.FindLocationActivity", directions.getComponent().getClassName());
+        java.util.List<?> to = (java.util.List<?>) directions.getSerializableExtra("meridian.ToNearestPlacemark");
+        assertEquals("p-telescope", ((meridian.model.Placemark2) to.get(0)).id);
+    }
+
+    @Test
+    public void aSiteWithTheNewSdkOpensOnItsSdkMapWhoseMarkerOpensThePlacemark() throws Exception {
+        AutoLaunchActivity activity = start(Uri.parse("meridianapp://campus.example/map"));
+        final AppFragment app = awaitApp(activity);
+        home.newIntent(shadowOf(activity).getNextStartedActivity());
+        final com.valrorio.meridian.maps.MapView map = await(new Callable<com.valrorio.meridian.maps.MapView>() {
+            @Override
+            public com.valrorio.meridian.maps.MapView call() {
+                Fragment tab = app.getChildFragmentManager().findFragmentByTag("map");
+                com.valrorio.meridian.maps.MapView view = tab instanceof com.valrorio.meridian.maps.MapFragment
+                        ? ((com.valrorio.meridian.maps.MapFragment) tab).getMapView() : null;
+                return view != null && view.findMarker("library") != null ? view : null;
+            }
+        });
+        // a tap on the library's marker (map units) shows its callout; the callout opens the placemark
+        map.onTap(30, 30);
+        map.getMapControls().onCalloutClicked();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals("meridian.activity.TemplateViewActivity", open.getComponent().getClassName());
+        assertEquals("library", open.getStringExtra("meridian.TemplateKindId"));
+    }
+
+    @Test
     public void notificationOpensTheNotifiedSite() throws Exception {
         AutoLaunchActivity activity = start(Uri.parse("meridianapp://harbor.example/"));
         awaitApp(activity);

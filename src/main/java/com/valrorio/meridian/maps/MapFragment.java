@@ -32,7 +32,7 @@ public class MapFragment extends Fragment implements MapView.MapViewListener {
     private MapFragmentListener listener;
     private DirectionsListener directionsListener;
 
-    /** Directions from the current location to a placemark. */
+    /** Directions from the current location to a placemark; without one, just the app's map. */
     public static MapFragment newInstance(EditorKey appKey, Placemark to) {
         return newInstance(appKey, null, to);
     }
@@ -43,7 +43,7 @@ public class MapFragment extends Fragment implements MapView.MapViewListener {
         args.putSerializable(ARG_FROM_PLACEMARK, from);
         args.putSerializable(ARG_TO_PLACEMARK, to);
         return create(args, appKey, from == null ? null : MapItem.forPlacemarkKey(from.getKey()),
-                MapItem.forPlacemarkKey(to.getKey()), null);
+                to == null ? null : MapItem.forPlacemarkKey(to.getKey()), null);
     }
 
     /** Directions between two map items; a null start means the current location. */
