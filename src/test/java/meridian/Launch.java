@@ -10,14 +10,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -48,13 +51,15 @@ import server.ContentServer;
  * the activities it starts, then prints the visible screen's texts and saves target/screen.png.
  * System properties:
  *   -Dlaunch.uri=<deep link>          data of the launching intent, e.g. meridian://harbor.example/map
- *   -Dlaunch.tap=<text>[;<text>...]   taps, in order, on the view or list row showing that text
+ *   -Dlaunch.tap=<text>[;<text>...]   taps, in order, on the view or list row showing that text, or
+ *                                     with @<drawable> on the clickable view showing that image (listed),
+ *                                     or as <x>,<y> at that pixel of the screen
  *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
  *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {DisplaySurface.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class Launch {
     private ActivityController<? extends Activity> current;
     private Bitmap frame;
@@ -95,6 +100,12 @@ public class Launch {
             String taps = System.getProperty("launch.tap", "");
             for (String text : taps.split(";")) {
                 if (text.trim().length() == 0) {
+                    continue;
+                }
+                if (text.trim().matches("\\d+,\\d+")) {
+                    System.out.println("tap: at " + text.trim());
+                    touch(root(), text.trim().split(","));
+                    settle();
                     continue;
                 }
                 View view = find(root(), text.trim());
@@ -141,12 +152,17 @@ public class Launch {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, (now - last) * 10)));
             last = now;
-            follow();
+            if (follow()) {
+                // a screen just opened or took a new intent: it gets the whole wait to load
+                end = System.currentTimeMillis() + wait;
+            }
             frame();
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
-        follow();
+        if (follow()) {
+            settle();
+        }
     }
 
     /** Draws the screen as the display would, so view animations (the splash sliding away) run. */
@@ -165,8 +181,9 @@ public class Launch {
         }
     }
 
-    /** Starts the next started activity, or hands the intent to the current one (singleTop). */
-    private void follow() {
+    /** Starts the next started activity, or hands the intent to the current one (singleTop); true if there was one. */
+    private boolean follow() {
+        boolean followed = false;
         Intent next;
         while ((next = nextStarted()) != null) {
             ComponentName component = next.getComponent();
@@ -179,6 +196,7 @@ public class Launch {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
             System.out.println("started: " + next);
+            followed = true;
             try {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 if (type == current.get().getClass() && !current.get().isFinishing()) {
@@ -194,6 +212,7 @@ public class Launch {
             }
             ShadowLooper.idleMainLooper();
         }
+        return followed;
     }
 
     private Intent nextStarted() {
@@ -219,7 +238,21 @@ public class Launch {
             return view;
         }
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (text.startsWith("@")) {
+            shown = image(view);
+        }
         return shown != null && shown.toString().trim().equalsIgnoreCase(text) ? view : null;
+    }
+
+    /** "@" and the drawable resource a clickable view without text shows (image or background), else null. */
+    private static String image(View view) {
+        if (!view.isClickable() || view instanceof TextView) {
+            return null;
+        }
+        Drawable drawable = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                ? ((ImageView) view).getDrawable() : view.getBackground();
+        int id = drawable != null ? shadowOf(drawable).getCreatedFromResId() : 0;
+        return id != 0 ? "@" + view.getResources().getResourceEntryName(id) : null;
     }
 
     private static int position(AdapterView<?> list, String text) {
@@ -233,6 +266,16 @@ public class Launch {
             }
         }
         return -1;
+    }
+
+    /** A finger down and up at that screen pixel (of the saved screen). */
+    private static void touch(View root, String[] xy) {
+        float x = Float.parseFloat(xy[0]);
+        float y = Float.parseFloat(xy[1]);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void tap(View view, String text) {
@@ -269,6 +312,8 @@ public class Launch {
             if (text != null && text.toString().trim().length() > 0) {
                 out.add(text.toString().trim());
             }
+        } else if (image(view) != null) {
+            out.add(image(view) + (view.isEnabled() ? "" : " (disabled)"));
         }
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             ViewGroup group = (ViewGroup) view;
