@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
 
@@ -63,6 +65,7 @@ import server.ContentServer;
 public class Launch {
     private ActivityController<? extends Activity> current;
     private Bitmap frame;
+    private Location fix;
 
     @Test
     public void start() throws Exception {
@@ -81,8 +84,8 @@ public class Launch {
                 location.setLongitude(Double.parseDouble(latLon[1].trim()));
                 location.setAccuracy(20);
                 location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+                this.fix = location;
+                locate();
             } else {
                 shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
                 shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -108,7 +111,7 @@ public class Launch {
                     settle();
                     continue;
                 }
-                View view = find(root(), text.trim());
+                View view = find(shown(), text.trim());
                 if (view == null) {
                     System.out.println("tap: nothing shows \"" + text.trim() + "\"");
                     break;
@@ -122,10 +125,27 @@ public class Launch {
             for (String line : texts(root(), new ArrayList<String>())) {
                 System.out.println("  " + line);
             }
+            if (shown() != root()) {
+                System.out.println("dialog:");
+                for (String line : texts(shown(), new ArrayList<String>())) {
+                    System.out.println("  " + line);
+                }
+            }
             frame();
             View root = root();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            View dialog = shown();
+            if (dialog != root) {
+                // the dialog's window sits in the middle of the screen, over the dimmed activity
+                canvas.drawColor(0x99000000);
+                dialog.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
+                dialog.layout(0, 0, dialog.getMeasuredWidth(), dialog.getMeasuredHeight());
+                canvas.translate((root.getWidth() - dialog.getWidth()) / 2, (root.getHeight() - dialog.getHeight()) / 2);
+                dialog.draw(canvas);
+            }
             new File("target").mkdirs();
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -135,6 +155,12 @@ public class Launch {
             ShadowView.setUseRealDrawTraversals(false);
             server.stop();
         }
+    }
+
+    /** The showing dialog's window, else the activity's: what a tap reaches. */
+    private View shown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root();
     }
 
     private View root() {
@@ -152,6 +178,7 @@ public class Launch {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, (now - last) * 10)));
             last = now;
+            locate();
             if (follow()) {
                 // a screen just opened or took a new intent: it gets the whole wait to load
                 end = System.currentTimeMillis() + wait;
@@ -162,6 +189,16 @@ public class Launch {
         ShadowLooper.idleMainLooper();
         if (follow()) {
             settle();
+        }
+    }
+
+    /** The device's GPS reports its fix again, as a receiver does every second while it has one. */
+    private void locate() {
+        if (fix != null && SystemClock.elapsedRealtimeNanos() - fix.getElapsedRealtimeNanos() >= 1000000000L) {
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+            shadowOf(manager).simulateLocation(new Location(fix));
         }
     }
 
@@ -252,7 +289,7 @@ public class Launch {
         Drawable drawable = view instanceof ImageView && ((ImageView) view).getDrawable() != null
                 ? ((ImageView) view).getDrawable() : view.getBackground();
         int id = drawable != null ? shadowOf(drawable).getCreatedFromResId() : 0;
-        return id != 0 ? "@" + view.getResources().getResourceEntryName(id) : null;
+        return id > 0 ? "@" + view.getResources().getResourceEntryName(id) : null;
     }
 
     private static int position(AdapterView<?> list, String text) {
