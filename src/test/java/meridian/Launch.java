@@ -55,13 +55,14 @@ import server.ContentServer;
  *   -Dlaunch.uri=<deep link>          data of the launching intent, e.g. meridian://harbor.example/map
  *   -Dlaunch.tap=<text>[;<text>...]   taps, in order, on the view or list row showing that text, or
  *                                     with @<drawable> on the clickable view showing that image (listed),
- *                                     or as <x>,<y> at that pixel of the screen
+ *                                     or as <x>,<y> at that pixel of the screen, or as ?<query> typed
+ *                                     and submitted in the search dialog the app opened
  *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
  *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DisplaySurface.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(shadows = {DisplaySurface.class, RealTabHost.class, RealTabHost.RealTabSpec.class, SearchDialog.class})
 public class Launch {
     private ActivityController<? extends Activity> current;
     private Bitmap frame;
@@ -111,6 +112,12 @@ public class Launch {
                     settle();
                     continue;
                 }
+                if (text.trim().startsWith("?") && SearchDialog.isShowing()) {
+                    System.out.println("search: " + text.trim().substring(1));
+                    current.get().startActivity(SearchDialog.submit(current.get(), text.trim().substring(1)));
+                    settle();
+                    continue;
+                }
                 View view = find(shown(), text.trim());
                 if (view == null) {
                     System.out.println("tap: nothing shows \"" + text.trim() + "\"");
@@ -122,6 +129,9 @@ public class Launch {
             }
 
             System.out.println("screen: " + current.get().getClass().getName());
+            if (SearchDialog.isShowing()) {
+                System.out.println("  (the search dialog is open)");
+            }
             for (String line : texts(root(), new ArrayList<String>())) {
                 System.out.println("  " + line);
             }
@@ -323,9 +333,16 @@ public class Launch {
             list.performItemClick(row, position, list.getAdapter().getItemId(position));
             return;
         }
-        // A label inside a clickable row: the tap goes to the nearest clickable view.
+        // A label inside a clickable row: the tap goes to the nearest clickable view, or to the
+        // list row that holds the label.
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getAdapter().getItemId(position));
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();
