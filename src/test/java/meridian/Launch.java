@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,7 +57,8 @@ import server.ContentServer;
  *   -Dlaunch.tap=<text>[;<text>...]   taps, in order, on the view or list row showing that text, or
  *                                     with @<drawable> on the clickable view showing that image (listed),
  *                                     or as <x>,<y> at that pixel of the screen, or as ?<query> typed
- *                                     and submitted in the search dialog the app opened
+ *                                     and submitted in the search dialog the app opened, or as
+ *                                     <hint>=<text> typed into the text field with that hint
  *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
  *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
  */
@@ -117,6 +119,15 @@ public class Launch {
                     current.get().startActivity(SearchDialog.submit(current.get(), text.trim().substring(1)));
                     settle();
                     continue;
+                }
+                if (text.contains("=")) {
+                    String hint = text.substring(0, text.indexOf('=')).trim();
+                    EditText field = field(shown(), hint);
+                    if (field != null) {
+                        System.out.println("type: \"" + hint + "\"");
+                        field.setText(text.substring(text.indexOf('=') + 1));
+                        continue;
+                    }
                 }
                 View view = find(shown(), text.trim());
                 if (view == null) {
@@ -289,6 +300,20 @@ public class Launch {
             shown = image(view);
         }
         return shown != null && shown.toString().trim().equalsIgnoreCase(text) ? view : null;
+    }
+
+    /** The shown text field whose hint reads so. */
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && view.isShown() && hint.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** "@" and the drawable resource a clickable view without text shows (image or background), else null. */
