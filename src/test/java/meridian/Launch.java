@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -257,7 +259,7 @@ public class Launch {
             followed = true;
             try {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-                if (type == current.get().getClass() && !current.get().isFinishing()) {
+                if (type == current.get().getClass() && !current.get().isFinishing() && singleTop(next, component)) {
                     current.newIntent(next);
                 } else {
                     if (!current.get().isFinishing()) {
@@ -271,6 +273,17 @@ public class Launch {
             ShadowLooper.idleMainLooper();
         }
         return followed;
+    }
+
+    /** Whether a start of the activity on top reaches it through onNewIntent. */
+    private static boolean singleTop(Intent intent, ComponentName component) {
+        try {
+            int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+            return mode != ActivityInfo.LAUNCH_MULTIPLE
+                    || (intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private Intent nextStarted() {
@@ -327,13 +340,23 @@ public class Launch {
         return id > 0 ? "@" + view.getResources().getResourceEntryName(id) : null;
     }
 
+    /** A list item as its row names it: its title where it has one. */
+    private static String label(Object item) {
+        try {
+            Object title = item.getClass().getMethod("getTitle").invoke(item);
+            return title != null ? title.toString() : "";
+        } catch (ReflectiveOperationException e) {
+            return String.valueOf(item);
+        }
+    }
+
     private static int position(AdapterView<?> list, String text) {
         if (list.getAdapter() == null) {
             return -1;
         }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item != null && String.valueOf(item).trim().equalsIgnoreCase(text)) {
+            if (item != null && label(item).trim().equalsIgnoreCase(text)) {
                 return i;
             }
         }
@@ -383,7 +406,7 @@ public class Launch {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 Object item = list.getAdapter().getItem(i);
                 if (item != null && !(item instanceof android.database.Cursor)) {
-                    out.add("[" + i + "] " + item);
+                    out.add("[" + i + "] " + label(item));
                 }
             }
         } else if (view instanceof TextView) {

@@ -95,12 +95,6 @@ public class ListItem implements ListEntry, Serializable {
         return title;
     }
 
-    /** The row's title, as lists show it. */
-    @Override
-    public String toString() {
-        return title;
-    }
-
     public String getDescription() {
         return description;
     }
