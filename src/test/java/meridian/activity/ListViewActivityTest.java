@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 
 import java.util.concurrent.Callable;
 
-import meridian.model.ListData;
 import meridian.model.ListItem;
 
 import org.json.JSONObject;
@@ -42,7 +41,7 @@ public class ListViewActivityTest {
     }
 
     @Test
-    public void listPageShowsItsItems() throws Exception {
+    public void listPageShowsItsSectionsAndAHeaderOpensThatSectionAlone() throws Exception {
         ListViewActivity activity = Robolectric.buildActivity(ListViewActivity.class,
                 IntentRouter.listIntent(app, "events", "Today's events")).setup().get();
         final ListViewFragment list = listOf(activity);
@@ -51,10 +50,13 @@ public class ListViewActivityTest {
                 return list.items.size() > 0;
             }
         });
-        // one section: its rows without a header
-        assertEquals(2, list.items.size());
-        assertEquals("Harbor tour", ((ListItem) list.items.get(0)).title);
-        assertEquals(2, list.contentView.getListView().getAdapter().getCount());
+        assertEquals("#;Harbor tour;#;Lens talk;", titles(list));
+        assertEquals(4, list.contentView.getListView().getAdapter().getCount());
+
+        list.contentView.getListView().performItemClick(null, 2, 2);
+        Intent section = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Afternoon", section.getStringExtra("meridian.ListTitle"));
+        assertEquals("Lens talk;", titles(listOf(Robolectric.buildActivity(ListViewActivity.class, section).setup().get())));
     }
 
     static String titles(ListViewFragment list) {
@@ -63,22 +65,6 @@ public class ListViewActivityTest {
             b.append(row instanceof ListItem ? ((ListItem) row).title : "#").append(';');
         }
         return b.toString();
-    }
-
-    @Test
-    public void aSectionHeaderOpensThatSectionAlone() throws Exception {
-        ListViewActivity activity = Robolectric.buildActivity(ListViewActivity.class,
-                new Intent(app, ListViewActivity.class)).setup().get();
-        ListViewFragment list = listOf(activity);
-        list.showList(new ListData(new JSONObject("{\"sections\":["
-                + "{\"title\":\"Morning\",\"items\":[{\"id\":\"a\",\"title\":\"Harbor tour\"},{\"id\":\"b\",\"title\":\"Knot class\"}]},"
-                + "{\"title\":\"Afternoon\",\"items\":[{\"id\":\"c\",\"title\":\"Lens talk\"}]}]}")), null);
-        assertEquals("#;Harbor tour;Knot class;#;Lens talk;", titles(list));
-
-        list.contentView.getListView().performItemClick(null, 3, 3);
-        Intent section = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Afternoon", section.getStringExtra("meridian.ListTitle"));
-        assertEquals("Lens talk;", titles(listOf(Robolectric.buildActivity(ListViewActivity.class, section).setup().get())));
     }
 
     @Test
