@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,6 +23,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import meridian.analytics.ApiUrls;
@@ -60,7 +66,9 @@ import server.ContentServer;
  *                                     with @<drawable> on the clickable view showing that image (listed),
  *                                     or as <x>,<y> at that pixel of the screen, or as ?<query> typed
  *                                     and submitted in the search dialog the app opened, or as
- *                                     <hint>=<text> typed into the text field with that hint
+ *                                     <hint>=<text> typed into the text field with that hint; "home" sends
+ *                                     the app to the background, push:<name>=<value>&... delivers a GCM
+ *                                     push with those extras, "notification" taps the latest one
  *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
  *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
  */
@@ -71,6 +79,7 @@ public class Launch {
     private ActivityController<? extends Activity> current;
     private Bitmap frame;
     private Location fix;
+    private boolean background;
 
     @Test
     public void start() throws Exception {
@@ -116,6 +125,28 @@ public class Launch {
                     settle();
                     continue;
                 }
+                if (text.trim().equals("home")) {
+                    System.out.println("home: the app goes to the background");
+                    current.pause().stop();
+                    background = true;
+                    continue;
+                }
+                if (text.trim().startsWith("push:")) {
+                    push(Uri.parse("push://gcm?" + text.trim().substring(5)));
+                    settle();
+                    for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+                        System.out.println("notification: " + shown.getNotification().extras.get(Notification.EXTRA_TITLE)
+                                + ": " + shown.getNotification().extras.get(Notification.EXTRA_TEXT));
+                    }
+                    continue;
+                }
+                if (text.trim().equals("notification")) {
+                    StatusBarNotification[] shown = notifications().getActiveNotifications();
+                    System.out.println("tap: the notification");
+                    current.get().startActivity(shadowOf(shown[shown.length - 1].getNotification().contentIntent).getSavedIntent());
+                    settle();
+                    continue;
+                }
                 if (text.trim().startsWith("?") && SearchDialog.isShowing()) {
                     System.out.println("search: " + text.trim().substring(1));
                     current.get().startActivity(SearchDialog.submit(current.get(), text.trim().substring(1)));
@@ -141,7 +172,7 @@ public class Launch {
                 settle();
             }
 
-            System.out.println("screen: " + current.get().getClass().getName());
+            System.out.println("screen: " + current.get().getClass().getName() + (current.get().isFinishing() ? " (closed)" : ""));
             if (SearchDialog.isShowing()) {
                 System.out.println("  (the search dialog is open)");
             }
@@ -177,6 +208,39 @@ public class Launch {
         } finally {
             ShadowView.setUseRealDrawTraversals(false);
             server.stop();
+        }
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * A GCM push as the OS delivers it: the c2dm intent, with the given extras (message, title,
+     * appid, appname, appdomain, apppath), goes to the app's receiver and the service it starts
+     * runs. The app's task is the running one unless it went home.
+     */
+    private void push(Uri extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = current.get().getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(background ? new ArrayList<ActivityManager.RunningTaskInfo>() : Collections.singletonList(task));
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, "meridian.app.GCMReceiver");
+        for (String name : extras.getQueryParameterNames()) {
+            receive.putExtra(name, extras.getQueryParameter(name));
+        }
+        System.out.println("push: " + extras.getEncodedQuery());
+        app.sendBroadcast(receive);
+        ShadowLooper.idleMainLooper();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                System.out.println("started, unknown service: " + service.getComponent());
+            }
         }
     }
 
@@ -262,9 +326,10 @@ public class Launch {
                 if (type == current.get().getClass() && !current.get().isFinishing() && singleTop(next, component)) {
                     current.newIntent(next);
                 } else {
-                    if (!current.get().isFinishing()) {
+                    if (!current.get().isFinishing() && !background) {
                         current.pause().stop();
                     }
+                    background = false;
                     current = Robolectric.buildActivity(type, next).setup();
                 }
             } catch (ClassNotFoundException e) {
