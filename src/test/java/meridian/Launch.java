@@ -20,8 +20,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,19 +32,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +52,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowView;
 
 import server.ContentServer;
@@ -95,11 +81,11 @@ public class Launch {
     private Bitmap frame;
     private Location fix;
     private boolean background;
+    private Portal portal;
 
     @Test
     public void start() throws Exception {
         ContentServer server = ContentServer.start(0);
-        ProxySelector direct = ProxySelector.getDefault();
         ShadowView.setUseRealDrawTraversals(true);
         try {
             ApiUrls.setApiBase("127.0.0.1:" + server.getPort() + "/api");
@@ -149,7 +135,7 @@ public class Launch {
                 }
                 if (text.trim().equals("portal")) {
                     System.out.println("portal: the Wi-Fi's login page answers every request from now on");
-                    portal();
+                    portal = new Portal(RuntimeEnvironment.getApplication());
                     continue;
                 }
                 if (text.trim().startsWith("push:")) {
@@ -227,42 +213,12 @@ public class Launch {
             }
             System.out.println("saved target/screen.png " + root.getWidth() + "x" + root.getHeight());
         } finally {
-            ProxySelector.setDefault(direct);
+            if (portal != null) {
+                portal.close();
+            }
             ShadowView.setUseRealDrawTraversals(false);
             server.stop();
         }
-    }
-
-    /**
-     * The device joins a Wi-Fi behind a captive portal: every request, the connectivity probe
-     * too, is answered with the portal's login page (a server on this machine's loopback).
-     */
-    private void portal() throws IOException {
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        final HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        portal.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html><body>Sign in to the Wi-Fi</body></html>".getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "text/html");
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
-                exchange.close();
-            }
-        });
-        portal.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, portal.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
     }
 
     private NotificationManager notifications() {

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -19,24 +17,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
+import meridian.Portal;
 import meridian.activity.IntentRouter;
 import meridian.activity.TemplateViewActivity;
 import meridian.activity.TemplateViewFragmentLegacy;
@@ -55,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.ContentServer;
 
@@ -315,33 +300,7 @@ public class HomeTest {
         File cached = new File(meridian.model.AppConfig.getAppDir("harbor", activity), "app.json");
 
         // From here the Wi-Fi's portal answers every request, the connectivity probe too, with its page.
-        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        final HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        portal.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html><body>Sign in to Harbor Wi-Fi</body></html>".getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "text/html");
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
-                exchange.close();
-            }
-        });
-        portal.start();
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, portal.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
+        try (Portal portal = new Portal(activity)) {
             // The airport, nearest to the fix, comes as a bundle.
             ListView list = nearby.getListView();
             list.performItemClick(list.getChildAt(0), 0, 0);
@@ -356,9 +315,6 @@ public class HomeTest {
             });
             assertEquals("Wi-Fi needs a login", shadowOf(dialog).getTitle().toString());
             assertTrue(cached.exists());
-        } finally {
-            ProxySelector.setDefault(direct);
-            portal.stop(0);
         }
     }
 }
