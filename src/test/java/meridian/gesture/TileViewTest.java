@@ -117,8 +117,10 @@ public class TileViewTest {
                 View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, SIZE, SIZE);
         view.surfaceCreated(view.getHolder());
-        view.reinitialize(true);
+        // the view is fitted before the render thread starts, as its viewport update rewrites the scale
+        view.reinitialize(false);
         view.fitToBounds();
+        view.startLoading();
     }
 
     @After
@@ -155,9 +157,15 @@ public class TileViewTest {
                 && Math.abs(Color.blue(actual) - Color.blue(wanted)) < 40;
     }
 
-    /** Waits until a posted frame shows the map where the current viewport matrix puts it. */
+    /**
+     * Restarts the render thread and waits until a posted frame shows the map where the viewport
+     * matrix puts it. The matrix is read while the render thread is stopped: its viewport update
+     * rebuilds the matrix in place step by step, so a read in between sees a partial matrix.
+     */
     private void assertFrameFollowsViewport() throws InterruptedException {
+        view.stopThreads();
         Matrix imageToView = new Matrix(view.getTiledImageToViewMatrix());
+        view.startLoading();
         String mismatch = null;
         for (int attempt = 0; attempt < 200; attempt++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -220,7 +228,6 @@ public class TileViewTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 100));
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 150, 100));
         assertEquals(150f, centreOnScreen().x, 0.5f);
-        view.startLoading();
         assertFrameFollowsViewport();
 
         // two fingers spreading from 40 to 120 px apart around (150, 100): three times the scale
@@ -233,7 +240,6 @@ public class TileViewTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 90, 100));
         assertEquals(1.5f, view.getCurrentScale(), 0.01f);
         assertEquals(150f, centreOnScreen().x, 0.5f);
-        view.startLoading();
         assertFrameFollowsViewport();
 
         // two fingers turning a quarter turn around the view centre
@@ -247,7 +253,6 @@ public class TileViewTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 60));
         assertEquals(Math.PI / 2, view.getCurrentRotation(), 0.02);
         assertEquals(1.5f, view.getCurrentScale(), 0.02f);
-        view.startLoading();
         assertFrameFollowsViewport();
     }
 
