@@ -92,6 +92,18 @@ public class HomeTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
+    /** The home's nearby list, once it shows at least that many sites. */
+    private static NearbyPlacesFragment nearbyList(AutoLaunchActivity activity, final int sites) throws Exception {
+        final NearbyPlacesFragment nearby = (NearbyPlacesFragment) activity.getSupportFragmentManager().findFragmentByTag("list_container");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return nearby.getListAdapter() != null && nearby.getListAdapter().getCount() >= sites;
+            }
+        });
+        return nearby;
+    }
+
     private static <T> T await(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -120,13 +132,7 @@ public class HomeTest {
     public void nearbySitesByDistanceThenDetailThenSiteApp() throws Exception {
         locateAt(45.59, -122.60);
         final AutoLaunchActivity activity = start(null);
-        final NearbyPlacesFragment nearby = (NearbyPlacesFragment) activity.getSupportFragmentManager().findFragmentByTag("list_container");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return nearby.getListAdapter() != null && nearby.getListAdapter().getCount() >= 2;
-            }
-        });
+        final NearbyPlacesFragment nearby = nearbyList(activity, 2);
         // The airport is nearest to the fix, the harbor further north.
         assertEquals("airport", ((Site) nearby.getListAdapter().getItem(0)).siteId);
         assertEquals("harbor", ((Site) nearby.getListAdapter().getItem(1)).siteId);
@@ -289,13 +295,7 @@ public class HomeTest {
     public void aPortalPageInPlaceOfABundleAsksForTheWifiLoginAndKeepsCachedSites() throws Exception {
         locateAt(45.59, -122.60);
         final AutoLaunchActivity activity = start(null);
-        final NearbyPlacesFragment nearby = (NearbyPlacesFragment) activity.getSupportFragmentManager().findFragmentByTag("list_container");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return nearby.getListAdapter() != null && nearby.getListAdapter().getCount() >= 3;
-            }
-        });
+        final NearbyPlacesFragment nearby = nearbyList(activity, 3);
         AppUnpacker.saveAppJson(activity, new Site("harbor", "harbor.example"), "{}");
         File cached = new File(meridian.model.AppConfig.getAppDir("harbor", activity), "app.json");
 
