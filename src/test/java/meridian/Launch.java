@@ -69,7 +69,9 @@ import server.ContentServer;
  *                                     <hint>=<text> typed into the text field with that hint; "home" sends
  *                                     the app to the background, push:<name>=<value>&... delivers a GCM
  *                                     push with those extras, "notification" taps the latest one; "portal"
- *                                     puts the device behind a Wi-Fi login page that answers every request
+ *                                     puts the device behind a Wi-Fi login page that answers every request;
+ *                                     drag:<x1>,<y1>,<x2>,<y2> drags one finger across the screen;
+ *                                     activity:<class> starts that activity of the app as the system would
  *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
  *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
  */
@@ -124,6 +126,18 @@ public class Launch {
                 if (text.trim().matches("\\d+,\\d+")) {
                     System.out.println("tap: at " + text.trim());
                     touch(root(), text.trim().split(","));
+                    settle();
+                    continue;
+                }
+                if (text.trim().matches("drag:\\d+,\\d+,\\d+,\\d+")) {
+                    System.out.println("drag: " + text.trim().substring(5));
+                    drag(root(), text.trim().substring(5).split(","));
+                    settle();
+                    continue;
+                }
+                if (text.trim().startsWith("activity:")) {
+                    System.out.println("system starts: " + text.trim().substring(9));
+                    app.startActivity(new Intent().setClassName(app, text.trim().substring(9)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     settle();
                     continue;
                 }
@@ -446,6 +460,22 @@ public class Launch {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** One finger pressed at x1,y1, moved to x2,y2 in a few steps as a user drags, then lifted. */
+    private static void drag(View root, String[] points) {
+        float x1 = Float.parseFloat(points[0]);
+        float y1 = Float.parseFloat(points[1]);
+        float x2 = Float.parseFloat(points[2]);
+        float y2 = Float.parseFloat(points[3]);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int step = 1; step <= 8; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * step / 8, y1 + (y2 - y1) * step / 8, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
     private static void tap(View view, String text) {
