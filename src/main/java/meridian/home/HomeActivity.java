@@ -243,7 +243,7 @@ public class HomeActivity extends FragmentActivity {
             }
             if (fragment.isDetached()) {
                 transaction.attach(fragment);
-            } else {
+            } else if (!fragment.isAdded()) {
                 transaction.add(listViewId, fragment, "list_container");
             }
             transaction.commit();

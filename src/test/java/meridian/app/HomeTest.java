@@ -170,6 +170,16 @@ public class HomeTest {
     }
 
     @Test
+    public void tappingTheShownListKeepsIt() throws Exception {
+        AutoLaunchActivity activity = start(null);
+        for (int segment : new int[] { 1, 1, 0, 0 }) {
+            activity.onSegmentSelected(segment);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("list_container") instanceof NearbyPlacesFragment);
+    }
+
+    @Test
     public void deepLinkOpensTheSiteAndItsTab() throws Exception {
         AutoLaunchActivity activity = start(Uri.parse("meridianapp://harbor.example/map"));
         AppFragment app = awaitApp(activity);
