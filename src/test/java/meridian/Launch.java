@@ -74,6 +74,7 @@ import server.ContentServer;
  *                                     activity:<class> starts that activity of the app as the system would
  *   -Dlaunch.location=<lat>,<lon>     the device's last fix (default: none, the app then searches at 0,0)
  *   -Dlaunch.wait=<ms>                how long to let the app work after each step (default 3000)
+ *   -Dlaunch.server=down              the content server is unreachable from the start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +93,10 @@ public class Launch {
         try {
             ApiUrls.setApiBase("127.0.0.1:" + server.getPort() + "/api");
             ApiUrls.setSecure(false);
+            if (System.getProperty("launch.server", "").equals("down")) {
+                System.out.println("server: down, the app's requests to it are refused");
+                server.stop();
+            }
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             String fix = System.getProperty("launch.location", "");
