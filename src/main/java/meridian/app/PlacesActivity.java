@@ -56,6 +56,9 @@ public class PlacesActivity extends TabActivity {
         header.setTitle(getResources().getDrawable(DrawableIds.meridian_title));
 
         TabHost tabHost = getTabHost();
+        tabHost.addTab(tabHost.newTabSpec("featured")
+                .setIndicator(header.createTitleView(this, getString(StringIds.header_featured)))
+                .setContent(new Intent().setClass(this, meridian.app.FeaturedPlacesActivity.class)));
         // The "all" tab is only added in debug builds, so the tab count depends on AppConfig.debug.
         if (AppConfig.debug) {
             Intent allIntent = (new Intent()).setClass(this, meridian.app.AllPlacesActivity.class);
