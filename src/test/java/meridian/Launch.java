@@ -77,7 +77,8 @@ import server.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DisplaySurface.class, RealTabHost.class, RealTabHost.RealTabSpec.class, SearchDialog.class})
+@Config(shadows = {DisplaySurface.class, RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabActivity.class,
+        RealTabActivity.RealActivityGroup.class, RealTabActivity.TabActivities.class, SearchDialog.class})
 public class Launch {
     private ActivityController<? extends Activity> current;
     private Bitmap frame;
