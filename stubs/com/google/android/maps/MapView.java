@@ -12,13 +12,16 @@ import java.util.List;
  * Stand-in for Google Maps v1's MapView (the old add-on library no registry serves; the map service
  * is not rebuilt, so no tiles are drawn): keeps the centre and zoom, gives the spans the view covers
  * at that zoom (256-pixel Mercator tiles, latitude taken as linear), places child views at their
- * GeoPoint, and passes taps to the overlays.
+ * GeoPoint, passes taps to the overlays, and pans as one finger drags it (no fling or zoom gestures).
  */
 public class MapView extends ViewGroup {
     GeoPoint center = new GeoPoint(0, 0);
     int zoom = 1;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
+    private float lastX;
+    private float lastY;
+    private boolean dragged;
 
     public MapView(Context context, String apiKey) {
         super(context);
@@ -59,7 +62,18 @@ public class MapView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() != MotionEvent.ACTION_UP || !isClickable()) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            dragged = false;
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE && isClickable() && (event.getX() != lastX || event.getY() != lastY)) {
+            // the map moves with the finger, so its centre moves the other way
+            dragged = true;
+            controller.setCenter(new GeoPoint(
+                    center.getLatitudeE6() + (int) ((event.getY() - lastY) * getLatitudeSpan() / Math.max(1, getHeight())),
+                    center.getLongitudeE6() - (int) ((event.getX() - lastX) * getLongitudeSpan() / Math.max(1, getWidth()))));
+        }
+        lastX = event.getX();
+        lastY = event.getY();
+        if (event.getAction() != MotionEvent.ACTION_UP || !isClickable() || dragged) {
             return isClickable();
         }
         GeoPoint tap = new GeoPoint(
