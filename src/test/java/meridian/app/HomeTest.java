@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import meridian.Portal;
+import meridian.RealTabActivity;
+import meridian.RealTabHost;
 import meridian.activity.IntentRouter;
 import meridian.activity.TemplateViewActivity;
 import meridian.activity.TemplateViewFragmentLegacy;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -205,7 +208,7 @@ public class HomeTest {
         harbor.name = "Harbor Museum";
         Activity places = Robolectric.buildActivity(Activity.class).create().get();
         ((MeridianApplication) RuntimeEnvironment.getApplication()).startApp(places, harbor);
-        Intent open = shadowOf(places).getNextStartedActivity();
+        Intent open = shadowOf((Activity) places).getNextStartedActivity();
         final ActivityController<AppActivity> site = Robolectric.buildActivity(AppActivity.class, open).create();
         try {
             ArrayList<View> loading = new ArrayList<View>();
@@ -220,6 +223,36 @@ public class HomeTest {
             });
         } finally {
             site.pause().stop().destroy();
+        }
+    }
+
+    /** PlacesActivity's tabs: the featured map first; in a debug build a site picked on the all tab opens through the parent. */
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabActivity.class,
+            RealTabActivity.RealActivityGroup.class, RealTabActivity.TabActivities.class})
+    public void placesTabsShowTheFeaturedMapFirstAndAPickedSiteOpensInAppActivity() throws Exception {
+        meridian.util.AppConfig.debug = true;
+        try {
+            PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class).setup().get();
+            assertEquals(2, places.getTabHost().getTabWidget().getTabCount());
+            assertEquals("featured", places.getTabHost().getCurrentTabTag());
+            assertTrue(places.getCurrentActivity() instanceof FeaturedPlacesActivity);
+            places.getTabHost().setCurrentTabByTag("all");
+            final AllPlacesActivity all = (AllPlacesActivity) places.getCurrentActivity();
+            assertEquals(places, all.getParent());
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return all.getListAdapter().getCount() == 3;
+                }
+            });
+            ListView list = all.getListView();
+            list.performItemClick(list.getChildAt(2), 2, 2);
+            Intent open = shadowOf((Activity) places).getNextStartedActivity();
+            assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("harbor", ((Site) open.getSerializableExtra("meridian.AppInfo")).siteId);
+        } finally {
+            meridian.util.AppConfig.debug = false;
         }
     }
 
