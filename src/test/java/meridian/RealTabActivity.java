@@ -58,7 +58,11 @@ public class RealTabActivity extends ShadowActivity {
                 Bundle saved = ReflectionHelpers.getField(record, "instanceState");
                 ActivityController<? extends Activity> tab = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-                shadowOf(tab.get()).setParent(ReflectionHelpers.getField(manager, "mParent"));
+                Activity parent = ReflectionHelpers.getField(manager, "mParent");
+                shadowOf(tab.get()).setParent(parent);
+                // as Activity.attach does for a child: its parent, and its window inside the parent's
+                ReflectionHelpers.setField(tab.get(), "mParent", parent);
+                tab.get().getWindow().setContainer(parent.getWindow());
                 tab.create(saved).start().postCreate(saved);
                 tabs.put(record, tab);
                 ReflectionHelpers.setField(record, "activity", tab.get());

@@ -208,7 +208,7 @@ public class HomeTest {
         harbor.name = "Harbor Museum";
         Activity places = Robolectric.buildActivity(Activity.class).create().get();
         ((MeridianApplication) RuntimeEnvironment.getApplication()).startApp(places, harbor);
-        Intent open = shadowOf((Activity) places).getNextStartedActivity();
+        Intent open = shadowOf(places).getNextStartedActivity();
         final ActivityController<AppActivity> site = Robolectric.buildActivity(AppActivity.class, open).create();
         try {
             ArrayList<View> loading = new ArrayList<View>();

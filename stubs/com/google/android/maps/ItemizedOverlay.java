@@ -1,5 +1,6 @@
 package com.google.android.maps;
 
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -7,7 +8,8 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps v1's ItemizedOverlay: the items the subclass creates on populate(), and
- * a tap near one of them (within the marker's size) goes to onTap(index). Nothing is drawn.
+ * the marker drawn at each of them, and a tap near one of them (within the marker's size) goes to
+ * onTap(index).
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
     private final Drawable defaultMarker;
@@ -33,6 +35,17 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         items.clear();
         for (int i = 0; i < size(); i++) {
             items.add(createItem(i));
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        for (Item item : items) {
+            int[] at = mapView.toPixels(item.getPoint());
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            defaultMarker.draw(canvas);
+            canvas.restore();
         }
     }
 

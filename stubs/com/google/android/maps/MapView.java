@@ -1,6 +1,7 @@
 package com.google.android.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import java.util.List;
  * Stand-in for Google Maps v1's MapView (the old add-on library no registry serves; the map service
  * is not rebuilt, so no tiles are drawn): keeps the centre and zoom, gives the spans the view covers
  * at that zoom (256-pixel Mercator tiles, latitude taken as linear), places child views at their
- * GeoPoint, passes taps to the overlays, and pans as one finger drags it (no fling or zoom gestures).
+ * GeoPoint, draws the overlays under them, passes taps to the overlays, and pans as one finger drags it (no fling or zoom gestures).
  */
 public class MapView extends ViewGroup {
     GeoPoint center = new GeoPoint(0, 0);
@@ -58,6 +59,13 @@ public class MapView extends ViewGroup {
         double x = getWidth() / 2.0 + (point.getLongitudeE6() - center.getLongitudeE6()) * (double) getWidth() / Math.max(1, getLongitudeSpan());
         double y = getHeight() / 2.0 - (point.getLatitudeE6() - center.getLatitudeE6()) * (double) getHeight() / Math.max(1, getLatitudeSpan());
         return new int[] { (int) Math.round(x), (int) Math.round(y) };
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        for (Overlay overlay : overlays) {
+            overlay.draw(canvas, this, false);
+        }
     }
 
     @Override
