@@ -176,7 +176,8 @@ public class DisplaySurface extends ShadowSurfaceView {
 
         @Override
         public synchronized Rect getSurfaceFrame() {
-            return frame != null ? new Rect(frame) : null;
+            // as on a device, an empty frame while there is no surface
+            return frame != null ? new Rect(frame) : new Rect();
         }
 
         @Override

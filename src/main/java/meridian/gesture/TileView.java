@@ -1277,6 +1277,9 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// A drag that starts on the map pans it: the views holding it (the home pager) leave it be.
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
+			getParent().requestDisallowInterceptTouchEvent(true);
 		viewport.onTouchEvent(event, interactive);
 		return true;
 	}

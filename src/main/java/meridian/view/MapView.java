@@ -564,9 +564,12 @@ implements SensorEventListener, ScrollZoomListener, ZoomListener {
         if (interactionBlocked)
             handled = false;
         else {
-            // A new touch clears the previously touched marker before children handle the event.
-            if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
+            // A new touch clears the previously touched marker before children handle the event,
+            // and a drag that starts on the map pans it: the views holding it (the home pager) leave it be.
+            if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 MarkerView.lastTouched = null;
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
             handled = super.dispatchTouchEvent(ev);
         }
         return handled;

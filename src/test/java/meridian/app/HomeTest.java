@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -21,7 +27,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import meridian.DisplaySurface;
 import meridian.Portal;
 import meridian.activity.IntentRouter;
 import meridian.activity.TemplateViewActivity;
@@ -39,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +65,9 @@ public class HomeTest {
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric's clock starts afresh in each test but the animation clock keeps its last
+        // reading (a later one, after a test that let time pass) until read again.
+        AnimationUtils.currentAnimationTimeMillis();
         server = ContentServer.start(0);
         ApiUrls.setApiBase("127.0.0.1:" + server.getPort() + "/api");
         ApiUrls.setSecure(false);
@@ -223,6 +235,43 @@ public class HomeTest {
         }
     }
 
+    /** The display runs for 1.5 s: it draws the screen every 20 ms, which moves the pager's scroll and a map's transition on. */
+    private static void display(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 75; frame++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            root.draw(screen);
+        }
+    }
+
+    /** One finger drags 160 px to the right across the map, as a user pans it; the page the home pager shows after. */
+    private static int dragSideways(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 80, 300, 0));
+        for (int x = 100; x <= 240; x += 20) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + x, MotionEvent.ACTION_MOVE, x, 300, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 260, MotionEvent.ACTION_UP, 240, 300, 0));
+        return ((ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getCurrentItem();
+    }
+
+    /** D1: a sideways drag on the SVG floor or on the raster deck pans the map: the home pager leaves the site shown. */
+    @Test
+    @Config(shadows = DisplaySurface.class)
+    public void aSidewaysDragPansTheMapAndTheSiteStays() throws Exception {
+        final AutoLaunchActivity activity = start(Uri.parse("meridianapp://harbor.example/map"));
+        final AppFragment app = awaitApp(activity);
+        home.newIntent(shadowOf(activity).getNextStartedActivity());
+        display(activity);
+        assertEquals(1, dragSideways(activity));
+
+        ((meridian.activity.MapHostFragment) app.getChildFragmentManager().findFragmentByTag("map")).onNavigate(true);
+        display(activity);
+        assertEquals(1, dragSideways(activity));
+    }
+
     @Test
     public void aSiteWithTheNewSdkOpensOnItsSdkMapWhoseMarkerOpensThePlacemark() throws Exception {
         AutoLaunchActivity activity = start(Uri.parse("meridianapp://campus.example/map"));
@@ -237,6 +286,9 @@ public class HomeTest {
                 return view != null && view.findMarker("library") != null ? view : null;
             }
         });
+        // a sideways drag pans the map: the home pager leaves the site shown
+        display(activity);
+        assertEquals(1, dragSideways(activity));
         // a tap on the library's marker (map units) shows its callout; the callout opens the placemark
         map.onTap(30, 30);
         map.getMapControls().onCalloutClicked();

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -113,6 +114,8 @@ public class TileViewTest {
     @Before
     public void startView() {
         view = new QuadrantMapView(RuntimeEnvironment.getApplication());
+        // a map is touched in its parent, as in a window
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(view);
         view.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, SIZE, SIZE);

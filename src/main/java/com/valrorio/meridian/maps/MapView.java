@@ -280,6 +280,9 @@ public class MapView extends FrameLayout implements MapControls.MapControlsListe
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // A drag that starts on the map pans it: the views holding it (the home pager) leave it be.
+        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
+            getParent().requestDisallowInterceptTouchEvent(true);
         detector.onTouchEvent(event, true);
         mapLayer.invalidate();
         return true;
