@@ -97,6 +97,17 @@ public class MapInfo {
         return config != null ? config.getDefaultMap() : null;
     }
 
+    /** Two MapInfo objects of one map id are the same map (each route reply builds its own). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MapInfo && id.equals(((MapInfo) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     public boolean isSvg() {
         return svgUri != null;
     }

@@ -3,6 +3,7 @@ package meridian.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import meridian.DisplaySurface;
 import meridian.model.Placemark2;
 import meridian.routing.RouteNode;
 import meridian.routing.RouteStep2;
+import meridian.view.SVGMapView2;
+import meridian.widget.MapPanel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** E1: directions come from the route endpoint (standard-UI sites) or the site's own graph, step by step on their maps. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,25 @@ public class DirectionsActivityTest {
 
         assertTrue(app.getSharedPreferences("Directions", 0).getBoolean("UseAccessiblePaths", false));
         assertEquals("m-deck: d-telescope d-elevator;m-ground: g-elevator g-hall g-lens;", path(fragment.steps));
+    }
+
+    @Test
+    @Config(shadows = DisplaySurface.class)
+    public void theAccessiblePathToggleRedrawsTheRouteOnTheSvgMap() throws Exception {
+        final DirectionsFragment fragment = directions("p-lighthouse", "p-telescope", false);
+        final SVGMapView2 map = ((MapPanel) fragment.getView()).getSVGMapView().mapView;
+        Callable<Boolean> drawn = new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.routeTask == null && map.getStep() == fragment.steps.get(0);
+            }
+        };
+        HarborSite.waitFor(drawn);
+
+        new AccessiblePathToggleListener(fragment).onClick(null);
+        HarborSite.waitFor(drawn);
+
+        assertEquals("m-ground: g-lens g-hall g-elevator;m-deck: d-elevator d-telescope;", path(fragment.steps));
+        assertSame(fragment.steps.get(0), map.getStep());
     }
 
     @Test
