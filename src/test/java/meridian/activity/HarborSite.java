@@ -1,10 +1,15 @@
 package meridian.activity;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import meridian.analytics.ApiUrls;
 import meridian.model.AppConfig;
@@ -38,6 +43,16 @@ public final class HarborSite {
         server.stop();
         ApiUrls.setApiBase("edit.vendor.example/api");
         ApiUrls.setSecure(true);
+    }
+
+    /** The display runs for 1.5 s: it draws the screen every 20 ms, which moves a pager's scroll and a map's transition on. */
+    public static void display(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 75; frame++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            root.draw(screen);
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -1,18 +1,26 @@
 package meridian.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.concurrent.Callable;
 
 import meridian.DisplaySurface;
+import meridian.view.MarkerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +117,40 @@ public class MapHostFragmentTest {
         assertNotNull(fragment.mapView);
         assertSame(fragment.mapView, fragment.mapView.getMapButtonsLayout().getParent());
         assertTrue(fragment.mapView.getMapButtonsLayout().isShown());
+    }
+
+    /** The tappable marker of that placemark under the view, or null. */
+    private static View marker(View view, String placemarkId) {
+        if (view instanceof MarkerView && placemarkId.equals(((MarkerView) view).getPlacemark().id)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = marker(((ViewGroup) view).getChildAt(i), placemarkId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTapOnTheTelescopeMarkerOnTheDeckOpensItsPlacemarkPage() throws Exception {
+        showMapTab();
+        fragment.onNavigate(true);
+        HarborSite.display(controller.get());
+        View telescope = marker(fragment.mapView, "p-telescope");
+        int[] at = new int[2];
+        telescope.getLocationInWindow(at);
+        float x = at[0] + telescope.getWidth() / 2f;
+        float y = at[1] + telescope.getHeight() / 2f;
+        View root = controller.get().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
+
+        Intent open = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(TemplateViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("p-telescope", open.getStringExtra("meridian.TemplateKindId"));
     }
 
     @Test

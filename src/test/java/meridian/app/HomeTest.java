@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -27,10 +25,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import meridian.DisplaySurface;
 import meridian.Portal;
+import meridian.activity.HarborSite;
 import meridian.activity.IntentRouter;
 import meridian.activity.TemplateViewActivity;
 import meridian.activity.TemplateViewFragmentLegacy;
@@ -235,16 +233,6 @@ public class HomeTest {
         }
     }
 
-    /** The display runs for 1.5 s: it draws the screen every 20 ms, which moves the pager's scroll and a map's transition on. */
-    private static void display(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 75; frame++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            root.draw(screen);
-        }
-    }
-
     /** One finger drags 160 px to the right across the map, as a user pans it; the page the home pager shows after. */
     private static int dragSideways(Activity activity) {
         View root = activity.getWindow().getDecorView();
@@ -264,11 +252,11 @@ public class HomeTest {
         final AutoLaunchActivity activity = start(Uri.parse("meridianapp://harbor.example/map"));
         final AppFragment app = awaitApp(activity);
         home.newIntent(shadowOf(activity).getNextStartedActivity());
-        display(activity);
+        HarborSite.display(activity);
         assertEquals(1, dragSideways(activity));
 
         ((meridian.activity.MapHostFragment) app.getChildFragmentManager().findFragmentByTag("map")).onNavigate(true);
-        display(activity);
+        HarborSite.display(activity);
         assertEquals(1, dragSideways(activity));
     }
 
@@ -287,7 +275,7 @@ public class HomeTest {
             }
         });
         // a sideways drag pans the map: the home pager leaves the site shown
-        display(activity);
+        HarborSite.display(activity);
         assertEquals(1, dragSideways(activity));
         // a tap on the library's marker (map units) shows its callout; the callout opens the placemark
         map.onTap(30, 30);
