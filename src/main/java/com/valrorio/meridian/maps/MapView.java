@@ -67,6 +67,8 @@ public class MapView extends FrameLayout implements MapControls.MapControlsListe
     private final List<Marker> markers = new ArrayList<Marker>();
     private Marker selectedMarker;
     private MapLoadTask loadTask;
+    /** A centre (map units) to apply once the loading map has loaded, or null. */
+    private PointF pendingCenter;
 
     private MapItem routeFrom;
     private MapItem routeTo;
@@ -131,6 +133,7 @@ public class MapView extends FrameLayout implements MapControls.MapControlsListe
             return;
         }
         map = next;
+        pendingCenter = null;
         drawing = null;
         markers.clear();
         selectedMarker = null;
@@ -162,6 +165,10 @@ public class MapView extends FrameLayout implements MapControls.MapControlsListe
         }
         detector.setViewRect(new RectF(0, 0, Math.max(loaded.width, 1), Math.max(loaded.height, 1)));
         fitMap();
+        if (pendingCenter != null) {
+            detector.adjustCenter(pendingCenter, false);
+            pendingCenter = null;
+        }
         mapControls.setMap(mapInfo, route, routeStep);
         mapLayer.invalidate();
         if (listener != null) listener.onMapLoadFinish();
@@ -386,10 +393,15 @@ public class MapView extends FrameLayout implements MapControls.MapControlsListe
         if (fix == null || fix.bounds == null) {
             return;
         }
+        PointF center = new PointF(fix.bounds.centerX(), fix.bounds.centerY());
         if (map == null || !map.id.equals(fix.mapId)) {
             setMapKey(fix.mapId);
+            if (loadTask != null) {
+                pendingCenter = center;
+                return;
+            }
         }
-        detector.adjustCenter(new PointF(fix.bounds.centerX(), fix.bounds.centerY()), true);
+        detector.adjustCenter(center, true);
         mapLayer.invalidate();
     }
 
