@@ -86,6 +86,9 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
 			MapFragment attachedFragment = (MapFragment) fragment;
 			attachedFragment.setListener(new MapLoadListener(this, attachedFragment));
 			attachedFragment.setDirectionsListener(new DirectionsMapListener(this));
+		} else if (fragment instanceof DirectionsFragment) {
+			this.listFragment = (DirectionsFragment) fragment;
+			this.listFragment.destinationMarker = this;
 		}
 	}
 
@@ -99,7 +102,7 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
 		if (meridian.util.AppConfig.activityTracking)
 			ActivityTracker.getInstance((Context) this).onActivityCreated(this);
 		
-		if (savedInstanceState == null || this.listFragment == null) {
+		if (savedInstanceState == null) {
 	        if (AppConfig.getInstance().hasNewSdkFeature()) {
 	        	
 	        	Placemark2 useFrom = (Placemark2) getIntent().getSerializableExtra("meridian.FromPlacemark");
