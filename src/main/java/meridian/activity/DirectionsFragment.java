@@ -290,11 +290,13 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 			RouteNode startNode = routeGraph.findNode(this.fromPlacemark);
 			List destinations = this.destinationSet;
 			list = new ArrayList();
+			List matchedDestinations = new ArrayList();
 			// destinations without a node in the route graph are left out
 			for (Object destination : destinations) {
 				RouteNode destinationNode = routeGraph.findNode((Placemark2) destination);
 				if (destinationNode != null) {
 					list.add(destinationNode);
+					matchedDestinations.add(destination);
 				}
 			}
 			List path = routeGraph.pathFinder.findPath(startNode, list, accessiblePaths);
@@ -303,7 +305,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 			} else {
 				RouteNode nodeClosestToDestination = path.size() > 0 ? (RouteNode) path.get(path.size() - 1) : null;
 				Placemark2 nearestDestination = list.size() > 0 && nodeClosestToDestination != null ? 
-					(Placemark2) destinations.get(list.indexOf(nodeClosestToDestination)) : null;
+					(Placemark2) matchedDestinations.get(list.indexOf(nodeClosestToDestination)) : null;
 				
 				
 				list = new ArrayList();
@@ -435,10 +437,13 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 
 		if (intent != null && "android.intent.action.VIEW".equals(intent.getAction())) {
 			String string = intent.getData().getQueryParameter("to");
-			Bundle bundle2 = intent.getExtras().getBundle("app_data");
+			Bundle extras = intent.getExtras();
+			Bundle bundle2 = extras != null ? extras.getBundle("app_data") : null;
 			this.fromPlacemark = (Placemark2) AppConfig.getInstance().placemarks.get(string);
-			this.destinationSet = (List) bundle2.get("destinationSet");
-			this.destinationType = bundle2.getString("destinationType");
+			if (bundle2 != null) {
+				this.destinationSet = (List) bundle2.get("destinationSet");
+				this.destinationType = bundle2.getString("destinationType");
+			}
 		}  else if (intent != null && "meridian.GetDirections".equals(intent.getAction())) {
 			this.destinationType = (String) intent.getSerializableExtra("meridian.ToNearestOfType");
 			this.fromPlacemark = (Placemark2) intent.getSerializableExtra("meridian.FromPlacemark");
