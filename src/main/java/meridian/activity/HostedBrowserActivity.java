@@ -2,6 +2,8 @@ package meridian.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -149,10 +151,24 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
             mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mWebView.setWebChromeClient(new WebChromeClient(){
                 @Override
-                public void onGeolocationPermissionsShowPrompt(String origin,
-                        GeolocationPermissions.Callback callback)
+                public void onGeolocationPermissionsShowPrompt(final String origin,
+                        final GeolocationPermissions.Callback callback)
                 {
-                    callback.invoke(origin, true, false);
+                    new AlertDialog.Builder(HostedBrowserActivity.this)
+                        .setMessage(origin + " wants to use your location.")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) { callback.invoke(origin, true, false); }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) { callback.invoke(origin, false, false); }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) { callback.invoke(origin, false, false); }
+                        })
+                        .show();
                 }
             });
 
@@ -245,7 +261,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
             mTitle = page.title;
             mPageMode = false;
             mLoginRequired = page.loginRequired.equalsIgnoreCase("true");
-            mIsHosted = page.type.equalsIgnoreCase("hosted");
+            mIsHosted = page.type != null && page.type.equalsIgnoreCase("hosted");
             loadContent();
         }
         else
