@@ -69,9 +69,13 @@ public class IntentRouter {
                     }
                 } else if (trigger.equals("placemarks") && segment != null) {
                     if (segment.equals("directions")) {
-                        // Throws if the to parameter is absent. Ids that are not in placemarks add
+                        // Returns null if the to parameter is absent. Ids that are not in placemarks add
                         // null entries to the destination list.
-                        String[] ids= uri.getQueryParameter("to").split(",");
+                        String to = uri.getQueryParameter("to");
+                        if (to == null) {
+                            return intent;
+                        }
+                        String[] ids= to.split(",");
                         List<Placemark2> destinations = new ArrayList<Placemark2>();
                         for (String id : ids) {
                             Placemark2 p = (Placemark2) AppConfig.getInstance().placemarks.get(id);
@@ -227,7 +231,7 @@ public class IntentRouter {
                     // A url without a scheme, such as example.com/x, becomes https so it can open
                     // in the browser.
                     if (uri.getScheme() == null) {
-                        uri = uri.buildUpon().scheme("https").build();
+                        uri = (uri.getAuthority() == null) ? Uri.parse("https://" + url) : uri.buildUpon().scheme("https").build();
                         url = uri.toString();
                     }
                     // Hosted or login-required http(s) pages open in the in-app browser; every
