@@ -186,6 +186,14 @@ public class ListViewFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (null != refreshHandler) {
+			refreshHandler.removeCallbacks(refreshRunnable);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.contentView = new HeaderListLayout(this.getActivity());
