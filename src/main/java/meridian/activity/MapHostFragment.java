@@ -513,7 +513,7 @@ public class MapHostFragment extends Fragment
 		final MapInfo map = currentMap();
 		if (mapControls != null) {
 			mapControls.setTitle(map.name);
-			if (map.groupId.length() > 0) {
+			if (map.groupId != null && map.groupId.length() > 0) {
 				final List<MapInfo> maps = AppConfig.getInstance().getMapsByType(map.groupId);
 				if (maps.size() > 0) { 
 					final int index = maps.indexOf(map);
