@@ -569,6 +569,7 @@ public class TemplateViewFragment extends Fragment
 				if (IntentUtil.canResolve(getActivity(), intent))
 				{
 					startActivity(intent);
+					return true;
 				}
 				if (IntentUtil.canResolve(getActivity(), new Intent(Intent.ACTION_VIEW, uri)))
 				{
