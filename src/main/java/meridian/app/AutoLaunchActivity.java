@@ -251,6 +251,7 @@ public class AutoLaunchActivity extends HomeActivity implements PlaceSelectionLi
         // An explicit app key from createIntent wins over a deep-link URI and skips URI parsing.
         if (getIntent() != null && getIntent().getStringExtra("com.meridian.app_key") != null && getIntent().getStringExtra("com.meridian.app_key").length() > 0) {
             appInfo.siteId = getIntent().getStringExtra("com.meridian.app_key");
+            autoLaunchEnabled = false;
             openApp(appInfo, openUri);
             return;
         }
