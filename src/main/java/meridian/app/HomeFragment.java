@@ -114,6 +114,9 @@ public class HomeFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (this.featured == null) {
+                    this.featured = new JSONObject();
+                }
             }
 
             // The adapter is replaced on every load rather than updated, so old click state is
@@ -215,7 +218,7 @@ public class HomeFragment extends Fragment {
 
                 // Old cards are cleared before new ones are added, so repeat calls do not stack
                 // tiles.
-                for (int i = 0; i < placesScrollView.contentView.getChildCount(); i++) {
+                for (int i = placesScrollView.contentView.getChildCount() - 1; i >= 0; i--) {
                     View child = placesScrollView.contentView.getChildAt(i);
 
                     if ((child instanceof PlaceCardView)) {
@@ -327,10 +330,14 @@ public class HomeFragment extends Fragment {
             if (style == HomeStyle.MENU_WITH_PROMOS) {
                 homeLayout.getPromoLeft().setVisibility(View.VISIBLE);
                 homeLayout.getPromoRight().setVisibility(View.VISIBLE);
-                // Menu-with-promos needs only one promo, but two are read here, so a single promo
-                // throws.
+                // Menu-with-promos needs only one promo; the right promo is hidden when only one
+                // exists.
                 homeLayout.getPromoLeft().setListItem((ListItem) promos.get(0));
-                homeLayout.getPromoRight().setListItem((ListItem) promos.get(1));
+                if (promos.size() > 1) {
+                    homeLayout.getPromoRight().setListItem((ListItem) promos.get(1));
+                } else {
+                    homeLayout.getPromoRight().setVisibility(View.GONE);
+                }
                 homeLayout.getBackgroundView().setImageDrawable(AppConfig.getInstance().theme.getBackgroundDrawable());
             } else {
                 homeLayout.getPromoLeft().setVisibility(View.GONE);
