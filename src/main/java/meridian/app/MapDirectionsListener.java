@@ -19,7 +19,7 @@ final class MapDirectionsListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The address is URL-encoded because it can contain spaces and commas; coordinates are
         // only used when no address is set.
-        Uri uri = activity.place.address != null ?
+        Uri uri = activity.place.address != null && !activity.place.address.isEmpty() ?
             Uri.parse("http://maps.google.com/maps?saddr=&daddr=" + Uri.encode(activity.place.address)) :
             Uri.parse("http://maps.google.com/maps?saddr=&daddr=" + activity.place.latitude + "," + activity.place.longitude);
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
