@@ -81,9 +81,8 @@ public final class ApiResponse implements Serializable {
     public final String toString() {
         if (resultAsText != null) return resultAsText;
 
-        // A null body, as in error responses, is passed to the String constructor instead of
-        // returning "".
-        if (body != null && body.length <= 0) {
+        // A null body, as in error responses, returns "" like an empty one.
+        if (body == null || body.length <= 0) {
             return "";
         } else {
             try {
