@@ -182,26 +182,26 @@ final class TileGrid {
         transform.mapRect(bounds);
 
 
-        // The clip limits are (0, 0, rows, columns), so x is clipped against the row count and y
-        // against the column count. It matches the grid only when rows equals columns.
-        bounds.intersect(0, 0, rows, columns); // Both rows and columns are in normalized units.
+        // The clip limits are (0, 0, columns, rows), so x is clipped against the column count and y
+        // against the row count.
+        if (!bounds.intersect(0, 0, columns, rows)) return null; // Both rows and columns are in normalized units.
 
         Rect intRect = new Rect();
 
         bounds.roundOut(intRect);
 
         int currentId = (intRect.top * columns) + intRect.left + firstId;
-        // The bounds are inclusive on both ends, so a 2×1 rect yields 3×2 = 6 IDs.
-        int maxCount = (intRect.width() + 1) * (intRect.height() + 1);
+        // The right and bottom bounds are exclusive, so a 2×1 rect yields 2×1 = 2 IDs.
+        int maxCount = intRect.width() * intRect.height();
 
         if (maxCount > 0) {
             result = new int[maxCount];
             int resultCount = 0;
             // Jumps from the end of one row's range to the start of the next row's range.
-            int rowSkip = columns - intRect.width() - 1;
+            int rowSkip = columns - intRect.width();
 
-            for (int y = intRect.top; y <= intRect.bottom; y++) {
-                for (int x = intRect.left; x <= intRect.right; x++) {
+            for (int y = intRect.top; y < intRect.bottom; y++) {
+                for (int x = intRect.left; x < intRect.right; x++) {
                     result[resultCount] = currentId;
                     currentId++;
                     resultCount++;

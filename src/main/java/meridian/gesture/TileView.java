@@ -351,7 +351,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 		for (int levelIndex = level.level; levelIndex >= 0; levelIndex--) {
 			visibleRegionF.set(screenRect);
 			int[] indices = levels[levelIndex].tilesIn(visibleRegionF);
-			for (int index : indices) {
+			if (indices != null) for (int index : indices) {
 				Tile tile = (Tile) tileCache.lookup(index, false);
 				if (tile != null) {
 					drawnTiles[drawnCount++] = tile;
