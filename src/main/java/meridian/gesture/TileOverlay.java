@@ -93,6 +93,7 @@ public class TileOverlay {
                     viewRect.set(layoutParams.slideOffset, layoutParams.slideRange, layoutParams.slideOffset + view.getWidth(), layoutParams.slideRange + view.getHeight()); // Create a floating-point rectangle for the view.
                     hitPadding = 0;
                     hitPaddingY = 0;
+                    viewMatrix.reset();
 
 
                     // Non-clickable views shrink with the current scale, and their anchor padding
