@@ -810,9 +810,9 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 		float maxScale = touchOptions.getMaxScale();
 		if (minScale <= 0) {
 			// When no minimum scale is set, it defaults to the larger of two ratios: view width to
-			// base width, and surface width to base height. Both axes are divided by baseSize as
+			// base width, and surface height to base height. Both axes are divided by baseSize as
 			// written.
-			smallerZoom = Math.max(this.getWidth() / baseSize.x, surfaceFrame.right / baseSize.y);
+			smallerZoom = Math.max(this.getWidth() / baseSize.x, surfaceFrame.bottom / baseSize.y);
 			minScale = smallerZoom;
 			touchOptions.setMinScale(smallerZoom);
 		}
@@ -1383,7 +1383,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 				final int[] list = currentLevel.nextTiles(rowRange * columnRange);
 				if (list != null) {
 					Tile[] pool = getTilesByIndex(list);
-					for (Tile pooled : pool) {
+					if (pool != null) for (Tile pooled : pool) {
 						if ((pooled != null) && pooled.isEmpty()) {
 							tileQueue.offer(pooled);
 						}
