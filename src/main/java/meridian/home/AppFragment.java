@@ -273,8 +273,11 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
 
     @Override
     public final void onLoadDismissed() {
-        if (isInLayout()) {
+        if (!isInLayout()) {
             getFragmentManager().beginTransaction().remove(this).commit();
+            if (getActivity() instanceof HomeActivity && ((HomeActivity) getActivity()).featuredAdapter.getCount() > 1) {
+                ((HomeActivity) getActivity()).featuredAdapter.removeOverlay();
+            }
         }
     }
 
