@@ -116,7 +116,7 @@ public class HomeActivity extends FragmentActivity {
         this.mainPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (mainPager.getChildCount() > 0 && pendingFragments != null) {
+                if ((mainPager.getChildCount() > 0 || featuredAdapter.getCount() == 0) && pendingFragments != null) {
                     ArrayList pending = pendingFragments;
                     pendingFragments = null;
                     for (Object task : pending) {
