@@ -45,11 +45,11 @@ public final class SearchFragment extends Fragment implements QueryTextListener,
 	ImageView logoView;
 
 	/**
-	 * The no-argument constructor always throws, because it passes a null Context.
+	 * The no-argument constructor used on re-creation; Context-dependent state is built in onCreateView.
 	 */
 	public SearchFragment()
 	{
-		this(null, null);
+		super();
 	}
 
 	public SearchFragment(Context ctx, SearchHost host)
@@ -60,8 +60,7 @@ public final class SearchFragment extends Fragment implements QueryTextListener,
 			throw new RuntimeException("Null Context passed to SearchFragment Constructor!");
 		}
 
-		// Created once per fragment; onDestroyView releases it, and no shown code recreates it
-		// when the view is rebuilt.
+		// onDestroyView releases it, and onCreateView recreates it when the view is rebuilt.
 		suggestionStore = new ApiHelper(ctx);
 		theme = AppTheme.getInstance(ctx);
 		this.host = host;
@@ -96,16 +95,24 @@ public final class SearchFragment extends Fragment implements QueryTextListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LayoutHelper helper = new LayoutHelper(container.getContext());
+		LayoutHelper helper = new LayoutHelper(getActivity());
+		if (suggestionStore == null)
+		{
+			suggestionStore = new ApiHelper(getActivity());
+		}
+		if (theme == null)
+		{
+			theme = AppTheme.getInstance(getActivity());
+		}
 
 		// Create the search view
-		searchView = new SupportSearchView(container.getContext());
+		searchView = new SupportSearchView(getActivity());
 		searchView.setQueryHint("");
 		searchView.setOnQueryTextListener(this);
 		searchView.setOnSuggestionListener(this);
 
 		// Create the container
-		searchContainer = new FrameLayout(container.getContext());
+		searchContainer = new FrameLayout(getActivity());
 		// MATCH_PARENT is negative, so dpToPx passes it through unchanged, and 44 dp becomes
 		// pixels.
 		searchContainer.setLayoutParams(new ViewGroup.LayoutParams(helper.dpToPx(LayoutHelper.matchParentValue()), helper
@@ -119,7 +126,7 @@ public final class SearchFragment extends Fragment implements QueryTextListener,
 		// Create the suggestions adapter for the users input
 		if (suggestionsAdapter == null)
 		{
-			suggestionsAdapter = new SiteSuggestionAdapter(container.getContext(), suggestionStore);
+			suggestionsAdapter = new SiteSuggestionAdapter(getActivity(), suggestionStore);
 		}
 		searchView.setSuggestionsAdapter(suggestionsAdapter);
 
@@ -128,7 +135,7 @@ public final class SearchFragment extends Fragment implements QueryTextListener,
 		searchView.setOnSearchClickListener(new SearchExpandListener(this));
 
 		// Create the logo view
-		logoView = new ImageView(container.getContext());
+		logoView = new ImageView(getActivity());
 		FrameLayout.LayoutParams params = helper.frameParams(LayoutHelper.wrapContentValue(), LayoutHelper.matchParentValue());
 		logoView.setLayoutParams(params);
 		int padding = helper.dpToPx(9);
@@ -150,6 +157,8 @@ public final class SearchFragment extends Fragment implements QueryTextListener,
 		// Drops the view reference; listeners that touch logoView guard against null separately.
 		searchView = null;
 		suggestionStore.release();
+		suggestionStore = null;
+		suggestionsAdapter = null;
 		host = null;
 		super.onDestroyView();
 	}
