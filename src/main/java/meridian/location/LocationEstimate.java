@@ -154,7 +154,7 @@ public final class LocationEstimate implements Serializable, Comparable
 			result = new RectF();
 			Matrix toLatLng = new Matrix();
 			sourceMap.matrix.invert(toLatLng);
-			toLatLng.mapRect(this.bounds, result);
+			toLatLng.mapRect(result, this.bounds);
 			// Only the x extent is rescaled, to match how longitude is scaled per map.
 			double adjustScale = otherMap.scale / sourceMap.scale;
 			result.left *= adjustScale;
