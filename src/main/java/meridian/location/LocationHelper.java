@@ -185,8 +185,8 @@ public final class LocationHelper
 				fromMapCoordinates(centerCoords, map);
 				result.setLatitude(centerCoords[0]);
 				result.setLongitude(centerCoords[1]);
-				// Accuracy is the larger box side in map units divided by metersPerUnit.
-				result.setAccuracy((float)Math.max(loc.bounds.width(), loc.bounds.height()) / map.metersPerUnit);
+				// Accuracy is the larger box side in map units multiplied by metersPerUnit.
+				result.setAccuracy((float)Math.max(loc.bounds.width(), loc.bounds.height()) * map.metersPerUnit);
 				return result;
 			}
 		}
