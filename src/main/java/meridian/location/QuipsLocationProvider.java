@@ -247,7 +247,7 @@ public final class QuipsLocationProvider extends LocationProvider implements Loc
                             // Accuracy is scaled by metersPerUnit and used as the inset on every
                             // side, so the bounds are twice that value wide and tall around the
                             // point.
-                            final float accuracy        = qLoc.getAccuracy() * mapInfo.metersPerUnit;
+                            final float accuracy        = qLoc.getAccuracy() / mapInfo.metersPerUnit;
                             RectF bounds    = new RectF(xy[0], xy[1], xy[0], xy[1]);
                             bounds.inset(-accuracy, -accuracy);
                             estimate  = new LocationEstimate(mapInfo.mapId, bounds, new Date(qLoc.getTime()));
@@ -301,6 +301,11 @@ public final class QuipsLocationProvider extends LocationProvider implements Loc
                 } else {
                     // Outside realtime mode the first fix after an interval is sent at once and
                     // opens a new interval.
+                    if(pendingEstimates != null) {
+                        synchronized(lastSendTime) {
+                            pendingEstimates.clear();
+                        }
+                    }
                     addFix(estimate);
                     lastSendTime = new Date(now + sendInterval);
                 }
