@@ -177,8 +177,8 @@ public final class Session implements Serializable {
                 try {
                     Session session = (Session) input.readObject();
                     // A session saved under another app id keeps its tokens but loses profile
-                    // data. A session whose appId is null throws a NullPointerException here.
-                    if (AppConfig.getInstance() != null && AppConfig.getInstance().site != null && session != null && !session.appId.equals(AppConfig.getInstance().site.siteId)) {
+                    // data. A session whose appId is null is treated as saved under another app id.
+                    if (AppConfig.getInstance() != null && AppConfig.getInstance().site != null && session != null && (session.appId == null || !session.appId.equals(AppConfig.getInstance().site.siteId))) {
                         Log.d("LOGIN", "Data cleared due to app id mismatch v2");
                         session.clearData();
                     }
@@ -260,6 +260,9 @@ public final class Session implements Serializable {
 
                 clearCache(accountId, context);
             }
+        } else {
+            clearTokens();
+            clearCache(accountId, context);
         }
 
         return true;
@@ -315,9 +318,8 @@ public final class Session implements Serializable {
                 if (json.has("access_token") && json.has("token_type") && json.getString("token_type").equalsIgnoreCase("bearer")) {
                     this.accessToken = json.getString("access_token");
                     this.accessTime = System.currentTimeMillis();
-                    // If the server leaves out refresh_token, the old one is replaced with null,
-                    // so the next refresh throws "No refresh token.".
-                    this.refreshToken = json.optString("refresh_token", null);
+                    // If the server leaves out refresh_token, the old one is kept.
+                    this.refreshToken = json.optString("refresh_token", this.refreshToken);
                     // expires_in is in seconds and defaults to 7200, so a missing value gives
                     // expiry = now + 7,200,000 ms (two hours).
                     this.accessExpiry = System.currentTimeMillis() + json.optLong("expires_in", 7200L) * DateUtils.SECOND_IN_MILLIS;
