@@ -107,8 +107,14 @@ public class AppTheme {
         // Only the application context is kept, so the theme does not hold on to an Activity.
         appContext = context.getApplicationContext();
         this.config = json;
-        primaryColor = Color.parseColor(json.optString("primary_color"));
-        secondaryColor = Color.parseColor(json.optString("secondary_color"));
+        if (json.optString("primary_color").length() > 0) {
+            primaryColor = Color.parseColor(json.optString("primary_color"));
+        }
+        if (json.optString("secondary_color").length() > 0) {
+            secondaryColor = Color.parseColor(json.optString("secondary_color"));
+        } else {
+            secondaryColor = primaryColor;
+        }
         if (json.optString("title_color").length() > 0) {
             titleColor = Color.parseColor(json.optString("title_color"));
         } else {
