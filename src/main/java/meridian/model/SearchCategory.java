@@ -70,14 +70,17 @@ public final class SearchCategory implements Serializable {
     }
 
     /**
-     * An inheriting template uses its parent's path with "templates" replaced by "templates_v3",
+     * An inheriting template uses its root ancestor's path with "templates" replaced by "templates_v3",
      * and its own path is ignored.
      */
     public String getTemplatePath() {
         String ret = "";
         SearchCategory p = getParent();
         if (p != null) {
-            ret = getParent().getTemplatePath().replace("templates", "templates_v3");
+            while (p.getParent() != null) {
+                p = p.getParent();
+            }
+            ret = p.path.replace("templates", "templates_v3");
         } else {
             ret = path;
         }
