@@ -22,6 +22,10 @@ public final class CaptivePortalDialog
       {
          builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
       }
+      else
+      {
+         builder = new AlertDialog.Builder(context);
+      }
 
       // Back or an outside tap cancels the dialog, which runs the cancel listener below.
       builder.setCancelable(true);
