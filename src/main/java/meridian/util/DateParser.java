@@ -44,7 +44,7 @@ public class DateParser
          }
 
          calendar = Calendar.getInstance();
-         calendar.setTimeZone(DateParser.timeZone);
+         calendar.setTimeZone(DateParser.timeZone != null ? DateParser.timeZone : TimeZone.getTimeZone("GMT"));
          calendar.setTime(zonedDateFormat.getCalendar().getTime());
       }
       catch (ParseException e)
