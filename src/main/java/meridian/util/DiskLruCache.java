@@ -114,8 +114,13 @@ public class DiskLruCache {
                DiskEditor editor = this.diskCache.edit(String.valueOf(key.hashCode()));
                if (editor != null) {
                   OutputStream out = editor.newOutputStream();
-                  ObjectOutputStream oos = new ObjectOutputStream(out);
-                  oos.writeObject(value);
+                  try {
+                     ObjectOutputStream oos = new ObjectOutputStream(out);
+                     oos.writeObject(value);
+                     oos.flush();
+                  } finally {
+                     out.close();
+                  }
                   // A failed write is committed as aborted and then removed so no partial entry
                   // stays on disk.
                   if (editor.hasErrors) {
@@ -170,6 +175,12 @@ public class DiskLruCache {
                   diskValue = ois.readObject();
                } catch (Exception e) {
                   Log.e(TAG, "Error", e);
+               } finally {
+                  for (InputStream in : snapshot.streams) {
+                     try {
+                        in.close();
+                     } catch (IOException e) {}
+                  }
                }
                if (diskValue != null) {
                   synchronized (this) {
