@@ -23,7 +23,7 @@ public final class JsonUtils
 
     /**
      * both values must be non-null and of the same class; nested objects and arrays are compared
-     * by content first, and the result is then decided by equals()
+     * by content, and any other value is decided by equals()
      */
     private static boolean valuesEqual(Object value1, Object value2) throws JSONException {
         boolean b = false;
@@ -34,7 +34,8 @@ public final class JsonUtils
                 JSONArray s1 = (JSONArray)value1;
                 JSONArray s2 = (JSONArray)value2;
                 boolean b1 = s1 == s2;
-                if (!b1 && s1 != null && s2 != null && s1.getClass() == s2.getClass()) {
+                if (!b1 && s1 != null && s2 != null && s1.getClass() == s2.getClass()
+                        && s1.length() == s2.length()) {
                     b1 = true;
                     for (int i = 0; i < s1.length(); i++) {
                         if (!valuesEqual(s1.get(i), s2.get(i))) {
@@ -47,7 +48,7 @@ public final class JsonUtils
                     return false;
                 }
             }
-            b = value1.equals(value2);
+            b = value1 instanceof JSONObject || value1 instanceof JSONArray || value1.equals(value2);
         }
         return b;
     }
