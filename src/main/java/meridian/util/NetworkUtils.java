@@ -178,7 +178,25 @@ public class NetworkUtils
    private static Bitmap decodeStreamBitmap(Uri uri, BitmapFactory.Options options)
    {
       InputStream stream = openStream(uri, true);
-      return stream != null ? BitmapFactory.decodeStream(stream, null, options) : null;
+      if (stream == null)
+      {
+         return null;
+      }
+      try
+      {
+         return BitmapFactory.decodeStream(stream, null, options);
+      }
+      finally
+      {
+         try
+         {
+            stream.close();
+         }
+         catch (IOException ignored)
+         {
+
+         }
+      }
    }
 
    /**
