@@ -95,7 +95,7 @@ public final class SerializablePaint extends Paint implements Serializable {
 	@Override
     public final void setShadowLayer(float radius, float dx, float dy, int color) {
 		// Shadow geometry is scaled to the display; the unscaled values are kept below
-		super.setShadowLayer(radius * 2.00f * AppConfig.density, dx * AppConfig.density, dy * AppConfig.density, Color.rgb((color >> 8) & 0xff, (color >> 4) & 0xff, (color & 0xff)));
+		super.setShadowLayer(radius * 2.00f * AppConfig.density, dx * AppConfig.density, dy * AppConfig.density, Color.rgb((color >> 16) & 0xff, (color >> 8) & 0xff, (color & 0xff)));
 
 		// The unscaled arguments are stored, e.g. radius 3 at scale 2 is drawn as 12 but stored as
 		// 3.
