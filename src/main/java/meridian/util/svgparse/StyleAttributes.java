@@ -36,7 +36,11 @@ final class StyleAttributes {
 		String colorVal = getProperty(name);
 		if (colorVal != null && colorVal.startsWith("#")) {
 			try {
-				color = Integer.parseInt(colorVal.substring(1), 16);
+				String hex = colorVal.substring(1);
+				if (hex.length() == 3) {
+					hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
+				}
+				color = Integer.parseInt(hex, 16);
 			} catch (NumberFormatException e) {
 			}
 		}
