@@ -1,15 +1,23 @@
 package meridian.util.svgparse;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Shader;
+import android.util.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import meridian.util.AppConfig;
+import meridian.util.ResourceUtils;
 
 /**
  * one drawable group: its paths share one style, and bounds is the union of their bounds
@@ -27,6 +35,49 @@ public class SvgElement implements Serializable
 	public boolean hidden = false;
 	public int zIndex = 0;
 	String styleClass;
+
+	private synchronized void writeObject(ObjectOutputStream out) throws IOException
+	{
+		Bitmap savedBitmap = fillBitmap;
+		BitmapShader savedShader = shader;
+		fillBitmap = null;
+		shader = null;
+		try {
+			out.defaultWriteObject();
+		} finally {
+			fillBitmap = savedBitmap;
+			shader = savedShader;
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		if (styleClass != null) {
+			loadTexture(meridian.model.AppConfig.getInstance().context);
+		}
+	}
+
+	/**
+	 * a group's texture, when its style names one, becomes its fill shader
+	 */
+	void loadTexture(Context context)
+	{
+		if (style != null && style.textureUrl != null && style.textureUrl.length() != 0) {
+			try {
+				fillBitmap = ResourceUtils.loadBitmap(context, "texture_" + style.textureUrl);
+				if (fillBitmap != null) {
+					Matrix m = new Matrix();
+					// The texture tiles in both directions at the group's scale.
+					m.setScale(scale, scale);
+					shader = new BitmapShader(fillBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+					shader.setLocalMatrix(m);
+				}
+			} catch (Exception e) {
+				Log.e(TAG, "Error", e);
+			}
+		}
+	}
 
 	private static void clearShadow(Paint paint, boolean[] shadow)
 	{
@@ -60,8 +111,8 @@ public class SvgElement implements Serializable
 			if (style.shadowParams != null)
 			{
 				shadow[0] = true;
-				int r = style.shadowColor >> 8 & 0xFF;
-				int g = style.shadowColor >> 4 & 0xFF;
+				int r = style.shadowColor >> 16 & 0xFF;
+				int g = style.shadowColor >> 8 & 0xFF;
 				int b = style.shadowColor & 0xFF;
 				// shadowParams hold radius, dx and dy in that order; the radius is doubled and all
 				// three are scaled like the stroke width

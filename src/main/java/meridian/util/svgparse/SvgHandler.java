@@ -1,8 +1,6 @@
 package meridian.util.svgparse;
 
 import android.content.Context;
-import android.graphics.BitmapShader;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -14,7 +12,6 @@ import java.util.HashMap;
 import java.util.Set;
 
 import meridian.model.AppConfig;
-import meridian.util.ResourceUtils;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -214,20 +211,7 @@ final class SvgHandler extends DefaultHandler {
 			if (pendingId != null) {
 				currentGroup.styleClass = new String(pendingId);
 				Context context = AppConfig.getInstance().context;
-				if (currentGroup.style != null && currentGroup.style.textureUrl != null && currentGroup.style.textureUrl.length() != 0) {
-					try {
-						currentGroup.fillBitmap = ResourceUtils.loadBitmap(context, "texture_" + currentGroup.style.textureUrl);
-						if (currentGroup.fillBitmap != null) {
-							Matrix m = new Matrix();
-							// The texture tiles in both directions at the group's scale.
-							m.setScale(currentGroup.scale, currentGroup.scale);
-							currentGroup.shader = new BitmapShader(currentGroup.fillBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-							currentGroup.shader.setLocalMatrix(m);
-						}
-					} catch (Exception e) {
-						Log.e(SvgElement.TAG, "Error", e);
-					}
-				}
+				currentGroup.loadTexture(context);
 				pendingId = null;
 			}
 
