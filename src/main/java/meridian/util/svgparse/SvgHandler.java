@@ -208,8 +208,7 @@ final class SvgHandler extends DefaultHandler {
 		} else if (localName.equals("g")) {
 
 			// Only groups with an id get a style class and a texture shader.
-			if (pendingId != null) {
-				currentGroup.styleClass = new String(pendingId);
+			if (currentGroup.styleClass != null) {
 				Context context = AppConfig.getInstance().context;
 				currentGroup.loadTexture(context);
 				pendingId = null;
@@ -233,17 +232,22 @@ final class SvgHandler extends DefaultHandler {
 		if (localName.equals("svg")) {
 			// Width and height are rounded up: 99.2 becomes 100. Union with an empty viewBox just
 			// takes this rect.
-			RectF rect = new RectF(0, 0, (float) Math.ceil(SvgParser.parseFloatAttribute("width", atts)), (float) Math.ceil(SvgParser.parseFloatAttribute("height", atts)));
-			viewBox.union(rect);
+			Float svgWidth = SvgParser.parseFloatAttribute("width", atts);
+			Float svgHeight = SvgParser.parseFloatAttribute("height", atts);
+			if (svgWidth != null && svgHeight != null) {
+				RectF rect = new RectF(0, 0, (float) Math.ceil(svgWidth), (float) Math.ceil(svgHeight));
+				viewBox.union(rect);
+			}
 
 		} else if (localName.equals("defs")) {
 			inDefs = true;
 		} else if (localName.equals("g")) {
+			SvgElement parent = currentGroup;
 			currentGroup = new SvgElement();
 			currentGroup.scale = SvgParser.scale;
-			// zIndex records the depth before increment, used to return to the parent in
+			// zIndex records the parent's index in groups, used to return to the parent in
 			// endElement.
-			currentGroup.zIndex = groupDepth;
+			currentGroup.zIndex = groups.indexOf(parent);
 			groups.add(currentGroup);
 
 			// Keep track of group depth so we know when we're done
@@ -251,11 +255,12 @@ final class SvgHandler extends DefaultHandler {
 
 			// If this group has an id, then remember that
 			pendingId = SvgParser.getAttributeValue("id", atts);
+			currentGroup.styleClass = pendingId;
 			// The class applies to every shape until the next <g> starts.
 			pendingClass = SvgParser.getAttributeValue("class", atts);
 
 			// Shapes inside a hidden group are skipped, since every shape branch checks hidden.
-			if ("none".equals(SvgParser.getAttributeValue("display", atts))) {
+			if (parent.hidden || "none".equals(SvgParser.getAttributeValue("display", atts))) {
 				((SvgElement) groups.get(groupDepth)).hidden = true;
 			}
 		} else if (!currentGroup.hidden && localName.equals("rect")) {
@@ -280,9 +285,17 @@ final class SvgHandler extends DefaultHandler {
 			applyStroke(attrs, currentGroup.style);
 		} else if (!currentGroup.hidden && localName.equals("line")) {
 			Float x1 = SvgParser.parseFloatAttribute("x1", atts);
+			if (x1 == null)
+				x1 = 0f;
 			Float x2 = SvgParser.parseFloatAttribute("x2", atts);
+			if (x2 == null)
+				x2 = 0f;
 			Float y1 = SvgParser.parseFloatAttribute("y1", atts);
+			if (y1 == null)
+				y1 = 0f;
 			Float y2 = SvgParser.parseFloatAttribute("y2", atts);
+			if (y2 == null)
+				y2 = 0f;
 			SerializablePath path = new SerializablePath();
 			path.moveTo(x1, y1);
 			path.lineTo(x2, y2);
