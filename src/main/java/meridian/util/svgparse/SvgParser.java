@@ -98,6 +98,7 @@ public final class SvgParser
             {
                 case '+':
                 case '-':
+                case '.':
                 case '0':
                 case '1':
                 case '2':
@@ -134,14 +135,21 @@ public final class SvgParser
                 case 'A':
                 case 'a':
                 {
-                    // arcs are not drawn, only their end point is taken over
+                    // an arc is drawn as a straight line to its end point
                     tokenizer.nextFloat();
                     tokenizer.nextFloat();
                     tokenizer.nextFloat();
                     tokenizer.nextFloat();
                     tokenizer.nextFloat();
-                    lastX = tokenizer.nextFloat();
-                    lastY = tokenizer.nextFloat();
+                    float x = tokenizer.nextFloat();
+                    float y = tokenizer.nextFloat();
+                    if (cmd == 'a') {
+                        x += lastX;
+                        y += lastY;
+                    }
+                    lastX = x;
+                    lastY = y;
+                    path.lineTo(lastX, lastY);
                     wasCurve = false;
                     break;
                 }
@@ -216,9 +224,9 @@ public final class SvgParser
                         path.rMoveTo(x, y);
                         lastY += y;
                         lastX += x;
-                        subpathStartX += x;
+                        subpathStartX = lastX;
                         wasCurve = false;
-                        subpathStartY += y;
+                        subpathStartY = lastY;
                         break;
                     }
                     path.moveTo(x, y);
