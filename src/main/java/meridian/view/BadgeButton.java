@@ -33,8 +33,7 @@ public final class BadgeButton extends Button
     AppTheme theme = (AppConfig.getInstance() != null ? AppConfig.getInstance().theme : new AppTheme());
     
     /**
-     * Note that setStyle must run before drawing, since onDraw uses badgeBackground without a null
-     * check.
+     * Note that onDraw draws no background or badge until setStyle has set badgeBackground.
      */
     int styleId = 2;
     
@@ -49,6 +48,9 @@ public final class BadgeButton extends Button
     protected final void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
+        
+        if (badgeBackground == null)
+            return;
         
         canvas.save();
         
