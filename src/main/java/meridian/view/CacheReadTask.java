@@ -91,10 +91,6 @@ final class CacheReadTask extends AsyncTask<Object, Object, Object>
       this.view.setSVG(cachedSvg);
       if (this.view.responder != null)
       {
-        this.view.responder.onTap();
-      }
-      if (this.view.responder != null)
-      {
         this.view.responder.onSvgReady(true);
       }
       // Cleared only when the result is applied.
