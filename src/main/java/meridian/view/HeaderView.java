@@ -192,10 +192,10 @@ public class HeaderView extends LinearLayout
 
 	public void setTitle(Uri inUri)
 	{
-		// The logo and shadow visibility is left as it was, so the URI image only shows once an
-		// earlier call has made the logo visible.
+		// The logo is made visible; the shadow visibility is left as it was.
 		titleView.setVisibility(View.GONE);
 		logoView.setImageURI(inUri);
+		logoView.setVisibility(View.VISIBLE);
 	}
 
 	public void setTitle(File inFile)
