@@ -427,7 +427,7 @@ public final class ItemCellView extends View implements BitmapLoadCallback {
 
 
 		// Update the StaticLayout using new dimensions
-		if (style == DisplayMode.FAT) {
+		if (style == DisplayMode.FAT && item.getDescription() != null) {
 			AppTheme theme = AppConfig.getInstance().theme;
 			int maxWidth = w - dimens.dpToPx(ItemCellView.fatRowHeight) -
 					theme.disclosureBitmap.getWidth() - dimens.dpToPx(ItemCellView.padding * 2);
