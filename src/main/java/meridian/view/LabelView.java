@@ -51,10 +51,13 @@ public final class LabelView extends View
     // The label is twice the icon's width; the icon fills the middle half, with a quarter inset on
     // each side.
     this.textWidth = (2 * this.icon.getIntrinsicWidth());
-    // Throws when place.text is null, even though onMeasure checks for it.
-    this.titleLayout = new StaticLayout(this.place.text, 0, this.place.text.length(), this.titlePaint, this.textWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, TextUtils.TruncateAt.END, this.textWidth);
-    this.outlineLayout = new StaticLayout(this.place.text, 0, this.place.text.length(), this.outlinePaint, this.textWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, TextUtils.TruncateAt.END, this.textWidth);
-    this.totalHeight = (this.icon.getIntrinsicHeight() + this.titleLayout.getHeight());
+    // Skipped when place.text is null, as onMeasure also checks for it.
+    if (this.place.text != null)
+    {
+      this.titleLayout = new StaticLayout(this.place.text, 0, this.place.text.length(), this.titlePaint, this.textWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, TextUtils.TruncateAt.END, this.textWidth);
+      this.outlineLayout = new StaticLayout(this.place.text, 0, this.place.text.length(), this.outlinePaint, this.textWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, TextUtils.TruncateAt.END, this.textWidth);
+    }
+    this.totalHeight = (this.icon.getIntrinsicHeight() + (this.titleLayout != null ? this.titleLayout.getHeight() : 0));
     int inset = this.textWidth / 4;
     this.bounds.set(inset, 0, this.textWidth - inset, this.icon.getIntrinsicHeight());
     this.icon.setBounds(this.bounds);
@@ -130,15 +133,15 @@ public final class LabelView extends View
       break;
     }
     // When truncated, text size and icon bounds are rebuilt from the final size. For example, with
-    // height 60 at density 2 the text size is 20.
+    // height 60 the text size is 10.
     if (this.truncated)
     {
       int iconHeight;
       // An empty title gives the icon the whole height.
       if (this.place.text != null && this.place.text.length() > 0)
       {
-        this.titlePaint.setTextSize(AppConfig.density * height / 6.0F);
-        this.outlinePaint.setTextSize(AppConfig.density * height / 6.0F);
+        this.titlePaint.setTextSize(height / 6.0F);
+        this.outlinePaint.setTextSize(height / 6.0F);
         this.titleLayout = new StaticLayout(this.place.text, 0, this.place.text.length(), this.titlePaint, width, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, TextUtils.TruncateAt.END, width);
         this.outlineLayout = new StaticLayout(this.place.text, 0, this.place.text.length(), this.outlinePaint, width, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, true, TextUtils.TruncateAt.END, width);
         // Can go negative when the text is taller than the view.
