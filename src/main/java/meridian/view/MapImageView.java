@@ -77,6 +77,8 @@ public class MapImageView extends UriImageView {
 					renderedBitmap = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.RGB_565);
 				} catch (Exception oops) {
 					Log.e(TAG, "Couldn't create bitmap! ", oops);
+				} catch (OutOfMemoryError oops) {
+					Log.e(TAG, "Couldn't create bitmap! ", oops);
 				}
 
 				setImageBitmap(renderedBitmap);
