@@ -233,12 +233,14 @@ public final class MapLabelView extends View {
 			case LabelMode.TITLE:
 				width = (int) Math.ceil(
 					textPaint.measureText(title)
+					+ 12
 					+ strokePaint.getStrokeWidth() * 2.5);
 				// iconHeight is added here as well; it is only nonzero when an icon exists, and in
 				// TITLE mode none does.
 				height = (int) Math.ceil(
 					iconHeight
 					- textPaint.ascent()
+					+ 10
 					+ strokePaint.getStrokeWidth() * 2.5);
 				textRect.set(0, 0, width, height);
 				iconRect.set(0, 0, 0, 0);
