@@ -11,8 +11,8 @@ public final class SingleLineEditText extends EditText
         super(context);
         // single line, person name input
         this.setLines(1);
-        // Without a type class flag this value alone may not give a text keyboard.
-        this.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        // The text type class flag is combined with the variation to give a text keyboard.
+        this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         this.setHint(placeholder);
     }
 }
