@@ -58,7 +58,7 @@ public final class TabBarLayout extends LinearLayout
 		// The content frame reuses the platform list id, so lookups by that id find this frame
 		// rather than a ListView.
 		content.setId(android.R.id.list);
-		content.setBackgroundColor(Color.RED);
+		content.setBackgroundColor(Color.TRANSPARENT);
 
 		// Adding order sets the vertical stack: header, tabs, then content.
 		addView(header);
