@@ -205,7 +205,7 @@ public final class LocationEstimate implements Serializable, Comparable
 		// Without a loaded map the raw box size is used instead.
 		if (currentMap == null) return Math.abs(Math.max(bounds.width(), bounds.height()));
 		
-		return Math.max((bounds.width() / (float)currentMap.metersPerUnit), (bounds.height() / (float)currentMap.metersPerUnit));
+		return Math.max((bounds.width() * (float)currentMap.metersPerUnit), (bounds.height() * (float)currentMap.metersPerUnit));
 	}
 	
 	public final String toString() {
