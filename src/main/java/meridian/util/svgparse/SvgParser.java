@@ -411,14 +411,18 @@ public final class SvgParser
 
     /**
      * the first character is skipped as the '#'; null or non-hex text gives 0, e.g. "#ff0000"
-     * gives 0xFF0000, and "#fff" gives 0xFFF with no short-form expansion
+     * gives 0xFF0000, and the short form "#fff" gives 0xFFFFFF
      */
     static final int parseHexColor(String color)
     {
         int intClr = 0;
         if (color != null) {
             try {
-                intClr = Integer.parseInt(color.substring(1), 16);
+                String hex = color.substring(1);
+                if (hex.length() == 3) {
+                    hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
+                }
+                intClr = Integer.parseInt(hex, 16);
             } catch (NumberFormatException localNumberFormatException) {
                 intClr = 0;
             }
