@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** E1: directions come from the route endpoint (standard-UI sites) or the site's own graph, step by step on their maps. */
@@ -142,5 +144,23 @@ public class DirectionsActivityTest {
         assertTrue(fragment.getActivity().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fragment.getActivity()).getResultCode());
         assertNotNull(shadowOf(fragment.getActivity()).getResultIntent().getStringExtra("meridian.activity.string_result_error"));
+    }
+
+    @Test
+    public void recreatingTheScreenKeepsOneDirectionsList() throws Exception {
+        List<Placemark2> destinations = new ArrayList<Placemark2>(Arrays.asList(site.config.placemarks.get("p-lighthouse")));
+        ActivityController<DirectionsActivity> controller = Robolectric.buildActivity(DirectionsActivity.class,
+                DirectionsActivity.createIntent(site.config, site.config.placemarks.get("p-telescope"), destinations, null)).setup();
+
+        // (as on rotation: the fragment manager restores the list from the saved state)
+        controller.recreate();
+
+        int lists = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DirectionsFragment) {
+                lists++;
+            }
+        }
+        assertEquals(1, lists);
     }
 }

@@ -1,6 +1,7 @@
 package meridian.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +81,10 @@ public class IntentRouterTest {
         assertEquals("https://harbor.example/about", opened.getStringExtra("meridian.hb.urlkey"));
         assertTrue(opened.getBooleanExtra("meridian.hb.hostedKey", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void directionsLinkWithoutDestinationsRoutesToNothing() {
+        assertNull(IntentRouter.uriIntent(app, Uri.parse("meridianapp:///placemarks/directions")));
     }
 }

@@ -1,5 +1,6 @@
 package meridian.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +106,25 @@ public class TemplateViewActivityTest {
         } finally {
             site.stop();
         }
+    }
+
+    @Test
+    public void appLinkInThePageStartsItsScreenInsteadOfLoading() throws Exception {
+        TemplateViewActivity activity = Robolectric.buildActivity(TemplateViewActivity.class,
+                IntentRouter.uriIntent(app, Uri.parse("meridianapp:///placemarks/p1"))).setup().get();
+        final TemplateViewFragment fragment =
+                (TemplateViewFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        HarborSite.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(fragment.webView).getWebViewClient() != null;
+            }
+        });
+
+        // true: the activity is started and the web view does not load the link as well
+        assertTrue(shadowOf(fragment.webView).getWebViewClient()
+                .shouldOverrideUrlLoading(fragment.webView, "meridianapp:///placemarks/p1"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("meridian.activity.TemplateViewActivity", started.getComponent().getClassName());
+        assertEquals("p1", started.getStringExtra("meridian.TemplateKindId"));
     }
 }
