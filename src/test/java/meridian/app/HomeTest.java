@@ -2,12 +2,14 @@ package meridian.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -37,7 +39,9 @@ import meridian.activity.TemplateViewFragmentLegacy;
 import meridian.analytics.ApiUrls;
 import meridian.cache.AppUnpacker;
 import meridian.home.AppFragment;
+import meridian.home.SearchFragment;
 import meridian.model.Site;
+import meridian.search.SiteSuggestionAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -397,6 +401,28 @@ public class HomeTest {
             });
             assertEquals("Wi-Fi needs a login", shadowOf(dialog).getTitle().toString());
             assertTrue(cached.exists());
+
+            // No site's config is loaded, so backing out of the dialog leaves the site: the app
+            // page goes and the home shows again.
+            assertNull(meridian.model.AppConfig.getInstance());
+            dialog.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertNull(activity.getAppFragment());
+            ViewPager pager = (ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(1, pager.getAdapter().getCount());
+            assertEquals(0, pager.getCurrentItem());
         }
+    }
+
+    /** Re-created, as on a rotation, the home comes back with a search bar that suggests sites. */
+    @Test
+    public void theRecreatedHomeSearchesAgain() throws Exception {
+        start(null);
+        home.recreate();
+        ShadowLooper.idleMainLooper();
+        SearchFragment search = (SearchFragment) home.get().getSupportFragmentManager().findFragmentByTag("search_container");
+        android.widget.SearchView bar = (android.widget.SearchView) ((ViewGroup) search.getView()).getChildAt(0);
+        Cursor suggestions = ((SiteSuggestionAdapter) bar.getSuggestionsAdapter()).runQueryOnBackgroundThread("Mus");
+        assertEquals(1, suggestions.getCount());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -107,6 +109,22 @@ public class LoginTest {
                 }
             });
             assertEquals("2", ReflectionHelpers.getField(inbox, "badgeText"));
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void theHomeInboxDrawsBeforeItsStyleIsSet() throws Exception {
+        // the site's config has not arrived yet, so the home has not styled its inbox
+        meridian.model.AppConfig.setInstance(null);
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            HomeFragment home = new HomeFragment();
+            controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+            BadgeButton inbox = ((FeaturedPlacesLayout) home.getView()).getInbox();
+            assertEquals(View.VISIBLE, inbox.getVisibility());
+            inbox.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
         } finally {
             controller.destroy();
         }
