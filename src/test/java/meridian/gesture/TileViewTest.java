@@ -1,6 +1,8 @@
 package meridian.gesture;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -257,6 +259,29 @@ public class TileViewTest {
         assertEquals(Math.PI / 2, view.getCurrentRotation(), 0.02);
         assertEquals(1.5f, view.getCurrentScale(), 0.02f);
         assertFrameFollowsViewport();
+    }
+
+    @Test
+    public void aMapDraggedOffItsImageKeepsRendering() throws Exception {
+        // one-finger drag 300 px to the right: the 200 px wide map leaves the view entirely
+        view.stopThreads();
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 100));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 160, 100));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 310, 100));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 310, 100));
+        assertEquals(400f, centreOnScreen().x, 0.5f);
+        // the render thread goes on posting frames, now without the map
+        assertFrameFollowsViewport();
+    }
+
+    @Test
+    public void tilesInANonSquareGridLieInsideIt() {
+        // 400x200 map units in 100 unit tiles: 4 columns, 2 rows, IDs 0 to 7
+        TileGrid grid = new TileGrid(view, new PointF(400, 200), 1, 1, 0, 100, 0);
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7}, grid.tilesIn(new RectF(0, 0, 400, 200)));
+        assertArrayEquals(new int[] {2, 3, 6, 7}, grid.tilesIn(new RectF(250, 50, 400, 200)));
+        // a box left of the grid holds no tiles
+        assertNull(grid.tilesIn(new RectF(-300, 0, -100, 200)));
     }
 
     private View marker(int color, float x, float y, int zIndex) {

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 
@@ -266,5 +268,22 @@ public class LocationHelperTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("m-ground", LocationHelper.getCurrentFix(app).mapId);
+    }
+
+    /** A fix on one geo-referenced map is shown on the default map where its lat/lng lies there. */
+    @Test
+    public void aFixProjectedOntoTheDefaultMapKeepsItsOwnBounds() throws Exception {
+        JSONObject json = new JSONObject("{\"site\":{\"name\":\"Pier\"},\"default_map_id\":\"m-ground\",\"maps\":["
+                + "{\"id\":\"m-ground\",\"name\":\"Ground\",\"width\":400,\"height\":300,\"scale\":0.5,"
+                + "\"transform\":[2,0,0,2,100,50]},"
+                + "{\"id\":\"m-deck\",\"name\":\"Deck\",\"width\":400,\"height\":300,"
+                + "\"transform\":[4,0,0,4,-100,20]}]}");
+        AppConfig.setInstance(new AppConfig(new Site("pier", "pier.example"), json, app));
+        LocationEstimate fix = new LocationEstimate("m-deck", new RectF(190, 140, 210, 160), new Date(), "GPS");
+
+        RectF onGround = fix.projectTo(MapInfo.getDefault());
+        assertEquals(new RectF(190, 140, 210, 160), fix.bounds);
+        // Deck (190..210, 140..160) is lng 72.5..77.5, lat -30..-35: x = 2 * lng * 0.5 + 100, y = 2 * -lat + 50.
+        assertEquals(new RectF(172.5f, 110, 177.5f, 120), onGround);
     }
 }

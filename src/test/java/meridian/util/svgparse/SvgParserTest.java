@@ -75,4 +75,36 @@ public class SvgParserTest {
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(80, 50));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(170, 20));
     }
+
+    /** A root with only a viewBox, nested and hidden groups, a short hex colour and a relative arc. */
+    static final String NESTED_MAP = "<?xml version=\"1.0\"?>\n"
+            + "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 200 100\">\n"
+            + " <g id=\"floor\">\n"
+            + "  <g id=\"rooms\"><rect x=\"10\" y=\"10\" width=\"40\" height=\"30\" fill=\"#f00\"/></g>\n"
+            + "  <g id=\"halls\"><path d=\"M100,10 h40 a10 10 0 0 1 10 10 v30 h-50 z\" fill=\"#00ff00\"/></g>\n"
+            + "  <rect x=\"10\" y=\"60\" width=\"40\" height=\"30\" fill=\"#0000ff\"/>\n"
+            + " </g>\n"
+            + " <g id=\"closed\" display=\"none\"><g id=\"shop\"><rect x=\"150\" y=\"60\" width=\"40\" height=\"30\" fill=\"#ffff00\"/></g></g>\n"
+            + "</svg>\n";
+
+    @Test
+    public void nestedGroupsShortColoursAndRelativeArcsDrawWhereTheyAre() throws Exception {
+        AppConfig.setInstance(new AppConfig(new Site(), new JSONObject(), RuntimeEnvironment.getApplication()));
+        // no width and height on the root: the parse goes on
+        SvgDocument parsed = SvgParser.parse(new ByteArrayInputStream(NESTED_MAP.getBytes("UTF-8")));
+
+        // the rect after the nested groups belongs to "floor", not to the earlier sibling "rooms"
+        assertRect(10, 60, 50, 90, ((SvgElement) parsed.elements.get(1)).bounds);
+        // the arc ends at (150, 20), where v30 and h-50 carry on from
+        assertRect(100, 10, 150, 50, ((SvgElement) parsed.elements.get(3)).bounds);
+
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        parsed.draw(new RectF(0, 0, 200, 100), Integer.MAX_VALUE, 1, new Canvas(bitmap));
+        // #f00 is red, and the floor's blue rect does not repaint the rooms
+        assertEquals(Color.RED, bitmap.getPixel(30, 25));
+        assertEquals(Color.BLUE, bitmap.getPixel(30, 75));
+        assertEquals(Color.GREEN, bitmap.getPixel(145, 45));
+        // the shop is inside a group with display:none
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(170, 75));
+    }
 }
