@@ -98,6 +98,7 @@ public final class SvgParser
             {
                 case '+':
                 case '-':
+                case '.':
                 case '0':
                 case '1':
                 case '2':
@@ -134,14 +135,21 @@ public final class SvgParser
                 case 'A':
                 case 'a':
                 {
-                    // arcs are not drawn, only their end point is taken over
+                    // an arc is drawn as a straight line to its end point
                     tokenizer.nextFloat();
                     tokenizer.nextFloat();
                     tokenizer.nextFloat();
                     tokenizer.nextFloat();
                     tokenizer.nextFloat();
-                    lastX = tokenizer.nextFloat();
-                    lastY = tokenizer.nextFloat();
+                    float x = tokenizer.nextFloat();
+                    float y = tokenizer.nextFloat();
+                    if (cmd == 'a') {
+                        x += lastX;
+                        y += lastY;
+                    }
+                    lastX = x;
+                    lastY = y;
+                    path.lineTo(lastX, lastY);
                     wasCurve = false;
                     break;
                 }
@@ -216,9 +224,9 @@ public final class SvgParser
                         path.rMoveTo(x, y);
                         lastY += y;
                         lastX += x;
-                        subpathStartX += x;
+                        subpathStartX = lastX;
                         wasCurve = false;
-                        subpathStartY += y;
+                        subpathStartY = lastY;
                         break;
                     }
                     path.moveTo(x, y);
@@ -403,14 +411,18 @@ public final class SvgParser
 
     /**
      * the first character is skipped as the '#'; null or non-hex text gives 0, e.g. "#ff0000"
-     * gives 0xFF0000, and "#fff" gives 0xFFF with no short-form expansion
+     * gives 0xFF0000, and the short form "#fff" gives 0xFFFFFF
      */
     static final int parseHexColor(String color)
     {
         int intClr = 0;
         if (color != null) {
             try {
-                intClr = Integer.parseInt(color.substring(1), 16);
+                String hex = color.substring(1);
+                if (hex.length() == 3) {
+                    hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
+                }
+                intClr = Integer.parseInt(hex, 16);
             } catch (NumberFormatException localNumberFormatException) {
                 intClr = 0;
             }
