@@ -1,5 +1,6 @@
 package meridian.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
@@ -16,10 +17,10 @@ final class AccessiblePathToggleListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View paramView) {
 		boolean useAccessiblePath = this.runner.getActivity().getApplication()
-				.getSharedPreferences("Directions", 0)
+				.getSharedPreferences("Directions", Context.MODE_PRIVATE)
 				.getBoolean("UseAccessiblePaths", false);
 		SharedPreferences.Editor editor = this.runner.getActivity().getApplication()
-				.getSharedPreferences("Directions", 0).edit();
+				.getSharedPreferences("Directions", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("UseAccessiblePaths", !useAccessiblePath);
 		editor.commit();
 		if (runner.calculateDirections()) {

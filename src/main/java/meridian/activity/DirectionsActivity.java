@@ -68,7 +68,7 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
 	@Override
 	public final void onPanelClosed() {
 		Intent intent = new Intent();
-		String err = String.format("Failed to find route (mode=%s)", getSharedPreferences("Directions", 0).getBoolean("UseAccessiblePaths", false) ? "accesible" : "not-accessible");
+		String err = String.format("Failed to find route (mode=%s)", getSharedPreferences("Directions", Context.MODE_PRIVATE).getBoolean("UseAccessiblePaths", false) ? "accesible" : "not-accessible");
 		intent.putExtra("meridian.activity.string_result_error", err);
 		Log.w("MeridianSDK", err);
         // The data intent is never null here, and FindLocationActivity passes a CANCELED result on

@@ -285,7 +285,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 				this.destinationSet = (List) AppConfig.getInstance().placemarksByType.get(this.destinationType);
 			}
 			
-			boolean accessiblePaths = getActivity().getApplication().getSharedPreferences("Directions", 0).getBoolean("UseAccessiblePaths", false);
+			boolean accessiblePaths = getActivity().getApplication().getSharedPreferences("Directions", Context.MODE_PRIVATE).getBoolean("UseAccessiblePaths", false);
 			RouteGraph routeGraph = RouteGraph.getInstance();
 			RouteNode startNode = routeGraph.findNode(this.fromPlacemark);
 			List destinations = this.destinationSet;
@@ -391,7 +391,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 
 		} else {
 
-			boolean accesiblePaths = getActivity().getApplication().getSharedPreferences("Directions", 0).getBoolean("UseAccessiblePaths", false);
+			boolean accesiblePaths = getActivity().getApplication().getSharedPreferences("Directions", Context.MODE_PRIVATE).getBoolean("UseAccessiblePaths", false);
 			String url = String.format(Locale.US, "route?id=%s&accessible_only=%d", site.siteId, accesiblePaths ? 1 : 0);
 
 			if (this.destinationSet != null) {
@@ -629,7 +629,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 	@Override
 	public final void onCompassTap() {
 		setTracking(!tracking, true);
-		SharedPreferences.Editor editor = getActivity().getApplication().getSharedPreferences("Directions", 0).edit();
+		SharedPreferences.Editor editor = getActivity().getApplication().getSharedPreferences("Directions", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("TrackingDisabled", !tracking);
 		editor.commit();
 	}
@@ -642,7 +642,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 			Analytics.trackPageView(String.format("/%s/directions/to/%s", AppConfig.getInstance().site.getUniqueKey(), routeStep2.destination.name));
 		}
 		showStep(0, false);
-		if (!getActivity().getApplication().getSharedPreferences("Directions", 0).getBoolean("TrackingDisabled", false)) {
+		if (!getActivity().getApplication().getSharedPreferences("Directions", Context.MODE_PRIVATE).getBoolean("TrackingDisabled", false)) {
 			setTracking(true, true);
 		}
 	}

@@ -136,7 +136,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
-            settings.setDatabasePath(getDir("localstorage", 0).getAbsolutePath());
+            settings.setDatabasePath(getDir("localstorage", Context.MODE_PRIVATE).getAbsolutePath());
             settings.setAppCacheEnabled(true);
             settings.setUseWideViewPort(true);
             settings.setGeolocationEnabled(true);

@@ -208,7 +208,7 @@ public class MapHostFragment extends Fragment
 					// The new view goes at the end, and its index is saved so later switches can
 					// pick it.
 					svgMapViewIndex = animator.getChildCount();
-					animator.addView(svgMapView, svgMapViewIndex, new ViewGroup.LayoutParams(-1, -1));
+					animator.addView(svgMapView, svgMapViewIndex, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 				// currentMap is set before the stack check, so the stack top and this field can
 				// differ until pushMap runs.
@@ -237,7 +237,7 @@ public class MapHostFragment extends Fragment
 					mapView.getMapButtonsLayout().setOnNavigateListener(this);
 					mapView.getMapButtonsLayout().setOnLocateListener(this);
 					mapViewIndex = animator.getChildCount();
-					animator.addView(mapView, mapViewIndex, new ViewGroup.LayoutParams(-1, -1));
+					animator.addView(mapView, mapViewIndex, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
 				
 				if (svgMapView != null && svgMapView.getMapButtonsLayout() != null) {

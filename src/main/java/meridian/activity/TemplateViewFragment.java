@@ -253,7 +253,7 @@ public class TemplateViewFragment extends Fragment
 		Context appContext = getActivity();
 		if (appContext != null)
 		{
-			SharedPreferences prefs = appContext.getSharedPreferences("meridian.lastlang.prefs", 0);
+			SharedPreferences prefs = appContext.getSharedPreferences("meridian.lastlang.prefs", Context.MODE_PRIVATE);
 			String lastLang = prefs.getString("meridian.lastlang.prefs.key", null);
 			if (lastLang == null || !lastLang.equals(meridian.util.AppConfig.getLanguage()))
 			{

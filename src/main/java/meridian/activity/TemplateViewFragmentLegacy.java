@@ -2,6 +2,7 @@ package meridian.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -231,7 +232,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setDatabasePath(getActivity().getDir("localstorage", 0).getAbsolutePath());
+        webView.getSettings().setDatabasePath(getActivity().getDir("localstorage", Context.MODE_PRIVATE).getAbsolutePath());
 	    webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	    webView.setVisibility(View.INVISIBLE);
 

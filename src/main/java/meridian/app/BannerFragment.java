@@ -62,8 +62,8 @@ public final class BannerFragment extends Fragment {
 
 		this.pager = new ViewPager(getActivity());
 		this.pager.setAdapter(new BannerPagerAdapter(this));
-		// -1 is MATCH_PARENT, so the banner spans the full width at a fixed height of 180 dp.
-		this.pager.setLayoutParams(new ViewGroup.LayoutParams(-1, this.screenMetrics.dpToPx(180.0f)));
+		// The banner spans the full width at a fixed height of 180 dp.
+		this.pager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.screenMetrics.dpToPx(180.0f)));
 		this.gestureDetector = new GestureDetector(new BannerGestureListener(this));
 		this.pager.setOnTouchListener(new BannerTouchListener(this));
 		return this.pager;

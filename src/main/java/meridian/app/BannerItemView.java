@@ -2,6 +2,7 @@ package meridian.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -57,8 +58,8 @@ final class BannerItemView extends UriImageView {
 				BannerFragment.titlePaint.setStyle(Paint.Style.FILL);
 				BannerFragment.titlePaint.setTextSize(16.0F * AppConfig.density);
 				BannerFragment.titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
-				BannerFragment.titlePaint.setColor(-1);
-				BannerFragment.titlePaint.setShadowLayer(1.0F, 0.0F, 1.0F, -16777216);
+				BannerFragment.titlePaint.setColor(Color.WHITE);
+				BannerFragment.titlePaint.setShadowLayer(1.0F, 0.0F, 1.0F, Color.BLACK);
 				BannerFragment.titlePaint.setTextAlign(Paint.Align.CENTER);
 			}
 			// The name is centered horizontally, 30 px below the bottom of the title box.

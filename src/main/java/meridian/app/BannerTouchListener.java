@@ -17,7 +17,7 @@ final class BannerTouchListener
 	 * pager. It returns false so the pager still handles the event.
 	 */
 	public final boolean onTouch(View v, MotionEvent event) {
-		if ((event.getAction() == 0) &&
+		if ((event.getAction() == MotionEvent.ACTION_DOWN) &&
 				((v instanceof ViewGroup))) {
 			((ViewGroup) v).requestDisallowInterceptTouchEvent(true);
 		}

@@ -177,8 +177,8 @@ public final class FeaturedPlacesLayout extends FrameLayout {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Gives the inbox a 13 margin from the top and right corners.
 		inboxParams = layoutHelper.withRelativeMargins(inboxParams, 0, 13, 13);
-		inboxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		inboxParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		inboxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		inboxParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 		inbox.setLayoutParams(inboxParams);
 

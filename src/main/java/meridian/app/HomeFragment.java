@@ -146,10 +146,10 @@ public class HomeFragment extends Fragment {
         }
         // With no organization or inbox URL the button is hidden but still takes up space.
         if ((organization == null) || (organization.inboxUrl == null)) {
-            ((View) inboxButton).setVisibility(4);
+            ((View) inboxButton).setVisibility(View.INVISIBLE);
             return;
         }
-        ((View) inboxButton).setVisibility(0);
+        ((View) inboxButton).setVisibility(View.VISIBLE);
         ((View) inboxButton).setOnClickListener(new DeepLinkClickListener(this, organization));
         Session session = organization.getSession(getActivity());
         // With no inbox data yet the count is fetched, but only if a count URL exists, and the
@@ -159,13 +159,13 @@ public class HomeFragment extends Fragment {
                 LoginManager.updateInbox(getActivity(), new ResultListener(this), this);
             ((BadgeButton) inboxButton).setBadgeText(null);
         } else {
-            ((View) inboxButton).setVisibility(0);
+            ((View) inboxButton).setVisibility(View.VISIBLE);
             ((BadgeButton) inboxButton).setBadgeText(session.inboxCount);
         }
         // The style rules run last and override the visibility set above, so menu styles never
         // show the inbox.
         if (isMenuStyle()) {
-            ((View) inboxButton).setVisibility(4);
+            ((View) inboxButton).setVisibility(View.INVISIBLE);
         } else if (isHeroStyle()) {
             ((BadgeButton) inboxButton).setStyle(2);
             // Hero styles start at badge style 2; the glass variants then swap to 4 or 3.
@@ -264,10 +264,10 @@ public class HomeFragment extends Fragment {
             LayoutHelper.matchParentValue();
             LayoutHelper.matchParentValue();
 
-            backgroundParams = layoutHelper.relativeParams(-1.0F, -1.0F);
+            backgroundParams = layoutHelper.relativeParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if (isMenuStyle()) {
-                // Menu styles anchor the background to view id 1 with rule 2.
-                backgroundParams.addRule(2, 1);
+                // Menu styles anchor the background above view id 1.
+                backgroundParams.addRule(RelativeLayout.ABOVE, 1);
             } else if (isHeroStyle()) {
 
                 backgroundParams.height = LayoutHelper.matchParentValue();
@@ -313,13 +313,13 @@ public class HomeFragment extends Fragment {
                     RelativeLayout.LayoutParams param = layoutHelper.relativeParams(HomeFragment.logoWidth, HomeFragment.logoHeight);
                     param.setMargins(layoutHelper.dpToPx(HomeFragment.logoMargin), layoutHelper.dpToPx(15.0F), layoutHelper.dpToPx(HomeFragment.logoMargin), 0);
                     if (logoAlignment.equals("right")) {
-                        param.addRule(11);
+                        param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         logoView.setScaleType(ImageView.ScaleType.FIT_END);
                     } else if (logoAlignment.equals("center")) {
-                        param.addRule(14);
+                        param.addRule(RelativeLayout.CENTER_HORIZONTAL);
                         logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     } else {
-                        param.addRule(9);
+                        param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         logoView.setScaleType(ImageView.ScaleType.FIT_START);
                     }
                     logoView.setLayoutParams(param);

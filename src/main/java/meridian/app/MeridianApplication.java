@@ -106,7 +106,7 @@ public class MeridianApplication extends Application {
                         try {
                             // Registers PushIntentReceiver only if the manifest declares it;
                             // otherwise the errors are logged and the default receiver stays.
-                            com.urbanairship.q.c().getReceiverInfo(componentName, 128);
+                            com.urbanairship.q.c().getReceiverInfo(componentName, PackageManager.GET_META_DATA);
                             manager.b = PushIntentReceiver.class;
                         } catch (PackageManager.NameNotFoundException e) {
                             com.urbanairship.h.e("The receiver class passed to PushManager.setIntentReceiver()"

@@ -36,8 +36,8 @@ public final class PlacesScrollView extends ScrollView {
         RelativeLayout.LayoutParams inboxParams = params.relativeParams(WRAP_CONTENT, WRAP_CONTENT);
         inboxParams = params.withRelativeMargins(inboxParams, 0, 6, 6);
         // -1 is RelativeLayout's TRUE value for verb rules.
-        inboxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        inboxParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        inboxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        inboxParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         inbox.setLayoutParams(inboxParams);
 
         headerView = new HeaderView2(this, context);

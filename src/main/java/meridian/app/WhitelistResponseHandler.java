@@ -40,10 +40,10 @@ final class WhitelistResponseHandler implements CacheCallback {
         // A failed request gets a generic error toast, and any server message is shown too, so
         // both can appear.
         if(!response.isSuccess()) {
-            Toast.makeText(activity.getApplicationContext(), StringIds.whitelist_request_error, 1).show();
+            Toast.makeText(activity.getApplicationContext(), StringIds.whitelist_request_error, Toast.LENGTH_LONG).show();
         }
         if(message != null && message.length() > 0) {
-            Toast.makeText(activity.getApplicationContext(), message, 1).show();
+            Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
         // Always false so the reply is not treated as valid data.
         return false;

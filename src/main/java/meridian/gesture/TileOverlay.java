@@ -223,14 +223,13 @@ public class TileOverlay {
         int width = panelParams.width;
         int height = panelParams.height;
 
-        // -1 and -2 are the platform values for MATCH_PARENT and WRAP_CONTENT. They resolve to the
-        // viewport size or the measured size.
-        if (width == -1 || width == ViewGroup.LayoutParams.MATCH_PARENT) width = (int) viewport.x;
-        if (width == -2) width = view.getMeasuredWidth();
+        // MATCH_PARENT and WRAP_CONTENT resolve to the viewport size or the measured size.
+        if (width == ViewGroup.LayoutParams.MATCH_PARENT) width = (int) viewport.x;
+        if (width == ViewGroup.LayoutParams.WRAP_CONTENT) width = view.getMeasuredWidth();
 
 
-        if (height == -1 || height == ViewGroup.LayoutParams.MATCH_PARENT) height = (int) viewport.y;
-        if (height == -2) height = view.getMeasuredHeight();
+        if (height == ViewGroup.LayoutParams.MATCH_PARENT) height = (int) viewport.y;
+        if (height == ViewGroup.LayoutParams.WRAP_CONTENT) height = view.getMeasuredHeight();
 
 
         // Lays the view out at the origin only; its placement comes from the layout params at

@@ -68,30 +68,30 @@ public class HomeActivity extends FragmentActivity {
         this.mainPager.setAllowFirstPageTouches(false);
         this.mainPager.setOnPageChangeListener(new HomePageChangeListener(this));
         FrameLayout frameLayout = new FrameLayout(this);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         frameLayout.setLayoutParams(layoutParams);
         this.contentLayout = new LinearLayout(this);
         this.contentLayout.setOrientation(LinearLayout.VERTICAL);
-        android.widget.FrameLayout.LayoutParams layoutParams2 = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams layoutParams2 = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.splashView = new SplashView(this);
         this.splashView.setId(splashViewId);
-        android.widget.FrameLayout.LayoutParams layoutParams3 = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams layoutParams3 = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.splashView.setOnClickListener(new SplashClickListener(this));
         FrameLayout frameLayout2 = new FrameLayout(this);
         frameLayout2.setId(searchViewId);
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams4.weight = 0.0f;
         FrameLayout frameLayout3 = new FrameLayout(this);
         frameLayout3.setId(featuredViewId);
-        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams5.weight = 0.0f;
         FrameLayout frameLayout4 = new FrameLayout(this);
         frameLayout4.setId(tabViewId);
-        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams6.weight = 0.0f;
         FrameLayout frameLayout5 = new FrameLayout(this);
         frameLayout5.setId(listViewId);
-        LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams7.weight = 1.0f;
         this.contentLayout.addView(frameLayout2, layoutParams4);
         this.contentLayout.addView(frameLayout3, layoutParams5);
@@ -190,7 +190,7 @@ public class HomeActivity extends FragmentActivity {
                         this.featuredAdapter.removeOverlay();
                     }
                     FrameLayout newLayout = new FrameLayout(this);
-                    newLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    newLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     newLayout.setId(mainPagerId);
                     this.featuredAdapter.addOverlay(newLayout);
                 }
@@ -199,7 +199,7 @@ public class HomeActivity extends FragmentActivity {
                         this.pageAdapter.removeOverlay();
                     }
                     FrameLayout detailLayout = new FrameLayout(this);
-                    detailLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    detailLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     detailLayout.setId(detailViewId);
                     this.pageAdapter.addOverlay(detailLayout);
                 }

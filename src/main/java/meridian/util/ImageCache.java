@@ -46,7 +46,7 @@ public class ImageCache
         // 0.25 = 16777216 bytes, logged as 16mb
         int size = (int)(1048576 * memClass * 0.25F);
         AppConfig.log("ImageCache created, limit=%fmb memclass=%d", new Object[] { Float.valueOf(size / 1.048576E+006F), Integer.valueOf(memClass) });
-        cacheDir = context.getDir("uri_image_cache", 0);
+        cacheDir = context.getDir("uri_image_cache", Context.MODE_PRIVATE);
         memoryCache = new BitmapLruCache(this, size);
     }
 

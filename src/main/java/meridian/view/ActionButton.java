@@ -1,6 +1,7 @@
 package meridian.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -21,8 +22,8 @@ public final class ActionButton extends Button
     setTextSize(18.0F);
     setTypeface(Typeface.DEFAULT_BOLD);
     setTextColor(AppTheme.getInstance(context).primaryColor);
-    // White shadow (-1) placed 2px below the text.
-    setShadowLayer(0.5F, 0.0F, 2.0F, -1);
+    // White shadow placed 2px below the text.
+    setShadowLayer(0.5F, 0.0F, 2.0F, Color.WHITE);
     Drawable background = getResources().getDrawable(DrawableIds.mro_btn);
     // setBackground exists only from API 16, so older devices use the deprecated setter.
     if (Build.VERSION.SDK_INT < 16)

@@ -132,7 +132,7 @@ public final class ItemCellView extends View implements BitmapLoadCallback {
 			imageOverlayPaint.setColor(ColorUtils.gray(0f, 0.15f));
 
 			iconTintPaint = new Paint();
-			iconTintPaint.setColorFilter(new PorterDuffColorFilter(-1, PorterDuff.Mode.SRC_ATOP));
+			iconTintPaint.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
 		}
 
 		// Loaded once and kept for the process; cells created later reuse it.

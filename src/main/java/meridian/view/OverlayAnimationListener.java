@@ -1,5 +1,6 @@
 package meridian.view;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
@@ -13,9 +14,9 @@ final class OverlayAnimationListener implements android.view.animation.Animation
 	}
 
 	public final void onAnimationEnd(Animation animation) {
-		// Hides the layer (4 is INVISIBLE) at the end of a hide, just before the flag flips.
+		// Hides the layer at the end of a hide, just before the flag flips.
 		if (!mapView.overlayLayer.enabled)
-			mapView.overlayLayer.setVisibility(4);
+			mapView.overlayLayer.setVisibility(View.INVISIBLE);
 		mapView.overlayLayer.enabled = !mapView.overlayLayer.enabled;
 	}
 
@@ -23,8 +24,8 @@ final class OverlayAnimationListener implements android.view.animation.Animation
 	}
 
 	public final void onAnimationStart(Animation animation) {
-		// Makes the layer visible (0 is VISIBLE) before the show animation starts.
+		// Makes the layer visible before the show animation starts.
 		if (mapView.overlayLayer.enabled)
-			mapView.overlayLayer.setVisibility(0);
+			mapView.overlayLayer.setVisibility(View.VISIBLE);
 	}
 }

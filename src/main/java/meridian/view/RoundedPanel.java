@@ -20,9 +20,9 @@ public final class RoundedPanel extends LinearLayout {
 	public RoundedPanel(Context context) {
 		super(context);
 		setWillNotDraw(false);
-		// Lays out vertically (1 is VERTICAL); the padding leaves room for the 15px panel inset
+		// Lays out vertically; the padding leaves room for the 15px panel inset
 		// and the rotated copy.
-		setOrientation(1);
+		setOrientation(LinearLayout.VERTICAL);
 		setPadding(30, 40, 30, 40);
 		// Drawing outside the padding is kept, so the tilted second panel is not clipped.
 		setClipToPadding(false);

@@ -89,7 +89,7 @@ public final class SegmentedControl extends LinearLayout {
 			LayoutHelper lh = new LayoutHelper(this.context);
 			LayoutHelper.matchParentValue();
 			LayoutParams layoutParams =
-				lh.linearParams(-1, 36, 1.0f);
+				lh.linearParams(LayoutParams.MATCH_PARENT, 36, 1.0f);
 			button.setLayoutParams(layoutParams);
 
 			// Set the button background; drawables are created lazily

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -96,9 +97,8 @@ public final class LoginView extends FrameLayout {
         this.usernameField.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F), 10, 10, 10, 0));
         this.passwordField = new SingleLineEditText(context, context.getString(StringIds.mr_user_login_password));
         this.passwordField.setLayoutParams(helper.withMargins(helper.linearParams(LayoutHelper.matchParentValue(), LayoutHelper.wrapContentValue(), 0.0F), 10, 0, 10, 10));
-        // 129 is InputType.TYPE_CLASS_TEXT combined with TYPE_TEXT_VARIATION_PASSWORD, which masks
-        // the characters as they are typed.
-        this.passwordField.setInputType(129);
+        // The password variation masks the characters as they are typed.
+        this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // A single shared instance handles focus changes for both fields.
         FocusListener focusListener = new FocusListener(this);
         this.usernameField.setOnFocusChangeListener(focusListener);

@@ -22,15 +22,15 @@ public final class c {
 
     /** The stored registration id, or "" when the device is not registered. */
     public static String c(Context context) {
-        return context.getSharedPreferences(PREFS, 0).getString("regId", "");
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("regId", "");
     }
 
     /** Asks for a registration with the given sender ids. */
     public static void a(Context context, String... senderIds) {
-        context.getSharedPreferences(PREFS, 0).edit().putString("senderIds", android.text.TextUtils.join(",", senderIds)).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("senderIds", android.text.TextUtils.join(",", senderIds)).apply();
     }
 
     static void store(Context context, String registrationId) {
-        context.getSharedPreferences(PREFS, 0).edit().putString("regId", registrationId).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("regId", registrationId).apply();
     }
 }

@@ -135,7 +135,7 @@ public class MapControls extends FrameLayout implements LevelsControl.LevelsCont
             mapLabel.getLeftButton().setIconResource(R.drawable.mr_ic_action_close);
             mapLabel.setText(String.format("Step %s of %s", stepIndex + 1, route.getSteps().size()), null);
             ((RelativeLayout.LayoutParams) mapLabel.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
-            ((RelativeLayout.LayoutParams) mapLabel.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            ((RelativeLayout.LayoutParams) mapLabel.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
             accessibilityButton.setVisibility(mapOptions.HIDE_ACCESSIBILITY_BUTTON ? View.GONE : View.VISIBLE);
             overflowButton.setVisibility(mapOptions.HIDE_MENU_BUTTON ? View.GONE : View.VISIBLE);
@@ -154,7 +154,7 @@ public class MapControls extends FrameLayout implements LevelsControl.LevelsCont
             if (mapInfo != null) {
                 mapLabel.setText(resolveGroupName(mapInfo), mapInfo.name);
             }
-            ((RelativeLayout.LayoutParams) mapLabel.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            ((RelativeLayout.LayoutParams) mapLabel.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             ((RelativeLayout.LayoutParams) mapLabel.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             accessibilityButton.setVisibility(View.GONE);
             overflowButton.setVisibility(View.GONE);

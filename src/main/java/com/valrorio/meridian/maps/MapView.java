@@ -95,7 +95,7 @@ public class MapView extends FrameLayout implements MapControls.MapControlsListe
 
     /** Whether routes should use accessible paths only (the directions preference). */
     public static boolean isAccessible(Context context) {
-        return context.getSharedPreferences("Directions", 0).getBoolean("UseAccessiblePaths", false);
+        return context.getSharedPreferences("Directions", Context.MODE_PRIVATE).getBoolean("UseAccessiblePaths", false);
     }
 
     public void setListener(MapViewListener listener) {
@@ -351,7 +351,7 @@ public class MapView extends FrameLayout implements MapControls.MapControlsListe
     @Override
     public void onAccessibilityButtonClick() {
         boolean accessible = !isAccessible(getContext());
-        getContext().getSharedPreferences("Directions", 0).edit().putBoolean("UseAccessiblePaths", accessible).apply();
+        getContext().getSharedPreferences("Directions", Context.MODE_PRIVATE).edit().putBoolean("UseAccessiblePaths", accessible).apply();
         mapControls.getAccessibilityButton().setSelected(accessible);
         if (listener != null) listener.onUseAccessiblePathsChange();
         if (routeTo != null) {
