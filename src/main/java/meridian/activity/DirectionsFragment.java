@@ -411,7 +411,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 			}
 				
 			setStatusText(getString(StringIds.mr_loading_directions));
-			routeTask = (RouteFetchTask) new RouteFetchTask(this, (byte) 0).execute(new String[] { url });
+			routeTask = (RouteFetchTask) new RouteFetchTask(this).execute(new String[] { url });
 			result = true;
 		}
 		return result;

@@ -15,15 +15,8 @@ import meridian.view.LoadingOverlayView;
 final class ImageLoadTask extends AsyncTask<Uri, Void, Bitmap> {
 	final SlideshowActivity activity;
 
-	private ImageLoadTask(SlideshowActivity activity) {
+	ImageLoadTask(SlideshowActivity activity) {
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument is not used by the constructor.
-	 */
-	ImageLoadTask(SlideshowActivity activity, byte trivial) {
-		this(activity);
 	}
 
 	@Override

@@ -19,15 +19,8 @@ final class ResultLoadTask extends AsyncTask<SearchLink, Integer, SearchLink> {
 	
 	final SearchActivity activity;
 	
-	private ResultLoadTask(SearchActivity activity) {
+	ResultLoadTask(SearchActivity activity) {
 		this.activity = activity;
-	}
-	
-	/**
-	 * The byte argument is not used by the constructor.
-	 */
-	ResultLoadTask(SearchActivity activity, byte trivial) {
-		this(activity);
 	}
 	
 	@Override

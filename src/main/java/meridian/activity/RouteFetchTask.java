@@ -26,12 +26,8 @@ final class RouteFetchTask extends AsyncTask {
 
 	final DirectionsFragment fragment;
 		
-	private RouteFetchTask(DirectionsFragment directionsActivity) {
+	RouteFetchTask(DirectionsFragment directionsActivity) {
 		fragment = directionsActivity;
-	}
-
-	RouteFetchTask(DirectionsFragment directionsFragment, byte next) {
-		this(directionsFragment);
 	}
 	
 	@Override

@@ -108,7 +108,7 @@ public class SearchActivity extends ListActivity {
 		for (Object item : links) {
 			SearchLink link = (SearchLink) item;
 			if (link.decoratorUri != null && link.decorator == null && pendingUris.add(link.decoratorUri))
-				new ResultLoadTask(this, (byte) 0).execute(link);
+				new ResultLoadTask(this).execute(link);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class SlideshowActivity extends Activity implements MapCallbacks {
             }
             // An empty url passes a null Uri to the task instead of parsing "".
             Uri uri = link.url.length() > 0 ? Uri.parse(link.url) : null;
-            loadTask = new ImageLoadTask(this, (byte) 0);
+            loadTask = new ImageLoadTask(this);
             loadTask.execute(uri);
             
             LoadingOverlayView.show(container, LoadingOverlayView.MODE_SPINNER);

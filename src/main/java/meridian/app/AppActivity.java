@@ -378,14 +378,14 @@ public class AppActivity
       if ((new File(dir, "app.json")).exists() && this.appInfo.standardUi)
       {
         System.out.println("loading app stub from cache");
-        this.stubTask = ((meridian.home.CachedAppLoadTask) new meridian.home.CachedAppLoadTask(this, (byte) 0).execute(
+        this.stubTask = ((meridian.home.CachedAppLoadTask) new meridian.home.CachedAppLoadTask(this).execute(
             new Object[]{this.appInfo, dir, this}));
       }
       else if ((!this.appInfo.standardUi)
           && (new File(dir, "appdata.json").exists()))
       {
         System.out.println("loading appdata from cache");
-        this.dataTask = ((meridian.home.CachedDataLoadTask) new meridian.home.CachedDataLoadTask(this, (byte) 0)
+        this.dataTask = ((meridian.home.CachedDataLoadTask) new meridian.home.CachedDataLoadTask(this)
             .execute(new Object[]{this.appInfo, dir, this}));
       }
     }

@@ -6,12 +6,8 @@ final class RenderLoop
 
     final TileView owner;
 
-    private RenderLoop(TileView owner) {
+    RenderLoop(TileView owner) {
         this.owner = owner;
-    }
-
-    RenderLoop(TileView owner, byte unused) {
-        this(owner);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class TileCache extends DiskLruCache {
     final TileView owner;
 
     TileCache(TileView owner, int megabytes) {
-        super(megabytes, (byte) 0);
+        super(megabytes);
         this.owner = owner;
     }
 
@@ -51,7 +51,7 @@ final class TileCache extends DiskLruCache {
         // the cache first holds it empty.
         if (tileId == -1) {
             tile = new Tile(0, 0, owner.baseSize.x, owner.baseSize.y, tileId, -1);
-            TileRenderTask renderer = new TileRenderTask(owner, (byte) 0);
+            TileRenderTask renderer = new TileRenderTask(owner);
             renderer.execute(new Tile[]{tile});
         } else {
             // Retrieve the current tileset for the level

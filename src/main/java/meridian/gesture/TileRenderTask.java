@@ -10,13 +10,9 @@ final class TileRenderTask
 
     final TileView owner;
 
-    private TileRenderTask(TileView owner) {
+    TileRenderTask(TileView owner) {
         super();
         this.owner = owner;
-    }
-
-    TileRenderTask(TileView owner, byte unused) {
-        this(owner);
     }
 
     @Override

@@ -899,7 +899,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 
 
 			// start off the render loop
-			loaderThread = new Thread(new RenderLoop(this, (byte) 0));
+			loaderThread = new Thread(new RenderLoop(this));
 			loaderThread.start();
 			pendingStart = false;
 
@@ -1414,7 +1414,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 				if (loadLater == null) {
 					break;
 				}
-				tasks[j] = new TileRenderTask(this, (byte) 0);
+				tasks[j] = new TileRenderTask(this);
 
 
 				AsyncTaskUtils.executeTask(ExecutorMode.SERIAL, tasks[j], (Object[]) new Tile[]{loadLater});

@@ -83,7 +83,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
             // appdata.json.
             if (appFile.exists() && this.site.standardUi) {
                 System.out.println("loading app stub from cache");
-                this.appLoadTask = (CachedAppLoadTask) new CachedAppLoadTask(this, (byte) 0).execute(this.site, appDir, getActivity());
+                this.appLoadTask = (CachedAppLoadTask) new CachedAppLoadTask(this).execute(this.site, appDir, getActivity());
             } else {
                 File dataFile = new File(appDir, "appdata.json");
                 // Only non-standard sites with an existing appdata.json load from disk; in every
@@ -93,7 +93,7 @@ public final class AppFragment extends Fragment implements CacheCallback, Filter
                 }
                 if (dataFile != null) {
                     System.out.println("loading appdata from cache");
-                    this.dataLoadTask = (CachedDataLoadTask) new CachedDataLoadTask(this, (byte) 0).execute(this.site, appDir, getActivity());
+                    this.dataLoadTask = (CachedDataLoadTask) new CachedDataLoadTask(this).execute(this.site, appDir, getActivity());
                 }
             }
         }

@@ -20,12 +20,8 @@ import org.json.JSONObject;
 public final class CachedAppLoadTask extends AsyncTask {
     final AppHost fragment;
 
-    private CachedAppLoadTask(AppHost appFragment) {
+    public CachedAppLoadTask(AppHost appFragment) {
         this.fragment = appFragment;
-    }
-
-    public CachedAppLoadTask(AppHost appFragment, byte b) {
-        this(appFragment);
     }
 
     @Override

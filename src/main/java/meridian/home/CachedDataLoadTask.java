@@ -16,12 +16,8 @@ import meridian.util.Analytics;
 public final class CachedDataLoadTask extends AsyncTask {
     final AppHost fragment;
 
-    private CachedDataLoadTask(AppHost appFragment) {
+    public CachedDataLoadTask(AppHost appFragment) {
         this.fragment = appFragment;
-    }
-
-    public CachedDataLoadTask(AppHost appFragment, byte b) {
-        this(appFragment);
     }
 
     @Override

@@ -3,13 +3,9 @@ package meridian.home;
 final class FeaturedPagerAdapter extends HomePagerAdapter {
     final HomeActivity activity;
 
-    private FeaturedPagerAdapter(HomeActivity homeActivity) {
-        super(homeActivity, (byte) 0);
+    FeaturedPagerAdapter(HomeActivity homeActivity) {
+        super(homeActivity);
         this.activity = homeActivity;
-    }
-
-    FeaturedPagerAdapter(HomeActivity homeActivity, byte b) {
-        this(homeActivity);
     }
 
     /**

@@ -100,8 +100,8 @@ public class HomeActivity extends FragmentActivity {
         this.contentLayout.setVisibility(View.GONE);
         frameLayout.addView(this.contentLayout, layoutParams2);
         frameLayout.addView(this.splashView, layoutParams3);
-        this.pageAdapter = new HomePagerAdapter(this, (byte) 0);
-        this.featuredAdapter = new FeaturedPagerAdapter(this, (byte) 0);
+        this.pageAdapter = new HomePagerAdapter(this);
+        this.featuredAdapter = new FeaturedPagerAdapter(this);
         this.pageAdapter.addOverlay(frameLayout);
         this.splashPager.setAdapter(this.pageAdapter);
         // When an app is auto-launched, splashPager is never added, so mainPager starts empty

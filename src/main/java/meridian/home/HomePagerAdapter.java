@@ -17,12 +17,8 @@ class HomePagerAdapter extends PageAdapter {
     protected ArrayList pageViews = new ArrayList();
     final HomeActivity activity;
 
-    private HomePagerAdapter(HomeActivity homeActivity) {
+    HomePagerAdapter(HomeActivity homeActivity) {
         this.activity = homeActivity;
-    }
-
-    HomePagerAdapter(HomeActivity homeActivity, byte b) {
-        this(homeActivity);
     }
 
     @Override

@@ -64,7 +64,7 @@ public final class Account
                 // nothing could be restored.
                 session             = Session.restore(this, context);
                 if (session == null)
-                    session = new Session(this, (byte) 0);
+                    session = new Session(this);
             }
         }
         else accountId  = null;
@@ -113,7 +113,7 @@ public final class Account
         // A session is created lazily, but only when a context is passed; with a null context this
         // can return null.
         if ((session == null) && (context != null))
-            session = new Session(this, (byte) 0);
+            session = new Session(this);
         return session;
     }
 

@@ -7,7 +7,7 @@ final class Response {
     final String body;
     final int code;
 
-    Response(String body, int code, int status, byte unused) {
+    Response(String body, int code, int status) {
         this.body = body;
         this.code = code;
     }

@@ -64,16 +64,12 @@ public final class Session implements Serializable {
     private long accessExpiry = 0;
     private long accessTime = 0;
 
-    private Session(Account account) {
+    public Session(Account account) {
         accountId = account.accountId;
         this.account = account;
         // With both null this sets no appId, so a new session keeps appId null until credentials,
         // a profile fetch or clearData set it.
         setCredentials((String) null, (String) null);
-    }
-
-    public Session(Account account, byte unused) {
-        this(account);
     }
 
     private static String getJsonString(JSONObject json, String name) {
@@ -143,7 +139,7 @@ public final class Session implements Serializable {
 
             // The status argument is always STATUS_ERROR here; callers judge success from the JSON
             // body and code.
-            return new Response(responseString, connection.getResponseCode(), ResponseStatus.STATUS_ERROR, (byte) 0);
+            return new Response(responseString, connection.getResponseCode(), ResponseStatus.STATUS_ERROR);
         } finally {
             connection.disconnect();
         }

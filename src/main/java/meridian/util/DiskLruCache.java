@@ -40,10 +40,6 @@ public class DiskLruCache {
       this.map = new LinkedHashMap(0, 0.75F, true);
    }
 
-   public DiskLruCache(int maxSize, byte unused) {
-      this(maxSize);
-   }
-
    private void trimToSize(int maxSizeA) {
       while (true) {
          Object key;

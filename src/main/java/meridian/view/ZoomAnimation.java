@@ -21,13 +21,6 @@ final class ZoomAnimation extends Animation {
 		this.owner = view;
 	}
 
-	/**
-	 * The byte argument only selects this constructor; its value is not used.
-	 */
-	ZoomAnimation(ZoomScrollView view, byte dummy) {
-		this(view);
-	}
-
 	@Override protected final void applyTransformation(
 			float interp, Transformation transformation) {
 		float zoom = fromZoom + (toZoom - fromZoom) * interp;

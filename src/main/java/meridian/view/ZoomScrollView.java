@@ -282,7 +282,7 @@ public class ZoomScrollView extends FrameLayout {
 			scrollToClamped(oldScrollX, oldScrollY);
 			// Stop any running animations and start a new one
 			clearAnimation();
-			ZoomAnimation animation = new ZoomAnimation(this, (byte) 0);
+			ZoomAnimation animation = new ZoomAnimation(this);
 			animation.fromZoom = oldZoom;
 			animation.toZoom = newZoom;
 			animation.fromScrollX = oldScrollX;
