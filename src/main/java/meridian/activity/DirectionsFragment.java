@@ -86,12 +86,12 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 				header.setTitle(text);
 				Analytics.trackPageView(String.format("/%s/directions/steps/%s", AppConfig.getInstance().site.getUniqueKey(), text));
 				
-				RouteStep2 routestep2 = currentStep();
-				if (routestep2 != null) {
-					MapInfo mapInfo = (MapInfo) AppConfig.getInstance().maps.get(routestep2.getMapId());
-					if (mapInfo != null) {
-						currentMap = mapInfo;
-						if (mapInfo.isSvg()) {
+				RouteStep2 step = currentStep();
+				if (step != null) {
+					MapInfo configMap = (MapInfo) AppConfig.getInstance().maps.get(step.getMapId());
+					if (configMap != null) {
+						currentMap = configMap;
+						if (configMap.isSvg()) {
 							if (svgMap == null) {
 								createSvgMap();
 							}
@@ -107,17 +107,17 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 								}
 								
 								SVGMapView svgMapView = svgMap;
-								if (routestep2 != null)
+								if (step != null)
 								{
-									MapInfo mapInfo2 = svgMapView.listener.findPlace(routestep2.getMapId());
-									if (mapInfo2 != null){
+									MapInfo targetMap = svgMapView.listener.findPlace(step.getMapId());
+									if (targetMap != null){
 										TileOverlay tileOverlay = svgMapView.mapView.getOverlayManager();
 										tileOverlay.removeView(svgMapView.destinationMarker);
-										if (routestep2.isLastStep() && (svgMapView.map == null || routestep2.destination.mapId.equals(mapInfo2.id))) {
+										if (step.isLastStep() && (svgMapView.map == null || step.destination.mapId.equals(targetMap.id))) {
 											switch (LabelModeMap.modeOrdinalMap[svgMapView.popupMode - 1]) {
 											case 1:
 												svgMapView.destinationMarker.alwaysShown = true;
-												svgMapView.destinationMarker.setDestination(routestep2.destination);
+												svgMapView.destinationMarker.setDestination(step.destination);
 												Placemark2 placemark = svgMapView.destinationMarker.getDestination();
 												svgMapView.destinationMarker.setVisibility(View.VISIBLE);
 												ViewGroup.LayoutParams layoutParams = svgMapView.destinationMarker.getLayoutParams();
@@ -133,8 +133,8 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 												break;
 											case 3:
 												svgMapView.destinationMarker.alwaysShown = false;
-												svgMapView.destinationMarker.setDestination(routestep2.destination);
-												if (routestep2.destination.description != null && routestep2.destination.description.length() > 0) {
+												svgMapView.destinationMarker.setDestination(step.destination);
+												if (step.destination.description != null && step.destination.description.length() > 0) {
 													Placemark2 placemark2 = svgMapView.destinationMarker.getDestination();
 													svgMapView.destinationMarker.setVisibility(View.VISIBLE);
 													ViewGroup.LayoutParams layoutParams2 = svgMapView.destinationMarker.getLayoutParams();
@@ -155,9 +155,9 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 										} else {
 											svgMapView.destinationMarker.setVisibility(View.GONE);
 										}
-										svgMapView.pendingAction = new MapStepRunnable(svgMapView, routestep2);
-										if (!mapInfo2.equals(svgMapView.map)) {
-											svgMapView.setMap(mapInfo2);
+										svgMapView.pendingAction = new MapStepRunnable(svgMapView, step);
+										if (!targetMap.equals(svgMapView.map)) {
+											svgMapView.setMap(targetMap);
 										} else {
 											svgMapView.pendingAction.run();
 											svgMapView.pendingAction = null;
@@ -188,7 +188,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 								switcher.setDisplayedChild(directionsView.getImageSwitcherID());
 							}
 	
-							imageMap.showStep(routestep2, animate);
+							imageMap.showStep(step, animate);
 						}
 					}
 				}
@@ -326,23 +326,23 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 						if (nodeCurr.exitType.length() > 0 && nodeCurr.exitType.equals(nodeNext.exitType)) {
 							ExitInfo mExpPathData = (ExitInfo) routeGraph.graphData.exitInfos.get(nodeCurr.exitType);
 							String replaceFragment = nodeCurr.instruction.length() > 0 ? nodeCurr.instruction : mExpPathData.exitText;
-							MapInfo mapInfo1 = (MapInfo) AppConfig.getInstance().maps.get(nodeCurr.mapId);
-							MapInfo mapInfo2 = (MapInfo) AppConfig.getInstance().maps.get(nodeNext.mapId);
+							MapInfo currMap = (MapInfo) AppConfig.getInstance().maps.get(nodeCurr.mapId);
+							MapInfo nextMap = (MapInfo) AppConfig.getInstance().maps.get(nodeNext.mapId);
 							Context context = AppConfig.getInstance().context;
-							String directionFragment = mapInfo1.level < mapInfo2.level ? context.getString(StringIds.mr_up) : 
-								(mapInfo1.level > mapInfo2.level ? context.getString(StringIds.mr_down) : "");
+							String directionFragment = currMap.level < nextMap.level ? context.getString(StringIds.mr_up) : 
+								(currMap.level > nextMap.level ? context.getString(StringIds.mr_down) : "");
 									
 							String levelFragment;
 							if (nodeNext.levelName.length() > 0) {
 								levelFragment = nodeNext.levelName;
-							} else if (mapInfo2.levelName.length() > 0) {
-								levelFragment = mapInfo2.levelName;
+							} else if (nextMap.levelName.length() > 0) {
+								levelFragment = nextMap.levelName;
 							} else {
-								levelFragment = Float.toString(mapInfo2.level);
+								levelFragment = Float.toString(nextMap.level);
 							}
 							text = replaceFragment.replaceAll("\\{type\\}", mExpPathData.type)
 									.replaceAll("\\{direction\\}", directionFragment)
-									.replaceAll("\\{map\\}", mapInfo2.name)
+									.replaceAll("\\{map\\}", nextMap.name)
 									.replaceAll("\\{level\\}", levelFragment);
 						}						
 					} else if (nodeNext == null) {
@@ -436,22 +436,22 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 		Intent intent = this.getActivity().getIntent();
 
 		if (intent != null && "android.intent.action.VIEW".equals(intent.getAction())) {
-			String string = intent.getData().getQueryParameter("to");
+			String toPlacemarkId = intent.getData().getQueryParameter("to");
 			Bundle extras = intent.getExtras();
-			Bundle bundle2 = extras != null ? extras.getBundle("app_data") : null;
-			this.fromPlacemark = (Placemark2) AppConfig.getInstance().placemarks.get(string);
-			if (bundle2 != null) {
-				this.destinationSet = (List) bundle2.get("destinationSet");
-				this.destinationType = bundle2.getString("destinationType");
+			Bundle appData = extras != null ? extras.getBundle("app_data") : null;
+			this.fromPlacemark = (Placemark2) AppConfig.getInstance().placemarks.get(toPlacemarkId);
+			if (appData != null) {
+				this.destinationSet = (List) appData.get("destinationSet");
+				this.destinationType = appData.getString("destinationType");
 			}
 		}  else if (intent != null && "meridian.GetDirections".equals(intent.getAction())) {
 			this.destinationType = (String) intent.getSerializableExtra("meridian.ToNearestOfType");
 			this.fromPlacemark = (Placemark2) intent.getSerializableExtra("meridian.FromPlacemark");
 			this.destinationSet = (List) intent.getSerializableExtra("meridian.ToNearestPlacemark");
-			Bundle bundle2 = intent.getExtras().getBundle("app_data");
-			if (bundle2 != null) {
-				this.destinationSet = (List) bundle2.get("destinationSet");
-				this.destinationType = bundle2.getString("destinationType");
+			Bundle appData = intent.getExtras().getBundle("app_data");
+			if (appData != null) {
+				this.destinationSet = (List) appData.get("destinationSet");
+				this.destinationType = appData.getString("destinationType");
 			}
 		} else {
 			if (intent != null) {
@@ -597,9 +597,9 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 	}
 
 	@Override
-	public final void onScroll(float f1, float f2) {
+	public final void onScroll(float x, float y) {
 		if (destinationMarker != null) {
-			new PointF(f1, f2);
+			new PointF(x, y);
 		}
 	}
 
@@ -637,9 +637,9 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 	final void onRouteLoaded() {
 		Analytics.trackPageView(String.format("/%s/directions/from/%s", AppConfig.getInstance().site.getUniqueKey(), this.fromPlacemark.name));
 		if (steps != null && steps.size() > 0) {
-			RouteStep2 routeStep2 = (RouteStep2) steps.get(0);
-			currentMap = findPlace(routeStep2.getMapId());
-			Analytics.trackPageView(String.format("/%s/directions/to/%s", AppConfig.getInstance().site.getUniqueKey(), routeStep2.destination.name));
+			RouteStep2 firstStep = (RouteStep2) steps.get(0);
+			currentMap = findPlace(firstStep.getMapId());
+			Analytics.trackPageView(String.format("/%s/directions/to/%s", AppConfig.getInstance().site.getUniqueKey(), firstStep.destination.name));
 		}
 		showStep(0, false);
 		if (!getActivity().getApplication().getSharedPreferences("Directions", Context.MODE_PRIVATE).getBoolean("TrackingDisabled", false)) {
