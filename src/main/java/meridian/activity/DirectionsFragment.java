@@ -88,7 +88,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 				
 				RouteStep2 step = currentStep();
 				if (step != null) {
-					MapInfo configMap = (MapInfo) AppConfig.getInstance().maps.get(step.getMapId());
+					MapInfo configMap = AppConfig.getInstance().maps.get(step.getMapId());
 					if (configMap != null) {
 						currentMap = configMap;
 						if (configMap.isSvg()) {
@@ -324,10 +324,10 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 						add = true;
 						text = nodeCurr.instruction;
 						if (nodeCurr.exitType.length() > 0 && nodeCurr.exitType.equals(nodeNext.exitType)) {
-							ExitInfo mExpPathData = (ExitInfo) routeGraph.graphData.exitInfos.get(nodeCurr.exitType);
+							ExitInfo mExpPathData = routeGraph.graphData.exitInfos.get(nodeCurr.exitType);
 							String replaceFragment = nodeCurr.instruction.length() > 0 ? nodeCurr.instruction : mExpPathData.exitText;
-							MapInfo currMap = (MapInfo) AppConfig.getInstance().maps.get(nodeCurr.mapId);
-							MapInfo nextMap = (MapInfo) AppConfig.getInstance().maps.get(nodeNext.mapId);
+							MapInfo currMap = AppConfig.getInstance().maps.get(nodeCurr.mapId);
+							MapInfo nextMap = AppConfig.getInstance().maps.get(nodeNext.mapId);
 							Context context = AppConfig.getInstance().context;
 							String directionFragment = currMap.level < nextMap.level ? context.getString(StringIds.mr_up) : 
 								(currMap.level > nextMap.level ? context.getString(StringIds.mr_down) : "");
@@ -439,7 +439,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 			String toPlacemarkId = intent.getData().getQueryParameter("to");
 			Bundle extras = intent.getExtras();
 			Bundle appData = extras != null ? extras.getBundle("app_data") : null;
-			this.fromPlacemark = (Placemark2) AppConfig.getInstance().placemarks.get(toPlacemarkId);
+			this.fromPlacemark = AppConfig.getInstance().placemarks.get(toPlacemarkId);
 			if (appData != null) {
 				this.destinationSet = (List) appData.get("destinationSet");
 				this.destinationType = appData.getString("destinationType");
@@ -587,7 +587,7 @@ public class DirectionsFragment extends Fragment implements ViewMarker, MapCallb
 		if (AppConfig.getInstance().site.standardUi) {
 			mapInfo = (MapInfo) mapsById.get(key);
 		} else {
-			mapInfo = (MapInfo) AppConfig.getInstance().maps.get(key);
+			mapInfo = AppConfig.getInstance().maps.get(key);
 		}
 		return mapInfo;
 	}

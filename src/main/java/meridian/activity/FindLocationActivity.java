@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -120,7 +119,7 @@ public class FindLocationActivity extends ListActivity {
 				placemark2s = new ArrayList(config.landmarks);
 			else {
 		        placemark2s = new ArrayList();
-		        for (Placemark2 placemark2 : (Collection<Placemark2>) config.placemarks.values())
+		        for (Placemark2 placemark2 : config.placemarks.values())
 		            if (placemark2.visibleCount > 0)
 		                placemark2s.add(placemark2);
 		        Collections.sort(placemark2s, Placemark2.DEFAULT_COMPARATOR);

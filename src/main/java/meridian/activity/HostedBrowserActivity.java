@@ -214,7 +214,7 @@ public class HostedBrowserActivity extends Activity implements CacheCallback
             String page_uri = intent.getStringExtra("meridian.hb.pageurikey");
             if (!app_config.standardUi && mUrl == null && page_uri != null)
             {
-                LinkResolver page = (LinkResolver) app_config.pages.get(page_uri);
+                LinkResolver page = app_config.pages.get(page_uri);
                 mUrl = page.url;
                 mTitle = page.title;
                 mLoginRequired = page.loginRequired.equalsIgnoreCase("true");

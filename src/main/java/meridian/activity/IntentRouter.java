@@ -61,7 +61,7 @@ public class IntentRouter {
                     if (segment == null) {
                         segment = trigger;
                     }
-                    SearchCategory template = (SearchCategory) AppConfig.getInstance().templatesById.get(segment);
+                    SearchCategory template = AppConfig.getInstance().templatesById.get(segment);
                     if (template != null) {
                         return templateIntent(context, segment, uri.getQuery());
                     } else {
@@ -78,7 +78,7 @@ public class IntentRouter {
                         String[] ids= to.split(",");
                         List<Placemark2> destinations = new ArrayList<Placemark2>();
                         for (String id : ids) {
-                            Placemark2 p = (Placemark2) AppConfig.getInstance().placemarks.get(id);
+                            Placemark2 p = AppConfig.getInstance().placemarks.get(id);
                             destinations.add(p);
                         }
                         return IntentRouter.directionsIntent(AppConfig.getInstance(), destinations, null, null);
@@ -90,14 +90,14 @@ public class IntentRouter {
                         if (configInstance.site.templatesEnabled && !configInstance.site.legacyMode) {
                             return new Intent(context, TemplateViewActivity.class).putExtra("meridian.TemplateName", "placemark.html").putExtra("meridian.TemplateKind", "placemark").putExtra("meridian.TemplateTitle", "Placemark").putExtra("meridian.TemplateKindId", segment);
                         }
-                        Placemark2 placemark = (Placemark2) configInstance.placemarks.get(segment);
+                        Placemark2 placemark = configInstance.placemarks.get(segment);
                         return placemarkControllerIntent(context, placemark);
                     }
                 } else if (trigger.equals("events")) {
                     if (AppConfig.getInstance().site.templatesEnabled) {
                         return new Intent(context, TemplateViewActivity.class).putExtra("meridian.TemplateName", "event.html").putExtra("meridian.TemplateKind", "event").putExtra("meridian.TemplateTitle", "Event").putExtra("meridian.TemplateKindId", segment);
                     }
-                    Event event = (Event) AppConfig.getInstance().events.get(segment);
+                    Event event = AppConfig.getInstance().events.get(segment);
                     if (event != null) {
                         String encodedEventName = Uri.encode(event.name);
                         String query = "name=" + encodedEventName + "&title=" + encodedEventName;
@@ -197,7 +197,7 @@ public class IntentRouter {
         }
         Intent intent = null;
         if (placemark != null) {
-            SearchCategory template = (SearchCategory) configInstance.templatesById.get(placemark.templateId);
+            SearchCategory template = configInstance.templatesById.get(placemark.templateId);
             // Both a known template and a non-empty template path are required; otherwise null is
             // returned.
             if ((template != null) && (template.getTemplatePath().length() > 0)) {
@@ -337,7 +337,7 @@ public class IntentRouter {
 
     private static Intent templateIntent(Context context, String identifier, String query) {
         Intent intent = null;
-        SearchCategory template = (SearchCategory) AppConfig.getInstance().templatesById.get(identifier);
+        SearchCategory template = AppConfig.getInstance().templatesById.get(identifier);
         // Returns null for an unknown template id, and the caller passes that null on.
         if (template != null) {
             intent = new Intent(context, TemplateViewActivity.class).putExtra("meridian.TemplateId", identifier).putExtra(TemplateViewActivity.queryExtraKey, query);

@@ -20,7 +20,7 @@ public class ListViewActivity extends android.support.v4.app.FragmentActivity
         Intent intent = null;
         if (data != null && data.sections != null && data.sections.size() > section && section >= 0)
         {
-            AppEntry section_info = (AppEntry) data.sections.get(section);
+            AppEntry section_info = data.sections.get(section);
             intent = new Intent(context, ListViewActivity.class)
                     .putExtra("meridian.ListInfo", data.info.toString())
                     .putExtra("meridian.ListSection", section)

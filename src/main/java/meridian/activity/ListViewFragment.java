@@ -155,12 +155,12 @@ public class ListViewFragment extends Fragment {
 		if (this.listData.flat) {
 			this.items.addAll(data.entries);
 		} else {
-			for (AppEntry entry : (List<AppEntry>) data.entries) {
+			for (AppEntry entry : data.entries) {
 				// Headers are added only when there are two or more sections; a single section
 				// shows bare rows.
 				if (data.entries.size() > 1)
 					this.items.add(entry); // header
-				for (ListItem item : (List<ListItem>) entry.items) {
+				for (ListItem item : entry.items) {
 					this.items.add(item);
 				}
 			}

@@ -162,7 +162,7 @@ public class TabbedListActivity extends FragmentActivity implements PickListener
     
     @Override
     public final void onSegmentSelected(int index) {
-        selectTab((int)index);
+        selectTab(index);
     }
     
     @Override

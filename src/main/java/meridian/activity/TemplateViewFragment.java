@@ -331,7 +331,7 @@ public class TemplateViewFragment extends Fragment
 				if (templateName == null)
 				{
 					// A templates/<id> link names a site template (IntentRouter.templateIntent): its file among the v3 templates
-					SearchCategory template = (SearchCategory) config.templatesById.get(startIntent.getStringExtra("meridian.TemplateId"));
+					SearchCategory template = config.templatesById.get(startIntent.getStringExtra("meridian.TemplateId"));
 					templateName = new File(template.getTemplatePath()).getName();
 					title = title != null ? title : template.name;
 					query = startIntent.getStringExtra(TemplateViewActivity.queryExtraKey);

@@ -266,7 +266,7 @@ public class TemplateViewFragmentLegacy extends Fragment {
                         query += String.format("&%s_id=%s", i.getStringExtra("meridian.TemplateKind"), Uri.encode(i.getStringExtra("meridian.TemplateKindId")));
                     }
                 }
-                final SearchCategory cat = (SearchCategory) AppConfig.getInstance().templatesById.get(templateId);
+                final SearchCategory cat = AppConfig.getInstance().templatesById.get(templateId);
 
                 header.setTint(AppConfig.getInstance());
 

@@ -23,7 +23,7 @@ final class BannerGestureListener extends GestureDetector.SimpleOnGestureListene
 	public final boolean onSingleTapConfirmed(MotionEvent e) {
 		// Same modulo mapping as the adapter, so the tapped page resolves to its own place.
 		int position = this.banner.pager.getCurrentItem() % this.banner.places.size();
-		Site place = (Site) this.banner.places.get(position);
+		Site place = this.banner.places.get(position);
 		this.banner.listener.showDetail(place);
 		return false;
 	}

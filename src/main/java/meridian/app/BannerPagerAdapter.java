@@ -28,7 +28,7 @@ final class BannerPagerAdapter extends PagerAdapter {
 		// Maps the repeated position back to a real place, for example position 7 with three
 		// places gives index 1.
 		int i = position % this.banner.places.size();
-		Site site = (Site) this.banner.places.get(i);
+		Site site = this.banner.places.get(i);
 		BannerItemView itemView = new BannerItemView(this.banner, this.banner.getActivity(), site);
 		container.addView(itemView);
 		return itemView;

@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment {
                     placeCardView.setLayoutParams(layout);
                     placeCardView.setPadding(0, 0, 0, 0);
                     placeCardView.setItem(listItem);
-                    placeCardView.viewMode = fullWidth ? TileAlignment.FULL_WIDTH : (float) tileLeft > 0.0F ? TileAlignment.RIGHT : TileAlignment.LEFT;
+                    placeCardView.viewMode = fullWidth ? TileAlignment.FULL_WIDTH : tileLeft > 0.0F ? TileAlignment.RIGHT : TileAlignment.LEFT;
 
                     placeCardView.setOnClickListener(new TileClickListener(this));
                     placesScrollView.getContentView().addView(placeCardView);

@@ -21,7 +21,7 @@ final class PlaceAdapter extends ArrayAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         // A null site yields a null row view; callers must not rely on getting a view for every
         // position.
-        Site site = (Site) catalog.sites.get(position);
+        Site site = catalog.sites.get(position);
         View rowView = null;
         if (site != null) {
             // Recycled views are reused as is, so convertView must always be a PlaceRowView built

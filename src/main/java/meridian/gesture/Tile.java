@@ -143,7 +143,7 @@ public final class Tile implements Serializable {
         // px marks the missing tile.
         if (bitmap == null) {
             if (TileView.debugEnabled && TileView.debugBounds) {
-                TileView.debugRect.set((float) (originX + 4), (float) (originY + 4), (float) (originX + width - 8), (float) (originY + height - 8));
+                TileView.debugRect.set(originX + 4, originY + 4, originX + width - 8, originY + height - 8);
                 TileView.debugPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 TileView.debugPaint.setColor(Color.RED);
                 TileView.debugPaint.setStrokeWidth(4);
@@ -152,10 +152,10 @@ public final class Tile implements Serializable {
             result = false;
         } else {
             // A null source rect stretches the whole bitmap over the tile's display rectangle.
-            canvas.drawBitmap(bitmap, null, new RectF((float) originX, (float) originY, (float) (originX + width), (float) (originY + height)), paint);
+            canvas.drawBitmap(bitmap, null, new RectF(originX, originY, originX + width, originY + height), paint);
 
             if (TileView.debugEnabled && TileView.debugBounds) {
-                TileView.debugRect.set((float) (originX + 4), (float) (originY + 4), (float) (originX + width - 8), (float) (originY + height - 8));
+                TileView.debugRect.set(originX + 4, originY + 4, originX + width - 8, originY + height - 8);
                 TileView.debugPaint.setStyle(Paint.Style.STROKE);
                 TileView.debugPaint.setColor(Color.RED);
                 TileView.debugPaint.setStrokeWidth(4);

@@ -2,7 +2,6 @@ package meridian.gesture;
 
 import android.graphics.RectF;
 
-import meridian.util.AabbTreeNode;
 import meridian.util.SpatialFilter;
 
 final class TileIntersectFilter
@@ -20,7 +19,7 @@ final class TileIntersectFilter
         // The assertion runs only when assertions are enabled; otherwise a bad ID fails in
         // nodes.get.
         assert proxyId >= 0 && proxyId < owner.spatialIndex.nodeCapacity : "Proxy Id out of bounds!";
-        ViewEntry entry = (ViewEntry) ((AabbTreeNode) owner.spatialIndex.nodes.get(proxyId)).userData;
+        ViewEntry entry = (ViewEntry) owner.spatialIndex.nodes.get(proxyId).userData;
         // Uses the cached entry bounds, not the live view position.
         return RectF.intersects(boundingBox, entry.bounds);
     }

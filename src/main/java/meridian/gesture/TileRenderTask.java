@@ -26,7 +26,7 @@ final class TileRenderTask
             Tile tile = new Tile(tiles[0]);
             if (tile.level < 0) {
                 // This is a minimum scale tile. Render the tile at scaled minimum zoom
-                float scale = (float) Math.max(owner.baseSize.x, owner.baseSize.y) / 600f;
+                float scale = Math.max(owner.baseSize.x, owner.baseSize.y) / 600f;
                 Bitmap bitmap = Bitmap.createBitmap((int) (owner.baseSize.x / scale), (int) (owner.baseSize.y / scale), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 canvas.scale(1f / scale, 1f / scale);

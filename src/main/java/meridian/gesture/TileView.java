@@ -780,7 +780,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 		// The cache is rebuilt on every call, so tiles from a previous layout never survive a
 		// reinitialize; clearCache runs first so the old cache's bitmaps are evicted rather than
 		// just dropped.
-		AppConfig.log("MapCache created with limit=%fmb", (float) ((float) cacheSize / 1048576));
+		AppConfig.log("MapCache created with limit=%fmb", (float) cacheSize / 1048576);
 		new StringBuilder("Cache Created with size : ").append(cacheSize / (1024 * 1024)).append(" mb.");
 		tileCache = new TileCache(this, cacheSize);
 	}
@@ -876,7 +876,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 		// The size of drawnTiles comes from the tile count of the finest low level, or of the
 		// first high level when there are no low levels, scaled by the cache factor. drawFrame
 		// never stores more tiles than this per frame.
-		drawnTiles = new Tile[(int) (lastTileCount * AppConfig.tileCacheFactor)];
+		drawnTiles = new Tile[lastTileCount * AppConfig.tileCacheFactor];
 	}
 
 
@@ -1006,7 +1006,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 
 
 			/// save the center
-			float[] v = {(float) viewport.viewBounds.centerX(), (float) viewport.viewBounds.centerY()};
+			float[] v = {viewport.viewBounds.centerX(), viewport.viewBounds.centerY()};
 			Matrix m = viewport.inverseMatrix();
 			m.mapPoints(v);
 			viewport.pendingCenter.set(v[0], v[1]);
@@ -1035,9 +1035,9 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 
 					/// restore scale, being careful to find zoom that matches shortest axis
 					if (imageRect.width() <= imageRect.height()) {
-						viewport.zoomTo((imageRect.width() * viewport.pendingScale) / (float) viewRect.width());
+						viewport.zoomTo((imageRect.width() * viewport.pendingScale) / viewRect.width());
 					} else {
-						viewport.zoomTo((imageRect.height() * viewport.pendingScale) / (float) viewRect.height());
+						viewport.zoomTo((imageRect.height() * viewport.pendingScale) / viewRect.height());
 					}
 
 
@@ -1248,11 +1248,11 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	 */
 	public final void clearCache() {
 		if (tileCache != null && tileCache.size() > 0) {
-			AppConfig.log("MapCache clearing (%fmb)", (float) ((float) tileCache.size() / 1048576));
+			AppConfig.log("MapCache clearing (%fmb)", (float) tileCache.size() / 1048576);
 
 			tileCache.evictAll();
 
-			AppConfig.log("MapCache cleared (%fmb)", (float) ((float) tileCache.size() / 1048576));
+			AppConfig.log("MapCache cleared (%fmb)", (float) tileCache.size() / 1048576);
 			// System.gc is only a request to the collector after the bitmaps are evicted. It does
 			// not force one.
 			System.gc();
@@ -1266,7 +1266,7 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 	public final void fitToBounds() {
 		if (this.imageBounds != null) {
 			viewport.zoomTo(this.touchOptions.getMinScale());
-			viewport.panTo(new PointF((float) imageBounds.centerX(), (float) imageBounds.centerY()), 0);
+			viewport.panTo(new PointF(imageBounds.centerX(), imageBounds.centerY()), 0);
 			viewport.rotateTo(0, false);
 		}
 	}

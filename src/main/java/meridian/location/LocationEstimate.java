@@ -57,7 +57,7 @@ public final class LocationEstimate implements Serializable, Comparable
 			for (MapInfo map : AppConfig.getInstance().maps.values()) {
 				// Skips disabled maps and maps without a georeference matrix.
 				if (!map.enabled || map.matrix.isIdentity()) continue;
-				PointF mapCoordinates = new PointF((float)((double)pos.getLongitude() * map.scale), (float)(-1d * (double)pos.getLatitude()));
+				PointF mapCoordinates = new PointF((float)(pos.getLongitude() * map.scale), (float)(-1d * pos.getLatitude()));
 				RectF bounds = new RectF(mapCoordinates.x, mapCoordinates.y, mapCoordinates.x, mapCoordinates.y);
 				bounds.inset((float)-threshold, (float)-threshold);
 
@@ -205,7 +205,7 @@ public final class LocationEstimate implements Serializable, Comparable
 		// Without a loaded map the raw box size is used instead.
 		if (currentMap == null) return Math.abs(Math.max(bounds.width(), bounds.height()));
 		
-		return Math.max((bounds.width() * (float)currentMap.metersPerUnit), (bounds.height() * (float)currentMap.metersPerUnit));
+		return Math.max((bounds.width() * currentMap.metersPerUnit), (bounds.height() * currentMap.metersPerUnit));
 	}
 	
 	public final String toString() {

@@ -186,7 +186,7 @@ public final class LocationHelper
 				result.setLatitude(centerCoords[0]);
 				result.setLongitude(centerCoords[1]);
 				// Accuracy is the larger box side in map units multiplied by metersPerUnit.
-				result.setAccuracy((float)Math.max(loc.bounds.width(), loc.bounds.height()) * map.metersPerUnit);
+				result.setAccuracy(Math.max(loc.bounds.width(), loc.bounds.height()) * map.metersPerUnit);
 				return result;
 			}
 		}

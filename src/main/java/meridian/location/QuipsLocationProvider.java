@@ -237,7 +237,7 @@ public final class QuipsLocationProvider extends LocationProvider implements Loc
                         log("No matching mapinfo for: "+qLoc.mapIndex);
                     } else {
 
-                        MapInfo mapInfo  = (MapInfo) AppConfig.getInstance().maps.get(mapId);
+                        MapInfo mapInfo  = AppConfig.getInstance().maps.get(mapId);
                         // An identity transform is treated like a missing one, so the fix is
                         // dropped rather than placed with raw latitude and longitude.
                         if (mapInfo != null  && mapInfo.transform != null && mapInfo.transform.isIdentity() == false) {

@@ -21,7 +21,6 @@ import android.util.StateSet;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import meridian.app.DrawableIds;
@@ -152,7 +151,7 @@ public class AppTheme {
     public AppTheme(Context context, Element xml) {
         appContext = context.getApplicationContext();
         // Later elements with the same key overwrite earlier ones in the maps.
-        for (Element child : (List<Element>) XmlUtils.getChildElements(xml)) {
+        for (Element child : XmlUtils.getChildElements(xml)) {
             if (child.getNodeName().equals("color")) {
                 colorValues.put(child.getAttribute("key"), Color.parseColor(child.getAttribute("value")));
             } else if (child.getNodeName().equals("image")) {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -140,7 +139,7 @@ public class ClusterGroup {
                             points.add(pm);
                         }
                     } else if (!root.containsPlacemark(pm)
-                            && !root.containsPoint((PointF) pm.outline.get(0))) {
+                            && !root.containsPoint(pm.outline.get(0))) {
                         areas.add(pm);
                     }
                 }

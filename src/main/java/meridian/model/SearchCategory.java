@@ -40,7 +40,7 @@ public final class SearchCategory implements Serializable {
         pattern = node.getAttribute("pattern");
         searchable = !node.getAttribute("searchable").equals("false");
         hidden = node.getAttribute("hidden").equals("true");
-        searchableKeys = collectSearchableKeys((Element) node);
+        searchableKeys = collectSearchableKeys(node);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class SearchCategory implements Serializable {
      */
     private static List collectSearchableKeys(Element node) {
         ArrayList result = new ArrayList();
-        for (Element child : (List<Element>) XmlUtils.getChildElements(node)) {
+        for (Element child : XmlUtils.getChildElements(node)) {
             if (child.getNodeName().equals("array")) {
                 result.addAll(collectSearchableKeys(child));
             } else if (child.getAttribute("searchable").equals("true")) {
@@ -64,7 +64,7 @@ public final class SearchCategory implements Serializable {
     private SearchCategory getParent() {
         SearchCategory ret = null;
         if (inherits != null) {
-            ret = (SearchCategory) AppConfig.getInstance().templatesById.get(inherits);
+            ret = AppConfig.getInstance().templatesById.get(inherits);
         }
         return ret;
     }

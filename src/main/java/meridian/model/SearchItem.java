@@ -40,7 +40,7 @@ public class SearchItem implements Comparable {
      */
     @Override
     public int compareTo(Object b) {
-        SearchItem a = (SearchItem) this;
+        SearchItem a = this;
         SearchItem b_item = (SearchItem) b;
         int ret = 0;
 

@@ -57,7 +57,7 @@ public final class SearchMatch extends SearchItem
         if (source instanceof Placemark2) {
             Placemark2 source_placemark = (Placemark2) source;
             SearchCategory searchCategory =
-                (SearchCategory) AppConfig.getInstance().templatesById.get(
+                AppConfig.getInstance().templatesById.get(
                     source_placemark.categoryId);
             if (searchCategory != null) {
                 String category = "";

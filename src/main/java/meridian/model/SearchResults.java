@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -133,14 +132,14 @@ public class SearchResults {
         List queryTerms = Arrays.asList(query.split("\\s+"));
 
         List results = new ArrayList();
-        for (Placemark2 placemark : (Collection<Placemark2>) AppConfig.getInstance().placemarks.values()) {
+        for (Placemark2 placemark : AppConfig.getInstance().placemarks.values()) {
             // Placemarks with a group are left out of search.
             if (placemark.group.length() > 0) {
                 continue;
             }
 
             SearchCategory searchCategory =
-                (SearchCategory) AppConfig.getInstance().templatesById.get(placemark.categoryId);
+                AppConfig.getInstance().templatesById.get(placemark.categoryId);
             if (searchCategory == null || !searchCategory.searchable) {
                 continue;
             }
@@ -196,7 +195,7 @@ public class SearchResults {
             }
 
             SearchCategory searchCategory =
-                (SearchCategory) AppConfig.getInstance().templatesById.get(placemark.categoryId);
+                AppConfig.getInstance().templatesById.get(placemark.categoryId);
             // Keeps the value from the last term checked; it is also the grouping key used below.
             String normCategory = "";
             if (searchCategory == null || !searchCategory.searchable) {
@@ -357,7 +356,7 @@ public class SearchResults {
             LinkResolver page = (LinkResolver) pIt.next();
 
             SearchCategory searchCategory =
-                (SearchCategory) AppConfig.getInstance().templatesById.get(page.categoryId);
+                AppConfig.getInstance().templatesById.get(page.categoryId);
             if (searchCategory == null ||
                 searchCategory.getTemplatePath().length() <= 0 ||
                 !searchCategory.searchable) {
@@ -466,7 +465,7 @@ public class SearchResults {
         List results = new ArrayList();
         List added_names = new ArrayList();
 
-        for (Event event : (Collection<Event>) AppConfig.getInstance().events.values()) {
+        for (Event event : AppConfig.getInstance().events.values()) {
             if (added_names.contains(event.name)) {
                 continue;
             }

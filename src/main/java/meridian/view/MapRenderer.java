@@ -190,7 +190,7 @@ final class MapRenderer
     final List<RouteNode> march = step.getStepPath();
 
     // Draw the outline polylines.
-    for (final List<RouteNode> repeat : (List<List<RouteNode>>) step.getRoutePaths())
+    for (final List<RouteNode> repeat : step.getRoutePaths())
     {
       drawPolyline(canvas, repeat, haloPaint, predrawn);
       drawPolyline(canvas, repeat, outlinePaint, predrawn);

@@ -469,7 +469,7 @@ implements SensorEventListener, ScrollZoomListener, ZoomListener {
 
     public final void showStep(RouteStep2 newStep, boolean withAnimation) {
         this.step = newStep;
-        MapInfo targetMap = (MapInfo) AppConfig.getInstance().maps.get(this.step.getMapId());
+        MapInfo targetMap = AppConfig.getInstance().maps.get(this.step.getMapId());
         destinationMarker.setDestination(this.step.destination);
         // Without animation, with no current map, or when staying on the same map, the step is
         // applied at once. Otherwise a curtain transition runs first.

@@ -290,7 +290,7 @@ public final class SVGMapView2 extends TileView
       // map is visible.
       if (!mapDims.equals(viewDims))
       {
-        float mapAspect = (float)mapDims.x / (float)mapDims.y;
+        float mapAspect = mapDims.x / mapDims.y;
         float canvasAspect = viewDims.x / viewDims.y;
         // map is the same width or wider than the canvas,
         // cut height

@@ -43,7 +43,7 @@ final class SvgParseTask extends AsyncTask<Object, Object, Object>
       {
         // The parser scale is the inverse of the view's maximum zoom, so geometry is stored in
         // units that match it.
-        SvgParser.scale = (float)(1 / this.view.initCache());
+        SvgParser.scale = 1 / this.view.initCache();
         result = SvgParser.parse(params[0]);
       }
       catch(final Exception e)
