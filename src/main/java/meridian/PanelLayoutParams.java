@@ -9,9 +9,9 @@ public final class PanelLayoutParams extends ViewGroup.LayoutParams {
 
     public int position;
 
-    public float slideOffset = 0.0F;
+    public float x = 0.0F;
 
-    public float slideRange = 0.0F;
+    public float y = 0.0F;
 
     public float offsetX = 0.0F;
     public float offsetY = 0.0F;
@@ -29,19 +29,19 @@ public final class PanelLayoutParams extends ViewGroup.LayoutParams {
     /**
      * Delegates with the default gravity; the slideable rule of the longer constructor applies.
      */
-    public PanelLayoutParams(final int p0, final int p1, final int w, final int h, final int p, final boolean clickable) {
-        this(p0, p1, w, h, p, clickable, ScaleMode.NONE);
+    public PanelLayoutParams(final int x, final int y, final int w, final int h, final int position, final boolean clickable) {
+        this(x, y, w, h, position, clickable, ScaleMode.NONE);
     }
 
     /**
-     * The first two ints are stored as float slideOffset and slideRange, so 3 becomes 3.0F.
+     * The first two ints are stored as float x and y, so 3 becomes 3.0F.
      */
-    public PanelLayoutParams(final int p0, final int p1, final int w, final int h, final int p, final boolean clickable, final int gravityIn) {
+    public PanelLayoutParams(final int x, final int y, final int w, final int h, final int position, final boolean clickable, final int gravityIn) {
         super(w, h);
 
-        slideOffset = p0;
-        slideRange = p1;
-        position = p;
+        this.x = x;
+        this.y = y;
+        this.position = position;
         this.clickable = clickable;
 
         // Every instance built through these constructors ends up not slideable, overriding the

@@ -90,7 +90,7 @@ public class TileOverlay {
                         continue;
                     }
 
-                    viewRect.set(layoutParams.slideOffset, layoutParams.slideRange, layoutParams.slideOffset + view.getWidth(), layoutParams.slideRange + view.getHeight()); // Create a floating-point rectangle for the view.
+                    viewRect.set(layoutParams.x, layoutParams.y, layoutParams.x + view.getWidth(), layoutParams.y + view.getHeight()); // Create a floating-point rectangle for the view.
                     hitPadding = 0;
                     hitPaddingY = 0;
                     viewMatrix.reset();

@@ -423,8 +423,8 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 								overlay.sortedEntries.add(new ViewEntry(overlay, view, params,
 										(Placemark2) params.listener));
 							} else {
-								overlay.scratchRect.set(params.slideOffset, params.slideRange, params.slideOffset + view.getWidth(),
-										params.slideRange + view.getHeight());
+								overlay.scratchRect.set(params.x, params.y, params.x + view.getWidth(),
+										params.y + view.getHeight());
 								float anchorX = 0;
 								float anchorY = 0;
 								if (!params.clickable) {
@@ -519,8 +519,8 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 				for (ViewEntry entry : overlay.sortedEntries) {
 					View entryView = entry.view;
 					PanelLayoutParams params = entry.layoutParams;
-					overlay.scratchRect.set(params.slideOffset, params.slideRange, params.slideOffset + entryView.getWidth(),
-							params.slideRange + entryView.getHeight());
+					overlay.scratchRect.set(params.x, params.y, params.x + entryView.getWidth(),
+							params.y + entryView.getHeight());
 					float anchorX = 0;
 					float anchorY = 0;
 					if (!params.clickable) {
@@ -625,8 +625,8 @@ public abstract class TileView extends SurfaceView implements SurfaceHolder.Call
 								overlay.sortedEntries.add(new ViewEntry(overlay, view, params,
 										(Placemark2) params.listener));
 							} else {
-								overlay.scratchRect.set(params.slideOffset, params.slideRange, params.slideOffset + view.getWidth(),
-										params.slideRange + view.getHeight());
+								overlay.scratchRect.set(params.x, params.y, params.x + view.getWidth(),
+										params.y + view.getHeight());
 								float anchorX = 0;
 								float anchorY = 0;
 								if (!params.clickable) {

@@ -787,13 +787,12 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
                       layoutParams.height = LayoutParams.WRAP_CONTENT;
                     }
 
-                    // slideOffset and slideRange carry the placemark's x and y here.
-                    if (layoutParams.slideOffset == Integer.MIN_VALUE) {
-                      layoutParams.slideOffset = placemarkX;
+                    if (layoutParams.x == Integer.MIN_VALUE) {
+                      layoutParams.x = placemarkX;
                     }
 
-                    if (layoutParams.slideRange == Integer.MIN_VALUE) {
-                      layoutParams.slideRange = placemarkY;
+                    if (layoutParams.y == Integer.MIN_VALUE) {
+                      layoutParams.y = placemarkY;
                     }
 
                     labelView.setOnClickListener(new PlacemarkClickListener(this, placemark));
