@@ -36,11 +36,7 @@ final class StyleAttributes {
 		String colorVal = getProperty(name);
 		if (colorVal != null && colorVal.startsWith("#")) {
 			try {
-				String hex = colorVal.substring(1);
-				if (hex.length() == 3) {
-					hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
-				}
-				color = Integer.parseInt(hex, 16);
+				color = Integer.parseInt(SvgParser.fullHex(colorVal.substring(1)), 16);
 			} catch (NumberFormatException e) {
 			}
 		}

@@ -410,6 +410,18 @@ public final class SvgParser
     }
 
     /**
+     * the six-digit form of a hex colour's digits: the short form "f80" becomes "ff8800", any
+     * other text is returned as it is
+     */
+    static String fullHex(String hex)
+    {
+        if (hex.length() == 3) {
+            return "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
+        }
+        return hex;
+    }
+
+    /**
      * the first character is skipped as the '#'; null or non-hex text gives 0, e.g. "#ff0000"
      * gives 0xFF0000, and the short form "#fff" gives 0xFFFFFF
      */
@@ -418,11 +430,7 @@ public final class SvgParser
         int intClr = 0;
         if (color != null) {
             try {
-                String hex = color.substring(1);
-                if (hex.length() == 3) {
-                    hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
-                }
-                intClr = Integer.parseInt(hex, 16);
+                intClr = Integer.parseInt(fullHex(color.substring(1)), 16);
             } catch (NumberFormatException localNumberFormatException) {
                 intClr = 0;
             }
