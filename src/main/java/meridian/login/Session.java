@@ -243,21 +243,18 @@ public final class Session implements Serializable {
         // Runs before the null check, so profile data is cleared even when there is no token to
         // revoke.
         clearData();
-        if (accessToken != null) {
-            try {
+        try {
+            if (accessToken != null) {
                 String postBody = String.format(Locale.US, "token=%s&device_id=%s&app_id=%s", Uri.encode(accessToken),
                     Uri.encode(DeviceInfo.getDeviceId(context).toString()), AppConfig.getInstance().site.siteId);
 
                 postRequest(postBody, account.logoutUrl, null);
-            } finally {
-                // Runs even when the revoke request throws, so the token and cached file are
-                // dropped locally either way.
-                clearTokens();
-
-                clearCache(accountId, context);
             }
-        } else {
+        } finally {
+            // Runs even when the revoke request throws or there is no token to revoke, so the
+            // tokens and cached file are dropped locally either way.
             clearTokens();
+
             clearCache(accountId, context);
         }
 
