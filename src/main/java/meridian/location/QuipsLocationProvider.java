@@ -45,6 +45,18 @@ public final class QuipsLocationProvider extends LocationProvider implements Loc
         this.locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
     }
     /**
+     * Drops the collected fixes once they are sent or passed over.
+     */
+    private void clearPendingEstimates()
+    {
+        if(pendingEstimates != null) {
+            synchronized(lastSendTime) {
+                pendingEstimates.clear();
+            }
+        }
+    }
+
+    /**
      * Averages the pending estimates that lie on the most common map.
      */
     private LocationEstimate averagePendingEstimate()
@@ -286,11 +298,7 @@ public final class QuipsLocationProvider extends LocationProvider implements Loc
                     // and the next send time moved on by one interval.
                     if (lastSendTime.getTime() < now) {
                         LocationEstimate average = averagePendingEstimate();
-                        if(pendingEstimates != null) {
-                            synchronized(lastSendTime) {
-                                pendingEstimates.clear();
-                            }
-                        }
+                        clearPendingEstimates();
                         if(average == null) {
                             addFix(estimate);
                         } else {
@@ -301,11 +309,7 @@ public final class QuipsLocationProvider extends LocationProvider implements Loc
                 } else {
                     // Outside realtime mode the first fix after an interval is sent at once and
                     // opens a new interval.
-                    if(pendingEstimates != null) {
-                        synchronized(lastSendTime) {
-                            pendingEstimates.clear();
-                        }
-                    }
+                    clearPendingEstimates();
                     addFix(estimate);
                     lastSendTime = new Date(now + sendInterval);
                 }
