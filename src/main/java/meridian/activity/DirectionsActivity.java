@@ -185,7 +185,7 @@ public class DirectionsActivity extends FragmentActivity implements PanelListene
 	protected void onPause() {
 		super.onPause();
 		if (meridian.util.AppConfig.activityTracking)
-			ActivityTracker.getInstance((Context) this).onActivityResumed(this);
+			ActivityTracker.getInstance((Context) this).onActivityPaused(this);
 	}
 	
 	@Override

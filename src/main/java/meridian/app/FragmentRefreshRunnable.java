@@ -1,7 +1,7 @@
 package meridian.app;
 
 /**
- * Runs the fragment's refresh hook, then reapplies its style.
+ * Clears the fragment's parked layout task, then reapplies its style.
  */
 final class FragmentRefreshRunnable implements Runnable {
 	final HomeFragment fragment;

@@ -48,7 +48,14 @@ public class GCMIntentService extends com.google.android.b.a {
             // so getNotification is used between.
             if (Build.VERSION.SDK_INT < 11) {
                 notification = new Notification(icon, message, when);
-                notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when).setContentTitle(title).setContentText(message).setContentIntent(pendingIntent).build();
+                // setLatestEventInfo is gone from the SDK this builds against, so it is looked up by
+                // name; every release below API 11 has it.
+                try {
+                    Notification.class.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class)
+                            .invoke(notification, context, title, message, pendingIntent);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
             } else {
                 Notification.Builder builder = new Notification.Builder(context);

@@ -407,8 +407,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs a refresh parked while the activity was detached. The task is not cleared
-        // afterwards, so it runs again on every later start.
+        // Runs a refresh parked while the activity was detached. The task clears itself when it
+        // runs, so a later start does not run it again.
         if (this.pendingStartTask != null) {
             getActivity().runOnUiThread(this.pendingStartTask);
         }

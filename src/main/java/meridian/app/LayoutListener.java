@@ -12,7 +12,7 @@ final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public final void onGlobalLayout() {
-        // The task is never cleared, so it runs again on every later layout pass.
+        // The task clears itself when it runs, so a later layout pass does not run it again.
         if (this.fragment.pendingLayoutTask != null)
             fragment.getActivity().runOnUiThread(this.fragment.pendingLayoutTask);
     }

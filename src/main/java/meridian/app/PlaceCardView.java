@@ -76,6 +76,6 @@ public final class PlaceCardView extends RelativeLayout {
     this.item = item;
 
     titleView.setText(item.getTitle());
-    invalidate();
+    requestLayout();
   }
 }

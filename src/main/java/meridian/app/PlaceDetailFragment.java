@@ -24,11 +24,20 @@ public final class PlaceDetailFragment extends Fragment {
     PlaceDetailFragment instance = new PlaceDetailFragment();
     instance.listener = listener;
     instance.place = place;
+    Bundle args = new Bundle();
+    args.putSerializable("meridian.AppInfo", place);
+    instance.setArguments(args);
     return instance;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // Re-created by the system, the fragment takes its place from the arguments and its listener
+    // from the activity that shows it.
+    if (place == null) {
+      place = (Site) getArguments().getSerializable("meridian.AppInfo");
+      listener = (PlaceSelectionListener) getActivity();
+    }
     detailView = new PlaceCardView2(getActivity());
     detailView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));

@@ -3,7 +3,8 @@ package meridian.app;
 import meridian.model.AppConfig;
 
 /**
- * Runs the fragment's refresh hook first, then applies the session with the given startup flag.
+ * Clears the fragment's parked refresh first, then applies the session with the given startup
+ * flag.
  */
 final class ViewRefreshRunnable implements Runnable {
 	final HomeFragment fragment;

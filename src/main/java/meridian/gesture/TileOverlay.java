@@ -259,9 +259,8 @@ public class TileOverlay {
             if (!hiddenViews.contains(oldView)) {
                 boolean oldViewFound = false;
 
-                // Always reads two entries, so passing fewer than two views throws
-                // ArrayIndexOutOfBoundsException. Matching is by identity.
-                for (int i = 0; i < 2; i++) {
+                // Reads at most two entries. Matching is by identity.
+                for (int i = 0; i < 2 && i < oldViews.length; i++) {
                     if (oldViews[i] == oldView) {
                         oldViewFound = true;
                         break;
@@ -283,7 +282,7 @@ public class TileOverlay {
 
             boolean oldViewFound = false;
 
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 2 && i < oldViews.length; i++) {
                 if (oldViews[i] == oldView) {
                     oldViewFound = true;
                     break;

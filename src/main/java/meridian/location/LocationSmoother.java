@@ -29,9 +29,9 @@ public final class LocationSmoother
 		Iterator <LocationEstimate> i = history.iterator();
 		while (i.hasNext()) {
 			LocationEstimate current = i.next();
-			// The first fix in history is reused and its bounds are overwritten, so that caller's
-			// object is changed.
-			if (result == null) result = current;
+			// The result is a copy of the first fix in history, so the fixes in the window keep
+			// their own bounds.
+			if (result == null) result = new LocationEstimate(current.mapId, current.bounds, current.time, current.source);
 			
 			// Dividing each term by count gives the mean. For example centres 2 and 4 give 1 + 2 =
 			// 3.

@@ -70,10 +70,9 @@ public class ServerLocationProvider extends LocationProvider
 	
 	@Override
 	public final void start() {
-  	    startLookup();
-	    // Set after startLookup, so a scan started there checks a stopped flag that may still be
-	    // true from an earlier stop().
+	    // Cleared before startLookup, so a scan started there is not refused by an earlier stop().
 	    stopped = false;
+  	    startLookup();
 	}
 
 	@Override

@@ -93,8 +93,7 @@ public final class Session implements Serializable {
     }
 
     /**
-     * Returns null for a null url, so callers that read .body straight away get a
-     * NullPointerException when that endpoint is not configured.
+     * Returns null for a null url; the callers that read .body check their endpoint first.
      */
     private static Response postRequest(String postBody, Uri url, String bearerToken) throws IOException {
         if (url == null) {
@@ -384,6 +383,9 @@ public final class Session implements Serializable {
 
     public final boolean fetchProfile(Context context) throws LoginException, IOException {
         ensureLoginSupported(context);
+        if (account.userInfoUrl == null) {
+            throw new LoginException(context.getString(StringIds.mr_no_login_support), 0);
+        }
 
         String postBody = String.format(Locale.US, "app_id=%s&device_id=%s",
                 AppConfig.getInstance() != null ? AppConfig.getInstance().site.siteId : "", DeviceInfo.getDeviceId(context));

@@ -41,6 +41,10 @@ public final class ActivityTracker {
         Log.d(TAG, "resumed " + name(activity) + ", live=" + live);
     }
 
+    public synchronized void onActivityPaused(Activity activity) {
+        Log.d(TAG, "paused " + name(activity) + ", live=" + live);
+    }
+
     private static String name(Activity activity) {
         return activity.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(activity));
     }

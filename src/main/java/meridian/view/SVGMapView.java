@@ -17,8 +17,10 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -245,15 +247,14 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
         deviationDegrees = deviationDegrees + ((360 - map.rotation) % 360);
       }
 
-      long now = System.currentTimeMillis();
+      long now = SystemClock.elapsedRealtime();
       int max = 0;
 
-      for (SensorEvent event : (ArrayBlockingQueue<SensorEvent>) sensorEvents) {
-        // Compares wall-clock millis with event.timestamp, so an event counts only when both use
-        // the same time base.
-        if (now - event.timestamp <= 1000) {
+      for (Pair<Long, Float> reading : (ArrayBlockingQueue<Pair<Long, Float>>) sensorEvents) {
+        // A reading's timestamp is in nanoseconds since boot, the time base of elapsedRealtime.
+        if (now - reading.first / 1000000 <= 1000) {
           max++;
-          heading += event.values[0] - deviationDegrees;
+          heading += reading.second - deviationDegrees;
         }
       }
       // When max is 0 or 1 the sum is returned as is: 0 when no event counts, or the single
@@ -445,7 +446,9 @@ public class SVGMapView extends FrameLayout implements SensorEventListener, Cach
         sensorEvents.poll();
       }
 
-      sensorEvents.add(event);
+      // The event object may be reused by the system after this call, so only its time and
+      // azimuth are kept.
+      sensorEvents.add(Pair.create(event.timestamp, event.values[0]));
 
       float heading = computeHeading();
 

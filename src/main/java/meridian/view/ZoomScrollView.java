@@ -429,7 +429,11 @@ public class ZoomScrollView extends FrameLayout {
 						// the zoom changes.
 						dx += (centerX * zoomDelta - centerX);
 						dy += (zoomDelta * centerY - centerY);
+						matrixDirty = true;
 						invalidate();
+						if (listener != null) {
+							listener.onZoomChanged();
+						}
 					}
 				}
 
@@ -458,7 +462,7 @@ public class ZoomScrollView extends FrameLayout {
 					(event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >>
 					MotionEvent.ACTION_POINTER_ID_SHIFT;
 				// When the first pointer lifts, the second is promoted and any other remaining
-				// finger becomes the new second.
+				// finger becomes the new second; with no second, that finger becomes the first.
 				if (event.getPointerId(pointerIndex) == pointerId1) {
 					pointerId1 = pointerId2;
 					pointerId2 = -1;
@@ -468,6 +472,10 @@ public class ZoomScrollView extends FrameLayout {
 							pointerId2 = id;
 							break;
 						}
+					}
+					if (pointerId1 == -1) {
+						pointerId1 = pointerId2;
+						pointerId2 = -1;
 					}
 				} else if (event.getPointerId(pointerIndex) == pointerId2) {
 					pointerId2 = -1;

@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
@@ -20,6 +25,7 @@ import meridian.DisplaySurface;
 import meridian.model.Placemark2;
 import meridian.routing.RouteNode;
 import meridian.routing.RouteStep2;
+import meridian.view.SVGMapView;
 import meridian.view.SVGMapView2;
 import meridian.widget.MapPanel;
 
@@ -32,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** E1: directions come from the route endpoint (standard-UI sites) or the site's own graph, step by step on their maps. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +131,30 @@ public class DirectionsActivityTest {
 
         assertEquals("m-ground: g-lens g-hall g-elevator;m-deck: d-elevator d-telescope;", path(fragment.steps));
         assertSame(fragment.steps.get(0), map.getStep());
+    }
+
+    /** The compass, on once the route is in, turns the SVG map to the mean of the last readings. */
+    @Test
+    @Config(shadows = DisplaySurface.class)
+    public void theCompassTurnsTheSvgMapToTheMeanOfTheLastReadings() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        final DirectionsFragment fragment = directions("p-lighthouse", "p-telescope", false);
+        final SVGMapView svg = ((MapPanel) fragment.getView()).getSVGMapView();
+        HarborSite.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.routeTask == null && svg.mapView.getStep() == fragment.steps.get(0);
+            }
+        });
+
+        // The system hands the same event object back with each new reading.
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION))
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[] { 80, 0, 0 }).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        float first = (Float) ReflectionHelpers.getField(svg, "lastHeading");
+        event.values[0] = 100;
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        assertEquals(first + 10, (Float) ReflectionHelpers.getField(svg, "lastHeading"), 0.01f);
     }
 
     @Test

@@ -3,6 +3,7 @@ package meridian.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -412,6 +413,20 @@ public class HomeTest {
             assertEquals(1, pager.getAdapter().getCount());
             assertEquals(0, pager.getCurrentItem());
         }
+    }
+
+    /** Re-created, as on a rotation, with a place's detail open, the home keeps that place. */
+    @Test
+    public void theRecreatedHomeKeepsTheOpenPlaceDetail() throws Exception {
+        locateAt(45.59, -122.60);
+        ListView list = nearbyList(start(null), 2).getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        home.recreate();
+        ShadowLooper.idleMainLooper();
+        PlaceDetailFragment detail = (PlaceDetailFragment) home.get().getSupportFragmentManager().findFragmentByTag("detail_container");
+        assertEquals("Harbor Museum", detail.detailView.getTitleView().getText().toString());
+        assertSame(home.get(), detail.listener);
     }
 
     /** Re-created, as on a rotation, the home comes back with a search bar that suggests sites. */

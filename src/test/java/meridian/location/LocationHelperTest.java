@@ -163,6 +163,18 @@ public class LocationHelperTest {
         assertEquals(100, fix.bounds.centerY(), 0.5f);
     }
 
+    /** Each scan's fix is the mean of the raw fixes of the last five seconds. */
+    @Test
+    public void successiveScansAverageTheirOwnFixes() throws Exception {
+        bluetoothLe(false);
+        load("pier", ACCESS_POINTS);
+        request();
+        scanWifi("aa:bb:cc:00:00:01", "-50");
+        scanWifi("aa:bb:cc:00:00:02", "-50");
+        scanWifi("aa:bb:cc:00:00:01", "-50");
+        assertEquals((100 + 300 + 100) / 3f, LocationHelper.getCurrentFix(app).bounds.centerX(), 0.5f);
+    }
+
     @Test
     public void unknownBeaconsAndAccessPointsGiveNoFix() throws Exception {
         bluetoothLe(true);

@@ -90,6 +90,16 @@ public class LoginTest {
         assertFalse(session.isAccessValid());
     }
 
+    /** Signed in to an account that names no user info address, the profile is a login error. */
+    @Test(expected = LoginException.class)
+    public void aProfileWithoutItsAddressIsALoginError() throws Exception {
+        Session session = LoginManager.currentSession();
+        session.setCredentials("grace", "compiler");
+        session.loginWithPassword(app);
+        session.account.userInfoUrl = null;
+        session.fetchProfile(app);
+    }
+
     @Test
     public void signingInOnTheAccountTabShowsTheInboxCountOnTheHome() throws Exception {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
